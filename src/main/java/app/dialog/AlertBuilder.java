@@ -1,0 +1,133 @@
+package app.dialog;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.graphics.drawable.Drawable;
+import android.view.View;
+import android.widget.ListAdapter;
+
+import androidx.appcompat.app.AlertDialog;
+
+import app.builder.BaseDialogBuilder;
+
+import web.id.isipulsa.appkita.R;
+
+/**
+ * Overrides return AlertBuilder instead of the base type so that calls can chain without casts.
+ * Every dialog built here uses R.style.AlertDialogTheme.
+ */
+public class AlertBuilder extends BaseDialogBuilder {
+    public AlertBuilder(Context context) {
+        super(context, R.style.AlertDialogTheme);
+    }
+    @Override
+    public AlertBuilder setAdapter(ListAdapter adapter, DialogInterface.OnClickListener listener) {
+        super.setAdapter(adapter, listener);
+        return this;
+    }
+    @Override
+    public AlertBuilder setCancelable(boolean z) {
+        super.setCancelable(z);
+        return this;
+    }
+    @Override
+    public AlertBuilder setCustomTitle(View view) {
+        super.setCustomTitle(view);
+        return this;
+    }
+    @Override
+    public AlertBuilder setIcon(Drawable drawable) {
+        super.setIcon(drawable);
+        return this;
+    }
+    @Override
+    public AlertBuilder setMessage(CharSequence charSequence) {
+        super.setMessage(charSequence);
+        return this;
+    }
+    @Override
+    public AlertBuilder setMultiChoiceItems(CharSequence[] charSequenceArr, boolean[] zArr, DialogInterface.OnMultiChoiceClickListener onMultiChoiceClickListener) {
+        super.setMultiChoiceItems(charSequenceArr, zArr, onMultiChoiceClickListener);
+        return this;
+    }
+    @Override
+    public AlertBuilder setNegativeButton(int i, DialogInterface.OnClickListener onClickListener) {
+        super.setNegativeButton(i, onClickListener);
+        return this;
+    }
+    @Override
+    public AlertBuilder setNegativeButton(CharSequence charSequence, DialogInterface.OnClickListener onClickListener) {
+        super.setNegativeButton(charSequence, onClickListener);
+        return this;
+    }
+    /**
+     * Returns the dialog built by BaseDialogBuilder unchanged.
+     */
+    @Override
+    public AlertDialog create() {
+        return super.create();
+    }
+    /**
+     * Delegates to the base class's setNeutral, which has no same-named override to chain through.
+     */
+    public AlertBuilder setNeutralButton(int i, DialogInterface.OnClickListener onClickListener) {
+        super.setNeutral(i, onClickListener);
+        return this;
+    }
+    /**
+     * Routes to super.setNeutral, not to setNegativeButton, so it fills the same slot as
+     * setNeutralButton.
+     */
+    public AlertBuilder setNegativeText(CharSequence charSequence, DialogInterface.OnClickListener onClickListener) {
+        super.setNeutral(charSequence, onClickListener);
+        return this;
+    }
+    /**
+     * Named differently from setOnDismissListener but forwards to it, and still returns this for
+     * chaining.
+     */
+    public AlertBuilder setDismissListener(DialogInterface.OnDismissListener onDismissListener) {
+        super.setOnDismissListener(onDismissListener);
+        return this;
+    }
+    @Override
+    public AlertBuilder setOnKeyListener(DialogInterface.OnKeyListener onKeyListener) {
+        super.setOnKeyListener(onKeyListener);
+        return this;
+    }
+    @Override
+    public AlertBuilder setPositiveButton(int i, DialogInterface.OnClickListener onClickListener) {
+        super.setPositiveButton(i, onClickListener);
+        return this;
+    }
+    @Override
+    public AlertBuilder setPositiveButton(CharSequence text, DialogInterface.OnClickListener onClickListener) {
+        super.setPositiveButton(text, onClickListener);
+        return this;
+    }
+    @Override
+    public AlertBuilder setSingleChoiceItems(ListAdapter adapter, int checkedItem, DialogInterface.OnClickListener listener) {
+        super.setSingleChoiceItems(adapter, checkedItem, listener);
+        return this;
+    }
+    @Override
+    public AlertBuilder setSingleChoiceItems(CharSequence[] items, int checkedItem, DialogInterface.OnClickListener listener) {
+        super.setSingleChoiceItems(items, checkedItem, listener);
+        return this;
+    }
+    @Override
+    public AlertBuilder setTitle(int itemsId) {
+        super.setTitle(itemsId);
+        return this;
+    }
+    @Override
+    public AlertBuilder setTitle(CharSequence title) {
+        super.setTitle(title);
+        return this;
+    }
+    @Override
+    public AlertBuilder setView(View view) {
+        super.setView(view);
+        return this;
+    }
+}

@@ -1,0 +1,35 @@
+package app.dialog;
+
+import android.widget.Toast;
+
+import app.network.AppToast;
+
+/**
+ * Handles the forgot-PIN result. It is created only from PinDialog's wired buttons, so
+ * dialog.listener is non-null here.
+ */
+class PinConfirmHandler implements ForgotPinDialog.ForgotPinListener {
+    final PinDialog dialog;
+
+    PinConfirmHandler(PinDialog dialog) {
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void onFailure(String desc) {
+        AppToast.makeToast(
+                dialog.activity,
+                desc,
+                Toast.LENGTH_SHORT,
+                AppToast.TYPE_ERROR
+        ).show();
+    }
+
+    @Override
+    public void onSuccess(String pin) {
+        // Reports a cancel to the PIN flow first, then shows the edit-denied toast. The returned
+        // PIN is never applied.
+        dialog.listener.onCancel(dialog);
+        new PinEditGuard(dialog.activity).onEditAttempt(pin);
+    }
+}

@@ -1,0 +1,95 @@
+package app.state;
+
+import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
+
+import la.k_2;
+
+import app.state.d_2;
+
+import z9.t_2;
+
+/**
+ * null is stored as va.c_2.a so _state never holds null; getValue maps it back.
+ */
+final class MutableValueImpl extends va.a_2 implements MutableValue {
+    private static final AtomicReferenceFieldUpdater STATE_UPDATER =
+            AtomicReferenceFieldUpdater.newUpdater(MutableValueImpl.class, Object.class, "_state");
+
+    private volatile Object _state;
+    /**
+     * Even while no update runs, odd while one does; read and written only under this lock.
+     */
+    private int updateCount; // version number
+
+    public MutableValueImpl(final Object _state) {
+        this._state = _state;
+    }
+
+    /**
+     * With expect null the set is unconditional. Returns true when the state already equals
+     * update. Only the caller that makes the count odd runs the loop; others add 2 and return.
+     */
+    private boolean compareAndSet(final Object expect, final Object update) {
+        int curUpdateCount;
+        va.b_2[] curSequence;
+        synchronized (this) {
+            final AtomicReferenceFieldUpdater updater = STATE_UPDATER;
+            final Object curState = updater.get(this);
+            if (expect != null && !k_2.a(curState, expect)) {
+                return false; // CAS support
+            }
+            if (k_2.a(curState, update)) {
+                return true; // Don't do anything if value is not changing, but CAS -> true
+            }
+            // Set the new state
+            updater.set(this, update);
+            // Odd count: another update is already in progress
+            curUpdateCount = updateCount;
+            // For example, 5 becomes 7, so the running loop sees a change and goes round again.
+            if ((curUpdateCount & 1) != 0) {
+                updateCount = curUpdateCount + 2; // Increment version count by 2, keep it odd
+                return true;
+            }
+            // Make curUpdateCount odd
+            curUpdateCount++;
+            updateCount = curUpdateCount;
+            curSequence = a();
+            t_2 unit = t_2.a;
+        }
+        while (true) {
+            final d_2[] slots = (d_2[]) curSequence;
+            if (slots != null) {
+                for (final d_2 slot : slots) {
+                }
+            }
+            synchronized (this) {
+                final int current = updateCount;
+                if (current == curUpdateCount) { // nothing changed, we are done
+                    updateCount = curUpdateCount + 1; // make it even
+                    return true; // done
+                }
+                // The count moved on meanwhile: take the new sequence and check again
+                curSequence = a();
+                t_2 unit = t_2.a;
+                // For example, the loop started at 5 and finds 7: it rescans, then finishes by
+                // setting 8.
+                curUpdateCount = current;
+            }
+        }
+    }
+
+    @Override
+    public Object getValue() {
+        final wa.b_2 NULL = va.c_2.a;
+        Object state = STATE_UPDATER.get(this);
+
+        return state == NULL ? null : state;
+    }
+
+    @Override
+    public void setValue(final Object value) {
+        // setValue passes expect null, so it never fails.
+        final Object newState = value == null ? va.c_2.a : value;
+        compareAndSet(null, newState);
+    }
+}

@@ -1,0 +1,58 @@
+package com.w38s;
+
+import android.content.Intent;
+
+import com.google.android.material.textfield.TextInputEditText;
+
+import java.util.Map;
+
+import app.dialog.CheckoutDialog;
+
+import app.dialog.ErrorDialogs;
+
+/**
+ * Checkout callbacks for the product list. A created order replaces this screen with its
+ * transaction details.
+ */
+class ActionListener implements CheckoutDialog.CheckoutCallback {
+
+  final ItemClickListener itemClickListener;
+
+  ActionListener(ItemClickListener itemClickListener) {
+    this.itemClickListener = itemClickListener;
+  }
+
+  @Override
+  public void onOrderCreated(int id, String data) {
+    Intent intent = new Intent(itemClickListener.activity.baseContext, TransactionDetailsActivity.class);
+    intent.putExtra("id", id);
+    // The "data" extra is added only when present, so the details screen may receive just the id.
+    if (data != null) {
+      intent.putExtra("data", data);
+    }
+    itemClickListener.activity.startActivity(intent);
+    // Finishing here means back from the transaction details skips the product list.
+    itemClickListener.activity.finish();
+  }
+
+  @Override
+  public void onSelectName(TextInputEditText input) {
+    // The picked contact's name goes into the given field, which is also selected.
+    itemClickListener.activity.showContactPicker(input, (name, phone, number) -> itemClickListener.activity.setTextAndSelect(input, name));
+  }
+
+  @Override
+  public void onSubmit(CheckoutDialog dialog, Map data) {
+    dialog.submit(data);
+  }
+
+  @Override
+  public void onSelectPhone(TextInputEditText input) {
+    itemClickListener.activity.showContactPicker(input, (name, phone, number) -> itemClickListener.activity.setTextAndSelect(input, name));
+  }
+
+  @Override
+  public void onError(String message) {
+    ErrorDialogs.showError(itemClickListener.activity.baseContext, message, false);
+  }
+}

@@ -1,0 +1,86 @@
+package com.w38s;
+
+import android.net.Uri;
+import android.view.View;
+import android.webkit.HttpAuthHandler;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ProgressBar;
+
+import androidx.appcompat.app.c_2;
+
+class HelpDialogWebClient extends WebViewClient
+{
+    final LoginActivity activity;
+    final ProgressBar progressBar;
+    final String url;
+    final WebView webView;
+    final c_2 dialog;
+
+    HelpDialogWebClient(LoginActivity activity, String url, c_2 dialog, ProgressBar progressBar, WebView webView)
+    {
+        super();
+        this.activity = activity;
+        this.url = url;
+        this.dialog = dialog;
+        this.progressBar = progressBar;
+        this.webView = webView;
+    }
+
+    @Override
+    public boolean shouldOverrideUrlLoading(final WebView view, final String clickedUrl)
+    {
+        // Only the help page itself is shown here; other links close the dialog and go to the app
+        String urlTo = url.toLowerCase();
+        // Both URLs get a trailing slash and are compared ignoring case, so .../help and .../HELP/
+        // count as the help page itself.
+        if (!urlTo.endsWith("/")) urlTo += "/";
+
+        String clickedUrl_ = clickedUrl;
+        if (!clickedUrl_.endsWith("/")) clickedUrl_ += "/";
+
+        if (clickedUrl_.toLowerCase().equals(urlTo)) return false;
+
+        dialog.dismiss();
+
+        // Any other link is handed on with the added trailing slash.
+        activity.session.handleUrl(clickedUrl_);
+        return true;
+    }
+
+    @Override
+    public void onReceivedHttpError(final WebView view, final WebResourceRequest request, final WebResourceResponse errorResponse)
+    {
+        // Any HTTP error, including one for a subresource, closes the dialog.
+        dialog.dismiss();
+    }
+
+    @Override
+    public void onPageFinished(final WebView view, final String url_)
+    {
+        progressBar.setVisibility(View.GONE);
+        webView.setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    public void onReceivedError(final WebView view, final WebResourceRequest req, final WebResourceError rerr)
+    {
+        dialog.dismiss();
+    }
+
+    @Override
+    public void onReceivedHttpAuthRequest(final WebView view, final HttpAuthHandler handler, final String host, final String realm)
+    {
+        String helpHost = Uri.parse(url).getHost();
+        // Username and token are sent only to the help page's own host, matched ignoring case; any
+        // other or missing host gets the request cancelled.
+        if (helpHost == null || host == null || !helpHost.equalsIgnoreCase(host)) {
+            handler.cancel();
+            return;
+        }
+        handler.proceed(activity.session.getUsername(), activity.session.getToken());
+    }
+}

@@ -1,0 +1,94 @@
+package com.w38s;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+
+import com.github.appintro.AppIntro;
+import com.github.appintro.AppIntroFragment;
+import com.github.appintro.model.SliderPagerBuilder;
+
+import io.github.inflationx.calligraphy3.CalligraphyConfig;
+import io.github.inflationx.calligraphy3.CalligraphyInterceptor;
+
+import app.dialog.AlertBuilder;
+
+import app.config.ConfigManager;
+
+import w9.f_2;
+import w9.g_2;
+
+import web.id.isipulsa.appkita.R;
+
+public class IntroActivity extends AppIntro
+{
+    protected ConfigManager session;
+    protected Context context;
+
+    @Override
+    protected void attachBaseContext(Context base)
+    {
+        super.attachBaseContext(g_2.b(base));
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+
+        overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
+
+        context = this;
+        session = ConfigManager.getInstance(this);
+
+        // The Calligraphy interceptor takes its default font from R.string.font and per-view fonts
+        // from the fontPath attribute.
+        f_2.e(f_2.c()
+            .a(new CalligraphyInterceptor(new CalligraphyConfig.Builder().setDefaultFontPath(getString(R.string.font)).setFontAttrId(R.attr.fontPath).build()))
+            .b()
+        );
+
+        try {
+            showStatusBar(true);
+            int total = 0;
+            // Slides are the drawables intro_x_01 .. intro_x_06 that exist in this build
+            for (int f = 1; f < 7; f++) {
+                int intro = getResources().getIdentifier("intro_x_0" + f, "drawable", getPackageName());
+                // getIdentifier returns 0 for a missing drawable, so gaps in the numbering are
+                // skipped and total counts only slides actually added.
+                if (intro != 0) {
+                    total += 1;
+                    addSlide(AppIntroFragment.newInstance(new SliderPagerBuilder().backgroundColor(getResources().getColor(R.color.colorPrimary)).backgroundDrawable(intro).build()));
+                }
+            }
+            // With no slides the intro goes straight to login and finishes, so Back never lands on
+            // an empty pager.
+            if (total == 0) {
+                startActivity(new Intent(IntroActivity.this, LoginActivity.class).putExtra("landing", true));
+                finish();
+            }
+        } catch (Exception e) {
+            // Any failure while adding slides is shown, and Next still leads to login.
+            new AlertBuilder(context).P(R.string.error).g(e.getMessage()).L(R.string.next, (dialog, which) -> {
+                startActivity(new Intent(IntroActivity.this, LoginActivity.class).putExtra("landing", true));
+            }).v();
+        }
+    }
+
+    @Override
+    protected void onDonePressed(Fragment fragment)
+    {
+        // This activity is not finished here, so Back from login returns to the intro.
+        startActivity(new Intent(IntroActivity.this, LoginActivity.class).putExtra("landing", true));
+    }
+
+    @Override
+    protected void onSkipPressed(Fragment currentFragment)
+    {
+        super.onSkipPressed(currentFragment);
+
+        startActivity(new Intent(IntroActivity.this, LoginActivity.class).putExtra("landing", true));
+    }
+}

@@ -1,0 +1,98 @@
+package com.w38s;
+
+import android.content.Intent;
+
+import app.adapter.ProductAdapter;
+import app.dialog.CheckoutDialog;
+import app.dialog.ErrorDialogs;
+
+import com.google.android.material.textfield.TextInputEditText;
+
+import java.util.Map;
+
+import web.id.isipulsa.appkita.R;
+
+import z.a_2;
+
+/**
+ * A product tap opens a new checkout sheet for that voucher, replacing any earlier reference. The
+ * sheet is prefilled from the phone and customer-ID fields.
+ */
+class ItemClickListener implements ProductAdapter.ProductClickListener {
+
+    final OrderActivityV2 owner;
+
+    ItemClickListener(OrderActivityV2 owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void onItemClick(int position) {
+        owner.orderSheet = new CheckoutDialog(owner);
+        owner.orderSheet.setSkipDetails(true);
+        owner.orderSheet.setProduct(owner.adapter.getItem(position));
+        if (owner.phoneInput.getText() != null) {
+            owner.orderSheet.setPhoneNumber(owner.phoneInput.getText().toString());
+        }
+        if (owner.customerIdInput.getText() != null) {
+            owner.orderSheet.setCustomerId(owner.customerIdInput.getText().toString());
+            // In neither barcode nor date mode, no end icon is set here.
+            if(owner.barcodeMode){
+                owner.orderSheet.setEndIconDrawable(a_2.e(owner.context, R.drawable.ic_crop_free_primary_24dp));
+            } else if(owner.dateMode){
+                owner.orderSheet.setEndIconDrawable(a_2.e(owner.context, R.drawable.ic_date_range_primary_24dp));
+            }
+        }
+
+        owner.orderSheet.setCallback(new CheckoutDialog.CheckoutCallback() {
+            @Override
+            public void onSheetReady(CheckoutDialog sheet, Map state) {
+                // notifySheet later submits exactly this state to this sheet.
+                owner.sheetState = state;
+                owner.orderSheet = sheet;
+                owner.notifySheet();
+            }
+
+            @Override
+            public void onFieldClick(final TextInputEditText field) {
+                // Barcode mode takes priority over date mode. With neither set, the contact picker
+                // opens.
+                if (owner.barcodeMode) {
+                    owner.requestCameraScan(field);
+                } else if(owner.dateMode) {
+                    owner.showDatePicker(field);
+                } else {
+                    owner.showContactPicker(field, (number, name, label) -> {
+                        owner.setTextAndSelect(field, number);
+                    });
+                }
+            }
+
+            @Override
+            public void onContactPick(TextInputEditText target) {
+                owner.showContactPicker(target, (number, name, label) -> {
+                    owner.setTextAndSelect(target, number);
+                });
+            }
+
+            @Override
+            public void onTransactionSelected(int refId, String data) {
+                final Intent intent = new Intent(owner.context, TransactionDetailsActivity.class);
+                intent.putExtra("id", refId);
+                if (data != null) {
+                    intent.putExtra("data", data);
+                }
+                // Opening the transaction details also closes this screen.
+                owner.startActivity(intent);
+                owner.finish();
+            }
+
+            @Override
+            public void onError(String error) {
+                ErrorDialogs.showError(owner.context, error, false);
+            }
+        });
+
+        owner.orderSheet.refreshState();
+    }
+}

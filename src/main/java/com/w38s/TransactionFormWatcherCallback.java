@@ -1,0 +1,62 @@
+package com.w38s;
+
+import android.content.Intent;
+
+import com.google.android.material.textfield.TextInputEditText;
+
+import java.util.Map;
+
+import app.dialog.CheckoutDialog;
+import app.dialog.ErrorDialogs;
+
+/**
+ * Checkout callback that fills the name and phone fields from a contact picker rather than from
+ * the current transaction.
+ */
+class TransactionFormWatcherCallback implements CheckoutDialog.CheckoutCallback {
+    final TransactionDetailsActivity activity;
+    TransactionFormWatcherCallback(TransactionDetailsActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onSubmit(CheckoutDialog dialog, Map inputData) {
+        dialog.submit(inputData);
+    }
+
+    @Override
+    public void bindNameField(TextInputEditText fullNameInput) {
+        // Only the picked value is written to the field. The name and label arguments are not
+        // used.
+        activity.showContactPicker(fullNameInput, (value, name, label) -> {
+            activity.setTextAndSelect(fullNameInput, value);
+        });
+    }
+
+    @Override
+    public void bindPhoneField(TextInputEditText phoneInput) {
+        activity.showContactPicker(phoneInput, (value, name, label) -> {
+            activity.setTextAndSelect(phoneInput, value);
+        });
+    }
+
+    /**
+     * On success this screen is replaced by a details screen for the new id. The data extra is
+     * added only when it is non-null.
+     */
+    @Override
+    public void onSuccess(int id, String data) {
+        Intent intent = new Intent(activity.baseContext, TransactionDetailsActivity.class);
+        intent.putExtra("id", id);
+        if (data != null) {
+            intent.putExtra("data", data);
+        }
+        activity.startActivity(intent);
+        activity.finish();
+    }
+
+    @Override
+    public void onError(String error) {
+        ErrorDialogs.showError(activity.baseContext, error, false);
+    }
+}

@@ -1,0 +1,50 @@
+package com.w38s;
+
+import android.content.Intent;
+
+import com.google.android.material.textfield.TextInputEditText;
+
+import java.util.Map;
+
+import app.dialog.CheckoutDialog;
+import app.dialog.ErrorDialogs;
+
+class TransactionListener implements CheckoutDialog.CheckoutCallback {
+
+    final HomeActivity activity;
+
+    TransactionListener(HomeActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onOpenDetails(int transactionId, String transactionDataJson) {
+        final Intent intent = new Intent(activity.baseContext,TransactionDetailsActivity.class);
+        intent.putExtra("id", transactionId);
+        if (transactionDataJson != null) {
+            intent.putExtra("data", transactionDataJson);
+        }
+        activity.startActivity(intent);
+        activity.finish();
+    }
+
+    @Override
+    public void onPhonePick(TextInputEditText textInputEditText) {
+        activity.showContactPicker(textInputEditText, (value, ignoredSecond, ignoredThird) -> activity.setTextAndSelect(textInputEditText, value));
+    }
+
+    @Override
+    public void onSubmit(CheckoutDialog checkoutDialog, Map<String, String> parameters) {
+        checkoutDialog.submit(parameters);
+    }
+
+    @Override
+    public void onNamePick(TextInputEditText textInputEditText) {
+        activity.showContactPicker(textInputEditText, (name, ignoredPhone, ignoredImage) -> activity.setTextAndSelect(textInputEditText, name));
+    }
+
+    @Override
+    public void onError(String errorMessage) {
+        ErrorDialogs.showError(activity.baseContext, errorMessage, false);
+    }
+}

@@ -1,0 +1,47 @@
+package com.w38s;
+
+import android.database.DatabaseUtils;
+import android.view.View;
+
+import com.google.android.material.snackbar.BaseTransientBottomBar;
+import com.google.android.material.snackbar.Snackbar;
+
+import config.Voucher;
+
+import web.id.isipulsa.appkita.R;
+
+class UndoSnackbarCallback extends BaseTransientBottomBar.BaseCallback<Snackbar> {
+	
+	final SwipeToDeleteCallback outer;
+	final Voucher voucher;
+	
+	UndoSnackbarCallback(SwipeToDeleteCallback outer, Voucher voucher) {
+		this.outer = outer;
+		this.voucher = voucher;
+	}
+	
+	@Override
+	public void onShown(Snackbar snackbar) {
+		super.onShown(snackbar);
+		// The pending id is set when the snackbar appears, not at the moment of the swipe.
+		outer.activity.pendingDeleteId = voucher.getId();	
+		outer.activity.bottomNav.animate().translationY(outer.activity.bottomNav.getHeight())
+			.alpha(1.0f).setListener(null);
+	}
+	
+	@Override
+	public void onDismissed(Snackbar snackbar, int event) {
+		super.onDismissed(snackbar, event);
+		// Deletes only if undo has not cleared the id, then shows the empty view once the table
+		// has no rows left.
+		if (outer.activity.pendingDeleteId != 0) {
+			outer.activity.database.delete("favorites", "voucher_id=" + outer.activity.pendingDeleteId, null);
+			if (DatabaseUtils.queryNumEntries(outer.activity.database, "favorites") == 0) {
+				outer.activity.findViewById(R.id.empty).setVisibility(View.VISIBLE);
+			}
+		}
+		// The bottom bar is restored whether the item was deleted or kept.
+		outer.activity.bottomNav.animate().translationY(0)
+			.alpha(1.0f).setListener(null);
+	}
+}

@@ -1,0 +1,167 @@
+package com.w38s;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.core.widget.NestedScrollView;
+
+import app.dialog.ErrorDialogs;
+import app.dialog.HelpDialog;
+import app.network.ApiRequester;
+
+import com.google.android.material.card.MaterialCardView;
+
+import java.util.Objects;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import web.id.isipulsa.appkita.R;
+
+public class VerificationsActivity extends BaseActivity {
+
+  JSONObject verificationData;
+
+  /**
+   * Fetches the verification status. A server-side failure shows the server's message, and
+   * malformed JSON shows the parser's message.
+   */
+  private void loadVerifications() {
+    new ApiRequester(this).request(appConfig.buildApiUrl("my_verification"),
+      appConfig.buildRequestParams(), new ApiRequester.Listener() {
+
+        @Override
+        public void onError(String message) {
+          ErrorDialogs.showError(baseContext, message, true);
+        }
+
+        @Override
+        public void onSuccess(String response) {
+          try {
+            JSONObject json = new JSONObject(response);
+            boolean success = json.getBoolean("success");
+            if (!success) {
+              ErrorDialogs.showError(baseContext, json.getString("message"), true);
+              return;
+            }
+            verificationData = json.getJSONObject("results");
+            populateVerifications();
+          } catch (JSONException e) {
+            ErrorDialogs.showError(baseContext, Objects.requireNonNull(e.getMessage()), false);
+          }
+        }
+      });
+  }
+
+  /**
+   * Expects results.required with phone, email and ktp booleans, plus results.verifications with
+   * each entry's verified flag and, for phone and email, data. Any missing key throws, and then
+   * the progress bar stays visible.
+   */
+  private void populateVerifications() throws JSONException {
+    ProgressBar progressBar = findViewById(R.id.progressBar);
+    NestedScrollView verificationLayout = findViewById(R.id.verificationLayout);
+    MaterialCardView phoneNumberCard = findViewById(R.id.phoneNumberCard);
+    TextView phoneNumber = findViewById(R.id.phoneNumber);
+    TextView phoneNumberInfo = findViewById(R.id.phoneNumberInfo);
+    MaterialCardView emailCard = findViewById(R.id.emailCard);
+    TextView emailAddress = findViewById(R.id.email);
+    TextView emailInfo = findViewById(R.id.emailInfo);
+    MaterialCardView ktpCard = findViewById(R.id.ktpCard);
+    TextView ktpInfo = findViewById(R.id.ktpInfo);
+
+    JSONObject verificationItems = verificationData.getJSONObject("required");
+    JSONObject resultItems = verificationData.getJSONObject("verifications");
+
+    phoneNumber.setText(resultItems.getJSONObject("phone").getString("data"));
+    phoneNumberInfo.setText(verificationItems.getBoolean("phone") ? getString(R.string.required)
+      : getString(R.string.option));
+    if (resultItems.getJSONObject("phone").getBoolean("verified")) {
+      ImageView chevron1 = findViewById(R.id.chevron1);
+      chevron1.setImageDrawable(z.a_2.e(baseContext, R.drawable.ic_check_circle_success_24dp));
+      // Without clearing, the card's tint would recolor the check icon.
+      chevron1.setImageTintList(null); // Clear the tint.
+    } else {
+      // Only unverified items open their verification screen, and each receives the full results
+      // object as a JSON string.
+      phoneNumberCard.setOnClickListener(view -> startActivity(new Intent(baseContext, PhoneVerificationActivity.class)
+        .putExtra("verification_data", verificationData.toString())));
+    }
+    emailAddress.setText(resultItems.getJSONObject("email").getString("data"));
+    emailInfo.setText(getString(verificationItems.getBoolean("email") ? R.string.required : R.string.option));
+    if (resultItems.getJSONObject("email").getBoolean("verified")) {
+      ImageView chevron2 = findViewById(R.id.chevron2);
+      chevron2.setImageDrawable(z.a_2.e(baseContext, R.drawable.ic_check_circle_success_24dp));
+      chevron2.setImageTintList(null);
+    } else {
+      emailCard.setOnClickListener(view -> startActivity(new Intent(baseContext, EmailVerificationActivity.class)
+        .putExtra("verification_data", verificationData.toString())));
+    }
+    ktpInfo.setText(getString(verificationItems.getBoolean("ktp") ? R.string.required : R.string.not_required));
+    if (resultItems.getJSONObject("ktp").getBoolean("verified")) {
+      ImageView chevron3 = findViewById(R.id.chevron3);
+      chevron3.setImageDrawable(z.a_2.e(baseContext, R.drawable.ic_check_circle_success_24dp));
+      chevron3.setImageTintList(null);
+    } else {
+      ktpCard.setOnClickListener(view -> startActivity(new Intent(baseContext, KtpVerificationActivity.class)
+        .putExtra("verification_data", verificationData.toString())));
+    }
+
+    // These two hosts show only phone verification.
+    if (appConfig.getHost2().equals("shop-one.example") || appConfig.getHost2().equals("shop-two.example")) {
+      emailCard.setVisibility(View.GONE);
+      ktpCard.setVisibility(View.GONE);
+    }
+
+    findViewById(R.id.buttonHome).setOnClickListener(view -> onBackPressed());
+
+    progressBar.setVisibility(View.GONE);
+    verificationLayout.setVisibility(View.VISIBLE);
+  }
+
+  @Override
+  public void onBackPressed() {
+    // Back does not return to the previous screen. It restarts StartupActivity in a fresh task,
+    // replacing every activity in the current one.
+    Intent intent = new Intent(baseContext, StartupActivity.class);
+    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+    startActivity(intent);
+    overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
+  }
+
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
+    setContentView(R.layout.verifications_activity);
+
+    if (getSupportActionBar() != null) {
+      getSupportActionBar().k();
+    }
+
+    loadVerifications();
+
+    findViewById(R.id.helpBtn).setOnClickListener(view -> {
+      HelpDialog helpDialog = new HelpDialog(VerificationsActivity.this);
+      String helpUrl = appConfig.getHost2().equals("shop-three.example") ? "/customer-service"
+        : "/help/account-verification";
+      helpDialog.showInfoSheet(getString(R.string.help), appConfig.resolveUrl(helpUrl));
+    });
+  }
+
+  /**
+   * Reloads whenever the screen returns to the front, so a verification finished on a child screen
+   * shows up here.
+   */
+  @Override
+  protected void onResume() {
+    super.onResume();
+    loadVerifications();
+  }
+}

@@ -1,0 +1,110 @@
+package components;
+
+import android.net.Uri;
+import android.view.View;
+import android.webkit.HttpAuthHandler;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ProgressBar;
+
+import app.adapter.SectionRenderer;
+
+import web.id.isipulsa.appkita.R;
+
+/**
+ * Web view section widget.
+ * Wraps WebView with a progress bar; links to other pages are handed to the app.
+ */
+public class WebViewSection {
+
+    public final SectionRenderer screen;
+    public final WebViewModel model;
+    public final View view;
+
+    private final ProgressBar progressBar;
+    private final WebView webView;
+
+    public static class WebViewModel {
+        public String url;
+    }
+
+    public WebViewSection(SectionRenderer screen, WebViewModel model) {
+        this.screen = screen;
+        this.model = model;
+        view = View.inflate(screen.activity, R.layout.main_content_web_view, null);
+        progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+        webView = (WebView) view.findViewById(R.id.webView);
+    }
+
+    /**
+     * The client is set before loadUrl so its callbacks cover the first load.
+     */
+    public WebViewSection load() {
+        webView.setWebViewClient(new WebViewClient() {
+            @Override
+            public void onPageFinished(WebView v, String url) {
+                progressBar.setVisibility(View.GONE);
+            }
+
+            @Override
+            public void onReceivedError(WebView v, WebResourceRequest request, WebResourceError error) {
+                // This fires for any failed resource, not just the main page, and hides the whole
+                // section.
+                view.setVisibility(View.GONE);
+            }
+
+            @Override
+            public void onReceivedHttpAuthRequest(WebView v, HttpAuthHandler handler, String host, String realm) {
+                // Stored credentials go only to the page host or the auto-login host. Other hosts
+                // get default handling.
+                if (isSectionHost(host)) {
+                    handler.proceed(screen.prefs.getUsername(), screen.prefs.getToken());
+                } else {
+                    super.onReceivedHttpAuthRequest(v, handler, host, realm);
+                }
+            }
+
+            @Override
+            public void onReceivedHttpError(WebView v, WebResourceRequest request, WebResourceResponse errorResponse) {
+                view.setVisibility(View.GONE);
+            }
+
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView v, String url) {
+                // Compares the target with the section URL ignoring case and a trailing slash, so
+                // "a/B" and "a/b/" match. Any other URL goes to the app's handler and is not
+                // loaded here.
+                String url1 = screen.prefs.resolveUrl(model.url).toLowerCase();
+                if (!url1.endsWith("/")) {
+                    url1 = url1 + "/";
+                }
+                if (!url.endsWith("/")) {
+                    url = url + "/";
+                }
+                if (!url.toLowerCase().equals(url1)) {
+                    screen.prefs.handleUrl(url);
+                    return true;
+                }
+                return false;
+            }
+        });
+
+        screen.prefs.configureWebView(screen.activity, webView);
+        webView.loadUrl(screen.prefs.buildAutoLoginUrl(model.url));
+
+        return this;
+    }
+
+    private boolean isSectionHost(String host) {
+        // A null or empty host never matches.
+        if (host == null || host.isEmpty()) {
+            return false;
+        }
+        String pageHost = Uri.parse(screen.prefs.resolveUrl(model.url)).getHost();
+        String loginHost = Uri.parse(screen.prefs.buildAutoLoginUrl(model.url)).getHost();
+        return host.equalsIgnoreCase(pageHost) || host.equalsIgnoreCase(loginHost);
+    }
+}
