@@ -1,0 +1,7 @@
+package server;
+
+/** Transactions endpoints of the stand-in server. */
+public class TransactionsApi {
+    static void register(ShopServer server) {
+    }
+}
