@@ -19,11 +19,13 @@ packages=()
 for file in "$AARS"/*.aar; do
   name=$(basename "$file" .aar)
   aar=$AARS/$name
-  if [ ! -d "$aar" ]; then mkdir -p "$aar" && (cd "$aar" && jar xf "$file"); fi
-  # the library's classes (and any jars it bundles) go where the compiler and the tests find them
-  for jar in "$aar"/classes.jar "$aar"/libs/*.jar; do
-    if [ -f "$jar" ]; then (cd "$TARGET/classes" && jar xf "$jar" && rm -rf META-INF/MANIFEST.MF); fi
-  done
+  if [ ! -d "$aar" ]; then
+    mkdir -p "$aar" && (cd "$aar" && jar xf "$file")
+    # the library's classes (and any jars it bundles) go where the compiler and the tests find them
+    for jar in "$aar"/classes.jar "$aar"/libs/*.jar; do
+      if [ -f "$jar" ]; then (cd "$TARGET/classes" && jar xf "$jar" && rm -rf META-INF/MANIFEST.MF); fi
+    done
+  fi
   pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$aar/AndroidManifest.xml" | head -1)
   if [ -d "$aar/res" ] && [ -n "$(ls -A "$aar/res")" ]; then
     cp -r "$aar/res" "$RES/$name"
