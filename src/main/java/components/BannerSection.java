@@ -16,6 +16,7 @@ import app.carousel.IndicatorAnimationType;
 
 import java.util.ArrayList;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -61,7 +62,7 @@ public class BannerSection {
                 settings.offsetType = config.has("offset_type") ? config.getString("offset_type") : "left";
                 settings.scaleOnScroll = config.has("scale_on_scroll") && config.getBoolean("scale_on_scroll");
                 settings.autoPlay = config.has("auto_play") && config.getBoolean("auto_play");
-                settings.indicatorVisible = !config.has("hide_indicator") || config.getBoolean("hide_indicator");
+                settings.indicatorVisible = !(config.has("hide_indicator") && config.getBoolean("hide_indicator"));
                 settings.currentItem = config.has("current_item")
                         ? config.getInt("current_item") : 0;
                 settings.width = config.has("width")
@@ -70,6 +71,25 @@ public class BannerSection {
                         ? config.getInt("height") : 400;
                 return settings;
             }
+        }
+    }
+
+    /**
+     * Reads a banner of the top menu the way the page's "banner" section is read: "data" as
+     * [{image, url}] and an optional "config".
+     */
+    public static class Parser {
+        public static BannerModel parse(JSONObject json) throws JSONException {
+            BannerModel model = new BannerModel();
+            JSONArray data = json.getJSONArray("data");
+            for (int i = 0; i < data.length(); i++) {
+                BannerModel.BannerItem item = new BannerModel.BannerItem();
+                item.imageUrl = data.getJSONObject(i).getString("image");
+                item.link = data.getJSONObject(i).getString("url");
+                model.banners.add(item);
+            }
+            model.settings = BannerModel.BannerSettings.fromJson(json.has("config") ? json.getJSONObject("config") : new JSONObject());
+            return model;
         }
     }
 
@@ -144,6 +164,12 @@ public class BannerSection {
             MaterialCardView seen = (MaterialCardView) view.findViewById(R.id.materialCardView);
             ImageView imageView = (ImageView) view.findViewById(R.id.imageView);
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) seen.getLayoutParams();
+            // Recycled pages start again from the layout's own margins.
+            if (seen.getTag() == null) {
+                seen.setTag(new int[]{params.leftMargin, params.rightMargin});
+            }
+            params.leftMargin = ((int[]) seen.getTag())[0];
+            params.rightMargin = ((int[]) seen.getTag())[1];
             params.width = finalCarouselWidth;
             params.height = finalCarouselHeight;
             if (data.settings.scaleOnScroll) {
@@ -153,13 +179,13 @@ public class BannerSection {
                 if (position == 0) {
                     params.leftMargin *= 2;
                 }
-                if (position == data.banners.size() - 1) {
+                if (position == Math.min(data.banners.size(), 5) - 1) {
                     params.rightMargin *= 2;
                 }
             }
             RequestCreator request = Picasso.get()
                     .load(screen.prefs.appendThemeParam(((BannerModel.BannerItem) data.banners.get(position)).imageUrl));
-            request.c(R.drawable.image_broken);
+            request.error(R.drawable.image_broken);
             request.into(imageView);
             // Only a non-empty link gets a click handler. link must be non-null.
             if (!((BannerModel.BannerItem) data.banners.get(position)).link.isEmpty()) {

@@ -76,7 +76,7 @@ public class ProductSection {
         titleView.setText(data.title);
 
         // The initial layout follows the saved show-image preference.
-        productList.setLayoutManager(screen.prefs.createLayoutManager(screen.prefs.shouldShowProductImage()));
+        productList.setLayoutManager(screen.prefs.createGridLayoutManager(screen.prefs.shouldShowProductImage()));
         productList.setItemAnimator(new DefaultItemAnimator());
 
         final ProductAdapter adapter = new ProductAdapter(screen.activity);
@@ -103,12 +103,12 @@ public class ProductSection {
             showHideButton.setOnClickListener(v -> {
                 if (screen.prefs.shouldShowProductImage()) {
                     screen.prefs.setShowProductImage(false);
-                    productList.setLayoutManager(screen.prefs.createLayoutManager(false));
+                    productList.setLayoutManager(screen.prefs.createGridLayoutManager(false));
                     adapter.setGridMode(false);
                     AppToast.makeToast(screen.activity, screen.activity.getString(R.string.image_hidden), 0, AppToast.TYPE_INFO).show();
                 } else {
                     screen.prefs.setShowProductImage(true);
-                    productList.setLayoutManager(screen.prefs.createLayoutManager(true));
+                    productList.setLayoutManager(screen.prefs.createGridLayoutManager(true));
                     adapter.setGridMode(true);
                     AppToast.makeToast(screen.activity, screen.activity.getString(R.string.image_showing), 0, AppToast.TYPE_INFO).show();
                 }
@@ -144,17 +144,17 @@ public class ProductSection {
         params.put("requests[vouchers_by_id][id]", ids.toString());
 
         // Any request error hides the whole section. Success reveals the list before parsing.
-        requester.request(screen.prefs.buildApiUrl("get"), params, new ApiRequester.Listener() {
+        requester.request(screen.prefs.buildApiUrl("get"), params, new ApiRequester.ApiCallback() {
             @Override
             public void onError(String error) {
-                shimmerLayout.e();
+                shimmerLayout.stopShimmer();
                 view.setVisibility(View.GONE);
             }
 
             @Override
             public void onSuccess(String response) {
                 productList.setVisibility(View.VISIBLE);
-                shimmerLayout.e();
+                shimmerLayout.stopShimmer();
                 shimmerLayout.setVisibility(View.GONE);
                 try {
                     JSONObject json = new JSONObject(response);

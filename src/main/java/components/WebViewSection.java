@@ -51,9 +51,10 @@ public class WebViewSection {
 
             @Override
             public void onReceivedError(WebView v, WebResourceRequest request, WebResourceError error) {
-                // This fires for any failed resource, not just the main page, and hides the whole
-                // section.
-                view.setVisibility(View.GONE);
+                // Only a failed main page hides the whole section.
+                if (request.isForMainFrame()) {
+                    view.setVisibility(View.GONE);
+                }
             }
 
             @Override
@@ -69,7 +70,9 @@ public class WebViewSection {
 
             @Override
             public void onReceivedHttpError(WebView v, WebResourceRequest request, WebResourceResponse errorResponse) {
-                view.setVisibility(View.GONE);
+                if (request.isForMainFrame()) {
+                    view.setVisibility(View.GONE);
+                }
             }
 
             @Override

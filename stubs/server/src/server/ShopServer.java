@@ -101,7 +101,7 @@ public class ShopServer {
         Request request = new Request(exchange, url());
         String path = request.path;
         try {
-            if (path.startsWith("/api/v2/")) {
+            if (path.startsWith("/api/v2/") && !pages.containsKey(path)) {
                 Api api = apis.get(path.substring("/api/v2/".length()));
                 JSONObject reply;
                 if (api == null) {

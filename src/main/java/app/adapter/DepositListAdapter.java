@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.card.MaterialCardView;
@@ -44,7 +45,7 @@ public class DepositListAdapter extends RecyclerView.Adapter {
 
     public void addItem(DepositItem item) {
         items.add(item);
-        notifyItemInserted(getItemCount());
+        notifyItemInserted(items.size() - 1);
     }
 
     @Override
@@ -67,15 +68,15 @@ public class DepositListAdapter extends RecyclerView.Adapter {
         // The first matching flag wins, in this order: warning, info, success, then danger or
         // error. Items with no flag get the default background.
         if (item.isWarning()) {
-            holder.statusView.setBackground(z.a_2.e(holder.statusView.getContext(), R.drawable.bg_status_warning));
+            holder.statusView.setBackground(ContextCompat.getDrawable(holder.statusView.getContext(), R.drawable.bg_status_warning));
         } else if (item.isInfo()) {
-            holder.statusView.setBackground(z.a_2.e(holder.statusView.getContext(), R.drawable.bg_status_info));
+            holder.statusView.setBackground(ContextCompat.getDrawable(holder.statusView.getContext(), R.drawable.bg_status_info));
         } else if (item.isSuccess()) {
-            holder.statusView.setBackground(z.a_2.e(holder.statusView.getContext(), R.drawable.bg_status_success));
+            holder.statusView.setBackground(ContextCompat.getDrawable(holder.statusView.getContext(), R.drawable.bg_status_success));
         } else if (item.isDanger() || item.isError()) {
-            holder.statusView.setBackground(z.a_2.e(holder.statusView.getContext(), R.drawable.bg_status_danger));
+            holder.statusView.setBackground(ContextCompat.getDrawable(holder.statusView.getContext(), R.drawable.bg_status_danger));
         } else {
-            holder.statusView.setBackground(z.a_2.e(holder.statusView.getContext(), R.drawable.bg_status_default2));
+            holder.statusView.setBackground(ContextCompat.getDrawable(holder.statusView.getContext(), R.drawable.bg_status_default2));
         }
 
         // Statuses of one or two characters keep the size and padding from the layout. Longer ones

@@ -75,6 +75,7 @@ public class HorizontalProductAdapter extends ProductAdapter {
         if (position == 0) {
             ((HorizontalViewHolder) viewHolder).countView.setText(String.valueOf(count));
             ((HorizontalViewHolder) viewHolder).leftLayout.setVisibility(View.VISIBLE);
+            ((HorizontalViewHolder) viewHolder).rightLayout.setVisibility(View.GONE);
         } else if (count > visibleLimit && position == visibleLimit - 1) {
             ((HorizontalViewHolder) viewHolder).moreButton.setColorFilter(Color.WHITE);
             ((HorizontalViewHolder) viewHolder).moreButton.setOnClickListener(new View.OnClickListener() {
@@ -84,6 +85,7 @@ public class HorizontalProductAdapter extends ProductAdapter {
                 }
             });
             ((HorizontalViewHolder) viewHolder).rightLayout.setVisibility(View.VISIBLE);
+            ((HorizontalViewHolder) viewHolder).leftLayout.setVisibility(View.GONE);
         } else {
             ((HorizontalViewHolder) viewHolder).leftLayout.setVisibility(View.GONE);
             ((HorizontalViewHolder) viewHolder).rightLayout.setVisibility(View.GONE);
@@ -94,8 +96,8 @@ public class HorizontalProductAdapter extends ProductAdapter {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
-        bindItem((ProductAdapter.ProductViewHolder) viewHolder, i);
+    public void onBindViewHolder(ProductAdapter.ProductViewHolder viewHolder, int i) {
+        bindItem(viewHolder, i);
     }
 
     /**

@@ -15,7 +15,7 @@ import com.squareup.picasso.Picasso;
 import java.util.ArrayList;
 
 import app.config.ConfigManager;
-import config.Product;
+import app.config.Product;
 
 import web.id.isipulsa.appkita.R;
 
@@ -64,7 +64,7 @@ public class MenuItemAdapter extends RecyclerView.Adapter {
 
     public void addItem(Product data) {
         items.add(data);
-        notifyItemInserted(items.size());
+        notifyItemInserted(items.size() - 1);
     }
 
     @Override

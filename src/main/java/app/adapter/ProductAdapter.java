@@ -17,6 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.button.MaterialButton;
@@ -63,14 +64,14 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductV
     public void addItem(Voucher item) {
         allProducts.add(item);
         visibleProducts.add(item);
-        notifyItemInserted(getItemCount());
+        notifyItemInserted(getItemCount() - 1);
     }
 
     /**
-     * Does nothing when no rows are visible.
+     * Does nothing when both lists are empty.
      */
     public void clear() {
-        if (getItemCount() != 0) {
+        if (getItemCount() != 0 || !allProducts.isEmpty()) {
             allProducts.clear();
             visibleProducts.clear();
             notifyDataSetChanged();
@@ -164,8 +165,8 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductV
             // The default image is set before loading so a recycled row does not keep showing the
             // previous voucher's picture. The loaded bitmap fills both the grid image and the list
             // image.
-            holder.image.setImageDrawable(z.a_2.e(context, R.drawable.image_default));
-            holder.secondImage.setImageDrawable(z.a_2.e(context, R.drawable.image_default));
+            holder.image.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.image_default));
+            holder.secondImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.image_default));
             holder.image.setVisibility(View.VISIBLE);
             holder.secondImage.setVisibility(View.VISIBLE);
             String url = voucher.getImageUrl();
@@ -176,8 +177,8 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductV
 
                 @Override
                 public void onBitmapFailed(Exception e, Drawable errorDrawable) {
-                    holder.image.setImageDrawable(z.a_2.e(context, R.drawable.image_broken));
-                    holder.secondImage.setImageDrawable(z.a_2.e(context, R.drawable.image_broken));
+                    holder.image.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.image_broken));
+                    holder.secondImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.image_broken));
                 }
 
                 @Override
@@ -202,13 +203,13 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductV
         // read without a check.
         holder.productName.setText(prefs.getProduct(voucher.getProductCode()).getName());
         holder.voucher.setText(voucher.getName());
-        holder.price.setText(voucher.getPrice());
+        holder.price.setText(voucher.getPriceText());
         String provider = voucher.getProvider();
         holder.secondProvider.setText(provider);
         if (hideSecondaryText) holder.secondProvider.setVisibility(View.GONE);
         else holder.secondProvider.setVisibility(View.VISIBLE);
         holder.secondVoucher.setText(voucher.getName());
-        holder.secondPrice.setText(voucher.getPrice());
+        holder.secondPrice.setText(voucher.getPriceText());
         // Any nonzero shipping value shows the icon in both layouts.
         if (voucher.getShipping() != 0) {
             holder.shippingIcon.setVisibility(View.VISIBLE);
@@ -314,8 +315,8 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductV
                 }
                 allProducts = products;
                 if (query.isEmpty()) {
-                    // An empty query publishes the deduplicated master list itself.
-                    list = allProducts;
+                    // An empty query publishes a copy of the deduplicated master list.
+                    list = new ArrayList<>(allProducts);
                 } else {
                     for (Voucher item : allProducts) {
                         if (item.getName().toLowerCase().contains(query.toLowerCase())) {

@@ -15,7 +15,7 @@ import components.TextSectionBuilder;
 import components.WebViewSection;
 
 import app.config.ConfigManager;
-import config.Product;
+import app.config.Product;
 import app.dialog.CheckoutDialog;
 import app.network.WebAppBridge;
 

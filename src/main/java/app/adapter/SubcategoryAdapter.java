@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.squareup.picasso.Picasso;
@@ -158,7 +159,7 @@ public class SubcategoryAdapter extends RecyclerView.Adapter<SubcategoryAdapter.
         if (otherPosition != 0 && holder.getAdapterPosition() == otherPosition) {
             holder.circleImage.setVisibility(View.VISIBLE);
             holder.image.setVisibility(View.GONE);
-            holder.circleImage.setImageDrawable(z.a_2.e(holder.circleImage.getContext(), R.drawable.ic_more_horiz_black_24dp));
+            holder.circleImage.setImageDrawable(ContextCompat.getDrawable(holder.circleImage.getContext(), R.drawable.ic_more_horiz_black_24dp));
             holder.productName.setText(R.string.other);
             // An empty or null color leaves the layout's default. Color.parseColor throws
             // IllegalArgumentException on a string it cannot parse.

@@ -11,7 +11,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.color.MaterialColors;
 
 import java.util.ArrayList;
 
@@ -99,10 +102,10 @@ public class TransactionDetailsAdapter extends RecyclerView.Adapter {
             viewHolder.divider.setVisibility(View.VISIBLE);
             viewHolder.addView.setVisibility(View.GONE);
             viewHolder.titleView.setTypeface(bold);
-            viewHolder.titleView.setTextColor(f6.a_2.b(context, R.attr.colorOnSurface, Color.BLACK));
+            viewHolder.titleView.setTextColor(MaterialColors.getColor(context, R.attr.colorOnSurface, Color.BLACK));
 
             viewHolder.valueView.setTypeface(bold);
-            viewHolder.valueView.setTextColor(f6.a_2.b(context, R.attr.colorOnSurface, Color.BLACK));
+            viewHolder.valueView.setTextColor(MaterialColors.getColor(context, R.attr.colorOnSurface, Color.BLACK));
             viewHolder.valueView.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_END);
         } else {
             viewHolder.divider.setVisibility(View.GONE);
@@ -136,7 +139,7 @@ public class TransactionDetailsAdapter extends RecyclerView.Adapter {
                         null,
                         null,
                         null,
-                        z.a_2.e(context, R.drawable.ic_baseline_expand_more_24)
+                        ContextCompat.getDrawable(context, R.drawable.ic_baseline_expand_more_24)
                 );
                 // Collapsed state: expand icon at the bottom, not selectable, tap to expand.
                 viewHolder.valueView.setMaxLines(collapsedLines);
@@ -163,7 +166,7 @@ public class TransactionDetailsAdapter extends RecyclerView.Adapter {
                                     null,
                                     null,
                                     null,
-                                    z.a_2.e(context, R.drawable.ic_baseline_expand_more_24)
+                                    ContextCompat.getDrawable(context, R.drawable.ic_baseline_expand_more_24)
                             );
                         }
 
@@ -184,7 +187,7 @@ public class TransactionDetailsAdapter extends RecyclerView.Adapter {
                     viewHolder.valueView.setCompoundDrawablesWithIntrinsicBounds(
                             null,
                             null,
-                            z.a_2.e(context, R.drawable.ic_baseline_content_copy_16),
+                            ContextCompat.getDrawable(context, R.drawable.ic_baseline_content_copy_16),
                             null
                     );
                     viewHolder.valueView.setOnClickListener(v -> {

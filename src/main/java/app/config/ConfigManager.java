@@ -64,14 +64,14 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import webkit.FeatureFlags;
-import webkit.ThemeHelper;
+import androidx.webkit.WebSettingsCompat;
+import androidx.webkit.WebViewFeature;
 import app.network.ApiRequester;
 import app.network.AppDatabaseHelper;
 import app.network.CryptoUtils;
 import app.network.ImageEncoder;
 import app.network.WebAppBridge;
-import compat.ContextPermissions;
+import androidx.core.content.ContextCompat;
 
 import web.id.isipulsa.appkita.R;
 
@@ -567,7 +567,7 @@ public class ConfigManager {
                 + Base64.encodeToString(resolveUrl(url).getBytes(), Base64.DEFAULT));
     }
 
-    public void fetchRequests(ApiRequester requester, int transactionId, ApiRequester.Callback callback) {
+    public void fetchRequests(ApiRequester requester, int transactionId, ApiRequester.ApiCallback callback) {
         Map params = buildRequestParams();
         params.put("requests[0]", "recaptcha_key");
         params.put("requests[1]", "account");
@@ -689,7 +689,7 @@ public class ConfigManager {
                 return new Intent(appContext, TestimonialActivity.class);
             }
             if (path.startsWith("/blog")) {
-                Matcher matcher = Pattern.compile("^/blog/([-a-z0-9]+)?$").matcher(path);
+                Matcher matcher = Pattern.compile("^/blog/([-a-z0-9]+)$").matcher(path);
                 if (matcher.matches()) {
                     return new Intent(appContext, BlogSinglePostActivity.class).putExtra("slug", matcher.group(1));
                 }
@@ -772,6 +772,13 @@ public class ConfigManager {
 
     public void clearSession() {}
 
+    public void setSessionId(String value) { getPreferences().edit().putString("session_id", value).apply(); }
+
+    public void setSessionData(String value) { getPreferences().edit().putString("session_data", value).apply(); }
+
+    /** The saved (last used) numbers, the list the Google login also clears. */
+    public void setSavedItems(JSONArray items) { getPreferences().edit().putString("last_numbers", items.toString()).apply(); }
+
     public Checker findChecker(int providerId, int voucherId) {
         if (cachedCheckers == null) {
             cachedCheckers = loadCheckers();
@@ -810,7 +817,7 @@ public class ConfigManager {
     public boolean hasPermissions(String... permissions) {
         if (appContext != null && permissions != null) {
             for (String permission : permissions) {
-                if (ContextPermissions.checkPermission(appContext, permission) != 0) return false;
+                if (ContextCompat.checkSelfPermission(appContext, permission) != 0) return false;
             }
         }
         return true;
@@ -890,16 +897,16 @@ public class ConfigManager {
             intent.setData(Uri.parse(url));
             activity.startActivity(intent);
         });
-        if (FeatureFlags.isSupported("FORCE_DARK")) {
+        if (WebViewFeature.isFeatureSupported(WebViewFeature.FORCE_DARK)) {
             // night mode bits of uiMode: 0 undefined, 16 no, 32 yes
             int nightMode = activity.getResources().getConfiguration().uiMode & 0x30;
             if (nightMode != 0 && nightMode != 16) {
                 if (nightMode == 32) {
-                    ThemeHelper.setForceDark(settings, 2);
+                    WebSettingsCompat.setForceDark(settings, 2);
                     return;
                 }
             } else {
-                ThemeHelper.setForceDark(settings, 0);
+                WebSettingsCompat.setForceDark(settings, 0);
             }
         }
     }

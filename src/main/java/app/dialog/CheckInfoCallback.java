@@ -13,7 +13,7 @@ import app.network.ApiRequester;
  * Handles each check reply. It shows results, polls again after one second while the result is
  * still empty, and otherwise hides the check box and stops the timer.
  */
-class CheckInfoCallback implements ApiRequester.Listener {
+class CheckInfoCallback implements ApiRequester.ApiCallback {
     private final CheckoutDialog.CheckInfoHelper helper;
 
     CheckInfoCallback(CheckoutDialog.CheckInfoHelper checkInfoHelper) {
@@ -33,7 +33,7 @@ class CheckInfoCallback implements ApiRequester.Listener {
             try {
                 JSONObject object = new JSONObject(response);
                 if (object.getBoolean("success")) {
-                    JSONObject checker = object.has(helper.request.getKey()) ? object.getJSONObject(helper.request.getKey()) : null;
+                    JSONObject checker = object.has(helper.request.getRequestName()) ? object.getJSONObject(helper.request.getRequestName()) : null;
                     if (checker != null) {
                         if (checker.getBoolean("success")) {
                             // An array under "results" wins over the "result" string.

@@ -26,6 +26,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -33,7 +34,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapter.CouponAdapter;
 import app.config.Address;
-import app.config.CheckRequest;
+import app.config.Checker;
 import app.config.ConfigManager;
 import app.config.Courier;
 import app.config.PaymentMethod;
@@ -50,6 +51,8 @@ import com.google.android.material.checkbox.MaterialCheckBox;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
+
+import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent;
 
 import com.w38s.ShippingAddressActivity;
 import com.w38s.TransactionDetailsActivity;
@@ -75,7 +78,7 @@ public class CheckoutDialog {
 
     /**
      * Lets a host take over error display, submission and the final result. With no callback set,
-     * errors go to MessageHelper, orders go straight to submit, and the finish opens
+     * errors go to ErrorDialogs, orders go straight to submit, and the finish opens
      * TransactionDetailsActivity.
      */
     public interface CheckoutCallback {
@@ -84,7 +87,7 @@ public class CheckoutDialog {
          * The receiver has to send params itself, for example through dialog.submit; nothing is
          * sent otherwise. A token broadcast calls this again with the same map plus "token".
          */
-        void onSubmit(CheckoutDialog dialog, Map params);
+        void onSubmit(CheckoutDialog dialog, Map<String, String> params);
         void onFinish(int transactionId, String details);
         /**
          * Called from the end icon of the phone field; the receiver fills the given field.
@@ -119,7 +122,7 @@ public class CheckoutDialog {
      * Holds the courier or payment picker shown last; the adapters dismiss it when a row is
      * picked.
      */
-    androidx.appcompat.app.c_2 dialog;
+    androidx.appcompat.app.AlertDialog dialog;
     private final SQLiteDatabase database;
 
     private CheckoutCallback callback;
@@ -142,7 +145,7 @@ public class CheckoutDialog {
     private int pollCount = 0;
     /**
      * Set when registered and cleared after unregistering, so sendOrder registers it only once
-     * across token resends.
+     * across token resends. It lives while an order request is waiting for its reply.
      */
     private BroadcastReceiver tokenReceiver;
     private LoadingDialog progressDialog;
@@ -337,7 +340,7 @@ public class CheckoutDialog {
             if (bottomSheet != null) {
                 BottomSheetBehavior
                         .from(bottomSheet)
-                        .R0(view.getHeight());
+                        .setPeekHeight(view.getHeight());
             }
 
             toolbar.setNavigationOnClickListener(view1 -> sheet.dismiss());
@@ -407,7 +410,7 @@ public class CheckoutDialog {
             if (bottomSheet != null) {
                 BottomSheetBehavior
                         .from(bottomSheet)
-                        .R0(view.getHeight());
+                        .setPeekHeight(view.getHeight());
             }
         });
     }
@@ -458,7 +461,7 @@ public class CheckoutDialog {
             if (bottomSheet != null) {
                 BottomSheetBehavior
                         .from(bottomSheet)
-                        .R0(view.getHeight());
+                        .setPeekHeight(view.getHeight());
             }
         });
     }
@@ -483,7 +486,7 @@ public class CheckoutDialog {
         map.put("requests[shipping_costs][quantity]", (quantity == 0 ? "1" : String.valueOf(quantity)));
 
         ApiRequester api = new ApiRequester(activity);
-        api.request(session.buildApiUrl("get"), map, new ApiRequester.Listener() {
+        api.request(session.buildApiUrl("get"), map, new ApiRequester.ApiCallback() {
             @Override
             public void onError(String message) {
                 progress.dismiss();
@@ -693,8 +696,7 @@ public class CheckoutDialog {
                         params.put("token", intent.getStringExtra("token"));
                         dispatchOrder(params);
                     } else {
-                        activity.unregisterReceiver(tokenReceiver);
-                        tokenReceiver = null;
+                        unregisterTokenReceiver();
                         progressDialog.dismiss();
                     }
                 }
@@ -703,21 +705,26 @@ public class CheckoutDialog {
             // register token receiver (flag 4: not exported)
             IntentFilter filterToken = new IntentFilter();
             filterToken.addAction("com.w38s.TOKEN_RECEIVER");
-            z.a_2.l(activity, tokenReceiver, filterToken, 4);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                activity.registerReceiver(tokenReceiver, filterToken, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                activity.registerReceiver(tokenReceiver, filterToken);
+            }
         }
 
         ApiRequester api = new ApiRequester(activity);
-        api.request(session.buildApiUrl("order"), params, new ApiRequester.Listener() {
+        api.request(session.buildApiUrl("order"), params, new ApiRequester.ApiCallback() {
             @Override
             public void onError(String message) {
-                activity.unregisterReceiver(tokenReceiver);
-                tokenReceiver = null;
+                unregisterTokenReceiver();
                 progressDialog.dismiss();
                 showError(message);
             }
 
             @Override
             public void onSuccess(String response) {
+                // The reply ends the wait, so a later token broadcast cannot resend these params.
+                unregisterTokenReceiver();
                 try {
                     JSONObject object = new JSONObject(response);
                     // "success" means the request was handled. "status" true means the order was
@@ -753,13 +760,20 @@ public class CheckoutDialog {
         });
     }
 
+    private void unregisterTokenReceiver() {
+        if (tokenReceiver != null) {
+            activity.unregisterReceiver(tokenReceiver);
+            tokenReceiver = null;
+        }
+    }
+
     /**
      * Asks for the transaction details again right after each reply while the transaction is in
      * process, until pollCount reaches maxPollAttempts. Any error or unreadable reply finishes
      * with null details, so the next screen gets only the id.
      */
     private void pollTransaction(ApiRequester api, final int transactionId) {
-        session.fetchRequests(api, transactionId, new ApiRequester.Listener() {
+        session.fetchRequests(api, transactionId, new ApiRequester.ApiCallback() {
             @Override
             public void onError(String message) {
                 finishTransaction(transactionId, null);
@@ -787,7 +801,7 @@ public class CheckoutDialog {
                                     int transactionId = results.getInt("id");
                                     JSONObject productChoices = results.getJSONObject("product_choices");
                                     ProductChoicesDialog dialog = new ProductChoicesDialog(activity, transactionId, productChoices);
-                                    dialog.showDialog();
+                                    dialog.show2();
                                 } else {
                                     // Here is_in_process must be present; if it is missing,
                                     // getBoolean throws and the catch finishes with null details.
@@ -853,11 +867,11 @@ public class CheckoutDialog {
     }
 
     /**
-     * Without a callback, errors show through MessageHelper; otherwise the host receives them.
+     * Without a callback, errors show through ErrorDialogs; otherwise the host receives them.
      */
     private void showError(String message) {
         if (callback == null) {
-            MessageHelper.show(activity, message, false);
+            ErrorDialogs.showError(activity, message, false);
         } else {
             callback.onError(message);
         }
@@ -955,7 +969,7 @@ public class CheckoutDialog {
         // a configured checker is started. Otherwise a fallback request keyed "customer_id" is
         // built and used only if the product has a check customer id or check phone below.
         if (product.getKind() == 0) {
-            CheckRequest checkRequest = session.findChecker(product.getProviderId(), product.getVoucherId());
+            Checker checkRequest = session.findChecker(product.getProviderId(), product.getVoucherId());
             if (billingDetails != null) {
                 checkInfoHelper = new CheckInfoHelper(activity, view, checkRequest);
                 checkInfoHelper.showResult(billingDetails);
@@ -963,11 +977,11 @@ public class CheckoutDialog {
                 checkInfoHelper = new CheckInfoHelper(activity, view, checkRequest);
                 checkInfoHelper.start(customerId, phoneNumber);
             } else {
-                checkRequest = new CheckRequest();
+                checkRequest = new Checker();
                 checkRequest.setProviderId(product.getProviderId());
                 checkRequest.setVoucherId(product.getVoucherId());
-                checkRequest.setCustomerId("");
-                checkRequest.setKey("customer_id");
+                checkRequest.setName("");
+                checkRequest.setRequestName("customer_id");
             }
 
             if (config.getCustomerIdLabel() != null) {
@@ -977,7 +991,7 @@ public class CheckoutDialog {
 
                 // Starts only when no check is running yet.
                 if (checkInfoHelper == null && product.getCheckCustomerId() != null) {
-                    checkRequest.setCustomerId(product.getCheckCustomerId());
+                    checkRequest.setName(product.getCheckCustomerId());
                     checkInfoHelper = new CheckInfoHelper(activity, view, checkRequest);
                     checkInfoHelper.start(customerId, phoneNumber);
                 }
@@ -989,9 +1003,9 @@ public class CheckoutDialog {
                 phoneNumberText.setText(phoneNumber);
 
                 if (checkInfoHelper == null && product.getCheckPhone() != null) {
-                    // Starts only when no earlier check started. The phone check value goes in the
-                    // request's customer id slot.
-                    checkRequest.setCustomerId(product.getCheckPhone());
+                    // Starts only when no earlier check started. The phone check value is sent as
+                    // the request's id.
+                    checkRequest.setName(product.getCheckPhone());
                     new CheckInfoHelper(activity, view, checkRequest).start(customerId, phoneNumber);
                 }
             } else {
@@ -1039,6 +1053,16 @@ public class CheckoutDialog {
                 view.findViewById(R.id.selectedPaymentLayout).setOnClickListener(v -> showPaymentDialog(paymentMethods, tv));
             }
         }
+
+        // The coupon step is reached from here: it replaces this view and, when closed, returns to it.
+        if (coupon != null) {
+            ((TextView) view.findViewById(R.id.couponCode)).setText(coupon.getCode());
+        }
+        view.findViewById(R.id.couponLayout).setOnClickListener(v -> {
+            showCouponPending = true;
+            sheet.dismiss();
+            refreshState();
+        });
 
         MaterialCheckBox checkbox = view.findViewById(R.id.checkbox);
         TextInputEditText notificationEdit = view.findViewById(R.id.notification);
@@ -1095,7 +1119,7 @@ public class CheckoutDialog {
             if (bottomSheet != null) {
                 BottomSheetBehavior
                         .from(bottomSheet)
-                        .R0(view.getHeight());
+                        .setPeekHeight(view.getHeight());
             }
         });
     }
@@ -1137,7 +1161,7 @@ public class CheckoutDialog {
         FloatingActionButton next = view.findViewById(R.id.next);
         next.setColorFilter(Color.WHITE);
 
-        za.b_2.c(activity, isOpen -> {
+        KeyboardVisibilityEvent.setEventListener(activity, isOpen -> {
             if (isOpen) {
                 next.setVisibility(View.GONE);
             } else {
@@ -1174,7 +1198,7 @@ public class CheckoutDialog {
             if (bottomSheet != null) {
                 BottomSheetBehavior
                         .from(bottomSheet)
-                        .R0(view.getHeight());
+                        .setPeekHeight(view.getHeight());
             }
         });
     }
@@ -1194,7 +1218,7 @@ public class CheckoutDialog {
             if (endIconDrawable != null) {
                 customerIdLayout.setEndIconDrawable(endIconDrawable);
             }
-            customerIdLayout.setEndIconTintList(g.a_2.a(activity, R.color.colorPrimary));
+            customerIdLayout.setEndIconTintList(AppCompatResources.getColorStateList(activity, R.color.colorPrimary));
 
             customerIdEditText.requestFocus();
         }
@@ -1259,7 +1283,7 @@ public class CheckoutDialog {
         FloatingActionButton next = view.findViewById(R.id.next);
         next.setColorFilter(Color.WHITE);
 
-        za.b_2.c(activity, isOpen -> {
+        KeyboardVisibilityEvent.setEventListener(activity, isOpen -> {
             if (isOpen) {
                 next.setVisibility(View.GONE);
             } else {
@@ -1299,7 +1323,7 @@ public class CheckoutDialog {
             if (bottomSheet != null) {
                 BottomSheetBehavior
                         .from(bottomSheet)
-                        .R0(view.getHeight());
+                        .setPeekHeight(view.getHeight());
             }
         });
     }
@@ -1364,14 +1388,14 @@ public class CheckoutDialog {
         int pollCount = 0;
 
         Activity activity;
-        CheckRequest request;
+        Checker request;
         LinearLayout checkInfo;
         LinearLayout checkInfoResult;
         TextView checkInfoText;
         LinearLayout checkInfoView;
         ProgressBar checkInfoProgress;
 
-        CheckInfoHelper(Activity activity, View container, CheckRequest request) {
+        CheckInfoHelper(Activity activity, View container, Checker request) {
             this.activity = activity;
             this.request = request;
             this.checkInfo = container.findViewById(R.id.checkInfo);
@@ -1399,12 +1423,12 @@ public class CheckoutDialog {
             Map params = mSession.buildRequestParams();
             // The request key namespaces these params and also names the reply object that
             // CheckInfoCallback reads.
-            params.put("requests[" + request.getKey() + "][action]", "check");
-            params.put("requests[" + request.getKey() + "][id]", request.getId());
-            params.put("requests[" + request.getKey() + "][provider_id]", String.valueOf(request.getProviderId()));
-            params.put("requests[" + request.getKey() + "][voucher_id]", String.valueOf(request.getVoucherId()));
-            params.put("requests[" + request.getKey() + "][customer_id]", (customerId != null ? customerId : ""));
-            params.put("requests[" + request.getKey() + "][phone_number]", (phoneNumber != null ? phoneNumber : ""));
+            params.put("requests[" + request.getRequestName() + "][action]", "check");
+            params.put("requests[" + request.getRequestName() + "][id]", request.getName());
+            params.put("requests[" + request.getRequestName() + "][provider_id]", String.valueOf(request.getProviderId()));
+            params.put("requests[" + request.getRequestName() + "][voucher_id]", String.valueOf(request.getVoucherId()));
+            params.put("requests[" + request.getRequestName() + "][customer_id]", (customerId != null ? customerId : ""));
+            params.put("requests[" + request.getRequestName() + "][phone_number]", (phoneNumber != null ? phoneNumber : ""));
 
             ApiRequester api = new ApiRequester(activity);
             api.request(mSession.buildApiUrl("get"), params, new CheckInfoCallback(this));

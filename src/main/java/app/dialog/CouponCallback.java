@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * Fills the coupon list when the request answers. Replies that arrive after the sheet closed are
  * ignored, so a discarded view is never touched.
  */
-class CouponCallback implements ApiRequester.Listener {
+class CouponCallback implements ApiRequester.ApiCallback {
     final CheckoutDialog outer;
     private final DialogInterface dialog;
     private final CouponAdapter adapter;

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
+import androidx.core.content.ContextCompat;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.ItemTouchHelper;
@@ -34,6 +35,8 @@ import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
+import it.xabaras.android.recyclerview.swipedecorator.RecyclerViewSwipeDecorator;
+
 import app.adapter.ContactAdapter;
 
 import java.util.ArrayList;
@@ -48,8 +51,7 @@ import app.config.ConfigManager;
 import app.config.Contact;
 
 import app.network.AppDatabaseHelper;
-import app.network.SwipeCanvasHelper;
-import app.network.ApiClient;
+import app.network.ApiRequester;
 import app.network.AppToast;
 
 import web.id.isipulsa.appkita.R;
@@ -64,7 +66,7 @@ public class FavoriteContactsDialog extends BottomSheetDialog {
   Activity activity;
   ContactListener listener;
   ConfigManager prefs;
-  ApiClient apiClient;
+  ApiRequester apiClient;
   SQLiteDatabase database;
   ContactAdapter adapter;
   RecyclerView recyclerView;
@@ -87,7 +89,7 @@ public class FavoriteContactsDialog extends BottomSheetDialog {
     super(activity);
     this.activity = activity;
     this.prefs = ConfigManager.getInstance(activity);
-    this.apiClient = new ApiClient(activity);
+    this.apiClient = new ApiRequester(activity);
     this.database = new AppDatabaseHelper(activity).getReadableDatabase();
     this.selectedIds = new ArrayList<>();
     // Backup mode is on unless the config explicitly says otherwise.
@@ -103,7 +105,7 @@ public class FavoriteContactsDialog extends BottomSheetDialog {
       final BottomSheetDialog d = (BottomSheetDialog) dlg;
       FrameLayout bottomSheet = d.findViewById(com.google.android.material.R.id.design_bottom_sheet);
       if (bottomSheet != null) {
-        BottomSheetBehavior.from(bottomSheet).R0(v.getHeight());
+        BottomSheetBehavior.from(bottomSheet).setPeekHeight(v.getHeight());
       }
 
       final TextInputEditText iName = v.findViewById(R.id.name);
@@ -148,22 +150,22 @@ public class FavoriteContactsDialog extends BottomSheetDialog {
     // No drag directions are allowed; a swipe left or right deletes the row.
     ItemTouchHelper.SimpleCallback itemTouchHelperCallback = new ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT) {
       @Override
-      public boolean y(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder, @NonNull RecyclerView.ViewHolder target) {
+      public boolean onMove(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder, @NonNull RecyclerView.ViewHolder target) {
         return false;
       }
 
       @Override
-      public void B(@NonNull RecyclerView.ViewHolder viewHolder, int direction) {
-        deleteContact(viewHolder.j());
+      public void onSwiped(@NonNull RecyclerView.ViewHolder viewHolder, int direction) {
+        deleteContact(viewHolder.getAdapterPosition());
       }
 
       @Override
-      public void u(@NonNull Canvas canvas, @NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
-        new SwipeCanvasHelper.SwipeDecorationBuilder(activity, canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive)
-                .setBackgroundColor(z.a_2.c(activity, R.color.danger))
-                .setActionIcon(R.drawable.ic_delete_forever_white_24dp)
+      public void onChildDraw(@NonNull Canvas canvas, @NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+        new RecyclerViewSwipeDecorator.Builder(activity, canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive)
+                .addBackgroundColor(ContextCompat.getColor(activity, R.color.danger))
+                .addActionIcon(R.drawable.ic_delete_forever_white_24dp)
                 .create().decorate();
-        super.u(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+        super.onChildDraw(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
       }
     };
     new ItemTouchHelper(itemTouchHelperCallback).attachToRecyclerView(recyclerView);
@@ -224,7 +226,7 @@ public class FavoriteContactsDialog extends BottomSheetDialog {
         long dateAdded = cursor.getLong(cursor.getColumnIndex("date_added"));
         int backup = cursor.getInt(cursor.getColumnIndex("backup"));
         cursor.moveToNext();
-        adapter.addItem(new Contact().setId(id).setUid(uid).setName(name).setNumber(phoneNumber).setPhotoUri(photoUri).setDateAdded(dateAdded).setSelected(false).setBackup(backup == 1 ? true : false));
+        adapter.addItem(new Contact().setId(id).setUid(uid).setName(name).setNumber(phoneNumber).setPhoto(photoUri).setDateAdded(dateAdded).setSelected(false).setBackup(backup == 1 ? true : false));
       }
       cursor.close();
       // With zero rows the empty state replaces the spinner; otherwise the progress overlay is
@@ -247,7 +249,7 @@ public class FavoriteContactsDialog extends BottomSheetDialog {
     // Uids of contacts deleted locally are sent so the server copy can be removed as well.
     if (prefs.getPreferences().contains("favorite_contacts_deleted"))
       params.put("requests[favorite_contacts][deleted]", prefs.getPreferences().getString("favorite_contacts_deleted", "[]"));
-    apiClient.request(prefs.buildApiUrl("get"), params, new ApiClient.ApiCallback() {
+    apiClient.request(prefs.buildApiUrl("get"), params, new ApiRequester.ApiCallback() {
 
       @Override
       public void onError(String err) {
@@ -296,7 +298,7 @@ public class FavoriteContactsDialog extends BottomSheetDialog {
                   // Same mapping as above: the server "uid" is the local id and the server "id" is
                   // the local uid.
                   adapter.addItem(new Contact().setId(contact.getString("uid")).setUid((contact.getInt("id")))
-                    .setName(contact.getString("name")).setNumber(contact.getString("number")).setPhotoUri("")
+                    .setName(contact.getString("name")).setNumber(contact.getString("number")).setPhoto("")
                     .setDateAdded((contact.getInt("date_added"))).setSelected(false).setBackup(true));
                   lastId = contact.getInt("id");
                   // Contacts the server has but this device lacks are stored locally as already
@@ -311,7 +313,7 @@ public class FavoriteContactsDialog extends BottomSheetDialog {
                     database.insert("favorite_contacts", null, values);
                   }
                 }
-                recyclerView.n1(size);
+                recyclerView.scrollToPosition(size);
                 // A null item serves as the loading footer for the next page
                 adapter.addItem(null);
                 if (page == 1) contentView.findViewById(R.id.progressLayout).setVisibility(View.GONE);
@@ -367,7 +369,7 @@ public class FavoriteContactsDialog extends BottomSheetDialog {
           pendingDeleted = null;
           adapter.insertItem(position, contact);
         });
-      snackbar.u(new BaseTransientBottomBar.BaseCallback<Snackbar>() {
+      snackbar.addCallback(new BaseTransientBottomBar.BaseCallback<Snackbar>() {
 
         @Override
         public void onDismissed(Snackbar snackbar, int event) {
@@ -398,7 +400,7 @@ public class FavoriteContactsDialog extends BottomSheetDialog {
           super.onShown(snackbar);
           pendingDeleted = contact;
         }
-      }).t0(Color.YELLOW).V(fab).a0();
+      }).setActionTextColor(Color.YELLOW).setAnchorView(fab).show();
     }
   }
 
@@ -597,13 +599,13 @@ public class FavoriteContactsDialog extends BottomSheetDialog {
 
     setupSwipeToDelete();
 
-    recyclerView.l(new RecyclerView.OnScrollListener() {
+    recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
       @Override
       public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
         super.onScrolled(recyclerView, dx, dy);
         // The next page loads only when the item at that position is the null footer, no request
         // is running and pages remain.
-        if (page < totalPages && !loading && adapter.getItem(layoutManager.h2()) == null) {
+        if (page < totalPages && !loading && adapter.getItem(layoutManager.findLastVisibleItemPosition()) == null) {
           loading = true;
           page++;
           loadContacts();
@@ -617,7 +619,7 @@ public class FavoriteContactsDialog extends BottomSheetDialog {
       final BottomSheetDialog d = (BottomSheetDialog) dlg;
       FrameLayout bottomSheet = d.findViewById(com.google.android.material.R.id.design_bottom_sheet);
       if (bottomSheet != null) {
-        BottomSheetBehavior.from(bottomSheet).R0(contentView.getHeight());
+        BottomSheetBehavior.from(bottomSheet).setPeekHeight(contentView.getHeight());
       }
       // Loading starts only once the sheet is shown, after contentView has been laid out.
       loadContacts();

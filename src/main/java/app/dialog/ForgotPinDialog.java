@@ -10,7 +10,7 @@ import app.config.ConfigManager;
 import app.network.ApiRequester;
 import app.network.AppToast;
 
-import widget.LoadingDialog;
+import app.widget.LoadingDialog;
 
 import web.id.isipulsa.appkita.R;
 
@@ -42,7 +42,7 @@ public class ForgotPinDialog {
 			new AlertBuilder(activity)
 					.setTitle(R.string.forgot_pin)
 					.setMessage((String) ConfigManager.getInstance(activity)
-								.getSetting("forgot_pin_message",
+								.getConfig("forgot_pin_message",
 										activity.getString(R.string.forgot_pin_message)))
 					.setPositiveButton(R.string.send_verification_code, (dialog, which) -> {
 						// The response handler receives this loading dialog and dismisses it on
@@ -55,8 +55,8 @@ public class ForgotPinDialog {
 
 						ConfigManager config =
 								ConfigManager.getInstance(activity);
-						String url = config.getApiUrl("get");
-						Map<String, String> params = config.getDefaultParams();
+						String url = config.buildApiUrl("get");
+						Map<String, String> params = config.buildRequestParams();
 
 						// The code is requested by setting the key request_pin_verification_code,
 						// with an empty value, through the "get" endpoint.

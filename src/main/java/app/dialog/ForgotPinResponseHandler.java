@@ -5,13 +5,13 @@ import org.json.JSONObject;
 
 import app.network.ApiRequester;
 
-import widget.LoadingDialog;
+import app.widget.LoadingDialog;
 
 /**
  * Each response leads to exactly one listener call. onSuccess is called only when both the
  * top-level success and settings.success are true.
  */
-class ForgotPinResponseHandler implements ApiRequester.Listener {
+class ForgotPinResponseHandler implements ApiRequester.ApiCallback {
 
     final ForgotPinDialog owner;
     final LoadingDialog loadingDialog;
@@ -29,7 +29,7 @@ class ForgotPinResponseHandler implements ApiRequester.Listener {
     }
 
     @Override
-    public void onResponse(final String responseBody) {
+    public void onSuccess(final String responseBody) {
         // Dismissed before parsing, so it closes even when the body is not valid JSON.
         loadingDialog.dismiss();
         try {

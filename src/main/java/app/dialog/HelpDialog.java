@@ -99,7 +99,7 @@ public class HelpDialog extends BottomSheetDialog {
 
             FrameLayout bottomSheet = d.findViewById(R.id.design_bottom_sheet);
             if (bottomSheet != null) {
-                BottomSheetBehavior.from(bottomSheet).R0(contentView.getHeight());
+                BottomSheetBehavior.from(bottomSheet).setPeekHeight(contentView.getHeight());
             }
         });
         show();

@@ -11,7 +11,7 @@ import org.json.JSONArray;
 
 import app.config.ConfigManager;
 
-import ui.BaseDialogBuilder;
+import app.builder.BaseDialogBuilder;
 
 import app.network.AppDatabaseHelper;
 
@@ -34,7 +34,7 @@ public abstract class LogoutDialog {
                         // addresses before opening login.
                         dialog.dismiss();
                         ConfigManager config = ConfigManager.getInstance(context);
-                        config.setSessionToken("");
+                        config.setToken("");
                         config.setSessionId("");
                         config.setSessionData("");
                         config.getPreferences().edit().remove("balance_str").remove("user_name").remove("user_email").apply();

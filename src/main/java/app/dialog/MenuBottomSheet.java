@@ -52,7 +52,7 @@ public class MenuBottomSheet extends BottomSheetDialog  {
             BottomSheetDialog d = (BottomSheetDialog) di;
             FrameLayout bottomSheet = d.findViewById(R.id.design_bottom_sheet);
             if (bottomSheet != null) {
-                BottomSheetBehavior.from(bottomSheet).R0(view.getHeight());
+                BottomSheetBehavior.from(bottomSheet).setPeekHeight(view.getHeight());
             }
 
             // Tap handling is attached only once the sheet is shown, so taps cannot reach a sheet

@@ -27,9 +27,9 @@ class PinConfirmHandler implements ForgotPinDialog.ForgotPinListener {
 
     @Override
     public void onSuccess(String pin) {
-        // Reports a cancel to the PIN flow first, then shows the edit-denied toast. The returned
+        // Reports a cancel to the PIN flow first, then shows the sent-code message. The returned
         // PIN is never applied.
         dialog.listener.onCancel(dialog);
-        new PinEditGuard(dialog.activity).onEditAttempt(pin);
+        AppToast.makeToast(dialog.activity, pin, Toast.LENGTH_LONG, AppToast.TYPE_SUCCESS).show();
     }
 }

@@ -132,7 +132,7 @@ public class PinDialog {
 
             FrameLayout bottomSheet = d.findViewById(R.id.design_bottom_sheet);
             if (bottomSheet != null) {
-                BottomSheetBehavior.from(bottomSheet).R0(mView.getHeight());
+                BottomSheetBehavior.from(bottomSheet).setPeekHeight(mView.getHeight());
             }
         });
 

@@ -100,7 +100,7 @@ public class PrivacyBottomSheet extends BottomSheetDialog {
             FrameLayout bottomSheet = d.findViewById(R.id.design_bottom_sheet);
             if (bottomSheet != null) {
                 // Uses the inflated view's height, read after layout at show time.
-                BottomSheetBehavior.from(bottomSheet).R0(view.getHeight());
+                BottomSheetBehavior.from(bottomSheet).setPeekHeight(view.getHeight());
             }
         });
     }

@@ -34,7 +34,7 @@ import app.config.ConfigManager;
 import app.network.ApiRequester;
 import app.network.AppToast;
 
-import widget.LoadingDialog;
+import app.widget.LoadingDialog;
 
 import web.id.isipulsa.appkita.R;
 
@@ -76,7 +76,7 @@ public class ProductChoicesDialog {
 
 		ConfigManager ms = ConfigManager.getInstance(activity);
 
-		Map<String, String> params = ms.getDefaultParams();
+		Map<String, String> params = ms.buildRequestParams();
 		params.put("transaction_id", String.valueOf(transactionId));
 		params.put("id", item.getId());
 
@@ -184,6 +184,16 @@ public class ProductChoicesDialog {
 		return this;
 	}
 
+	public boolean isShowing() {
+		return bottomSheetDialog != null && bottomSheetDialog.isShowing();
+	}
+
+	public void dismiss() {
+		if (bottomSheetDialog != null) {
+			bottomSheetDialog.dismiss();
+		}
+	}
+
 	public void dismissProgress() {
 		if (progressDialog != null) {
 			progressDialog.dismiss();
@@ -202,7 +212,7 @@ public class ProductChoicesDialog {
 
 		public void addItem(Choice item) {
 			items.add(item);
-			notifyItemInserted(items.size());
+			notifyItemInserted(items.size() - 1);
 		}
 
 		/**

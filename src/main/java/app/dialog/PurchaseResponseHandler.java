@@ -20,7 +20,7 @@ import app.network.AppToast;
  * On success, the first applicable of a non-zero transaction_id, a non-empty redirect_url or a
  * message decides the outcome. Each of these closes the sheet.
  */
-class PurchaseResponseHandler implements ApiRequester.Listener {
+class PurchaseResponseHandler implements ApiRequester.ApiCallback {
 
     PurchaseResponseHandler(final ProductChoicesDialog owner,
                             final ConfigManager configManager,
@@ -44,7 +44,7 @@ class PurchaseResponseHandler implements ApiRequester.Listener {
     }
 
     @Override
-    public void onResponse(String response) {
+    public void onSuccess(String response) {
         try {
             JSONObject result = new JSONObject(response);
             if (result.getBoolean("success")) {
@@ -67,7 +67,7 @@ class PurchaseResponseHandler implements ApiRequester.Listener {
                 } else if (!redirectUrl.isEmpty()) {
                     owner.progressDialog.dismiss();
                     owner.bottomSheetDialog.dismiss();
-                    configManager.openUrl(redirectUrl);
+                    configManager.handleUrl(redirectUrl);
                 } else if (message != null) {
                     owner.progressDialog.dismiss();
                     owner.bottomSheetDialog.dismiss();

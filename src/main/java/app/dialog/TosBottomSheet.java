@@ -96,7 +96,7 @@ public class TosBottomSheet extends BottomSheetDialog {
             FrameLayout bottomSheet = d.findViewById(R.id.design_bottom_sheet);
             if (bottomSheet != null) {
                 // Uses the view's height at show time, after layout.
-                BottomSheetBehavior.from(bottomSheet).R0(view.getHeight());
+                BottomSheetBehavior.from(bottomSheet).setPeekHeight(view.getHeight());
             }
         });
     }

@@ -11,7 +11,7 @@ import org.json.JSONObject;
 /**
  * PIN step for a server-stored multi-select setting. preference is the one saved after a PIN.
  * changedPreference is the one reset when the dialog is cancelled. value is the selected set, sent
- * here as its toString().
+ * comma-separated, as the save without a PIN sends it.
  */
 class MultiSelectVerifyCallback implements PinDialog.PinListener {
     final PrintSettingsFragment fragment;
@@ -58,7 +58,7 @@ class MultiSelectVerifyCallback implements PinDialog.PinListener {
                 preference,
                 key,
                 setting,
-                value.toString(),
+                String.join(",", (java.util.Set<String>) value),
                 pin,
                 refresh,
                 null

@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import app.widget.DividerItemDecoration;
+import androidx.recyclerview.widget.DividerItemDecoration;
 
 import app.adapter.NotificationAdapter;
 
@@ -76,7 +76,7 @@ public class NotificationsFragment extends Fragment {
         params.put("requests[notifications][status]", String.valueOf(status));
         params.put("requests[notifications][page]", String.valueOf(page));
 
-        http.request(api.buildApiUrl("get"), params, new ApiRequester.Listener() {
+        http.request(api.buildApiUrl("get"), params, new ApiRequester.ApiCallback() {
             @Override
             public void onSuccess(String output) {
                 if (swipeRefresh.isRefreshing()) {
@@ -165,7 +165,7 @@ public class NotificationsFragment extends Fragment {
         final Map<String, String> params = api.buildRequestParams();
         params.put("id", String.valueOf(id));
 
-        new ApiRequester(getActivity()).request(api.buildApiUrl("notifications-mark-as-read"), params, new ApiRequester.Listener() {
+        new ApiRequester(getActivity()).request(api.buildApiUrl("notifications-mark-as-read"), params, new ApiRequester.ApiCallback() {
             @Override
             public void onSuccess(String output) {
                 try {
@@ -219,7 +219,7 @@ public class NotificationsFragment extends Fragment {
         recyclerView.setAdapter(adapter);
         adapter.setOnItemClickListener((view, position) -> {
             final NotificationItem item = adapter.getItem(position);
-            final ImageView icon = layoutManager.I(position).findViewById(R.id.icon);
+            final ImageView icon = layoutManager.findViewByPosition(position).findViewById(R.id.icon);
             final View layoutView = View.inflate(getContext(), R.layout.dialog_text, null);
             final ImageView iconView = layoutView.findViewById(R.id.icon);
             final TextView titleView = layoutView.findViewById(R.id.title),
@@ -239,7 +239,7 @@ public class NotificationsFragment extends Fragment {
 
             });
             builder.setPositiveButton(R.string.goto_page, (dialog, which) -> api.handleUrl(item.getLink()));
-            builder.build().show();
+            builder.create().show();
 
             // The mark-as-read request is sent only for unread items. The row is updated only
             // after the server reports success.
@@ -252,8 +252,8 @@ public class NotificationsFragment extends Fragment {
             public void onScrollChange(NestedScrollView v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
                 // Sudah sampai paling bawah, muat halaman berikutnya
                 if (scrollY == v.getChildAt(0).getMeasuredHeight() - v.getMeasuredHeight()) {
-                    firstVisible = layoutManager.e();
-                    lastVisible = layoutManager.h2();
+                    firstVisible = layoutManager.getItemCount();
+                    lastVisible = layoutManager.findLastVisibleItemPosition();
                     if (page < totalPages) {
                         if (!loading) {
                             if (firstVisible <= (lastVisible + threshold)) {
@@ -262,7 +262,7 @@ public class NotificationsFragment extends Fragment {
                                 loading = true;
                                 progressBar.setVisibility(View.VISIBLE);
                                 progressBar.post(() -> {
-                                    scrollView.w(NestedScrollView.FOCUS_DOWN);
+                                    scrollView.fullScroll(NestedScrollView.FOCUS_DOWN);
                                     // page is advanced inside the runnable, right before the
                                     // request that uses it. onError undoes this step if the
                                     // request fails.

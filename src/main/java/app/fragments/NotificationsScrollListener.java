@@ -25,7 +25,7 @@ class NotificationsScrollListener extends RecyclerView.OnScrollListener {
                 fragment.loading = true;
                 fragment.progressBar.setVisibility(View.VISIBLE);
                 fragment.progressBar.post(() -> {
-                    fragment.scrollView.w(NestedScrollView.FOCUS_DOWN);
+                    fragment.scrollView.fullScroll(NestedScrollView.FOCUS_DOWN);
                     fragment.page++;
                     fragment.loadNotifications();
                 });

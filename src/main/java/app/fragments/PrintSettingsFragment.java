@@ -39,7 +39,8 @@ import app.network.ApiRequester;
 import app.network.AppToast;
 import app.widget.LoadingDialog;
 
-import e.b_2;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -69,7 +70,7 @@ public class PrintSettingsFragment extends PreferenceFragmentCompat {
     interface SettingSaveCallback {
     }
 
-    d.c_2 imagePickerLauncher;
+    ActivityResultLauncher<String> imagePickerLauncher;
     Activity activity;
     ConfigManager prefs;
     Account account;
@@ -84,7 +85,7 @@ public class PrintSettingsFragment extends PreferenceFragmentCompat {
      */
     public PrintSettingsFragment(Activity activity, Account account, String settings) {
         this.activity = activity;
-        this.prefs = ConfigManager.getInstance(getContext());
+        this.prefs = ConfigManager.getInstance(activity);
         this.apiClient = new ApiRequester(activity);
         this.account = account;
         if (settings != null) {
@@ -105,10 +106,10 @@ public class PrintSettingsFragment extends PreferenceFragmentCompat {
         String stringValue = value.toString();
         if (pref instanceof ListPreference) {
             ListPreference preference = (ListPreference) pref;
-            int mValueIndex = preference.R0(stringValue);
-            pref.A0(mValueIndex >= 0 ? preference.S0()[mValueIndex].toString() : "");
+            int mValueIndex = preference.findIndexOfValue(stringValue);
+            pref.setSummary(mValueIndex >= 0 ? preference.getEntries()[mValueIndex].toString() : "");
         } else if (pref instanceof EditTextPreference) {
-            pref.A0(stringValue);
+            pref.setSummary(stringValue);
         }
         return true;
     };
@@ -119,8 +120,8 @@ public class PrintSettingsFragment extends PreferenceFragmentCompat {
      * gives "".
      */
     private void initPreferenceValue(Preference preference) {
-        preference.w0(changeListener);
-        changeListener.onPreferenceChange(preference, PreferenceManager.getDefaultSharedPreferences(activity).getString(preference.o(), ""));
+        preference.setOnPreferenceChangeListener(changeListener);
+        changeListener.onPreferenceChange(preference, PreferenceManager.getDefaultSharedPreferences(activity).getString(preference.getKey(), ""));
     }
 
     /**
@@ -142,18 +143,18 @@ public class PrintSettingsFragment extends PreferenceFragmentCompat {
     private void addCheckBoxPreference(PreferenceCategory category, JSONObject setting) throws JSONException {
         CheckBoxPreference temporary = new CheckBoxPreference(activity);
         String settingId = setting.getString("key");
-        temporary.t0("custom_set_" + settingId);
-        temporary.D0(setting.getString("title"));
-        temporary.n0(setting.getBoolean("enable"));
+        temporary.setKey("custom_set_" + settingId);
+        temporary.setTitle(setting.getString("title"));
+        temporary.setEnabled(setting.getBoolean("enable"));
         if (!setting.getString("summary").isEmpty()) {
-            temporary.A0(setting.getString("summary"));
+            temporary.setSummary(setting.getString("summary"));
         }
         applyPreferenceDefaults(temporary, setting);
-        temporary.r0(false);
-        temporary.x0(preference -> {
+        temporary.setIconSpaceReserved(false);
+        temporary.setOnPreferenceClickListener(preference -> {
             // The server holds the value. The local "custom_set_" entry is removed here and again
             // after every save, so no copy of it is kept on the device.
-            prefs.getPreferences().edit().remove(temporary.o()).apply();
+            prefs.getPreferences().edit().remove(temporary.getKey()).apply();
             return false;
         });
 
@@ -163,8 +164,8 @@ public class PrintSettingsFragment extends PreferenceFragmentCompat {
         // The new state is shown immediately, before any PIN or server reply. If the PIN dialog is
         // cancelled or the server refuses the change, the preference is reset to the setting's
         // defaultValue, not to the state it had before.
-        temporary.w0((pre, value) -> {
-            temporary.K0((Boolean) value);
+        temporary.setOnPreferenceChangeListener((pre, value) -> {
+            temporary.setChecked((Boolean) value);
             if (pinVerification) {
                 new PinDialog(activity)
                         .setListener(new CheckBoxVerifyCallback(this, temporary, settingId, setting, value, refreshOnChange, pre))
@@ -174,7 +175,7 @@ public class PrintSettingsFragment extends PreferenceFragmentCompat {
             }
             return false;
         });
-        category.K0(temporary);
+        category.addPreference(temporary);
     }
 
     private void addDropDownPreference(PreferenceCategory category, JSONObject setting) throws JSONException {
@@ -182,27 +183,27 @@ public class PrintSettingsFragment extends PreferenceFragmentCompat {
         if (setting.getJSONArray("items").length() == 0) return;
         DropDownPreference temporary = new DropDownPreference(activity);
         String settingId = setting.getString("key");
-        temporary.t0("custom_set_" + settingId);
-        temporary.D0(setting.getString("title"));
-        temporary.Q0(temporary.B());
+        temporary.setKey("custom_set_" + settingId);
+        temporary.setTitle(setting.getString("title"));
+        temporary.setDialogTitle(temporary.getTitle());
 
         if (!setting.getString("summary").isEmpty()) {
-            temporary.A0(setting.getString("summary"));
+            temporary.setSummary(setting.getString("summary"));
         }
 
-        temporary.n0(setting.getBoolean("enable"));
+        temporary.setEnabled(setting.getBoolean("enable"));
         applyPreferenceDefaults(temporary, setting);
-        temporary.r0(false);
-        temporary.x0(preference -> {
-            prefs.getPreferences().edit().remove(temporary.o()).apply();
+        temporary.setIconSpaceReserved(false);
+        temporary.setOnPreferenceClickListener(preference -> {
+            prefs.getPreferences().edit().remove(temporary.getKey()).apply();
             return false;
         });
         boolean pinVerification = setting.has("pinVerification") && setting.getBoolean("pinVerification");
         boolean refreshOnChange = setting.has("refreshOnChange") && setting.getBoolean("refreshOnChange");
         // Same flow as the checkbox: show the chosen value, then ask for a PIN if required, then
         // save.
-        temporary.w0((pre, value) -> {
-            temporary.Z0(value.toString());
+        temporary.setOnPreferenceChangeListener((pre, value) -> {
+            temporary.setValue(value.toString());
             if (pinVerification) {
                 new PinDialog(activity)
                         .setListener(new DropDownVerifyCallback(this, temporary, settingId, setting, value, refreshOnChange, pre))
@@ -212,25 +213,25 @@ public class PrintSettingsFragment extends PreferenceFragmentCompat {
             }
             return false;
         });
-        category.K0(temporary);
+        category.addPreference(temporary);
     }
 
     private void addEditTextPreference(PreferenceCategory category, JSONObject setting) throws JSONException {
         EditTextPreference temporary = new EditTextPreference(activity);
         String settingId = setting.getString("key");
-        temporary.t0("custom_set_" + settingId);
-        temporary.D0(setting.getString("title"));
-        temporary.Q0(setting.getString("title"));
-        temporary.n0(setting.getBoolean("enable"));
+        temporary.setKey("custom_set_" + settingId);
+        temporary.setTitle(setting.getString("title"));
+        temporary.setDialogTitle(setting.getString("title"));
+        temporary.setEnabled(setting.getBoolean("enable"));
 
         if (!setting.getString("summary").isEmpty()) {
-            temporary.A0(setting.getString("summary"));
+            temporary.setSummary(setting.getString("summary"));
         }
 
         applyPreferenceDefaults(temporary, setting);
-        temporary.r0(false);
-        temporary.x0(preference -> {
-            prefs.getPreferences().edit().remove(temporary.o()).apply();
+        temporary.setIconSpaceReserved(false);
+        temporary.setOnPreferenceClickListener(preference -> {
+            prefs.getPreferences().edit().remove(temporary.getKey()).apply();
             return false;
         });
 
@@ -238,8 +239,8 @@ public class PrintSettingsFragment extends PreferenceFragmentCompat {
         boolean refreshOnChange = setting.has("refreshOnChange") && setting.getBoolean("refreshOnChange");
 
         // The typed text is shown first. On cancel or refusal it falls back to defaultValue.
-        temporary.w0((pre, value) -> {
-            temporary.T0(value.toString());
+        temporary.setOnPreferenceChangeListener((pre, value) -> {
+            temporary.setText(value.toString());
             if (pinVerification) {
                 new PinDialog(activity)
                         .setListener(new EditTextVerifyCallback(this, temporary, settingId, setting, value, refreshOnChange, pre))
@@ -249,7 +250,7 @@ public class PrintSettingsFragment extends PreferenceFragmentCompat {
             }
             return false;
         });
-        category.K0(temporary);
+        category.addPreference(temporary);
     }
 
     private void loadAccountSettings() {
@@ -264,7 +265,7 @@ public class PrintSettingsFragment extends PreferenceFragmentCompat {
         // action "get").
         params.put("requests[0]", "account_details");
         params.put("requests[settings][action]", "get");
-        apiClient.request(prefs.buildApiUrl("get"), params, new ApiRequester.Listener() {
+        apiClient.request(prefs.buildApiUrl("get"), params, new ApiRequester.ApiCallback() {
             @Override
             public void onError(String message) {
                 buildDialog.dismiss();
@@ -278,7 +279,7 @@ public class PrintSettingsFragment extends PreferenceFragmentCompat {
             }
 
             @Override
-            public void onResponse(String resp) {
+            public void onSuccess(String resp) {
                 buildDialog.dismiss();
                 try {
                     JSONObject root = new JSONObject(resp);
@@ -315,25 +316,25 @@ public class PrintSettingsFragment extends PreferenceFragmentCompat {
         if (setting.getJSONArray("items").length() == 0) return;
         ListPreference temporary = new ListPreference(activity);
         String settingId = setting.getString("key");
-        temporary.t0("custom_set_" + settingId);
-        temporary.D0(setting.getString("title"));
-        temporary.Q0(temporary.B());
+        temporary.setKey("custom_set_" + settingId);
+        temporary.setTitle(setting.getString("title"));
+        temporary.setDialogTitle(temporary.getTitle());
 
         if (!setting.getString("summary").isEmpty()) {
-            temporary.A0(setting.getString("summary"));
+            temporary.setSummary(setting.getString("summary"));
         }
 
-        temporary.n0(setting.getBoolean("enable"));
+        temporary.setEnabled(setting.getBoolean("enable"));
         applyPreferenceDefaults(temporary, setting);
-        temporary.r0(false);
-        temporary.x0(preference -> {
-            prefs.getPreferences().edit().remove(temporary.o()).apply();
+        temporary.setIconSpaceReserved(false);
+        temporary.setOnPreferenceClickListener(preference -> {
+            prefs.getPreferences().edit().remove(temporary.getKey()).apply();
             return false;
         });
         boolean pinVerification = setting.has("pinVerification") && setting.getBoolean("pinVerification");
         boolean refreshOnChange = setting.has("refreshOnChange") && setting.getBoolean("refreshOnChange");
-        temporary.w0((pre, value) -> {
-            temporary.Z0(value.toString());
+        temporary.setOnPreferenceChangeListener((pre, value) -> {
+            temporary.setValue(value.toString());
             if (pinVerification) {
                 new PinDialog(activity)
                         .setListener(new ListVerifyCallback(this, temporary, settingId, setting, value, refreshOnChange, pre))
@@ -343,7 +344,7 @@ public class PrintSettingsFragment extends PreferenceFragmentCompat {
             }
             return false;
         });
-        category.K0(temporary);
+        category.addPreference(temporary);
     }
 
     /**
@@ -353,26 +354,26 @@ public class PrintSettingsFragment extends PreferenceFragmentCompat {
     private void addMultiSelectPreference(PreferenceCategory category, JSONObject setting) throws JSONException {
         MultiSelectListPreference temporary = new MultiSelectListPreference(activity);
         String settingId = setting.getString("key");
-        temporary.t0("custom_set_" + settingId);
-        temporary.D0(setting.getString("title"));
-        temporary.Q0(temporary.B());
+        temporary.setKey("custom_set_" + settingId);
+        temporary.setTitle(setting.getString("title"));
+        temporary.setDialogTitle(temporary.getTitle());
 
         if (!setting.getString("summary").isEmpty()) {
-            temporary.A0(setting.getString("summary"));
+            temporary.setSummary(setting.getString("summary"));
         }
 
-        temporary.n0(setting.getBoolean("enable"));
+        temporary.setEnabled(setting.getBoolean("enable"));
         applyPreferenceDefaults(temporary, setting);
-        temporary.r0(false);
-        temporary.x0(preference -> {
-            prefs.getPreferences().edit().remove(temporary.o()).apply();
+        temporary.setIconSpaceReserved(false);
+        temporary.setOnPreferenceClickListener(preference -> {
+            prefs.getPreferences().edit().remove(temporary.getKey()).apply();
             return false;
         });
         boolean pinVerification = setting.has("pinVerification") && setting.getBoolean("pinVerification");
         boolean refreshOnChange = setting.has("refreshOnChange") && setting.getBoolean("refreshOnChange");
-        temporary.w0((pre, value) -> {
+        temporary.setOnPreferenceChangeListener((pre, value) -> {
             Set<String> values = (Set<String>) value;
-            temporary.W0(values);
+            temporary.setValues(values);
             // The selection is copied in the set's iteration order. An empty selection gives a
             // zero-length array.
             String arr[] = new String[values.size()];
@@ -390,7 +391,7 @@ public class PrintSettingsFragment extends PreferenceFragmentCompat {
                         temporary,
                         settingId,
                         setting,
-                        qb.e_2.c(arr, ","),
+                        String.join(",", arr),
                         "",
                         refreshOnChange,
                         null
@@ -398,7 +399,7 @@ public class PrintSettingsFragment extends PreferenceFragmentCompat {
             }
             return false;
         });
-        category.K0(temporary);
+        category.addPreference(temporary);
     }
 
     private void addPinSection(PreferenceScreen screen) {
@@ -410,76 +411,76 @@ public class PrintSettingsFragment extends PreferenceFragmentCompat {
      */
     private void addPinPreferences(PreferenceScreen screen) {
         PreferenceCategory category = new PreferenceCategory(activity);
-        category.C0(R.string.pin);
-        category.r0(false);
-        screen.K0(category);
+        category.setTitle(R.string.pin);
+        category.setIconSpaceReserved(false);
+        screen.addPreference(category);
         Preference preference = new Preference(activity);
-        preference.C0(R.string.pin_trx);
-        preference.r0(false);
-        preference.x0(p -> {
+        preference.setTitle(R.string.pin_trx);
+        preference.setIconSpaceReserved(false);
+        preference.setOnPreferenceClickListener(p -> {
             activity.startActivity(new Intent(activity, PinTrxActivity.class));
             return false;
         });
-        category.K0(preference);
+        category.addPreference(preference);
         Preference preference3 = new Preference(activity);
-        preference3.C0(R.string.pin_app);
-        preference3.r0(false);
-        preference3.x0(p -> {
+        preference3.setTitle(R.string.pin_app);
+        preference3.setIconSpaceReserved(false);
+        preference3.setOnPreferenceClickListener(p -> {
             activity.startActivity(new Intent(activity, PinAppActivity.class));
             return false;
         });
-        category.K0(preference3);
+        category.addPreference(preference3);
     }
 
     private void addPrintSection(PreferenceScreen screen) {
         PreferenceCategory printCategory = new PreferenceCategory(activity);
-        printCategory.C0(R.string.print_receipt);
-        printCategory.r0(false);
-        screen.K0(printCategory);
+        printCategory.setTitle(R.string.print_receipt);
+        printCategory.setIconSpaceReserved(false);
+        screen.addPreference(printCategory);
         ListPreference mod = new ListPreference(activity);
-        mod.t0("print_size");
-        mod.C0(R.string.paper_size);
+        mod.setKey("print_size");
+        mod.setTitle(R.string.paper_size);
         // "58mm" is the default when nothing is stored. The selected index assumes "58mm" comes
         // first in getPaperSizes; any other stored size selects index 1.
         String size = prefs.getPreferences().getString("print_size", "58mm");
-        mod.A0(size);
-        mod.X0(prefs.getPaperSizes());
-        mod.Y0(prefs.getPaperSizes());
-        mod.P0(R.string.paper_size);
-        mod.a1(size.equals("58mm") ? 0 : 1);
-        mod.r0(false);
-        printCategory.K0(mod);
+        mod.setSummary(size);
+        mod.setEntries(prefs.getPaperSizes());
+        mod.setEntryValues(prefs.getPaperSizes());
+        mod.setDialogTitle(R.string.paper_size);
+        mod.setValueIndex(size.equals("58mm") ? 0 : 1);
+        mod.setIconSpaceReserved(false);
+        printCategory.addPreference(mod);
         logoPreference = new ImagePreference(activity);
         ImagePreference imagePreference = logoPreference;
-        imagePreference.D0(getString(R.string.logo));
-        imagePreference.r0(false);
+        imagePreference.setTitle(getString(R.string.logo));
+        imagePreference.setIconSpaceReserved(false);
         Bitmap bm = prefs.getLogo(1);
         // The summary reads "used" only when a logo exists and "print_use_logo" is set. Without a
         // logo it always reads "not used", whatever the flag says.
         if (bm != null) {
             imagePreference.setImage(bm, false);
             if (prefs.getPreferences().getBoolean("print_use_logo", false)) {
-                imagePreference.A0(getString(R.string.used));
+                imagePreference.setSummary(getString(R.string.used));
             } else {
-                imagePreference.A0(getString(R.string.not_used));
+                imagePreference.setSummary(getString(R.string.not_used));
             }
         } else {
             imagePreference.setImage(null, false);
-            imagePreference.A0(getString(R.string.not_used));
+            imagePreference.setSummary(getString(R.string.not_used));
         }
         // One menu dialog per section build, reused on every tap. Item visibility is recomputed
         // before each show.
         NavigationView bg = (NavigationView) View.inflate(activity, R.layout.preference_logo_menu, null);
         Menu logoMod = bg.getMenu();
         AlertBuilder logoDLog = new AlertBuilder(activity);
-        logoDLog.A(true);
-        logoDLog.u(bg);
-        AlertDialog logoDialog = logoDLog.a();
+        logoDLog.setCancelable(true);
+        logoDLog.setView(bg);
+        AlertDialog logoDialog = logoDLog.create();
         logoMod.findItem(R.id.menu1).setOnMenuItemClickListener((MenuItem item) -> {
             logoDialog.dismiss();
             // Picking an image is always offered. The result arrives in the launcher registered in
             // onCreatePreferences.
-            imagePickerLauncher.a("image/*");
+            imagePickerLauncher.launch("image/*");
             return true;
         });
         logoMod.findItem(R.id.menu2).setOnMenuItemClickListener((MenuItem item) -> {
@@ -508,7 +509,7 @@ public class PrintSettingsFragment extends PreferenceFragmentCompat {
             return true;
         });
         // Only offer remove/use/don't-use when a logo is set, and only the option that changes the state
-        logoPreference.x0(p -> {
+        logoPreference.setOnPreferenceClickListener(p -> {
             // The summary text doubles as state. Example: with a logo and summary "used", the menu
             // shows pick, remove and don't-use. With a logo and "not used", it shows pick, remove
             // and use.
@@ -516,7 +517,7 @@ public class PrintSettingsFragment extends PreferenceFragmentCompat {
             logoMod.findItem(R.id.menu2).setVisible(drawable);
             logoMod.findItem(R.id.menu3).setVisible(drawable);
             logoMod.findItem(R.id.menu4).setVisible(drawable);
-            if (imagePreference.z() != null && imagePreference.z().toString().equals(getString(R.string.used))) {
+            if (imagePreference.getSummary() != null && imagePreference.getSummary().toString().equals(getString(R.string.used))) {
                 logoMod.findItem(R.id.menu3).setVisible(false);
                 logoMod.findItem(R.id.menu4).setVisible(drawable);
             } else {
@@ -526,31 +527,31 @@ public class PrintSettingsFragment extends PreferenceFragmentCompat {
             logoDialog.show();
             return false;
         });
-        printCategory.K0(imagePreference);
+        printCategory.addPreference(imagePreference);
         EditTextPreference header = new EditTextPreference(activity);
-        header.t0("print_header");
-        header.C0(R.string.header);
-        header.P0(R.string.header);
+        header.setKey("print_header");
+        header.setTitle(R.string.header);
+        header.setDialogTitle(R.string.header);
         // These keys are read both from prefs.getPreferences() and, in initPreferenceValue, from
         // the default shared preferences.
-        header.A0(prefs.getPreferences().getString("print_header", ""));
-        header.r0(false);
+        header.setSummary(prefs.getPreferences().getString("print_header", ""));
+        header.setIconSpaceReserved(false);
         initPreferenceValue(header);
-        printCategory.K0(header);
+        printCategory.addPreference(header);
         EditTextPreference footer = new EditTextPreference(activity);
-        footer.t0("print_footer");
-        footer.Q0(getString(R.string.footer));
-        footer.D0(getString(R.string.footer));
-        footer.A0(prefs.getPreferences().getString("print_footer", ""));
-        footer.r0(false);
+        footer.setKey("print_footer");
+        footer.setDialogTitle(getString(R.string.footer));
+        footer.setTitle(getString(R.string.footer));
+        footer.setSummary(prefs.getPreferences().getString("print_footer", ""));
+        footer.setIconSpaceReserved(false);
         initPreferenceValue(footer);
-        printCategory.K0(footer);
+        printCategory.addPreference(footer);
         SwitchPreferenceCompat forms = new SwitchPreferenceCompat(activity);
-        forms.t0("print_show_form");
-        forms.D0(getString(R.string.show_settings));
-        forms.A0(getString(R.string.help_print_message));
-        forms.r0(false);
-        printCategory.K0(forms);
+        forms.setKey("print_show_form");
+        forms.setTitle(getString(R.string.show_settings));
+        forms.setSummary(getString(R.string.help_print_message));
+        forms.setIconSpaceReserved(false);
+        printCategory.addPreference(forms);
     }
 
     /**
@@ -560,22 +561,22 @@ public class PrintSettingsFragment extends PreferenceFragmentCompat {
      * reported; the shown state is left as chosen.
      */
     private void updateSecurity(Preference preference, String option, boolean verify, boolean scanner) {
-        preference.n0(false);
+        preference.setEnabled(false);
         Map<String, String> params = prefs.buildRequestParams();
         params.put("otp", option);
         params.put("login_notify", verify ? "1" : "0");
         params.put("password_verify", scanner ? "yes" : "no");
-        apiClient.request(prefs.buildApiUrl("update-security"), params, new ApiRequester.Listener() {
+        apiClient.request(prefs.buildApiUrl("update-security"), params, new ApiRequester.ApiCallback() {
 
             @Override
             public void onError(String message) {
-                preference.n0(true);
+                preference.setEnabled(true);
                 AppToast.makeToast(getContext(), message, 0, AppToast.TYPE_ERROR).show();
             }
 
             @Override
-            public void onResponse(String response) {
-                preference.n0(true);
+            public void onSuccess(String response) {
+                preference.setEnabled(true);
                 try {
                     JSONObject o = new JSONObject(response);
                     if (!o.getBoolean("success")) {
@@ -589,19 +590,21 @@ public class PrintSettingsFragment extends PreferenceFragmentCompat {
     }
 
     private void addSecuritySection(PreferenceScreen screen) {
+        // Without the account (its load failed) there is no security state to show.
+        if (account == null) return;
         PreferenceCategory category = new PreferenceCategory(activity);
-        category.C0(R.string.security);
-        category.r0(false);
-        screen.K0(category);
+        category.setTitle(R.string.security);
+        category.setIconSpaceReserved(false);
+        screen.addPreference(category);
         Preference passwordPreference = new Preference(activity);
-        passwordPreference.C0(R.string.password);
-        passwordPreference.z0(R.string.change_password);
-        passwordPreference.r0(false);
-        passwordPreference.x0(p -> {
+        passwordPreference.setTitle(R.string.password);
+        passwordPreference.setSummary(R.string.change_password);
+        passwordPreference.setIconSpaceReserved(false);
+        passwordPreference.setOnPreferenceClickListener(p -> {
             activity.startActivity(new Intent(activity, PasswordActivity.class));
             return false;
         });
-        category.K0(passwordPreference);
+        category.addPreference(passwordPreference);
         String oldStr = getString(R.string.otp_to_sms);
         // For one host only the label wording changes; the stored value stays "sms".
         String sms = prefs.getHost2().equals("reseller.example") ?
@@ -620,52 +623,52 @@ public class PrintSettingsFragment extends PreferenceFragmentCompat {
                 "none"
         };
         ListPreference otpPreference = new ListPreference(activity);
-        otpPreference.t0("pref_otp");
-        otpPreference.C0(R.string.otp_label);
-        otpPreference.P0(R.string.otp_label);
+        otpPreference.setKey("pref_otp");
+        otpPreference.setTitle(R.string.otp_label);
+        otpPreference.setDialogTitle(R.string.otp_label);
         // A null or empty OTP method from the account is shown as "none".
-        otpPreference.Z0(account.getSecurity().getOtpMethod() != null && !account.getSecurity().getOtpMethod().isEmpty() ? account.getSecurity().getOtpMethod() : "none");
-        otpPreference.A0(keys[Arrays.asList(values).indexOf(otpPreference.V0())]);
-        otpPreference.r0(false);
-        otpPreference.X0(keys);
-        otpPreference.Y0(values);
-        category.K0(otpPreference);
+        otpPreference.setValue(account.getSecurity().getOtpMethod() != null && !account.getSecurity().getOtpMethod().isEmpty() ? account.getSecurity().getOtpMethod() : "none");
+        otpPreference.setSummary(keys[Arrays.asList(values).indexOf(otpPreference.getValue())]);
+        otpPreference.setIconSpaceReserved(false);
+        otpPreference.setEntries(keys);
+        otpPreference.setEntryValues(values);
+        category.addPreference(otpPreference);
         SwitchPreference verify2FAPreference = new SwitchPreference(activity);
-        verify2FAPreference.t0("pref_login_notify");
-        verify2FAPreference.C0(R.string.login_notify);
-        verify2FAPreference.r0(false);
-        verify2FAPreference.z0(R.string.login_notify_label);
-        verify2FAPreference.m0(account.getSecurity().isLoginNotify());
-        verify2FAPreference.K0(verify2FAPreference.J0());
-        category.K0(verify2FAPreference);
+        verify2FAPreference.setKey("pref_login_notify");
+        verify2FAPreference.setTitle(R.string.login_notify);
+        verify2FAPreference.setIconSpaceReserved(false);
+        verify2FAPreference.setSummary(R.string.login_notify_label);
+        verify2FAPreference.setDefaultValue(account.getSecurity().isLoginNotify());
+        verify2FAPreference.setChecked(verify2FAPreference.isChecked());
+        category.addPreference(verify2FAPreference);
         SwitchPreference verifyOrderPreference = new SwitchPreference(activity);
-        verifyOrderPreference.t0("pref_order_verify");
-        verifyOrderPreference.C0(R.string.order_verify_title);
-        verifyOrderPreference.r0(false);
-        verifyOrderPreference.z0(R.string.order_verify_label);
-        verifyOrderPreference.m0(account.getSecurity().isOrderVerify());
-        verifyOrderPreference.K0(verifyOrderPreference.J0());
-        category.K0(verifyOrderPreference);
-        otpPreference.w0((pre, value) -> {
-            otpPreference.Z0(value.toString());
-            otpPreference.A0(keys[Arrays.asList(values).indexOf(value.toString())]);
+        verifyOrderPreference.setKey("pref_order_verify");
+        verifyOrderPreference.setTitle(R.string.order_verify_title);
+        verifyOrderPreference.setIconSpaceReserved(false);
+        verifyOrderPreference.setSummary(R.string.order_verify_label);
+        verifyOrderPreference.setDefaultValue(account.getSecurity().isOrderVerify());
+        verifyOrderPreference.setChecked(verifyOrderPreference.isChecked());
+        category.addPreference(verifyOrderPreference);
+        otpPreference.setOnPreferenceChangeListener((pre, value) -> {
+            otpPreference.setValue(value.toString());
+            otpPreference.setSummary(keys[Arrays.asList(values).indexOf(value.toString())]);
             // The server holds these values, so the local entry under the key is dropped.
-            prefs.getPreferences().edit().remove(otpPreference.o()).apply();
+            prefs.getPreferences().edit().remove(otpPreference.getKey()).apply();
             // The other two switches' current states go along, because the request replaces all
             // three at once.
-            updateSecurity(otpPreference, otpPreference.V0(), verify2FAPreference.J0(), verifyOrderPreference.J0());
+            updateSecurity(otpPreference, otpPreference.getValue(), verify2FAPreference.isChecked(), verifyOrderPreference.isChecked());
             return false;
         });
-        verify2FAPreference.w0((pre, value) -> {
-            verify2FAPreference.K0((Boolean) value);
-            prefs.getPreferences().edit().remove(verify2FAPreference.o()).apply();
-            updateSecurity(verify2FAPreference, otpPreference.V0(), verify2FAPreference.J0(), verifyOrderPreference.J0());
+        verify2FAPreference.setOnPreferenceChangeListener((pre, value) -> {
+            verify2FAPreference.setChecked((Boolean) value);
+            prefs.getPreferences().edit().remove(verify2FAPreference.getKey()).apply();
+            updateSecurity(verify2FAPreference, otpPreference.getValue(), verify2FAPreference.isChecked(), verifyOrderPreference.isChecked());
             return false;
         });
-        verifyOrderPreference.w0((pre, value) -> {
-            verifyOrderPreference.K0((Boolean) value);
-            prefs.getPreferences().edit().remove(verifyOrderPreference.o()).apply();
-            updateSecurity(verifyOrderPreference, otpPreference.V0(), verify2FAPreference.J0(), verifyOrderPreference.J0());
+        verifyOrderPreference.setOnPreferenceChangeListener((pre, value) -> {
+            verifyOrderPreference.setChecked((Boolean) value);
+            prefs.getPreferences().edit().remove(verifyOrderPreference.getKey()).apply();
+            updateSecurity(verifyOrderPreference, otpPreference.getValue(), verify2FAPreference.isChecked(), verifyOrderPreference.isChecked());
             return false;
         });
     }
@@ -688,17 +691,17 @@ public class PrintSettingsFragment extends PreferenceFragmentCompat {
                 entries[i] = data.getString("label");
                 entryValues[i] = data.getString("value");
             }
-            dropdown.X0(entries);
-            dropdown.Y0(entryValues);
-            dropdown.Z0(setting.getString("defaultValue"));
+            dropdown.setEntries(entries);
+            dropdown.setEntryValues(entryValues);
+            dropdown.setValue(setting.getString("defaultValue"));
         } else if (preference instanceof SwitchPreference) {
             SwitchPreference switchPreference = (SwitchPreference) preference;
-            switchPreference.m0(setting.getBoolean("defaultValue"));
-            switchPreference.K0(setting.getBoolean("defaultValue"));
+            switchPreference.setDefaultValue(setting.getBoolean("defaultValue"));
+            switchPreference.setChecked(setting.getBoolean("defaultValue"));
         } else if (preference instanceof CheckBoxPreference) {
             CheckBoxPreference switchPreference = (CheckBoxPreference) preference;
-            switchPreference.m0(setting.getBoolean("defaultValue"));
-            switchPreference.K0(setting.getBoolean("defaultValue"));
+            switchPreference.setDefaultValue(setting.getBoolean("defaultValue"));
+            switchPreference.setChecked(setting.getBoolean("defaultValue"));
         } else if (preference instanceof ListPreference) {
             ListPreference list = (ListPreference) preference;
             JSONArray items = setting.getJSONArray("items");
@@ -710,9 +713,9 @@ public class PrintSettingsFragment extends PreferenceFragmentCompat {
                 entries[i] = data.getString("label");
                 entryValues[i] = data.getString("value");
             }
-            list.X0(entries);
-            list.Y0(entryValues);
-            list.Z0(setting.getString("defaultValue"));
+            list.setEntries(entries);
+            list.setEntryValues(entryValues);
+            list.setValue(setting.getString("defaultValue"));
         } else if (preference instanceof MultiSelectListPreference) {
             MultiSelectListPreference multi = (MultiSelectListPreference) preference;
             JSONArray items = setting.getJSONArray("items");
@@ -726,12 +729,12 @@ public class PrintSettingsFragment extends PreferenceFragmentCompat {
                 entries[i] = data.getString("label");
                 entryValues[i] = data.getString("value");
             }
-            multi.U0(entries);
-            multi.V0(entryValues);
-            multi.W0(values);
+            multi.setEntries(entries);
+            multi.setEntryValues(entryValues);
+            multi.setValues(values);
         } else if (preference instanceof EditTextPreference) {
             EditTextPreference editText = (EditTextPreference) preference;
-            editText.T0(setting.getString("defaultValue"));
+            editText.setText(setting.getString("defaultValue"));
         }
     }
 
@@ -748,7 +751,7 @@ public class PrintSettingsFragment extends PreferenceFragmentCompat {
         if (refresh) {
             builder.show();
         } else if (preference != null) {
-            preference.n0(false);
+            preference.setEnabled(false);
         }
         Map<String, String> params = prefs.buildRequestParams();
         params.put("requests[settings][action]", "set");
@@ -756,7 +759,7 @@ public class PrintSettingsFragment extends PreferenceFragmentCompat {
         params.put("requests[settings][value]", value);
         params.put("requests[settings][pin]", pin);
         params.put("requests[settings][refresh]", refresh ? "1" : "0");
-        apiClient.request(prefs.buildApiUrl("get"), params, new ApiRequester.Listener() {
+        apiClient.request(prefs.buildApiUrl("get"), params, new ApiRequester.ApiCallback() {
             @Override
             public void onError(String message) {
                 // The local "custom_set_" copy is removed on both outcomes, so the server stays
@@ -766,19 +769,19 @@ public class PrintSettingsFragment extends PreferenceFragmentCompat {
                     builder.dismiss();
                 } else {
                     if (preference != null)
-                        preference.n0(true);
+                        preference.setEnabled(true);
                 }
                 AppToast.makeToast(getContext(), message, 0, AppToast.TYPE_ERROR).show();
             }
 
             @Override
-            public void onResponse(String response) {
+            public void onSuccess(String response) {
                 prefs.getPreferences().edit().remove("custom_set_" + name).apply();
                 if (refresh) {
                     builder.dismiss();
                 } else {
                     if (preference != null)
-                        preference.n0(true);
+                        preference.setEnabled(true);
                 }
                 try {
                     final JSONObject root = new JSONObject(response);
@@ -823,24 +826,24 @@ public class PrintSettingsFragment extends PreferenceFragmentCompat {
     private void addSwitchPreference(PreferenceCategory category, JSONObject setting) throws JSONException {
         SwitchPreference temporary = new SwitchPreference(activity);
         String settingId = setting.getString("key");
-        temporary.t0("custom_set_" + settingId);
-        temporary.D0(setting.getString("title"));
-        temporary.n0(setting.getBoolean("enable"));
+        temporary.setKey("custom_set_" + settingId);
+        temporary.setTitle(setting.getString("title"));
+        temporary.setEnabled(setting.getBoolean("enable"));
 
         if (!setting.getString("summary").isEmpty()) {
-            temporary.A0(setting.getString("summary"));
+            temporary.setSummary(setting.getString("summary"));
         }
 
         applyPreferenceDefaults(temporary, setting);
-        temporary.r0(false);
-        temporary.x0(preference -> {
-            prefs.getPreferences().edit().remove(temporary.o()).apply();
+        temporary.setIconSpaceReserved(false);
+        temporary.setOnPreferenceClickListener(preference -> {
+            prefs.getPreferences().edit().remove(temporary.getKey()).apply();
             return false;
         });
         boolean pinVerification = setting.has("pinVerification") && setting.getBoolean("pinVerification");
         boolean refreshOnChange = setting.has("refreshOnChange") && setting.getBoolean("refreshOnChange");
-        temporary.w0((pre, value) -> {
-            temporary.K0((Boolean) value);
+        temporary.setOnPreferenceChangeListener((pre, value) -> {
+            temporary.setChecked((Boolean) value);
             if (pinVerification) {
                 new PinDialog(activity)
                         .setListener(new SwitchVerifyCallback(this, temporary, settingId, setting, value, refreshOnChange, pre))
@@ -850,7 +853,7 @@ public class PrintSettingsFragment extends PreferenceFragmentCompat {
             }
             return false;
         });
-        category.K0(temporary);
+        category.addPreference(temporary);
     }
 
     /**
@@ -859,18 +862,18 @@ public class PrintSettingsFragment extends PreferenceFragmentCompat {
      */
     private void addUrlPreference(PreferenceCategory category, JSONObject setting) throws JSONException {
         Preference temporary = new Preference(activity);
-        temporary.D0(setting.getString("title"));
-        temporary.n0(setting.getBoolean("enable"));
+        temporary.setTitle(setting.getString("title"));
+        temporary.setEnabled(setting.getBoolean("enable"));
         if (!setting.getString("summary").isEmpty()) {
-            temporary.A0(setting.getString("summary"));
+            temporary.setSummary(setting.getString("summary"));
         }
-        temporary.r0(false);
+        temporary.setIconSpaceReserved(false);
         String url = setting.getString("defaultValue");
-        temporary.x0(preference -> {
+        temporary.setOnPreferenceClickListener(preference -> {
             prefs.handleUrl(url);
             return false;
         });
-        category.K0(temporary);
+        category.addPreference(temporary);
     }
 
     // Built-in sections the list does not name are appended at the end; a "_" prefix hides one
@@ -884,8 +887,8 @@ public class PrintSettingsFragment extends PreferenceFragmentCompat {
                     .put("print")
                     .put("security");
         }
-        PreferenceScreen root = s();
-        root.S0();
+        PreferenceScreen root = getPreferenceScreen();
+        root.removeAll();
         List<String> sections = new ArrayList<>();
         for (int i = 0; i < settingsOrder.length(); i++) {
             // String entries name built-in sections; object entries describe a server category
@@ -906,10 +909,10 @@ public class PrintSettingsFragment extends PreferenceFragmentCompat {
             } else if (settingsOrder.get(i) instanceof JSONObject) {
                 JSONObject category = settingsOrder.getJSONObject(i);
                 PreferenceCategory group = new PreferenceCategory(activity);
-                group.D0(category.getString("title"));
-                group.n0(category.getBoolean("enable"));
-                group.r0(false);
-                root.K0(group);
+                group.setTitle(category.getString("title"));
+                group.setEnabled(category.getBoolean("enable"));
+                group.setIconSpaceReserved(false);
+                root.addPreference(group);
                 JSONArray items = category.getJSONArray("items");
                 for (int j = 0; j < items.length(); j++) {
                     JSONObject item = items.getJSONObject(j);
@@ -954,7 +957,7 @@ public class PrintSettingsFragment extends PreferenceFragmentCompat {
     @Override
     public void onCreatePreferences(Bundle bundle, String s) {
         // Picked image is stored at 320px width for printing and shown at 252px
-        imagePickerLauncher = registerForActivityResult(new b_2(), uri -> {
+        imagePickerLauncher = registerForActivityResult(new ActivityResultContracts.GetContent(), uri -> {
             // A cancelled pick delivers null and changes nothing.
             if (uri != null) {
                 try {

@@ -15,7 +15,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.facebook.shimmer.ShimmerFrameLayout;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
-import app.widget.DividerItemDecoration;
+import androidx.recyclerview.widget.DividerItemDecoration;
 
 import app.adapter.TransactionAdapter2;
 
@@ -72,8 +72,8 @@ public class TransactionsFragment extends Fragment {
         if (getActivity() == null) return;
 
         if (page == 1) {
-            if (!shimmerLayout.b()) {
-                shimmerLayout.e();
+            if (!shimmerLayout.isShimmerStarted()) {
+                shimmerLayout.stopShimmer();
             }
 
             recyclerView.setVisibility(View.GONE);
@@ -111,7 +111,7 @@ public class TransactionsFragment extends Fragment {
             params.put("requests[" + listType + "]", "bottom_menu");
         }
 
-        new ApiRequester(getActivity()).request(api.buildApiUrl("get"), params, new ApiRequester.Listener() {
+        new ApiRequester(getActivity()).request(api.buildApiUrl("get"), params, new ApiRequester.ApiCallback() {
             @Override
             public void onSuccess(String output) {
                 if (resultListener != null) {
@@ -130,7 +130,7 @@ public class TransactionsFragment extends Fragment {
                 // The reply can arrive after the fragment has left its activity. The views are
                 // then left untouched.
                 if (getActivity() != null) {
-                    shimmerLayout.e();
+                    shimmerLayout.stopShimmer();
                     shimmerLayout.setVisibility(View.GONE);
 
                     try {
@@ -247,7 +247,7 @@ public class TransactionsFragment extends Fragment {
                     // A failed first page shows the empty layout. A failed later page keeps the
                     // items already loaded.
                     if (page == 1 && getContext() != null) {
-                        shimmerLayout.e();
+                        shimmerLayout.stopShimmer();
                         shimmerLayout.setVisibility(View.GONE);
                         recyclerView.setVisibility(View.GONE);
                         emptyLayout.setVisibility(View.VISIBLE);
@@ -258,6 +258,8 @@ public class TransactionsFragment extends Fragment {
                     }
 
                     if (page > 1) {
+                        // The failed page is asked for again on the next scroll.
+                        page--;
                         final BottomNavigationView bottomNav = getActivity().findViewById(R.id.navigation_bottom);
                         bottomNav.animate().translationY(0).alpha(1).setListener(null);
                         getActivity().findViewById(R.id.progressBar).setVisibility(View.GONE);
@@ -278,7 +280,7 @@ public class TransactionsFragment extends Fragment {
         firstVisible = 0;
         emptyLayout.setVisibility(View.GONE);
         recyclerView.setVisibility(View.GONE);
-        shimmerLayout.d();
+        shimmerLayout.startShimmer();
 
         // The new adapter is created before loadTransactions, so the response, which arrives
         // asynchronously, fills the new adapter and the old items are dropped.
@@ -331,8 +333,8 @@ public class TransactionsFragment extends Fragment {
                 super.onScrolled(rv, dx, dy);
 
                 if (getActivity() != null) {
-                    firstVisible = layoutManager.e();
-                    lastVisible = layoutManager.h2();
+                    firstVisible = layoutManager.getItemCount();
+                    lastVisible = layoutManager.findLastVisibleItemPosition();
 
                     // No page is loaded while a swipe refresh is running, which keeps the paging
                     // from mixing with resetList.

@@ -16,7 +16,7 @@ import app.network.ApiRequester;
  * Handles the check response for its own params map, which goes on unchanged to confirmation,
  * password and send.
  */
-class AccountInquiryCallback implements ApiRequester.Listener {
+class AccountInquiryCallback implements ApiRequester.ApiCallback {
 	final SendMoneyFragment fragment;
 	final Map params;
 	
@@ -26,7 +26,7 @@ class AccountInquiryCallback implements ApiRequester.Listener {
 	}
 	
 	@Override
-	public void onResponse(String s) {
+	public void onSuccess(String s) {
 		try {
 			JSONObject mainObj = new JSONObject(s);
 			

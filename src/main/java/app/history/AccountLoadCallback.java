@@ -25,7 +25,7 @@ import web.id.isipulsa.appkita.R;
  * Applies the initial load. It stores balance, limits, fees, banks and branches on the fragment,
  * then either enables the form or shows the server's reason.
  */
-class AccountLoadCallback implements ApiRequester.Listener {
+class AccountLoadCallback implements ApiRequester.ApiCallback {
 	final SendMoneyFragment fragment;
 	
 	AccountLoadCallback(SendMoneyFragment f) {
@@ -33,7 +33,7 @@ class AccountLoadCallback implements ApiRequester.Listener {
 	}
 	
 	@Override
-	public void onResponse(String s) {
+	public void onSuccess(String s) {
 		try {
 			JSONObject mainObj = new JSONObject(s);
 			
@@ -46,7 +46,7 @@ class AccountLoadCallback implements ApiRequester.Listener {
 				JSONObject accObj = mainObj.getJSONObject("account").getJSONObject("results");
 				JSONObject sendObj = smObj.getJSONObject("results");
 				
-				fragment.balance = accObj.getInt("balance");
+				fragment.balance = accObj.getLong("balance");
 				fragment.minAmount = sendObj.getLong("min");
 				fragment.maxAmount = sendObj.getLong("max");
 				fragment.fee = sendObj.getLong("fee");
@@ -80,7 +80,7 @@ class AccountLoadCallback implements ApiRequester.Listener {
 					
 					((TextView) fragment.root.findViewById(R.id.title)).setText(sendObj.getJSONObject("info").getJSONObject("powered").getString("title")); // Powered by
 					Picasso.get().load(fragment.requestBuilder.appendThemeParam(sendObj.getJSONObject("info").getJSONObject("powered").getString("image")))
-							.into(new PoweredByImageCallback(this));
+							.into(fragment.poweredByTarget = new PoweredByImageCallback(this));
 					// Inputs become active only here; the unavailable branch leaves the form
 					// hidden and unwired.
 					fragment.setupListeners();

@@ -37,7 +37,7 @@ class DeviceDiscoveryReceiver extends BroadcastReceiver {
                 return;
             }
             // Re-enables a picker that was disabled because no devices were paired.
-            this.clickListener.listener.fragment.deviceLayout.setEnabled(true);
+            if (this.clickListener.listener.fragment.deviceLayout != null) this.clickListener.listener.fragment.deviceLayout.setEnabled(true);
             this.clickListener.listener.devices.add(result);
             this.clickListener.listener.deviceNames.add(result.getName() != null ? result.getName() : result.getAddress());
             this.clickListener.listener.deviceView.setAdapter(new ArrayAdapter<>(this.clickListener.listener.fragment.activity, android.R.layout.simple_spinner_dropdown_item, this.clickListener.listener.deviceNames));

@@ -27,6 +27,7 @@ import android.widget.TextView;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
 import androidx.core.widget.NestedScrollView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.DefaultItemAnimator;
@@ -43,7 +44,7 @@ import app.adapter.HistoryAdapter;
 import app.dialog.AlertBuilder;
 import app.dialog.ErrorDialogs;
 
-import app.loading.LoadingDialog;
+import app.widget.LoadingDialog;
 
 import app.config.ConfigManager;
 import app.config.Receipt;
@@ -302,15 +303,15 @@ public class HistoryFragment extends Fragment {
         // Example: content 2400, viewport 800, scrollY 1600.
         scrollView.setOnScrollChangeListener((NestedScrollView.OnScrollChangeListener) (scrollView, scrollX, scrollY, scrollOldX, scrollOldY) -> {
             if (scrollView.getChildAt(0).getMeasuredHeight() == (scrollY + scrollView.getMeasuredHeight())) {
-                firstVisibleItem = layoutManager.e();
-                lastVisibleItem = layoutManager.h2();
+                firstVisibleItem = layoutManager.getItemCount();
+                lastVisibleItem = layoutManager.findLastVisibleItemPosition();
                 if (page < totalPages && !loading && firstVisibleItem <= (lastVisibleItem + prefetchThreshold)) {
                     // loading is set before the post so that further scroll events cannot queue a
                     // second load. page is advanced only inside the posted runnable.
                     loading = true;
                     if (progressBar != null) progressBar.setVisibility(View.VISIBLE);
                     this.scrollView.post(()-> {
-                        this.scrollView.w(View.FOCUS_DOWN);
+                        this.scrollView.fullScroll(View.FOCUS_DOWN);
                         page += 1;
                         loadHistory();
                     });
@@ -319,7 +320,7 @@ public class HistoryFragment extends Fragment {
         });
         // This second trigger covers lists too short to scroll, where the bottom-of-scroll check
         // above never fires.
-        recyclerView.l(new PaginationScrollListener(this));
+        recyclerView.addOnScrollListener(new PaginationScrollListener(this));
 
         // Same reset as reload(), except the full-screen loader stays hidden because the swipe
         // spinner already shows progress.
@@ -354,10 +355,10 @@ public class HistoryFragment extends Fragment {
         params.put("requests[send_money][page]", String.valueOf(page));
         params.put("requests[0]", "account");
 
-        apiClient.request(helper.buildApiUrl("get"), params, new ApiRequester.Listener() {
+        apiClient.request(helper.buildApiUrl("get"), params, new ApiRequester.ApiCallback() {
             @Override
             public void onError(String result) {
-                if (swipeRefresh != null && swipeRefresh.l()) swipeRefresh.setRefreshing(false);
+                if (swipeRefresh != null && swipeRefresh.isRefreshing()) swipeRefresh.setRefreshing(false);
                 // A failed first page just hides the loader. A failed later page rolls page back,
                 // so the next bottom-scroll asks for the same page again. Example: page 3 fails,
                 // page returns to 2, and the next scroll requests 3.
@@ -370,7 +371,7 @@ public class HistoryFragment extends Fragment {
 
             @Override
             public void onSuccess(String result) {
-                if (swipeRefresh != null && swipeRefresh.l()) swipeRefresh.setRefreshing(false);
+                if (swipeRefresh != null && swipeRefresh.isRefreshing()) swipeRefresh.setRefreshing(false);
                 if (page == 1) rootView.findViewById(R.id.progressLayout).setVisibility(View.GONE);
                 try {
                     JSONObject json = new JSONObject(result);
@@ -446,9 +447,9 @@ public class HistoryFragment extends Fragment {
     }
 
     /**
-     * Fetches the server's receipt layout for the selected transaction, then always continues to
-     * connectPrinter. On an error or an unsuccessful response, printDetails keeps its previous
-     * value, and PrintJobThread reads whatever it holds.
+     * Fetches the server's receipt layout for the selected transaction, then continues to
+     * connectPrinter. On an error or an unsuccessful response the server message is shown and
+     * nothing is printed.
      */
     private void fetchPrintDetails(){
         LoadingDialog loading = new LoadingDialog.LoadingDialogBuilder(activity)
@@ -460,11 +461,11 @@ public class HistoryFragment extends Fragment {
         params.put("requests[send_money][action]", "print");
         params.put("requests[send_money][id]", String.valueOf(transaction.getId()));
 
-        apiClient.request(helper.buildApiUrl("get"), params, new ApiRequester.Listener() {
+        apiClient.request(helper.buildApiUrl("get"), params, new ApiRequester.ApiCallback() {
             @Override
             public void onError(String result) {
                 loading.dismiss();
-                connectPrinter();
+                ErrorDialogs.showError(activity, result, false);
             }
 
             @Override
@@ -477,11 +478,11 @@ public class HistoryFragment extends Fragment {
                         if (send_money.getBoolean("success")) {
                             JSONObject response = json.getJSONObject("send_money").getJSONObject("results");
                             printDetails = response;
-                        }
-                    }
-                    connectPrinter();
-                } catch (JSONException ignored) {
-                    connectPrinter();
+                            connectPrinter();
+                        } else ErrorDialogs.showError(activity, send_money.getString("message"), false);
+                    } else ErrorDialogs.showError(activity, json.getString("message"), false);
+                } catch (JSONException e) {
+                    ErrorDialogs.showError(activity, Objects.requireNonNull(e.getMessage()), false);
                 }
             }
         });
@@ -501,7 +502,7 @@ public class HistoryFragment extends Fragment {
         params.put("requests[send_money][action]", "print");
         params.put("requests[send_money][id]", String.valueOf(transaction.getId()));
 
-        apiClient.request(helper.buildApiUrl("get"), params, new ApiRequester.Listener() {
+        apiClient.request(helper.buildApiUrl("get"), params, new ApiRequester.ApiCallback() {
             @Override
             public void onError(String result) {
                 loading.dismiss();
@@ -549,8 +550,8 @@ public class HistoryFragment extends Fragment {
      */
     final void checkBluetoothPermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            if (z.a_2.a(activity, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED &&
-                    z.a_2.a(activity, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED &&
+                    ContextCompat.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED) {
                 requestBluetoothEnable();
             } else permissionLauncher.launch(
                 new String[] {
@@ -805,7 +806,7 @@ public class HistoryFragment extends Fragment {
         builder.setNegativeButton(R.string.cancel, (dialogInterface, i) -> {
         });
         builder.setPositiveButton(R.string.share, (dialogInterface, i) -> {
-            if (headerEdit.getText() != null && !headerEdit.getText().toString().isEmpty()){
+            if (headerEdit.getText() != null){
                 int len = headerEdit.getText().length();
                 String text = headerEdit.getText().toString();
                 // For sharing, the header is capped at 32 characters and the footer at 160. Both
@@ -815,7 +816,7 @@ public class HistoryFragment extends Fragment {
                 else helper.getPreferences().edit().remove("print_header").apply();
             } else header = "";
 
-            if (footerEdit.getText() != null && !footerEdit.getText().toString().isEmpty()){
+            if (footerEdit.getText() != null){
                 footer = footerEdit.getText().length() > 160 ? footerEdit.getText().toString().substring(0, 160) : footerEdit.getText().toString();
                 if (!footer.isEmpty()) helper.getPreferences().edit().putString("print_footer", footer).apply();
                 else helper.getPreferences().edit().remove("print_footer").apply();

@@ -22,7 +22,7 @@ class PaginationScrollListener extends RecyclerView.OnScrollListener {
             fragment.loading = true;
             if (fragment.progressBar != null) fragment.progressBar.setVisibility(View.VISIBLE);
             fragment.scrollView.post(() -> {
-                fragment.scrollView.w(View.FOCUS_DOWN);
+                fragment.scrollView.fullScroll(View.FOCUS_DOWN);
                 fragment.page += 1;
                 fragment.loadHistory();
             });

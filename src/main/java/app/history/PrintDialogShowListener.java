@@ -68,7 +68,7 @@ class PrintDialogShowListener implements DialogInterface.OnShowListener {
             this.fragment.helper.getPreferences().edit().putString("print_size", paperSize).apply();
             String header = "";
             String footer = "";
-            if (this.headerField.getText() != null && !this.headerField.getText().toString().isEmpty()) {
+            if (this.headerField.getText() != null) {
                 // Print limits are longer than the share limits: 180 characters for the header and
                 // 360 for the footer.
                 header = this.headerField.getText().length() > 180 ? this.headerField.getText().toString().substring(0, 180) : this.headerField.getText().toString();
@@ -78,7 +78,7 @@ class PrintDialogShowListener implements DialogInterface.OnShowListener {
                     this.fragment.helper.getPreferences().edit().remove("print_header").apply();
                 }
             }
-            if (this.footerField.getText() != null && !this.footerField.getText().toString().isEmpty()) {
+            if (this.footerField.getText() != null) {
                 footer = this.footerField.getText().length() > 360 ? this.footerField.getText().toString().substring(0, 360) : this.footerField.getText().toString();
                 if (!footer.isEmpty()) {
                     this.fragment.helper.getPreferences().edit().putString("print_footer", footer).apply();

@@ -26,7 +26,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
-import loading.LoadingDialog;
+import app.widget.LoadingDialog;
 
 import app.adapter.ContactAdapter;
 
@@ -83,6 +83,8 @@ public class SendMoneyFragment extends Fragment {
 	 * after every send response.
 	 */
 	long balance = 0;
+	// Picasso keeps its targets weakly, so the "powered by" target is held here until it loads.
+	com.squareup.picasso.Target poweredByTarget;
 	
 	Listener listener;
 	
@@ -560,9 +562,9 @@ public class SendMoneyFragment extends Fragment {
 		params.put("requests[send_money][action]", "send");
 		params.put("requests[0]", "account");
 		
-		client.request(requestBuilder.buildApiUrl("get"), params, new ApiRequester.Listener() {
+		client.request(requestBuilder.buildApiUrl("get"), params, new ApiRequester.ApiCallback() {
 			@Override
-			public void onResponse(String response) {
+			public void onSuccess(String response) {
 				progressDialog.dismiss();
 				
 				try {
@@ -572,7 +574,7 @@ public class SendMoneyFragment extends Fragment {
 						JSONObject accObj = mainObj.getJSONObject("account").getJSONObject("results");
 						// The balance updates whenever the outer response succeeds, even if
 						// send_money itself failed.
-						balance = accObj.getInt("balance");
+						balance = accObj.getLong("balance");
 						
 						if(listener != null) {
 							listener.onBalanceUpdated(accObj.getString("balance_str"));

@@ -1,9 +1,9 @@
 package app.network;
 
-import ab.a0_2;
-import ab.c0_2;
-import ab.p_2;
-import ab.t_2;
+import okhttp3.Credentials;
+import okhttp3.Headers;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import android.app.Activity;
 import android.content.Context;
@@ -47,19 +47,19 @@ public class ApiRequester {
     }
 
     // Uses the client's default certificate and hostname checks
-    private static a0_2 createHttpsClient(a0_2 client, String username, String password) {
+    private static OkHttpClient createHttpsClient(OkHttpClient client, String username, String password) {
         // Connect, read and write timeouts are 60 seconds each; the (route, response) callback
         // returns a request carrying an Authorization header built from username and password.
-        final a0_2.a_2 builder = client.z();
-        builder.d(60, TimeUnit.SECONDS);
-        builder.J(60, TimeUnit.SECONDS);
-        builder.L(60, TimeUnit.SECONDS);
-        builder.a((route, response) -> {
-            String credential = p_2.a(username, password);
-            return response.f0().i().c("Authorization", credential).a();
+        final OkHttpClient.Builder builder = client.newBuilder();
+        builder.connectTimeout(60, TimeUnit.SECONDS);
+        builder.readTimeout(60, TimeUnit.SECONDS);
+        builder.writeTimeout(60, TimeUnit.SECONDS);
+        builder.authenticator((route, response) -> {
+            String credential = Credentials.basic(username, password);
+            return response.request().newBuilder().header("Authorization", credential).build();
         });
 
-        return builder.b();
+        return builder.build();
     }
 
     private void sendRequest(final String url, final Map params, final ApiCallback callback) {
@@ -67,19 +67,19 @@ public class ApiRequester {
         final String username = params.containsKey("auth_username") ? (String) params.get("auth_username") : "";
         final String password = params.containsKey("auth_token") ? (String) params.get("auth_token") : "";
 
-        t_2.a_2 mHeaderBuilder = new t_2.a_2();
+        Headers.Builder mHeaderBuilder = new Headers.Builder();
         // user defined header
         for (final Object entry : params.entrySet()) {
             final Map.Entry<String, String> header = (Map.Entry<String, String>) entry;
-            mHeaderBuilder.a(header.getKey(), header.getValue() == null ? "" : header.getValue());
+            mHeaderBuilder.add(header.getKey(), header.getValue() == null ? "" : header.getValue());
         }
 
-        final c0_2 request = new c0_2.a_2().i(url).f(mHeaderBuilder.b()).a();
+        final Request request = new Request.Builder().url(url).headers(mHeaderBuilder.build()).build();
 
-        final a0_2 client;
+        final OkHttpClient client;
         if (url.contains("https://")) {
             try {
-                client = createHttpsClient(new a0_2(), username, password);
+                client = createHttpsClient(new OkHttpClient(), username, password);
             } catch (Exception e) {
                 activity.runOnUiThread(() -> callback.onError(e.getMessage()));
                 return;
@@ -87,19 +87,19 @@ public class ApiRequester {
         } else {
             // Same 60-second timeouts and Authorization callback as the HTTPS path, with null
             // credentials replaced by empty strings.
-            client = new a0_2.a_2()
-                    .d(60, TimeUnit.SECONDS)
-                    .J(60, TimeUnit.SECONDS)
-                    .L(60, TimeUnit.SECONDS)
-                    .a((route, response) -> {
-                        String credential = p_2.a(username == null ? "" : username, password == null ? "" : password);
-                        return response.f0().i().c("Authorization", credential).a();
-                    }).b();
+            client = new OkHttpClient.Builder()
+                    .connectTimeout(60, TimeUnit.SECONDS)
+                    .readTimeout(60, TimeUnit.SECONDS)
+                    .writeTimeout(60, TimeUnit.SECONDS)
+                    .authenticator((route, response) -> {
+                        String credential = Credentials.basic(username == null ? "" : username, password == null ? "" : password);
+                        return response.request().newBuilder().header("Authorization", credential).build();
+                    }).build();
         }
 
         // ResponseCallback moves its results onto the UI thread itself.
-        client.b(request)
-                .q(new ResponseCallback(this, callback, url, params));
+        client.newCall(request)
+                .enqueue(new ResponseCallback(this, callback, url, params));
     }
 
     public void request(final String url, final Map params, final ApiCallback callback) {
@@ -126,10 +126,9 @@ public class ApiRequester {
             final BottomSheetDialog d = (BottomSheetDialog) dialogInterface;
             final FrameLayout bottomSheet = d.findViewById(R.id.design_bottom_sheet);
             if (bottomSheet != null) {
-                BottomSheetBehavior.from(bottomSheet).R0(sheetView.getHeight());
+                BottomSheetBehavior.from(bottomSheet).setPeekHeight(sheetView.getHeight());
             }
 
-            // Replaced by the close listener set below, so only that one runs on a click.
             sheetView.findViewById(R.id.close).setOnClickListener(view -> {
                 dialog.dismiss();
                 callback.onError(message);
@@ -140,11 +139,9 @@ public class ApiRequester {
             // refresh_timeout is in seconds and must be an Integer; the default 11 gives an 11000
             // ms countdown ticking every 1000 ms.
             timer = new RetryTimer(this, ((Integer) ConfigManager.getInstance(activity)
-                    .get("refresh_timeout", 11)) * 1000, 1000, refreshBtn);
+                    .getConfig("refresh_timeout", 11)) * 1000, 1000, refreshBtn);
             timer.start();
 
-            sheetView.findViewById(R.id.close)
-                    .setOnClickListener(view -> dialog.dismiss());
             refreshBtn.setOnClickListener(view -> {
                 dialog.dismiss();
                 // A full new request with the same url, params and callback; another server error

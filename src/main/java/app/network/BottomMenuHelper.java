@@ -10,9 +10,13 @@ import android.view.MenuItem;
 import android.widget.ImageView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
-import com.squareup.picasso.q_2;
+import com.google.android.material.badge.BadgeDrawable;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 
-import f9.ImageLoadCallback;
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -22,7 +26,7 @@ import app.config.ConfigManager;
 
 import web.id.isipulsa.appkita.R;
 
-import z.ContextHelper;
+import androidx.core.content.ContextCompat;
 
 public class BottomMenuHelper {
 
@@ -62,14 +66,35 @@ public class BottomMenuHelper {
     public static int findActiveIndex(Context context, String activity, String url, JSONArray menu) throws JSONException {
         for (int i = 0; i < 5; i++) {
             JSONObject item = menu.getJSONObject(i);
-            Intent intent = ConfigManager.getInstance(context).createIntent(item.getString("url"), item.getString("url"));
+            Intent intent = createIntent(context, item.getString("url"));
 
             if ((intent != null && intent.getComponent().getClassName().equals(activity))
-                    || (url != null && !url.isEmpty() && url.equals(ConfigManager.getInstance(context).normalizeUrl(item.getString("url"))))) {
+                    || (url != null && !url.isEmpty() && url.equals(ConfigManager.getInstance(context).resolveUrl(item.getString("url"))))) {
                 return i;
             }
         }
         return -1;
+    }
+
+    /**
+     * The in-app screen a menu url opens (as ConfigManager.handleUrl would), or null when it
+     * opens a web page, another app or a chooser.
+     */
+    private static Intent createIntent(Context context, String url) {
+        ConfigManager config = ConfigManager.getInstance(context);
+        String resolved = config.resolveUrl(url);
+        try {
+            URI uri = new URI(resolved.toLowerCase());
+            String host = uri.getHost();
+            if (host == null || uri.getPath() == null || !(host.replaceFirst("www.", "").equals(config.getHost2())
+                    || Arrays.asList(ConfigManager.trustedHosts).contains(host.replaceFirst("www.", "")))) {
+                return null;
+            }
+            Intent intent = config.resolveIntent(resolved, uri.getPath());
+            return intent != null && intent.getComponent() != null ? intent : null;
+        } catch (URISyntaxException e) {
+            return null;
+        }
     }
 
     private static void setupMenuItem(Context context, BottomNavigationView navigationMenu,
@@ -83,7 +108,7 @@ public class BottomMenuHelper {
         span.setSpan(new CustomTypefaceSpan("", typeface), 0, span.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         menuItem.setTitle(span);
 
-        z5.ItemBadge badge = navigationMenu.d(menuId);
+        BadgeDrawable badge = navigationMenu.getOrCreateBadge(menuId);
         badge.setMaxCharacterCount(3);
 
         if (!item.getString("badge").isEmpty()) {
@@ -99,7 +124,7 @@ public class BottomMenuHelper {
         }
 
         final ImageView icon = new ImageView(context);
-        q_2.h().k(item.getString("icon")).f(icon, new ImageLoadCallback() {
+        Picasso.get().load(item.getString("icon")).into(icon, new Callback() {
             @Override
             public void onError(Exception e) {
 
@@ -114,7 +139,7 @@ public class BottomMenuHelper {
         if (menuId != R.id.navb_home && menuId != R.id.navb_akun)
             menuItem.setOnMenuItemClickListener(m -> {
                 try {
-                    ConfigManager.getInstance(context).openUrl(item.getString("url"));
+                    ConfigManager.getInstance(context).handleUrl(item.getString("url"));
                 } catch (JSONException ignored) {
                     return false;
                 }
@@ -126,41 +151,41 @@ public class BottomMenuHelper {
         title = title.toLowerCase();
 
         if (title.contains("downline")) {
-            return ContextHelper.getDrawable(context, R.drawable.ic_group_black_24dp);
+            return ContextCompat.getDrawable(context, R.drawable.ic_group_black_24dp);
         } else if (title.contains("whatsapp")) {
-            return ContextHelper.getDrawable(context, R.drawable.ic_whatsapp);
+            return ContextCompat.getDrawable(context, R.drawable.ic_whatsapp);
         } else if (title.contains("telegram")) {
-            return ContextHelper.getDrawable(context, R.drawable.ic_telegram);
+            return ContextCompat.getDrawable(context, R.drawable.ic_telegram);
         } else if (title.contains("reseller")) {
-            return ContextHelper.getDrawable(context, R.drawable.ic_reseller);
+            return ContextCompat.getDrawable(context, R.drawable.ic_reseller);
         } else if (title.contains("bantuan")) {
-            return ContextHelper.getDrawable(context, R.drawable.ic_help_outline_black_24dp);
+            return ContextCompat.getDrawable(context, R.drawable.ic_help_outline_black_24dp);
         } else if (title.contains("transfer")) {
-            return ContextHelper.getDrawable(context, R.drawable.ic_transfer);
+            return ContextCompat.getDrawable(context, R.drawable.ic_transfer);
         } else if (title.contains("send") || title.contains("kirim")) {
-            return ContextHelper.getDrawable(context, R.drawable.ic_send);
+            return ContextCompat.getDrawable(context, R.drawable.ic_send);
         } else if (title.contains("sms")) {
-            return ContextHelper.getDrawable(context, R.drawable.ic_sms);
+            return ContextCompat.getDrawable(context, R.drawable.ic_sms);
         } else if (title.contains("facebook")) {
-            return ContextHelper.getDrawable(context, R.drawable.ic_facebook);
+            return ContextCompat.getDrawable(context, R.drawable.ic_facebook);
         } else if (title.contains("instagram")) {
-            return ContextHelper.getDrawable(context, R.drawable.ic_instagram);
+            return ContextCompat.getDrawable(context, R.drawable.ic_instagram);
         } else if (title.contains("android") || title.contains("apk")) {
-            return ContextHelper.getDrawable(context, R.drawable.ic_android);
+            return ContextCompat.getDrawable(context, R.drawable.ic_android);
         } else if (title.contains("video") || title.contains("vidio") || title.contains("youtube")) {
-            return ContextHelper.getDrawable(context, R.drawable.ic_play_circle_outline_black_24dp);
+            return ContextCompat.getDrawable(context, R.drawable.ic_play_circle_outline_black_24dp);
         } else if (title.contains("ticket") || title.contains("tiket")) {
-            return ContextHelper.getDrawable(context, R.drawable.ic_ticket);
+            return ContextCompat.getDrawable(context, R.drawable.ic_ticket);
         } else if (title.contains("harga")) {
-            return ContextHelper.getDrawable(context, R.drawable.ic_local_offer_black_24dp);
+            return ContextCompat.getDrawable(context, R.drawable.ic_local_offer_black_24dp);
         } else if (title.contains("deposit")) {
-            return ContextHelper.getDrawable(context, R.drawable.ic_deposit);
+            return ContextCompat.getDrawable(context, R.drawable.ic_deposit);
         } else if (title.contains(" line")) {
-            return ContextHelper.getDrawable(context, R.drawable.ic_line);
+            return ContextCompat.getDrawable(context, R.drawable.ic_line);
         } else if (title.contains("twitter")) {
-            return ContextHelper.getDrawable(context, R.drawable.ic_twitter);
+            return ContextCompat.getDrawable(context, R.drawable.ic_twitter);
         }
 
-        return ContextHelper.getDrawable(context, R.drawable.ic_label_outline_black_24dp);
+        return ContextCompat.getDrawable(context, R.drawable.ic_label_outline_black_24dp);
     }
 }

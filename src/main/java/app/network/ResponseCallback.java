@@ -1,9 +1,9 @@
 package app.network;
 
-import ab.e0_2;
-import ab.e_2;
-import ab.f0_2;
-import ab.f_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.EOFException;
 import java.io.IOException;
@@ -19,7 +19,7 @@ import web.id.isipulsa.appkita.R;
 /**
  * Completion handler for ApiRequester; every callback it makes runs on the activity's UI thread.
  */
-class ResponseCallback implements f_2 {
+class ResponseCallback implements Callback {
     final ApiRequester requester;
     final ApiRequester.ApiCallback callback;
     final String url;
@@ -34,22 +34,22 @@ class ResponseCallback implements f_2 {
     }
 
     @Override
-    public void a(final e_2 call, final IOException e) {
+    public void onFailure(final Call call, final IOException e) {
         // The IOException text is dropped; the user sees the error_connecting string.
         requester.activity.runOnUiThread(() -> callback.onError(requester.appContext.getString(R.string.error_connecting)));
     }
 
     @Override
-    public void b(final e_2 call, final e0_2 response) throws EOFException {
-        final f0_2 body = response.b0(Long.MAX_VALUE);
+    public void onResponse(final Call call, final Response response) throws IOException {
+        final ResponseBody body = response.peekBody(Long.MAX_VALUE);
 
         requester.activity.runOnUiThread(() -> {
             try {
-                final String result = body.S();
+                final String result = body.string();
 
                 // Only these 5xx codes open the retry sheet; any other status, 4xx included,
                 // reaches onSuccess with the raw body.
-                if (response.S() == 500 || response.S() == 501 || response.S() == 502 || response.S() == 503 || response.S() == 504 || response.S() == 520 || response.S() == 521 || response.S() == 522 || response.S() == 523 || response.S() == 524) {
+                if (response.code() == 500 || response.code() == 501 || response.code() == 502 || response.code() == 503 || response.code() == 504 || response.code() == 520 || response.code() == 521 || response.code() == 522 || response.code() == 523 || response.code() == 524) {
                     requester.showErrorSheet(url, params, callback, requester.activity.getString(R.string.error_not_200));
                 } else {
                     // Runs before a new_token is saved, so the callback still sees the old token.

@@ -24,7 +24,7 @@ import com.w38s.LoginActivity;
 import com.w38s.ProductDetailsActivity;
 import com.w38s.TransactionDetailsActivity;
 
-import g6.BaseDialogBuilder;
+import app.builder.BaseDialogBuilder;
 
 import org.json.JSONArray;
 
@@ -45,7 +45,7 @@ public class WebAppBridge {
 
     @JavascriptInterface
     public String getAppPackageName() {
-        return "com.example.app";
+        return activity.getPackageName();
     }
 
     @JavascriptInterface
@@ -101,21 +101,33 @@ public class WebAppBridge {
         return ConfigManager.getInstance(activity).getPreferences().getString("longitude", "");
     }
 
+    /**
+     * Called by page scripts with the device position; stored for buildRequestParams and the
+     * getters above.
+     */
+    @JavascriptInterface
+    public void setLatLong(double latitude, double longitude) {
+        ConfigManager.getInstance(activity).getPreferences().edit()
+                .putString("latitude", String.valueOf(latitude))
+                .putString("longitude", String.valueOf(longitude))
+                .apply();
+    }
+
     @JavascriptInterface
     public void openURL(String url) {
-        appHelper.openUrl(appHelper.normalizeUrl(url));
+        appHelper.handleUrl(appHelper.resolveUrl(url));
     }
 
     @JavascriptInterface
     public void orderPage(String orderId) {
-        Intent intent = ConfigManager.getInstance(activity).getOrderIntent();
+        Intent intent = ConfigManager.getInstance(activity).createOrderIntent();
         intent.putExtra("id", orderId);
         activity.startActivity(intent);
     }
 
     @JavascriptInterface
     public void orderPage(String orderId, int orderType) {
-        Intent intent = ConfigManager.getInstance(activity).getOrderIntent();
+        Intent intent = ConfigManager.getInstance(activity).createOrderIntent();
         intent.putExtra("id", orderId);
         intent.putExtra("provider_id", orderType);
         activity.startActivity(intent);
@@ -123,7 +135,7 @@ public class WebAppBridge {
 
     @JavascriptInterface
     public void orderPage(String orderId, int orderType, String customerId) {
-        Intent intent = ConfigManager.getInstance(activity).getOrderIntent();
+        Intent intent = ConfigManager.getInstance(activity).createOrderIntent();
         intent.putExtra("id", orderId);
         intent.putExtra("provider_id", orderType);
         intent.putExtra("phone", customerId);
@@ -132,7 +144,7 @@ public class WebAppBridge {
 
     @JavascriptInterface
     public void orderPage(String orderId, int orderType, String customerId, String comments) {
-        Intent intent = ConfigManager.getInstance(activity).getOrderIntent();
+        Intent intent = ConfigManager.getInstance(activity).createOrderIntent();
         intent.putExtra("id", orderId);
         intent.putExtra("provider_id", orderType);
         intent.putExtra("phone", customerId);
@@ -162,13 +174,13 @@ public class WebAppBridge {
 
     @JavascriptInterface
     public void showAlert(final String title, final String message) {
-        new BaseDialogBuilder(activity)
+        activity.runOnUiThread(() -> new BaseDialogBuilder(activity)
                 .setTitle(title)
                 .setCancelable(false)
                 .setMessage(message)
                 .setPositiveButton(R.string.close, (dialog, which) -> {
                 })
-                .show();
+                .show());
     }
 
     @JavascriptInterface
@@ -207,7 +219,7 @@ public class WebAppBridge {
                 BottomSheetDialog d = (BottomSheetDialog) dialogInterface;
                 FrameLayout bottomSheet = (FrameLayout) d.findViewById(R.id.design_bottom_sheet);
                 if (bottomSheet != null) {
-                    BottomSheetBehavior.from(bottomSheet).R0(dialogView.getHeight());
+                    BottomSheetBehavior.from(bottomSheet).setPeekHeight(dialogView.getHeight());
                 }
                 closeBtn.setOnClickListener(v -> {
                     if (dismissable)

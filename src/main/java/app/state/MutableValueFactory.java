@@ -1,16 +1,19 @@
 package app.state;
 
+import kotlinx.coroutines.flow.internal.NullSurrogateKt;
+import kotlinx.coroutines.internal.Symbol;
+
 public abstract class MutableValueFactory {
-    private static final wa.b_2 NONE = new wa.b_2("NONE");
-    private static final wa.b_2 PENDING = new wa.b_2("PENDING");
+    private static final Symbol NONE = new Symbol("NONE");
+    private static final Symbol PENDING = new Symbol("PENDING");
 
     /**
-     * A null initial value is stored as va.c_2.a, as setValue(null) does, so getValue returns
+     * A null initial value is stored as NullSurrogateKt.NULL, as setValue(null) does, so getValue returns
      * null.
      */
     public static final MutableValue createState(final Object value) {
         if (value == null) {
-            return new MutableValueImpl(va.c_2.a);
+            return new MutableValueImpl(NullSurrogateKt.NULL);
         }
         return new MutableValueImpl(value);
     }

@@ -2,16 +2,18 @@ package app.state;
 
 import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
 
-import la.k_2;
+import kotlin.Unit;
+import kotlin.jvm.internal.Intrinsics;
 
-import app.state.d_2;
-
-import z9.t_2;
+import kotlinx.coroutines.flow.internal.AbstractSharedFlow;
+import kotlinx.coroutines.flow.internal.AbstractSharedFlowSlot;
+import kotlinx.coroutines.flow.internal.NullSurrogateKt;
+import kotlinx.coroutines.internal.Symbol;
 
 /**
- * null is stored as va.c_2.a so _state never holds null; getValue maps it back.
+ * null is stored as NullSurrogateKt.NULL so _state never holds null; getValue maps it back.
  */
-final class MutableValueImpl extends va.a_2 implements MutableValue {
+final class MutableValueImpl extends AbstractSharedFlow<ValueSlot> implements MutableValue {
     private static final AtomicReferenceFieldUpdater STATE_UPDATER =
             AtomicReferenceFieldUpdater.newUpdater(MutableValueImpl.class, Object.class, "_state");
 
@@ -31,14 +33,14 @@ final class MutableValueImpl extends va.a_2 implements MutableValue {
      */
     private boolean compareAndSet(final Object expect, final Object update) {
         int curUpdateCount;
-        va.b_2[] curSequence;
+        AbstractSharedFlowSlot[] curSequence;
         synchronized (this) {
             final AtomicReferenceFieldUpdater updater = STATE_UPDATER;
             final Object curState = updater.get(this);
-            if (expect != null && !k_2.a(curState, expect)) {
+            if (expect != null && !Intrinsics.areEqual(curState, expect)) {
                 return false; // CAS support
             }
-            if (k_2.a(curState, update)) {
+            if (Intrinsics.areEqual(curState, update)) {
                 return true; // Don't do anything if value is not changing, but CAS -> true
             }
             // Set the new state
@@ -53,13 +55,13 @@ final class MutableValueImpl extends va.a_2 implements MutableValue {
             // Make curUpdateCount odd
             curUpdateCount++;
             updateCount = curUpdateCount;
-            curSequence = a();
-            t_2 unit = t_2.a;
+            curSequence = getSlots();
+            Unit unit = Unit.INSTANCE;
         }
         while (true) {
-            final d_2[] slots = (d_2[]) curSequence;
+            final ValueSlot[] slots = (ValueSlot[]) curSequence;
             if (slots != null) {
-                for (final d_2 slot : slots) {
+                for (final ValueSlot slot : slots) {
                 }
             }
             synchronized (this) {
@@ -69,8 +71,8 @@ final class MutableValueImpl extends va.a_2 implements MutableValue {
                     return true; // done
                 }
                 // The count moved on meanwhile: take the new sequence and check again
-                curSequence = a();
-                t_2 unit = t_2.a;
+                curSequence = getSlots();
+                Unit unit = Unit.INSTANCE;
                 // For example, the loop started at 5 and finds 7: it rescans, then finishes by
                 // setting 8.
                 curUpdateCount = current;
@@ -79,8 +81,18 @@ final class MutableValueImpl extends va.a_2 implements MutableValue {
     }
 
     @Override
+    protected ValueSlot createSlot() {
+        return new ValueSlot();
+    }
+
+    @Override
+    protected ValueSlot[] createSlotArray(int size) {
+        return new ValueSlot[size];
+    }
+
+    @Override
     public Object getValue() {
-        final wa.b_2 NULL = va.c_2.a;
+        final Symbol NULL = NullSurrogateKt.NULL;
         Object state = STATE_UPDATER.get(this);
 
         return state == NULL ? null : state;
@@ -89,7 +101,7 @@ final class MutableValueImpl extends va.a_2 implements MutableValue {
     @Override
     public void setValue(final Object value) {
         // setValue passes expect null, so it never fails.
-        final Object newState = value == null ? va.c_2.a : value;
+        final Object newState = value == null ? NullSurrogateKt.NULL : value;
         compareAndSet(null, newState);
     }
 }

@@ -23,8 +23,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.adapter.PagerAdapter;
-import fragment.MenuFragment;
-import fragment.ProfileFragment;
+import app.fragments.MenuFragment;
+import app.fragments.ProfileFragment;
 import app.config.Account;
 import app.network.ApiRequester;
 import app.network.BottomMenuHelper;
@@ -46,13 +46,13 @@ public class AccountActivity extends BaseActivity {
      * under the same key name.
      */
     private void loadAccountData() {
-        Map p = appConfig.newParams();
+        Map p = appConfig.buildRequestParams();
         p.put("requests[0]", "account_details");
         p.put("requests[1]", "account_menu");
         p.put("requests[2]", "unread_notification_count");
         p.put("requests[3]", "bottom_menu");
         p.put("requests[4]", "settings");
-        String url = appConfig.buildUrl("get");
+        String url = appConfig.buildApiUrl("get");
         requestHelper.request(url, p, new AccountResponseCallback(this));
     }
     public void menuClickListener(MenuItem menuItem) {
@@ -81,7 +81,7 @@ public class AccountActivity extends BaseActivity {
         bottomNavigation = findViewById(R.id.navigation_bottom);
         // With the bottom bar hidden, the scroll view's padding is cleared so content fills the
         // space the bar would take.
-        if ((Boolean) appConfig.getValue("hide_bottom_menu", false)) {
+        if ((Boolean) appConfig.getConfig("hide_bottom_menu", false)) {
             findViewById(R.id.nestedScrollView).setPadding(0,0,0,0);
             bottomNavigation.setVisibility(View.GONE);
         } else {
@@ -118,7 +118,7 @@ public class AccountActivity extends BaseActivity {
         // Tabs are styled after the mediator is attached so the tab views already exist. This
         // relies on the TabLayout's first child being the tab strip and on every tab being a
         // ViewGroup; otherwise the casts throw.
-        new TabLayoutMediator(layout, pager, (tab, position) -> tab.n(adapter.getFragment(position))).a();
+        new TabLayoutMediator(layout, pager, (tab, position) -> tab.setText(adapter.getTitle(position))).attach();
         ViewGroup strip = (ViewGroup) layout.getChildAt(0);
         int childCount = strip.getChildCount();
         for (int i = 0; i < childCount; i++) {

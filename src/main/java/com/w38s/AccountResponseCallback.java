@@ -15,7 +15,7 @@ import app.network.BottomMenuHelper;
 
 import web.id.isipulsa.appkita.R;
 
-class AccountResponseCallback implements ApiRequester.Listener {
+class AccountResponseCallback implements ApiRequester.ApiCallback {
     final AccountActivity accountActivity;
     AccountResponseCallback(AccountActivity accountActivity) {
         this.accountActivity = accountActivity;
@@ -43,14 +43,14 @@ class AccountResponseCallback implements ApiRequester.Listener {
                 toolbar.setTitle(accountActivity.account.getName());
                 // The title is set before the toolbar becomes the action bar.
                 accountActivity.setSupportActionBar(toolbar);
-                if ((Boolean) accountActivity.appConfig.getValue("hide_bottom_menu", false)) {
+                if ((Boolean) accountActivity.appConfig.getConfig("hide_bottom_menu", false)) {
                     // With no bottom bar, the toolbar's navigation button is the way back, and it
                     // reuses onBackPressed so the animation stays disabled.
                     toolbar.setNavigationOnClickListener(view -> {
                         accountActivity.onBackPressed();
                     });
                     if (accountActivity.getSupportActionBar() != null) {
-                        accountActivity.getSupportActionBar().s(true);
+                        accountActivity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
                     }
                 }
                 accountActivity.collapsingToolbar.setTitle(accountActivity.account.getName());

@@ -3,14 +3,14 @@ package com.w38s;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import balance.BalanceChecker;
-import balance.BalanceHelper;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
 
-import config.ToolbarSettings;
+import app.config.ToolbarSettings;
 import app.network.ApiRequester;
 import app.network.BottomMenuHelper;
 
-class AccountResponseHandler implements ApiRequester.Listener {
+class AccountResponseHandler implements ApiRequester.ApiCallback {
 
     final HomeActivity activity;
     final boolean resumed;
@@ -94,9 +94,9 @@ class AccountResponseHandler implements ApiRequester.Listener {
                     JSONObject privacyPolicy = json.getJSONObject("privacy_policy");
                     activity.showPrivacyPolicy(privacyPolicy.getString("content"), true);
                 }else if(!resumed && dataAccount.getLong("balance") > 0) {
-                    final BalanceChecker balanceChecker = BalanceHelper.create(activity);
-                    balanceChecker.fetch()
-                        .addOnSuccessListener(balanceInfo -> balanceChecker.show(activity, balanceInfo)
+                    final ReviewManager balanceChecker = ReviewManagerFactory.create(activity);
+                    balanceChecker.requestReviewFlow()
+                        .addOnSuccessListener(balanceInfo -> balanceChecker.launchReviewFlow(activity, balanceInfo)
                                 .addOnSuccessListener(unused -> {}));
                 }
 

@@ -23,7 +23,7 @@ class ActionListener implements CheckoutDialog.CheckoutCallback {
   }
 
   @Override
-  public void onOrderCreated(int id, String data) {
+  public void onFinish(int id, String data) {
     Intent intent = new Intent(itemClickListener.activity.baseContext, TransactionDetailsActivity.class);
     intent.putExtra("id", id);
     // The "data" extra is added only when present, so the details screen may receive just the id.
@@ -36,7 +36,7 @@ class ActionListener implements CheckoutDialog.CheckoutCallback {
   }
 
   @Override
-  public void onSelectName(TextInputEditText input) {
+  public void pickCustomerId(TextInputEditText input) {
     // The picked contact's name goes into the given field, which is also selected.
     itemClickListener.activity.showContactPicker(input, (name, phone, number) -> itemClickListener.activity.setTextAndSelect(input, name));
   }
@@ -47,7 +47,7 @@ class ActionListener implements CheckoutDialog.CheckoutCallback {
   }
 
   @Override
-  public void onSelectPhone(TextInputEditText input) {
+  public void pickPhoneNumber(TextInputEditText input) {
     itemClickListener.activity.showContactPicker(input, (name, phone, number) -> itemClickListener.activity.setTextAndSelect(input, name));
   }
 

@@ -35,11 +35,11 @@ import java.util.Calendar;
 import java.util.Map;
 import java.util.Objects;
 
-import adapter.TabsPagerAdapter;
+import app.adapter.PagerAdapter;
 import model.DateRange;
 import app.dialog.AlertBuilder;
 import app.dialog.ErrorDialogs;
-import loading.LoadingDialog;
+import app.widget.LoadingDialog;
 import fragment.PostListFragment;
 import app.network.ApiRequester;
 import app.network.AppToast;
@@ -93,31 +93,31 @@ public class BalanceActivity extends BaseActivity {
         if(!progressDialog.isShowing()){
             progressDialog.show();
         }
-        Map<String,String> p = appConfig.getRequestParams();
+        Map<String,String> p = appConfig.buildRequestParams();
         p.put("receiver",receiver);
         p.put("amount",amount);
         p.put("note",note);
         p.put("user_password",password);
         p.put("submit","send");
 
-        new ApiRequester(BalanceActivity.this).request(appConfig.getApiUrl("send-balance"), p, new ApiRequester.Listener() {
+        new ApiRequester(BalanceActivity.this).request(appConfig.buildApiUrl("send-balance"), p, new ApiRequester.ApiCallback() {
             @Override
-            public void onFailure(String errorMessage) {
+            public void onError(String errorMessage) {
                 progressDialog.dismiss();
                 ErrorDialogs.showError(baseContext, errorMessage,false);
             }
 
             @Override
-            public void onResponse(String response) {
+            public void onSuccess(String response) {
                 progressDialog.dismiss();
                 try {
                     JSONObject resObj = new JSONObject(response);
                     if(resObj.getBoolean("success")){
                         AppToast.makeToast(baseContext, resObj.getString("message"), Toast.LENGTH_LONG, AppToast.TYPE_SUCCESS).show();
 
-                        // The relaunch reuses the current intent, so its extras (date filter,
-                        // "transfer") carry over. finish() replaces this instance instead of
-                        // stacking a second one.
+                        // The relaunch reuses the current intent, so its date filter extras
+                        // carry over. finish() replaces this instance instead of stacking a
+                        // second one.
                         startActivity(getIntent().putExtra("animation",""));
                         finish();
                     }else{
@@ -141,7 +141,7 @@ public class BalanceActivity extends BaseActivity {
         dialog.setOnShowListener(dialog1 -> {
             FrameLayout bottomSheet = ((BottomSheetDialog) dialog1).findViewById(R.id.design_bottom_sheet);
             if (bottomSheet != null) {
-                BottomSheetBehavior.from(bottomSheet).R0(view.getHeight());
+                BottomSheetBehavior.from(bottomSheet).setPeekHeight(view.getHeight());
             }
 
             EditText amount = view.findViewById(R.id.amount);
@@ -206,7 +206,7 @@ public class BalanceActivity extends BaseActivity {
         dialog.setOnShowListener(dialog1 -> {
             FrameLayout bottomSheet = ((BottomSheetDialog) dialog1).findViewById(R.id.design_bottom_sheet);
             if (bottomSheet != null) {
-                BottomSheetBehavior.from(bottomSheet).R0(dialogView.getHeight());
+                BottomSheetBehavior.from(bottomSheet).setPeekHeight(dialogView.getHeight());
             }
 
             TextInputEditText sDate1 = dialogView.findViewById(R.id.sDate1);
@@ -255,7 +255,7 @@ public class BalanceActivity extends BaseActivity {
 
 
     public void menuClickListener(MenuItem item){
-        MenuActions.onItemClick(this,item);
+        MenuActions.handleMenuItem(this,item);
     }
 
     @Override
@@ -272,7 +272,7 @@ public class BalanceActivity extends BaseActivity {
 
         // Without a stored user and token the screen goes to login. The return keeps the rest of
         // setup from running.
-        if(appConfig.getSessionUser().isEmpty() || appConfig.getSessionToken().isEmpty()) {
+        if(appConfig.getUsername().isEmpty() || appConfig.getToken().isEmpty()) {
             finish();
             startActivity(new Intent(this, LoginActivity.class));
             return;
@@ -288,6 +288,7 @@ public class BalanceActivity extends BaseActivity {
 
         // Callers can open the transfer sheet directly by setting the "transfer" extra.
         if(getIntent().getBooleanExtra("transfer",false)){
+            getIntent().removeExtra("transfer");
             showSendDialog();
         }
 
@@ -311,7 +312,7 @@ public class BalanceActivity extends BaseActivity {
 
         // Menu
         BottomNavigationView bottomNavView = findViewById(R.id.navigation_bottom);
-        if(!(Boolean) appConfig.getSetting("hide_bottom_menu", false)) {
+        if(!(Boolean) appConfig.getConfig("hide_bottom_menu", false)) {
             Menu bottomNavMenu = bottomNavView.getMenu();
             MenuItem menuItem = bottomNavMenu.findItem(R.id.navb_saldo);
             menuItem.setChecked(true);
@@ -337,7 +338,7 @@ public class BalanceActivity extends BaseActivity {
             });
 
             if (getSupportActionBar() != null) {
-                getSupportActionBar().s(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
 
             View nestedScrollView = findViewById(R.id.nestedScrollView);
@@ -349,7 +350,7 @@ public class BalanceActivity extends BaseActivity {
 
         ViewPager2 pager = findViewById(R.id.pager);
         TabLayout tabs = findViewById(R.id.tabs);
-        TabsPagerAdapter pagerAdapter = new TabsPagerAdapter(BalanceActivity.this);
+        PagerAdapter pagerAdapter = new PagerAdapter(BalanceActivity.this);
 
         // Only the "all" tab updates the menu cache. A menu that reports success is stored and
         // applied. Otherwise the cache is removed so the default menu returns. A response whose
@@ -380,7 +381,7 @@ public class BalanceActivity extends BaseActivity {
         pagerAdapter.addFragment(new PostListFragment("kredit", dateRange), null, getString(R.string.credit));
         pager.setAdapter(pagerAdapter);
 
-        new TabLayoutMediator(tabs, pager, (tabs1, position) -> tabs1.n(pagerAdapter.getTitle(position))).a();
+        new TabLayoutMediator(tabs, pager, (tabs1, position) -> tabs1.setText(pagerAdapter.getTitle(position))).attach();
 
         // Must run after the TabLayoutMediator setup above so the tab views exist. It assumes the
         // strip is the first child and holds one ViewGroup per tab.

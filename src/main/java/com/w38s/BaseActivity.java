@@ -10,23 +10,23 @@ import android.graphics.Typeface;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
-import androidx.lifecycle.a0_2;
-import androidx.lifecycle.p_2;
+import androidx.lifecycle.ProcessLifecycleOwner;
+import androidx.lifecycle.LifecycleOwner;
 
 import io.github.inflationx.calligraphy3.CalligraphyConfig;
 import io.github.inflationx.calligraphy3.CalligraphyInterceptor;
 
 import java.util.Arrays;
 
-import broadcast.BroadcastBus;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.config.ConfigManager;
 import app.network.CustomTypefaceSpan;
 import app.network.WebAppBridge;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
-import inflation.CalligraphyHolder;
-import inflation.LocaleContextWrapper;
+import io.github.inflationx.viewpump.ViewPump;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 import web.id.isipulsa.appkita.R;
 
@@ -40,14 +40,14 @@ abstract public class BaseActivity extends AppCompatActivity {
             ForgotPassActivity.class.getName(), ExitActivity.class.getName(), PinActivity.class.getName(), EmailVerificationActivity.class.getName(),
             PhoneVerificationActivity.class.getName()
     };
-    protected androidx.lifecycle.f_2 lifecycleObserver;
+    protected androidx.lifecycle.DefaultLifecycleObserver lifecycleObserver;
     BroadcastReceiver lockReceiver;
     WebAppBridge jsBridge;
     BottomSheetDialog activeDialog;
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(LocaleContextWrapper.wrap(newBase));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
     }
 
     @Override
@@ -82,10 +82,10 @@ abstract public class BaseActivity extends AppCompatActivity {
         if ((getApplicationContext().getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) ==
                 Configuration.UI_MODE_NIGHT_YES) {
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
-            getDelegate().f();
+            getDelegate().applyDayNight();
         }
         super.onCreate(savedInstanceState);
-        CalligraphyHolder.setFactory(CalligraphyHolder.getFactory()
+        ViewPump.init(ViewPump.builder()
                 .addInterceptor(new CalligraphyInterceptor(
                         new CalligraphyConfig.Builder()
                                 .setDefaultFontPath(getString(R.string.font))
@@ -108,11 +108,11 @@ abstract public class BaseActivity extends AppCompatActivity {
     }
 
     private void setupLifecycleObserver() {
-        lifecycleObserver = new androidx.lifecycle.f_2() {
+        lifecycleObserver = new androidx.lifecycle.DefaultLifecycleObserver() {
 
             @Override
-            public void onStart(@NonNull p_2 source) {
-                androidx.lifecycle.e_2.e(this, source);
+            public void onStart(@NonNull LifecycleOwner source) {
+                androidx.lifecycle.DefaultLifecycleObserver.super.onStart(source);
                 // Ask for the PIN when the app returns after more than 5 minutes in the background
                 if (lastStopTime != 0) {
                     long currentTime = System.currentTimeMillis() / 1000;
@@ -120,8 +120,8 @@ abstract public class BaseActivity extends AppCompatActivity {
                         lastStopTime = 0;
                         String pin = appConfig.getPinApp();
                         if (!pin.isEmpty()) {
-                            BroadcastBus.getInstance(baseContext)
-                                    .send(
+                            LocalBroadcastManager.getInstance(baseContext)
+                                    .sendBroadcast(
                                             new Intent("LOCK_SCREEN")
                                                     .putExtra("pin", pin)
                                                     .putExtra("activity", baseContext.getClass().getName())
@@ -136,40 +136,40 @@ abstract public class BaseActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onStop(@NonNull p_2 source) {
-                androidx.lifecycle.e_2.f(this, source);
+            public void onStop(@NonNull LifecycleOwner source) {
+                androidx.lifecycle.DefaultLifecycleObserver.super.onStop(source);
                 if (activeDialog != null && activeDialog.isShowing()) {
                     return;
                 }
                 lastStopTime = System.currentTimeMillis() / 1000;
-                BroadcastBus.getInstance(baseContext).register(lockReceiver, new IntentFilter("LOCK_SCREEN"));
+                LocalBroadcastManager.getInstance(baseContext).registerReceiver(lockReceiver, new IntentFilter("LOCK_SCREEN"));
             }
 
             @Override
-            public void onDestroy(@NonNull p_2 source) {
-                androidx.lifecycle.e_2.b(this, source);
+            public void onDestroy(@NonNull LifecycleOwner source) {
+                androidx.lifecycle.DefaultLifecycleObserver.super.onDestroy(source);
                 if (lifecycleObserver != null) {
-                    a0_2.l().getLifecycle().c(lifecycleObserver);
+                    ProcessLifecycleOwner.get().getLifecycle().removeObserver(lifecycleObserver);
                     unregisterLockReceiver();
                 }
             }
 
             @Override
-            public void a(@NonNull p_2 source) {
-                androidx.lifecycle.e_2.d(this, source);
+            public void onCreate(@NonNull LifecycleOwner source) {
+                androidx.lifecycle.DefaultLifecycleObserver.super.onCreate(source);
             }
 
             @Override
-            public void q(@NonNull p_2 source) {
-                androidx.lifecycle.e_2.c(this, source);
+            public void onResume(@NonNull LifecycleOwner source) {
+                androidx.lifecycle.DefaultLifecycleObserver.super.onResume(source);
             }
 
             @Override
-            public void j(@NonNull p_2 source) {
-                androidx.lifecycle.e_2.a(this, source);
+            public void onPause(@NonNull LifecycleOwner source) {
+                androidx.lifecycle.DefaultLifecycleObserver.super.onPause(source);
             }
         };
-        a0_2.l().getLifecycle().a(lifecycleObserver);
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(lifecycleObserver);
     }
 
     public void applyMenuFont(android.view.MenuItem item) {
@@ -192,7 +192,7 @@ abstract public class BaseActivity extends AppCompatActivity {
 
     public void unregisterLockReceiver() {
         if (lockReceiver != null) {
-            BroadcastBus.getInstance(baseContext).unregister(lockReceiver);
+            LocalBroadcastManager.getInstance(baseContext).unregisterReceiver(lockReceiver);
         }
     }
 }

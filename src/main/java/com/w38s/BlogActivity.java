@@ -26,7 +26,7 @@ import model.BlogPost;
 import app.dialog.ErrorDialogs;
 import app.network.ApiRequester;
 
-import divider.ListDivider;
+import androidx.recyclerview.widget.DividerItemDecoration;
 
 import web.id.isipulsa.appkita.R;
 
@@ -51,13 +51,13 @@ public class BlogActivity extends BaseActivity {
     int lastVisibleItem = 0;
 
     private void loadBlogs(){
-        Map<String, String> p = appConfig.getRequestParams();
+        Map<String, String> p = appConfig.buildRequestParams();
         // Categories are requested only until the adapter has them.
         if(adapter.getCategories() == null) p.put("requests[0]","blog_category");
         p.put("requests[blog][page]",String.valueOf(page));
-        api.request(appConfig.getApiUrl("get"), p, new ApiRequester.Listener() {
+        api.request(appConfig.buildApiUrl("get"), p, new ApiRequester.ApiCallback() {
             @Override
-            public void onFailure(String errorMessage) {
+            public void onError(String errorMessage) {
                 // The first page hides the full-screen loader. A later page undoes its increment,
                 // so the next scroll retries the same page.
                 if (page == 1) {
@@ -72,7 +72,7 @@ public class BlogActivity extends BaseActivity {
             }
 
             @Override
-            public void onResponse(String response) {
+            public void onSuccess(String response) {
                 if (page == 1) {
                     findViewById(R.id.progressLayout).setVisibility(View.GONE);
                 }
@@ -149,7 +149,7 @@ public class BlogActivity extends BaseActivity {
         progressBar.setVisibility(View.VISIBLE);
         progressBar.post(() -> {
             // Scroll down
-            scrollView.w(View.FOCUS_DOWN);
+            scrollView.fullScroll(View.FOCUS_DOWN);
 
             page++;
             loadBlogs();
@@ -165,7 +165,7 @@ public class BlogActivity extends BaseActivity {
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().s(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         api = new ApiRequester(BlogActivity.this);
@@ -183,7 +183,7 @@ public class BlogActivity extends BaseActivity {
         LinearLayoutManager lm = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(lm);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        recyclerView.h(new ListDivider(this, 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(this, 1));
         adapter = new BlogAdapter();
         recyclerView.setAdapter(adapter);
 
@@ -192,8 +192,8 @@ public class BlogActivity extends BaseActivity {
             // height.
             if (scrollY == (v.getChildAt(0).getMeasuredHeight() - v.getMeasuredHeight())) {
                 // reached bottom
-                firstVisibleItem = lm.e();
-                lastVisibleItem = lm.h2();
+                firstVisibleItem = lm.getItemCount();
+                lastVisibleItem = lm.findLastVisibleItemPosition();
                 if (
                         page < totalPages &&
                         !isLoading &&
@@ -204,7 +204,7 @@ public class BlogActivity extends BaseActivity {
             }
         });
 
-        recyclerView.l(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView rv, int dx, int dy) {
                 super.onScrolled(rv, dx, dy);

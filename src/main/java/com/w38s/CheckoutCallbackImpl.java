@@ -22,7 +22,7 @@ class CheckoutCallbackImpl implements CheckoutDialog.CheckoutCallback {
 	}
 	
 	@Override
-	public void onPhoneField(TextInputEditText target) {
+	public void pickPhoneNumber(TextInputEditText target) {
     	// Only the picked number is written. Name and label are ignored.
     	outer.activity.showContactPicker(target, (number, name, label) -> {
 			outer.activity.setTextAndSelect(target, number);
@@ -35,7 +35,7 @@ class CheckoutCallbackImpl implements CheckoutDialog.CheckoutCallback {
     }
 
     @Override
-    public void onSuccess(int transactionId, String data) {
+    public void onFinish(int transactionId, String data) {
     	Intent intent = new Intent(outer.activity.context, TransactionDetailsActivity.class);
 		intent.putExtra("id", transactionId);
 		// The data extra is added only when the dialog returned some.
@@ -50,7 +50,7 @@ class CheckoutCallbackImpl implements CheckoutDialog.CheckoutCallback {
     }
     
     @Override
-	public void onNameField(TextInputEditText target) {
+	public void pickCustomerId(TextInputEditText target) {
     	// This field also receives the picked number, not the name.
     	outer.activity.showContactPicker(target, (number, name, label) -> {
 			outer.activity.setTextAndSelect(target, number);

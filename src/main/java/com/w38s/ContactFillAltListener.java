@@ -22,9 +22,9 @@ class ContactFillAltListener implements FavoriteContactsDialog.ContactListener {
 
     @Override
     public void onContactSelected(int currentEditIndex, Contact contact) {
-        editText.setText(contact.getPhone());
+        editText.setText(contact.getNumber());
         if(editText.isFocused())
-            editText.setSelection(contact.getPhone().length());
+            editText.setSelection(contact.getNumber().length());
     }
 
     @Override

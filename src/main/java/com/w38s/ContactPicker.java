@@ -29,7 +29,7 @@ import android.widget.TextView;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.PopupMenu;
+import android.widget.PopupMenu;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -82,7 +82,7 @@ public abstract class ContactPicker extends BaseActivity {
         // being absent.
         ContactAdapter adapter = new ContactAdapter(contacts, (position, contact) -> {
             if(listener != null)
-                listener.onContactSelected(contact.getPhone(), null, null);
+                listener.onContactSelected(contact.getNumber(), null, null);
             if(bottomSheet != null)
                 bottomSheet.dismiss();
         });
@@ -145,7 +145,7 @@ public abstract class ContactPicker extends BaseActivity {
             BottomSheetDialog d = (BottomSheetDialog) dialogInterface;
             FrameLayout frameLayout = d.findViewById(R.id.design_bottom_sheet);
             if (frameLayout != null) {
-                BottomSheetBehavior.from(frameLayout).R0(dialogView.getHeight());
+                BottomSheetBehavior.from(frameLayout).setPeekHeight(dialogView.getHeight());
             }
             toolbar.setNavigationOnClickListener(view -> dialogInterface.dismiss());
         });
@@ -154,7 +154,7 @@ public abstract class ContactPicker extends BaseActivity {
 
     private void launchContactPicker() {
         // This config flag chooses between the in-app list dialog and the system picker.
-        final Boolean custom_contact_list = (Boolean) appConfig.getValue("custom_contact_list", false);
+        final Boolean custom_contact_list = (Boolean) appConfig.getConfig("custom_contact_list", false);
         if(custom_contact_list) {
             showContactDialog();
         } else {
@@ -215,7 +215,7 @@ public abstract class ContactPicker extends BaseActivity {
                                     phoneNumbers.add(phoneNumber);
                                     // The id is the normalized number rather than the contact id,
                                     // because a contact can yield several entries.
-                                    contacts.add(new Contact().setId(phoneNumber).setName(contactName).setPhone(phoneNumber).setPhoto(photoUri));
+                                    contacts.add(new Contact().setId(phoneNumber).setName(contactName).setNumber(phoneNumber).setPhoto(photoUri));
                                 }
                             }
                             phoneCursor.close();
@@ -264,7 +264,7 @@ public abstract class ContactPicker extends BaseActivity {
                     JSONObject contact = contactsArray.getJSONObject(i);
                     // Every entry must have "name", "phone" and "photo" keys. A missing key
                     // throws, and the whole cache is discarded below.
-                    contacts.add(new Contact().setId(contact.getString("phone")).setName(contact.getString("name")).setPhone(contact.getString("phone")).setPhoto(contact.getString("photo")));
+                    contacts.add(new Contact().setId(contact.getString("phone")).setName(contact.getString("name")).setNumber(contact.getString("phone")).setPhoto(contact.getString("photo")));
                 }
             } catch (JSONException e) {
                 // A partially read list is dropped along with the stored JSON.
@@ -313,7 +313,7 @@ public abstract class ContactPicker extends BaseActivity {
         for (int i = 0; i < contacts.size(); i++) {
             JSONObject contact = new JSONObject()
                     .put("name", ((Contact) contacts.get(i)).getName())
-                    .put("phone", ((Contact) contacts.get(i)).getPhone())
+                    .put("phone", ((Contact) contacts.get(i)).getNumber())
                     .put("photo", (((Contact) contacts.get(i)).getPhoto() != null) ? ((Contact) contacts.get(i)).getPhoto() : "");
             contactsArray.put(contact);
         }
@@ -330,7 +330,7 @@ public abstract class ContactPicker extends BaseActivity {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 CharSequence text = message.getText();
-                int offset = appConfig.getOffsetForPosition(message, event.getX(), event.getY());
+                int offset = appConfig.getOffsetAtPoint(message, event.getX(), event.getY());
                 Spanned buff = ((Spanned) text);
                 URLSpan[] spans = buff.getSpans(offset, offset, URLSpan.class);
                 if (spans.length > 0) {
@@ -347,7 +347,7 @@ public abstract class ContactPicker extends BaseActivity {
                                     @Override public void onDisagree() {}
                                 }).show();
                     } else {
-                        appConfig.openUrl(spans[0].getURL());
+                        appConfig.handleUrl(spans[0].getURL());
                     }
                     // A touch on a link is not consumed. Any other touch is consumed.
                     return false;
@@ -385,7 +385,7 @@ public abstract class ContactPicker extends BaseActivity {
             return;
         }
         final PopupMenu popup = new PopupMenu(baseContext, anchorView);
-        popup.setForceShowIcon(true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) popup.setForceShowIcon(true);
         final Menu pm = popup.getMenu();
 
         final MenuItem contact = pm.add(R.string.phone_book);
@@ -436,7 +436,7 @@ public abstract class ContactPicker extends BaseActivity {
     @SuppressLint("Range")
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        rationale = appConfig.getPermissionHelper().getContactsMessages();
+        rationale = appConfig.getPermissions().getContactsMessages();
         contacts = new ArrayList<>();
         pickContactLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), (result) -> {
             // Results are ignored when no listener is set or the user cancelled.

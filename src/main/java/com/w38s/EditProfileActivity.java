@@ -24,7 +24,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.config.Account;
-import config.City;
+import app.config.City;
 import app.config.Province;
 
 import app.dialog.ErrorDialogs;
@@ -32,7 +32,7 @@ import app.dialog.ErrorDialogs;
 import app.network.ApiRequester;
 import app.network.AppToast;
 
-import progress.LoadingDialog;
+import app.widget.LoadingDialog;
 
 import web.id.isipulsa.appkita.R;
 
@@ -66,7 +66,7 @@ public class EditProfileActivity extends BaseActivity {
 
 	private void initViews() {
 
-	    provinces = appUtils.getProvinces();
+	    provinces = appConfig.getRegionalList();
 	    provinceNames = new ArrayList<>();
 	    genders = new String[]{getString(R.string.male), getString(R.string.female)};
 	    
@@ -98,7 +98,7 @@ public class EditProfileActivity extends BaseActivity {
 		((ImageView) findViewById(R.id.iconPhone)).setImageResource(R.drawable.ic_whatsapp);
 		((TextInputLayout) phoneInput.getParent().getParent()).setHint(R.string.wa_number);
 
-        genderInput.setText(account.getGender());
+        genderInput.setText(account.getGender().equals("male") ? genders[0] : account.getGender().equals("female") ? genders[1] : account.getGender());
         
 
         // Stored address format: "street, city, province postal - country"
@@ -169,7 +169,7 @@ public class EditProfileActivity extends BaseActivity {
 	 * "update-profile".
 	 */
 	private void submitProfile() {
-		if (appUtils.getUsername().equals("demo")) {
+		if (appConfig.getUsername().equals("demo")) {
 			AppToast.makeToast(baseContext, getString(R.string.demo_account_forbidden), Toast.LENGTH_SHORT, AppToast.TYPE_ERROR).show();
 			return;
 		}
@@ -244,7 +244,7 @@ public class EditProfileActivity extends BaseActivity {
 
 		if (!errors) {
 
-			final Map<String, String> parameters = appUtils.getRequestParams();
+			final Map<String, String> parameters = appConfig.buildRequestParams();
 			parameters.put("nama", name);
         	// Maps the localized label to the fixed values the server takes.
         	parameters.put("jenis_kelamin", gender.equals(getString(R.string.male)) ? "male" : "female");
@@ -261,10 +261,10 @@ public class EditProfileActivity extends BaseActivity {
         	.build();
         	progressDialog.show();
 
-			new ApiRequester(EditProfileActivity.this).request(appUtils.getApiUrl("update-profile"), parameters, new ApiRequester.Listener() {
+			new ApiRequester(EditProfileActivity.this).request(appConfig.buildApiUrl("update-profile"), parameters, new ApiRequester.ApiCallback() {
 
 					@Override
-					public void onFailure(String error) {
+					public void onError(String error) {
 						progressDialog.dismiss();
 						// A null error closes the loading dialog without showing anything.
 						if (error != null) {
@@ -351,7 +351,7 @@ public class EditProfileActivity extends BaseActivity {
         toolbar.setNavigationOnClickListener((view) -> onBackPressed());
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().s(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
 
@@ -364,12 +364,12 @@ public class EditProfileActivity extends BaseActivity {
             .build();
             progressDialog.show();
             
-            final Map<String, String> parameters = appUtils.getRequestParams();
+            final Map<String, String> parameters = appConfig.buildRequestParams();
             parameters.put("requests[0]", "account_details");
-            new ApiRequester(EditProfileActivity.this).request(appUtils.getApiUrl("get"), parameters, new ApiRequester.Listener() {
+            new ApiRequester(EditProfileActivity.this).request(appConfig.buildApiUrl("get"), parameters, new ApiRequester.ApiCallback() {
 
                     @Override
-                    public void onFailure(String error) {
+                    public void onError(String error) {
                         progressDialog.dismiss();
                         AppToast.makeToast(baseContext, error, Toast.LENGTH_SHORT, AppToast.TYPE_ERROR).show();
                         onBackPressed();

@@ -13,7 +13,7 @@ import app.dialog.ErrorDialogs;
 
 import app.network.ApiRequester;
 
-import progress.LoadingDialog;
+import app.widget.LoadingDialog;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -37,13 +37,13 @@ public class FaqActivity extends BaseActivity {
 		    .build();
 		progressDialog.show();
 
-        final Map<String, String> parameters = appUtils.getRequestParams();
+        final Map<String, String> parameters = appConfig.buildRequestParams();
         // The response holds the result under the same "faqs" key that is requested here.
         parameters.put("requests[0]", "faqs");
-        new ApiRequester(FaqActivity.this).request(appUtils.getApiUrl("get"), parameters, new ApiRequester.Listener() {
+        new ApiRequester(FaqActivity.this).request(appConfig.buildApiUrl("get"), parameters, new ApiRequester.ApiCallback() {
             
 				@Override
-				public void onFailure(String error) {
+				public void onError(String error) {
 					progressDialog.dismiss();
 					showMessage(error, false);
 				}
@@ -100,7 +100,7 @@ public class FaqActivity extends BaseActivity {
 
         setSupportActionBar(((Toolbar) findViewById(R.id.toolbar)));
         if (getSupportActionBar() != null) {
-            getSupportActionBar().s(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 		loadFaqs();
     }

@@ -38,7 +38,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.config.ConfigManager;
-import config.Voucher;
+import app.config.Voucher;
 
 import app.network.AppDatabaseHelper;
 import app.network.ApiRequester;
@@ -89,7 +89,7 @@ public class FavoritesActivity extends ContactPicker {
 	}
 	
     public void menuClickListener(MenuItem item) {
-        MenuActions.handleClick(this, item);
+        MenuActions.handleMenuItem(this, item);
     }
 	
 	@Override
@@ -128,7 +128,7 @@ public class FavoritesActivity extends ContactPicker {
 
 		// Navigation bottom
 		this.bottomNav = (BottomNavigationView) findViewById(R.id.navigation_bottom);
-		if (!(boolean) session.getSetting("hide_bottom_menu", false)) {
+		if (!(boolean) session.getConfig("hide_bottom_menu", false)) {
 			Menu menu = bottomNav.getMenu();
 			menu.findItem(R.id.navb_favorite).setChecked(true);
 			// A menu cached from an earlier response is applied right away, before the fresh
@@ -142,7 +142,7 @@ public class FavoritesActivity extends ContactPicker {
 				}
 			}
         	for (int i = 0; i < menu.size(); i++){
-            	initBottomMenuItem(menu.getItem(i));
+            	applyMenuFont(menu.getItem(i));
         	}
 		} else {
 			toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -152,7 +152,7 @@ public class FavoritesActivity extends ContactPicker {
 				}
 			});
 			if (getSupportActionBar() != null) {
-				getSupportActionBar().s(true);
+				getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			}
 			bottomNav.setVisibility(View.GONE);
 		}
@@ -174,7 +174,7 @@ public class FavoritesActivity extends ContactPicker {
 
 		// Recycler view
 		this.recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
-		this.layoutManager = session.createLayoutManager(session.isShowImages());
+		this.layoutManager = session.createGridLayoutManager(session.shouldShowProductImage());
 		this.recyclerView.setLayoutManager(layoutManager);
 		recyclerView.setItemAnimator(new DefaultItemAnimator());
 		this.adapter = new ProductAdapter(context);
@@ -187,8 +187,8 @@ public class FavoritesActivity extends ContactPicker {
 		nestedScrollView.setOnScrollChangeListener((NestedScrollView.OnScrollChangeListener) (v, scrollX, scrollY, oldScrollX, oldScrollY) -> {
 			// Check if we've reached the bottom of the screen
 			if (scrollY == v.getChildAt(0).getMeasuredHeight() - v.getMeasuredHeight()) {
-				firstVisible = layoutManager.e();
-				lastVisible = layoutManager.h2();
+				firstVisible = layoutManager.getItemCount();
+				lastVisible = layoutManager.findLastVisibleItemPosition();
 				// loading stays true until a response arrives, so repeated scroll events at the
 				// bottom cannot request a page twice. page is raised before the request, so
 				// responses see page > 1 for every later page.
@@ -210,12 +210,12 @@ public class FavoritesActivity extends ContactPicker {
 		// Load custom bottom menu data
 		Map params = session.buildRequestParams();
 		params.put("requests[1]", "bottom_menu");
-    	api.request(session.getUrl("get"), params,
-        	new ApiRequester.Listener() {
+    	api.request(session.buildApiUrl("get"), params,
+        	new ApiRequester.ApiCallback() {
 	        	@Override
-        		public void onSuccess(String response) {}
+        		public void onError(String response) {}
             	@Override
-            	public void onError(String response) {
+            	public void onSuccess(String response) {
 					// A successful bottom_menu result is cached in preferences and applied now. A
 					// failed one clears the cache, so the next start skips the custom menu.
 					try {
@@ -247,7 +247,7 @@ public class FavoritesActivity extends ContactPicker {
     public boolean onCreateOptionsMenu(Menu menu) {
 		// Both items are added, but only the one that changes the current setting is visible.
 		// Tapping either one swaps their visibility.
-		if (session.canToggleImages()) {
+		if (session.shouldShowProductImageButton()) {
 			MenuItem menuShow = menu.add(getString(R.string.show_images));
 			menuShow.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_NEVER);
 			MenuItem menuHide = menu.add(getString(R.string.hide_images));
@@ -255,11 +255,11 @@ public class FavoritesActivity extends ContactPicker {
 			menuShow.setOnMenuItemClickListener((menuItem) -> {
 				menuShow.setVisible(false);
 				menuHide.setVisible(true);
-				session.setShowImages(true);
+				session.setShowProductImage(true);
 				AppToast.makeToast(context, getString(R.string.image_showing), Toast.LENGTH_SHORT, AppToast.TYPE_INFO).show();
 				// The layout manager and the adapter's grid mode are switched together so they
 				// stay in step with the setting.
-				layoutManager = session.createLayoutManager(true);
+				layoutManager = session.createGridLayoutManager(true);
 		        recyclerView.setLayoutManager(layoutManager);
 				adapter.setGridMode(true);
 				return true;
@@ -267,14 +267,14 @@ public class FavoritesActivity extends ContactPicker {
 			menuHide.setOnMenuItemClickListener((menuItem) -> {
 				menuHide.setVisible(false);
 				menuShow.setVisible(true);
-				session.setShowImages(false);
+				session.setShowProductImage(false);
 				AppToast.makeToast(context, getString(R.string.image_hidden), Toast.LENGTH_SHORT, AppToast.TYPE_INFO).show();
-				layoutManager = session.createLayoutManager(false);
+				layoutManager = session.createGridLayoutManager(false);
 		        recyclerView.setLayoutManager(layoutManager);
 				adapter.setGridMode(false);
 				return true;
 			});
-			if (session.isShowImages()) {
+			if (session.shouldShowProductImage()) {
 				menuShow.setVisible(false);
 			} else {
 				menuHide.setVisible(false);
@@ -343,14 +343,14 @@ public class FavoritesActivity extends ContactPicker {
 		}
 		Map params = session.buildRequestParams();
 		params.put("requests[vouchers_by_id][id]", voucherIds.toString());
-    	api.request(session.getUrl("get"), params,
-			new ApiRequester.Listener() {
+    	api.request(session.buildApiUrl("get"), params,
+			new ApiRequester.ApiCallback() {
             	@Override
-            	public void onSuccess(String response) {
+            	public void onError(String response) {
 					// The shimmer placeholder covers only the first page.
 					if (page == 1) {
 						ShimmerFrameLayout shimmer = (ShimmerFrameLayout) findViewById(R.id.shimmer);
-						shimmer.e();
+						shimmer.stopShimmer();
 						shimmer.setVisibility(View.GONE);
 					}
 					ErrorDialogs.showError(context, response, false);
@@ -359,10 +359,10 @@ public class FavoritesActivity extends ContactPicker {
 					progressBar.setVisibility(View.GONE);
             	}
             	@Override
-            	public void onError(String response) {
+            	public void onSuccess(String response) {
 					if (page == 1) {
 						ShimmerFrameLayout shimmer = (ShimmerFrameLayout) findViewById(R.id.shimmer);
-						shimmer.e();
+						shimmer.stopShimmer();
 						shimmer.setVisibility(View.GONE);
 					}
 				try {

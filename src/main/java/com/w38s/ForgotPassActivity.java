@@ -23,7 +23,7 @@ import app.network.AppToast;
 
 import app.dialog.ErrorDialogs;
 
-import loading.LoadingDialog;
+import app.widget.LoadingDialog;
 
 import web.id.isipulsa.appkita.R;
 
@@ -62,16 +62,16 @@ public class ForgotPassActivity extends BaseActivity {
 		params.put("user", username);
 		// Send request to the server
 		ApiRequester api = new ApiRequester(this);
-    	api.request(session.getUrl("forgot-password"), params,
-        	new ApiRequester.Listener() {
+    	api.request(session.buildApiUrl("forgot-password"), params,
+        	new ApiRequester.ApiCallback() {
             	@Override
-            	public void onSuccess(String response) {
+            	public void onError(String response) {
 					dialog.dismiss();
 					showMessage(response);
             	}
 
             	@Override
-            	public void onError(String response) {
+            	public void onSuccess(String response) {
 					dialog.dismiss();
 					// On success there are three outcomes. Without a referrer, the user goes to
 					// login. With "forgot_password", the user goes back. Any other referrer stays
@@ -114,7 +114,7 @@ public class ForgotPassActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.password_activity);
-		if (getSupportActionBar() != null) getSupportActionBar().k();
+		if (getSupportActionBar() != null) getSupportActionBar().hide();
 		overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 		// The light navigation bar flag needs API 26, so older devices keep the default bar.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

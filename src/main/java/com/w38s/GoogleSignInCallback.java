@@ -1,13 +1,13 @@
 package com.w38s;
 
-import n0.h_2;
-import n0.j0_2;
+import androidx.credentials.CredentialManagerCallback;
+import androidx.credentials.GetCredentialResponse;
 
-import o0.f_2;
+import androidx.credentials.exceptions.GetCredentialException;
 
-import w5.b_2;
+import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential;
 
-class GoogleSignInCallback implements h_2
+class GoogleSignInCallback implements CredentialManagerCallback<GetCredentialResponse, GetCredentialException>
 {
     final LoginActivity activity;
 
@@ -17,24 +17,24 @@ class GoogleSignInCallback implements h_2
     }
 
     @Override
-    public void a(Object error)
+    public void onError(GetCredentialException error)
     {
-        onSuccess((f_2) error);
+        onSuccess(error);
     }
 
-    public void onSuccess(f_2 response) {}
+    public void onSuccess(GetCredentialException response) {}
 
-    public void onSignInResult(j0_2 result)
+    public void onSignInResult(GetCredentialResponse result)
     {
-        b_2 credential = b_2.b(result.a().a());
+        GoogleIdTokenCredential credential = GoogleIdTokenCredential.createFrom(result.getCredential().getData());
         // The credential arrives on the executor thread, so the login call is moved onto the UI
         // thread.
-        activity.runOnUiThread(() -> activity.loginWithGoogle(credential.c(), credential.d()));
+        activity.runOnUiThread(() -> activity.loginWithGoogle(credential.getId(), credential.getIdToken()));
     }
 
     @Override
-    public void onResult(Object result)
+    public void onResult(GetCredentialResponse result)
     {
-        onSignInResult((j0_2) result);
+        onSignInResult(result);
     }
 }

@@ -10,7 +10,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 
 class HelpDialogWebClient extends WebViewClient
 {
@@ -18,9 +18,9 @@ class HelpDialogWebClient extends WebViewClient
     final ProgressBar progressBar;
     final String url;
     final WebView webView;
-    final c_2 dialog;
+    final AlertDialog dialog;
 
-    HelpDialogWebClient(LoginActivity activity, String url, c_2 dialog, ProgressBar progressBar, WebView webView)
+    HelpDialogWebClient(LoginActivity activity, String url, AlertDialog dialog, ProgressBar progressBar, WebView webView)
     {
         super();
         this.activity = activity;

@@ -76,7 +76,7 @@ import app.dialog.PrivacyBottomSheet;
 import app.dialog.TosBottomSheet;
 
 import app.config.PermissionHelper;
-import config.ToolbarSettings;
+import app.config.ToolbarSettings;
 
 import app.network.ApiRequester;
 import app.network.AppToast;
@@ -84,14 +84,13 @@ import app.network.BottomMenuHelper;
 import app.network.MenuActions;
 import app.network.WebAppBridge;
 
-import result.ActivityLauncher;
+import androidx.activity.result.ActivityResultLauncher;
 
-import contract.MultiplePermissionsContract;
-import contract.StartActivityContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 
-import image.ImageLoadCallback;
+import com.squareup.picasso.Callback;
 
-import progress.LoadingDialog;
+import app.widget.LoadingDialog;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -111,9 +110,9 @@ public class HomeActivity extends ContactPicker implements NavigationView.OnNavi
     RelativeLayout topMenuToolbar;
     Menu navigationMenu;
     BottomNavigationView bottomNavigation;
-    ActivityLauncher permissionLauncher2;
-    ActivityLauncher locationSettingsLauncher;
-    PermissionHelper.State permissionHelper;
+    ActivityResultLauncher permissionLauncher2;
+    ActivityResultLauncher locationSettingsLauncher;
+    PermissionHelper.LocationMessages permissionHelper;
     int pendingRequest = -1;
     final int locationRequestCode = 21;
     final int permissionRequestCode = 22;
@@ -150,7 +149,7 @@ public class HomeActivity extends ContactPicker implements NavigationView.OnNavi
         final LocationManager manager = (LocationManager) baseContext.getSystemService( Context.LOCATION_SERVICE );
         if(manager != null) {
             if (!manager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-                final String rationale = this.permissionHelper.getLocationServiceMessage();
+                final String rationale = this.permissionHelper.getServiceDisabledMessage();
                 final View dialogView = View.inflate(baseContext, R.layout.custom_alert_dialog_message, null);
                 final TextView message = dialogView.findViewById(R.id.message);
                 message.setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(rationale, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(rationale));
@@ -161,7 +160,7 @@ public class HomeActivity extends ContactPicker implements NavigationView.OnNavi
                     .setTitle(R.string.location_service)
                     .setView(dialogView)
                     .setNegativeButton(R.string.cancel, (dialog, which) -> {
-                        if(this.permissionHelper.getRetry().isExhausted()){
+                        if(this.permissionHelper.getSettings().isRequired()){
                             ExitActivity.launchFresh(baseContext);
                         }
                     })
@@ -185,7 +184,7 @@ public class HomeActivity extends ContactPicker implements NavigationView.OnNavi
         params.put("requests[4]", "bottom_menu");
         params.put("requests[7]", "top_menu_v5");
         params.put("requests[8]", "config");
-        requestClient.request(appConfig.buildApiUrl("get"), params, new ApiRequester.Listener() {
+        requestClient.request(appConfig.buildApiUrl("get"), params, new ApiRequester.ApiCallback() {
             @Override
             public void onError(String error) {
                 swipeRefreshLayout.setRefreshing(false);
@@ -284,7 +283,7 @@ public class HomeActivity extends ContactPicker implements NavigationView.OnNavi
 
         params.put("requests[0]", "privacy_policy");
         loadingDialog.show();
-        requestClient.request(appConfig.buildApiUrl("get"), params, new ApiRequester.Listener() {
+        requestClient.request(appConfig.buildApiUrl("get"), params, new ApiRequester.ApiCallback() {
             @Override
             public void onError(String error) {
                 loadingDialog.dismiss();
@@ -426,7 +425,7 @@ public class HomeActivity extends ContactPicker implements NavigationView.OnNavi
 
                 if (!config.button.icon.isEmpty()) {
                     final ImageView imageView = new ImageView(baseContext);
-                    Picasso.get().load(appConfig.appendThemeParam(config.button.icon)).into(imageView, new ImageLoadCallback() {
+                    Picasso.get().load(appConfig.appendThemeParam(config.button.icon)).into(imageView, new Callback() {
                         @Override
                         public void onSuccess() {
                             chip.setChipIcon(imageView.getDrawable());
@@ -783,10 +782,10 @@ public class HomeActivity extends ContactPicker implements NavigationView.OnNavi
         builder.setView(dialogView);
         builder.setCancelable(cancelable);
         if(positiveButton != null) {
-            builder.setPositiveText(positiveButton.getString(0), null);
+            builder.setPositiveButton(positiveButton.getString(0), null);
         }
         if(negativeButton != null) {
-            builder.setNegativeButtonText(negativeButton.getString(0), null);
+            builder.setNegativeButton(negativeButton.getString(0), null);
         }
         if(neutralButton != null) {
             builder.setNegativeText(neutralButton.getString(0), null);
@@ -906,7 +905,7 @@ public class HomeActivity extends ContactPicker implements NavigationView.OnNavi
                         new TosBottomSheet(HomeActivity.this,true).setListener(new TosBottomSheet.TosListener() {
                             @Override
                             public void onDisagree() {
-                                if(permissionHelper.getRetry().isExhausted()){
+                                if(permissionHelper.getSettings().isRequired()){
                                     ExitActivity.launchFresh(baseContext);
                                 }
                             }
@@ -919,7 +918,7 @@ public class HomeActivity extends ContactPicker implements NavigationView.OnNavi
                         new PrivacyBottomSheet(HomeActivity.this,true).setListener(new PrivacyBottomSheet.PrivacyListener() {
                             @Override
                             public void onDisagree() {
-                                if(permissionHelper.getRetry().isExhausted()){
+                                if(permissionHelper.getSettings().isRequired()){
                                     ExitActivity.launchFresh(baseContext);
                                 }
                             }
@@ -989,7 +988,7 @@ public class HomeActivity extends ContactPicker implements NavigationView.OnNavi
         // handle bottom menu click
         // navb_home is considered as home screen
         if(item.getItemId() != R.id.navb_home){
-            MenuActions.handle(this, item);
+            MenuActions.handleMenuItem(this, item);
         }
     }
 
@@ -1017,14 +1016,14 @@ public class HomeActivity extends ContactPicker implements NavigationView.OnNavi
             toolbar.setBackground(null);
         }
 
-        permissionHelper = appConfig.getPermissions().getState();
-        locationSettingsLauncher = registerForActivityResult(new StartActivityContract(),
+        permissionHelper = appConfig.getPermissions().getLocationMessages();
+        locationSettingsLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
             result -> {
                 if(pendingRequest == locationRequestCode) {
                     checkLocationService();
                 }
             });
-        permissionLauncher2 = registerForActivityResult(new MultiplePermissionsContract(), result -> {
+        permissionLauncher2 = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), result -> {
             if(pendingRequest == notificationRequestCode) {
                 if(Boolean.FALSE.equals(result.get(Manifest.permission.POST_NOTIFICATIONS))){
                     final AlertBuilder builder = new AlertBuilder(baseContext);
@@ -1058,7 +1057,7 @@ public class HomeActivity extends ContactPicker implements NavigationView.OnNavi
                         if(entry.getValue()) {
                             checkLocationService();
                         } else {
-                            final String rationale = this.permissionHelper.getPermissionRationale();
+                            final String rationale = this.permissionHelper.getDeniedMessage();
                             if(!rationale.isEmpty()){
                                 final View dialogView = View.inflate(baseContext, R.layout.custom_alert_dialog_message, null);
                                 final TextView message = dialogView.findViewById(R.id.message);
@@ -1070,7 +1069,7 @@ public class HomeActivity extends ContactPicker implements NavigationView.OnNavi
                                         .setTitle(R.string.permission_request)
                                         .setView(dialogView)
                                         .setNegativeButton(R.string.cancel, (dialog, which) -> {
-                                            if(this.permissionHelper.getRetry().isExhausted()){
+                                            if(this.permissionHelper.getSettings().isRequired()){
                                                 ExitActivity.launchFresh(baseContext);
                                             }
                                         })
@@ -1084,12 +1083,12 @@ public class HomeActivity extends ContactPicker implements NavigationView.OnNavi
                                             intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                                             intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
                                             baseContext.startActivity(intent);
-                                            if(this.permissionHelper.getRetry().isExhausted()){
+                                            if(this.permissionHelper.getSettings().isRequired()){
                                                 ExitActivity.launchFresh(baseContext);
                                             }
                                         })
                                         .show();
-                            } else if(this.permissionHelper.getRetry().isExhausted()){
+                            } else if(this.permissionHelper.getSettings().isRequired()){
                                 ExitActivity.launchFresh(baseContext);
                             }
                         }

@@ -17,8 +17,8 @@ import app.dialog.AlertBuilder;
 
 import app.config.ConfigManager;
 
-import w9.f_2;
-import w9.g_2;
+import io.github.inflationx.viewpump.ViewPump;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 import web.id.isipulsa.appkita.R;
 
@@ -30,7 +30,7 @@ public class IntroActivity extends AppIntro
     @Override
     protected void attachBaseContext(Context base)
     {
-        super.attachBaseContext(g_2.b(base));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(base));
     }
 
     @Override
@@ -45,9 +45,9 @@ public class IntroActivity extends AppIntro
 
         // The Calligraphy interceptor takes its default font from R.string.font and per-view fonts
         // from the fontPath attribute.
-        f_2.e(f_2.c()
-            .a(new CalligraphyInterceptor(new CalligraphyConfig.Builder().setDefaultFontPath(getString(R.string.font)).setFontAttrId(R.attr.fontPath).build()))
-            .b()
+        ViewPump.init(ViewPump.builder()
+            .addInterceptor(new CalligraphyInterceptor(new CalligraphyConfig.Builder().setDefaultFontPath(getString(R.string.font)).setFontAttrId(R.attr.fontPath).build()))
+            .build()
         );
 
         try {
@@ -71,9 +71,9 @@ public class IntroActivity extends AppIntro
             }
         } catch (Exception e) {
             // Any failure while adding slides is shown, and Next still leads to login.
-            new AlertBuilder(context).P(R.string.error).g(e.getMessage()).L(R.string.next, (dialog, which) -> {
+            new AlertBuilder(context).setTitle(R.string.error).setMessage(e.getMessage()).setPositiveButton(R.string.next, (dialog, which) -> {
                 startActivity(new Intent(IntroActivity.this, LoginActivity.class).putExtra("landing", true));
-            }).v();
+            }).show();
         }
     }
 

@@ -20,7 +20,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.activity.OnBackPressedCallback;
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
@@ -33,8 +33,10 @@ import com.mukesh.OtpView;
 import java.util.Map;
 import java.util.concurrent.Executors;
 
-import n0.g_2;
-import n0.i0_2;
+import androidx.credentials.CredentialManager;
+import androidx.credentials.GetCredentialRequest;
+
+import com.google.android.libraries.identity.googleid.GetGoogleIdOption;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -44,7 +46,7 @@ import app.config.ConfigManager;
 import app.network.WebAppBridge;
 import app.network.ApiRequester;
 
-import progress.LoadingDialog;
+import app.widget.LoadingDialog;
 import app.dialog.ErrorDialogs;
 
 import web.id.isipulsa.appkita.R;
@@ -79,13 +81,13 @@ public class LoginActivity extends BaseActivity
         setContentView(R.layout.login_activity);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().k();
+            getSupportActionBar().hide();
         }
 
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 
         // Back closes the screen with the same fade used on entry.
-        getOnBackPressedDispatcher().h(new OnBackPressedCallback(true) {
+        getOnBackPressedDispatcher().addCallback(new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed()
             {
@@ -148,21 +150,21 @@ public class LoginActivity extends BaseActivity
             login(username, password);
         }
 
-        i0_2 googlePasswordRequest = new i0_2.a_2()
-            .a(new w5.a_2.a_3()
-            .b(false)
-            .c(getString(R.string.default_web_client_id))
-            .a())
-            .b();
+        GetCredentialRequest googlePasswordRequest = new GetCredentialRequest.Builder()
+            .addCredentialOption(new GetGoogleIdOption.Builder()
+            .setFilterByAuthorizedAccounts(false)
+            .setServerClientId(getString(R.string.default_web_client_id))
+            .build())
+            .build();
 
-        g_2 credentialManager = n0.f_2.a(LoginActivity.this);
+        CredentialManager credentialManager = CredentialManager.create(LoginActivity.this);
 
         ImageButton googleSignInButton = findViewById(R.id.googleSignInButton);
         googleSignInButton.setVisibility(View.VISIBLE);
         googleSignInButton.setOnClickListener(l -> {
             // Each tap creates a new single-thread executor; the callback moves the result back to
             // the UI thread itself.
-            credentialManager.a(baseContext, googlePasswordRequest, new CancellationSignal(), Executors.newSingleThreadExecutor(), new GoogleSignInCallback(LoginActivity.this));
+            credentialManager.getCredentialAsync(baseContext, googlePasswordRequest, new CancellationSignal(), Executors.newSingleThreadExecutor(), new GoogleSignInCallback(LoginActivity.this));
         });
     }
 
@@ -222,7 +224,7 @@ public class LoginActivity extends BaseActivity
         final ProgressBar progressBar = contentView.findViewById(R.id.progressBar);
         final WebView webView = contentView.findViewById(R.id.webView);
 
-        final c_2 dialog = new g6.b_2(context).u(contentView).A(true).a();
+        final AlertDialog dialog = new app.builder.BaseDialogBuilder(context).setView(contentView).setCancelable(true).create();
 
         dialog.setOnShowListener(d -> {
             webView.setWebViewClient(new HelpDialogWebClient(LoginActivity.this, url, dialog, progressBar, webView));
@@ -266,7 +268,7 @@ public class LoginActivity extends BaseActivity
         params.put("password", password);
 
         ApiRequester request = new ApiRequester(LoginActivity.this);
-        request.request(session.buildApiUrl("login"), params, new ApiRequester.Listener()
+        request.request(session.buildApiUrl("login"), params, new ApiRequester.ApiCallback()
         {
             @Override
             public void onSuccess(String response)
@@ -339,7 +341,7 @@ public class LoginActivity extends BaseActivity
         if (errorChip == null || otpView == null) return;
 
         otpView.setTextColor(getResources().getColor(android.R.color.holo_red_dark));
-        otpView.setItemBackground(z.a_2.e(baseContext, R.drawable.otp_view_error));
+        otpView.setItemBackground(androidx.core.content.ContextCompat.getDrawable(baseContext, R.drawable.otp_view_error));
 
         // After 500 ms the entry is cleared and the normal colours come back, ready for a new
         // code.
@@ -349,7 +351,7 @@ public class LoginActivity extends BaseActivity
             otpView.setText("");
             otpView.requestFocus();
             otpView.setTextColor(getResources().getColor(R.color.colorPrimary));
-            otpView.setItemBackground(z.a_2.e(baseContext, R.drawable.otp_view));
+            otpView.setItemBackground(androidx.core.content.ContextCompat.getDrawable(baseContext, R.drawable.otp_view));
         }, 500);
 
         errorChip.setText(message);
@@ -452,7 +454,7 @@ public class LoginActivity extends BaseActivity
         otpSheet.setOnShowListener((dlg) -> {
             final FrameLayout bottomSheet = otpSheet.findViewById(R.id.design_bottom_sheet);
             if (bottomSheet != null)
-                BottomSheetBehavior.from(bottomSheet).R0(view.getHeight());
+                BottomSheetBehavior.from(bottomSheet).setPeekHeight(view.getHeight());
 
             if (otpSheet.getWindow() != null) {
                 // No dimming behind the sheet; the keyboard is kept up and the window resizes
@@ -483,7 +485,7 @@ public class LoginActivity extends BaseActivity
         params.put("email", email);
 
         ApiRequester request = new ApiRequester(LoginActivity.this);
-        request.request(session.buildApiUrl("sign-with-google"), params, new ApiRequester.Listener()
+        request.request(session.buildApiUrl("sign-with-google"), params, new ApiRequester.ApiCallback()
         {
             @Override
             public void onSuccess(String response)

@@ -3,7 +3,7 @@ package com.w38s;
 import android.content.Intent;
 import android.widget.Toast;
 
-import widget.LoadingDialog;
+import app.widget.LoadingDialog;
 
 import java.util.Objects;
 
@@ -11,14 +11,14 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.dialog.ErrorDialogs;
-import network.ApiClient;
+import app.network.ApiRequester;
 import app.network.AppToast;
 
 /**
  * Handles the API reply by opening the transactions list on success. Otherwise it shows the server
  * or parse error and stays on this screen.
  */
-class NavigateToTransactionsCallback implements ApiClient.ApiCallback {
+class NavigateToTransactionsCallback implements ApiRequester.ApiCallback {
     final TransactionDetailsActivity activity;
     final LoadingDialog loadingDialog;
     NavigateToTransactionsCallback(TransactionDetailsActivity activity, LoadingDialog loadingDialog) {

@@ -25,7 +25,7 @@ import app.fragments.NotificationsFragment;
 
 import app.adapter.PagerAdapter;
 
-import progress.LoadingDialog;
+import app.widget.LoadingDialog;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -48,7 +48,7 @@ public class NotificationActivity extends BaseActivity {
     Toolbar toolbar = findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);
     if (getSupportActionBar() != null) {
-      getSupportActionBar().s(true);
+      getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
     ViewPager2 viewPager = findViewById(R.id.pager);
     TabLayout tabs = findViewById(R.id.tabs);
@@ -59,8 +59,8 @@ public class NotificationActivity extends BaseActivity {
     adapter.addFragment(new NotificationsFragment(this, 0), null, getString(R.string.unread));
     adapter.addFragment(new NotificationsFragment(this, 1), null, getString(R.string.already_read));
     viewPager.setAdapter(adapter);
-    TabLayoutMediator mediator = new TabLayoutMediator(tabs, viewPager, (tab, position) -> tab.n(adapter.getPageTitle(position)));
-    mediator.a();
+    TabLayoutMediator mediator = new TabLayoutMediator(tabs, viewPager, (tab, position) -> tab.setText(adapter.getTitle(position)));
+    mediator.attach();
     // Assumes the TabLayout's first child holds the tabs and each tab is a ViewGroup. Any other
     // hierarchy makes these casts throw ClassCastException.
     ViewGroup tabsRoot = (ViewGroup) tabs.getChildAt(0);
@@ -121,7 +121,7 @@ public class NotificationActivity extends BaseActivity {
     d.show();
     Map post = appConfig.buildRequestParams();
     post.put("type", type);
-    new ApiRequester(this).request(appConfig.buildApiUrl("delete-notifications"), post, new ApiRequester.Listener() {
+    new ApiRequester(this).request(appConfig.buildApiUrl("delete-notifications"), post, new ApiRequester.ApiCallback() {
       @Override
       public void onError(String error) {
         // The loading dialog is not cancelable, so every result path has to dismiss it.
@@ -160,7 +160,7 @@ public class NotificationActivity extends BaseActivity {
       .build();
     d.show();
     Map post = appConfig.buildRequestParams();
-    new ApiRequester(this).request(appConfig.buildApiUrl("notifications-mark-as-read"), post, new ApiRequester.Listener() {
+    new ApiRequester(this).request(appConfig.buildApiUrl("notifications-mark-as-read"), post, new ApiRequester.ApiCallback() {
       @Override
       public void onError(String error) {
         d.dismiss();

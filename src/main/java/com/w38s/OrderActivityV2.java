@@ -54,7 +54,7 @@ import app.adapter.ProductAdapter;
 import app.config.Contact;
 import app.config.PermissionHelper;
 import app.config.Product;
-import model.Voucher;
+import app.config.Voucher;
 
 import app.dialog.AlertBuilder;
 import app.dialog.CheckoutDialog;
@@ -63,12 +63,12 @@ import app.dialog.FavoriteContactsDialog;
 import app.dialog.PrivacyBottomSheet;
 import app.dialog.TosBottomSheet;
 
-import network.ApiClient;
+import app.network.ApiRequester;
 import app.network.AppToast;
 
-import ui.LoadingDialog;
+import app.widget.LoadingDialog;
 
-import scanner.ScannerView;
+import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -84,7 +84,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import barcode.ScanResult;
+import com.google.zxing.Result;
 
 import web.id.isipulsa.appkita.R;
 
@@ -93,13 +93,14 @@ import web.id.isipulsa.appkita.R;
  * extras, lists that provider's vouchers, and opens a checkout sheet when an item is tapped. It
  * also receives results from ScannerView.
  */
-public class OrderActivityV2 extends BaseActivity implements ScannerView.ScannerResultListener {
+public class OrderActivityV2 extends ContactPicker implements ZXingScannerView.ResultHandler {
 
     /**
      * Both flags are set from the customer-ID label in initInputs and decide which helper the
      * checkout field opens. At most one is set, and barcode is checked first.
      */
     boolean barcodeMode, dateMode;
+    final Context context = this;
     Product product;
     CheckoutDialog orderSheet;
     /**
@@ -148,7 +149,7 @@ public class OrderActivityV2 extends BaseActivity implements ScannerView.Scanner
     PermissionHelper.LocationMessages locationMessages;
     PermissionHelper.PermissionMessageProvider permissionMessages;
 
-    ScannerView scanner;
+    ZXingScannerView scanner;
 
     ActivityResultLauncher<Intent> intentLauncher;
     ActivityResultLauncher<String[]> permissionLauncher3;
@@ -215,7 +216,7 @@ public class OrderActivityV2 extends BaseActivity implements ScannerView.Scanner
     private void initRecycler() {
         recyclerView = findViewById(R.id.recyclerView);
         // "grid", which is the default, gives 2 columns. Any other stored value gives 1.
-        gridManager = new GridLayoutManager(context, app.getPreferences().getString("list_mode", "grid").equals("grid") ? 2 : 1);
+        gridManager = new GridLayoutManager(context, appConfig.getPreferences().getString("list_mode", "grid").equals("grid") ? 2 : 1);
         recyclerView.setLayoutManager(gridManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         adapter = new ProductAdapter(context);
@@ -257,11 +258,11 @@ public class OrderActivityV2 extends BaseActivity implements ScannerView.Scanner
         // Flips the sort flag stored on app and re-sorts the current provider's list. With no
         // provider selected, sortAndFilter returns early, so only the flag and the toast change.
         sort.setOnClickListener(v -> {
-            if (app.isSortByPrice()) {
-                app.setSortByPrice(false);
+            if (appConfig.isSortEnabled()) {
+                appConfig.setSortEnabled(false);
                 AppToast.makeToast(context, getString(R.string.sort_by_name), Toast.LENGTH_SHORT, AppToast.TYPE_INFO).show();
             } else {
-                app.setSortByPrice(true);
+                appConfig.setSortEnabled(true);
                 AppToast.makeToast(context, getString(R.string.sort_by_low_price), Toast.LENGTH_SHORT, AppToast.TYPE_INFO).show();
             }
             sortAndFilter(selectedProvider);
@@ -279,11 +280,11 @@ public class OrderActivityV2 extends BaseActivity implements ScannerView.Scanner
         layout.setOnClickListener(v -> {
             if (gridManager.getSpanCount() == 2) {
                 gridManager.setSpanCount(1);
-                app.getPreferences().edit().putString("list_mode", "list").apply();
+                appConfig.getPreferences().edit().putString("list_mode", "list").apply();
                 layout.setImageResource(R.drawable.ic_baseline_grid_view_24);
             } else {
                 gridManager.setSpanCount(2);
-                app.getPreferences().edit().putString("list_mode", "grid").apply();
+                appConfig.getPreferences().edit().putString("list_mode", "grid").apply();
                 layout.setImageResource(R.drawable.ic_baseline_view_list_24);
             }
         });
@@ -406,12 +407,12 @@ public class OrderActivityV2 extends BaseActivity implements ScannerView.Scanner
 
         loading.show();
 
-        Map params = app.getDefaultParams();
+        Map params = appConfig.buildRequestParams();
         params.put("requests[0]", "balance");
         params.put("requests[2]", "validators");
         params.put("requests[vouchers][product]", product.getId());
 
-        new ApiClient(this).request(app.getApiUrl("get"), params, new ApiClient.Listener() {
+        new ApiRequester(this).request(appConfig.buildApiUrl("get"), params, new ApiRequester.ApiCallback() {
             @Override
             public void onError(String s) {
                 loading.dismiss();
@@ -428,14 +429,14 @@ public class OrderActivityV2 extends BaseActivity implements ScannerView.Scanner
                             // Validators are replaced only when the response contains them;
                             // otherwise the cached array stays.
                             validators = res.getJSONObject("validators").getJSONArray("results");
-                            app.setValidators(validators);
+                            appConfig.setValidators(validators);
                         }
 
                         if (res.has("vouchers")) {
-                            app.setVouchers(product.getId(), res.getJSONObject("vouchers").getJSONArray("results"));
+                            appConfig.saveVouchers(product.getId(), res.getJSONObject("vouchers").getJSONArray("results"));
                             // Vouchers are stored on app first, then read back and filtered
                             // through providerMap, so providers always mirrors the app cache.
-                            providers = filterByProviderIds(app.getVouchers(product.getId()));
+                            providers = filterByProviderIds(appConfig.getVouchers(product.getId()));
 
                             // The preset provider is reapplied on every reload, just as in
                             // onCreate.
@@ -457,6 +458,11 @@ public class OrderActivityV2 extends BaseActivity implements ScannerView.Scanner
                                 adapter.clear();
                             }
                             refreshProviderChips();
+                            // A number already in the phone field is matched against the new
+                            // chips at once.
+                            if (adapter != null && !hasPresetProvider && phoneInput.getText() != null && phoneInput.getText().length() != 0) {
+                                matchProvider(formatPhone(phoneInput.getText().toString()));
+                            }
                         }
                     } else {
                         ErrorDialogs.showError(context, res.getString("message"), false);
@@ -527,14 +533,14 @@ public class OrderActivityV2 extends BaseActivity implements ScannerView.Scanner
     /**
      * A tap on a link returns false so the TextView still handles the event; a tap elsewhere
      * returns true and consumes it. Only the first span at the tapped offset counts. "tos" and
-     * "privacy-policy" open in-app sheets, and any other URL goes to app.openUrl.
+     * "privacy-policy" open in-app sheets, and any other URL goes to appConfig.handleUrl.
      */
     private View.OnTouchListener createLinkClickListener(TextView textMessage) {
         return new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, android.view.MotionEvent event) {
                 Spanned value = (Spanned) textMessage.getText();
-                int offset = app.getOffsetForPosition(textMessage, event.getX(), event.getY());
+                int offset = appConfig.getOffsetAtPoint(textMessage, event.getX(), event.getY());
                 android.text.style.URLSpan[] spans = value.getSpans(offset, offset, android.text.style.URLSpan.class);
 
                 if (spans.length > 0) {
@@ -559,7 +565,7 @@ public class OrderActivityV2 extends BaseActivity implements ScannerView.Scanner
                             }
                         }).show();
                     } else {
-                        app.openUrl(spans[0].getURL());
+                        appConfig.handleUrl(spans[0].getURL());
                     }
                     return false;
                 }
@@ -729,7 +735,7 @@ public class OrderActivityV2 extends BaseActivity implements ScannerView.Scanner
     private void showScanner() {
         View contentView = View.inflate(context, R.layout.barcode_scanner, null);
         ViewGroup contentFrame = contentView.findViewById(R.id.content_frame);
-        scanner = new ScannerView(this);
+        scanner = new ZXingScannerView(this);
         contentFrame.addView(scanner);
 
         providerSheet = new BottomSheetDialog(context);
@@ -798,7 +804,7 @@ public class OrderActivityV2 extends BaseActivity implements ScannerView.Scanner
             return;
         }
 
-        if (app.isSortByPrice()) {
+        if (appConfig.isSortEnabled()) {
             Collections.sort(providers, (p1, p2) -> p1.getPrice() - p2.getPrice());
         } else {
             Collections.sort(providers, (p1, p2) -> p1.getName().compareTo(p2.getName()));
@@ -815,7 +821,7 @@ public class OrderActivityV2 extends BaseActivity implements ScannerView.Scanner
     }
 
     @Override
-    public void onScanResult(ScanResult rawResult) {
+    public void handleResult(Result rawResult) {
         targetInput.setText(rawResult.getText());
         if (providerSheet != null) {
             providerSheet.dismiss();
@@ -844,8 +850,8 @@ public class OrderActivityV2 extends BaseActivity implements ScannerView.Scanner
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        locationMessages = app.getPermissionHelper().getLocationMessages();
-        permissionMessages = app.getPermissionHelper().getCameraMessages();
+        locationMessages = appConfig.getPermissions().getLocationMessages();
+        permissionMessages = appConfig.getPermissions().getCameraMessages();
 
         // Acts only when pendingState is 3 and the result is RESULT_OK. The first recognition
         // result is written with all whitespace removed, so "12 34 5" becomes "12345".
@@ -948,7 +954,7 @@ public class OrderActivityV2 extends BaseActivity implements ScannerView.Scanner
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().s(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             toolbar.setNavigationOnClickListener(v -> getOnBackPressedDispatcher().onBackPressed());
         }
 
@@ -971,17 +977,17 @@ public class OrderActivityV2 extends BaseActivity implements ScannerView.Scanner
         }
 
         //  Init data
-        product = app.getProduct(productId);
+        product = appConfig.getProduct(productId);
 
         if (product == null) {
             getOnBackPressedDispatcher().onBackPressed();
             return;
         }
 
-        validators = app.getValidators();
+        validators = appConfig.getValidators();
 
         providerNames = new HashMap<>();
-        providers = filterByProviderIds(app.getVouchers(product.getId()));
+        providers = filterByProviderIds(appConfig.getVouchers(product.getId()));
 
         providerChips = findViewById(R.id.provider);
         providerCard = findViewById(R.id.providerLayout);
@@ -1035,8 +1041,8 @@ public class OrderActivityV2 extends BaseActivity implements ScannerView.Scanner
         ((TextView) findViewById(R.id.title)).setText(product.getName());
         ImageView icon = findViewById(R.id.icon);
         Picasso.get()
-                .load(app.getUrl("/assets/" + product.getId() + ".png"))
-                .c(R.drawable.image_broken)
+                .load(appConfig.buildUrl("/assets/" + product.getId() + ".png"))
+                .error(R.drawable.image_broken)
                 .into(icon);
 
         // Only the picked contact's number is used; it fills the customer-ID or phone field.
@@ -1050,17 +1056,17 @@ public class OrderActivityV2 extends BaseActivity implements ScannerView.Scanner
         findViewById(R.id.f1).setOnClickListener(v -> showPicker(customerIdInput));
         findViewById(R.id.f2).setOnClickListener(v -> showPicker(phoneInput));
 
-        // This order matters: initInputs can call matchProvider, which uses adapter, and
-        // initSearchAndButtons reads gridManager. Chips are first built from cached vouchers.
+        // This order matters: initInputs can call matchProvider, which uses adapter and the chips,
+        // and initSearchAndButtons reads gridManager. Chips are first built from cached vouchers.
         // loadData(false) then fetches only if vouchers or validators are missing.
         new Handler().postDelayed(() -> {
             initRecycler();
-            initInputs();
-            initSearchAndButtons();
-
             if (!providers.isEmpty()) {
                 refreshProviderChips();
             }
+            initInputs();
+            initSearchAndButtons();
+
             loadData(false);
         }, 200);
 
@@ -1090,7 +1096,7 @@ public class OrderActivityV2 extends BaseActivity implements ScannerView.Scanner
                 // Code 101 is the camera request from requestCameraScan, which asks for a single
                 // permission. A denial shows the denied message with an app-settings button, or
                 // nothing when that message is empty.
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     showScanner();
                 } else {
                     final String permissionPrompt = permissionMessages.getDeniedMessage();

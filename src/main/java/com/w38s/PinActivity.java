@@ -14,7 +14,7 @@ import com.google.android.material.button.MaterialButton;
 import com.google.android.material.chip.Chip;
 import com.mukesh.OtpView;
 
-import alert.BaseDialogBuilder;
+import app.builder.BaseDialogBuilder;
 
 import web.id.isipulsa.appkita.R;
 
@@ -37,7 +37,7 @@ public class PinActivity extends BaseActivity {
     }
     setContentView(R.layout.pin_view);
     if (getSupportActionBar() != null) {
-      getSupportActionBar().k();
+      getSupportActionBar().hide();
     }
     findViewById(R.id.pinLayout).setVisibility(View.VISIBLE);
 
@@ -57,13 +57,13 @@ public class PinActivity extends BaseActivity {
         new Handler().postDelayed(this::finish, 200);
       } else {
         otpView.setTextColor(getResources().getColor(android.R.color.holo_red_dark));
-        otpView.setItemBackground(z.a_2.e(baseContext, R.drawable.otp_view_error));
+        otpView.setItemBackground(androidx.core.content.ContextCompat.getDrawable(baseContext, R.drawable.otp_view_error));
         // After 500 ms the field is cleared and its colors restored, so a retry starts empty. The
         // error chip stays up for 1500 ms.
         new Handler().postDelayed(() -> {
           otpView.setText("");
           otpView.setTextColor(getResources().getColor(R.color.colorPrimary));
-          otpView.setItemBackground(z.a_2.e(baseContext, R.drawable.otp_view));
+          otpView.setItemBackground(androidx.core.content.ContextCompat.getDrawable(baseContext, R.drawable.otp_view));
         }, 500);
         chip.setVisibility(View.VISIBLE);
         Animation shake = AnimationUtils.loadAnimation(baseContext, R.anim.shake);

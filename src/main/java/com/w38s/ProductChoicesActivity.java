@@ -28,7 +28,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.config.ConfigManager;
-import config.Voucher;
+import app.config.Voucher;
 
 import app.network.ApiRequester;
 
@@ -40,7 +40,7 @@ import web.id.isipulsa.appkita.R;
  * Lists vouchers whose ids arrive in the "product" extra, fetching them pageSize at a time as the
  * user reaches the bottom.
  */
-public class ProductChoicesActivity extends ContactPickerActivity {
+public class ProductChoicesActivity extends ContactPicker {
 
   ProductAdapter adapter;
   ApiRequester apiClient;
@@ -82,7 +82,7 @@ public class ProductChoicesActivity extends ContactPickerActivity {
     setSupportActionBar(toolbar);
 
     if (getSupportActionBar() != null) {
-      getSupportActionBar().s(true);
+      getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     // Expects a list's toString form, e.g. "[5, 9, 12]" becomes "5", "9", "12". "[]" yields one
@@ -116,8 +116,8 @@ public class ProductChoicesActivity extends ContactPickerActivity {
     nestedScrollView.setOnScrollChangeListener((NestedScrollView.OnScrollChangeListener) (v, scrollX, scrollY, oldScrollX, oldScrollY) -> {
       // Fires only when scrolled exactly to the bottom of the content.
       if (scrollY == v.getChildAt(0).getMeasuredHeight() - v.getMeasuredHeight()) {
-        firstVisible = layoutManager.e();
-        lastVisible = layoutManager.h2();
+        firstVisible = layoutManager.findFirstVisibleItemPosition();
+        lastVisible = layoutManager.findLastVisibleItemPosition();
         // The loading flag stops overlapping requests. currentPage moves ahead before the request
         // and is reverted on error.
         if (currentPage < totalPages && !loading && firstVisible <= (lastVisible + prefetchDistance)) {
@@ -127,7 +127,7 @@ public class ProductChoicesActivity extends ContactPickerActivity {
           progressBar.setVisibility(View.VISIBLE);
           // Posted so the scroll runs after the progress bar becomes visible, bringing it into
           // view.
-          progressBar.post(() -> nestedScrollView.w(View.FOCUS_DOWN));
+          progressBar.post(() -> nestedScrollView.fullScroll(View.FOCUS_DOWN));
           loadPage();
         }
       }
@@ -189,17 +189,18 @@ public class ProductChoicesActivity extends ContactPickerActivity {
     }
     Map post = session.buildRequestParams();
     post.put("requests[vouchers_by_id][id]", ids.toString());
-    apiClient.request(session.buildApiUrl("get"), post, new ApiRequester.Listener() {
+    apiClient.request(session.buildApiUrl("get"), post, new ApiRequester.ApiCallback() {
       @Override
       public void onError(String error) {
         // E.g. after requesting 10–19, offset 19 goes back to 9, so a retry starts at 10 again.
         offset -= requestedCount; // Revert offset
-        currentPage--; // Revert page
+        // The shimmer covers the first page only, so it is checked before the page is reverted.
         if (currentPage == 1) {
           ShimmerFrameLayout shimmer = findViewById(R.id.shimmer);
-          shimmer.e();
+          shimmer.stopShimmer();
           shimmer.setVisibility(View.GONE);
         }
+        currentPage--; // Revert page
         ErrorDialogs.showError(context, error, false);
         loading = false;
         findViewById(R.id.progressBar).setVisibility(View.GONE);
@@ -237,7 +238,7 @@ public class ProductChoicesActivity extends ContactPickerActivity {
         // The shimmer placeholder covers only the first page. Later pages use the progress bar.
         if (currentPage == 1) {
           ShimmerFrameLayout shimmer = findViewById(R.id.shimmer);
-          shimmer.e();
+          shimmer.stopShimmer();
           shimmer.setVisibility(View.GONE);
         }
         findViewById(R.id.progressBar).setVisibility(View.GONE);

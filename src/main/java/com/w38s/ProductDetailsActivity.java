@@ -21,23 +21,25 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import adapter.ReviewAdapter;
+import app.adapter.ReviewAdapter;
 import app.adapter.TransactionAdapter;
 import app.config.Product;
 import app.config.Testimonial;
-import config.Transaction;
-import config.Voucher;
+import app.config.Transaction;
+import app.config.Voucher;
 import app.dialog.CheckoutDialog;
 import app.network.ApiRequester;
 import app.network.AppDatabaseHelper;
 import app.network.AppToast;
 
 import com.google.android.material.appbar.CollapsingToolbarLayout;
+import com.google.android.material.color.MaterialColors;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.button.MaterialButton;
 import com.w38s.carouselview.CarouselView;
@@ -56,7 +58,7 @@ import web.id.isipulsa.appkita.R;
  * the views wait for that request. The transactions and reviews sheets share the paging fields
  * below.
  */
-public class ProductDetailsActivity extends BaseActivity {
+public class ProductDetailsActivity extends ContactPicker {
 
   // form prefill
   String phoneNumber, customerId;
@@ -109,11 +111,11 @@ public class ProductDetailsActivity extends BaseActivity {
     webView = findViewById(R.id.webView);
     webView.getSettings().setUserAgentString("WebView");
     // Returning true keeps the WebView from navigating; every link in the description is handed to
-    // appConfig.openUrl instead.
+    // appConfig.handleUrl instead.
     webView.setWebViewClient(new WebViewClient() {
       @Override
       public boolean shouldOverrideUrlLoading(WebView view, String url) {
-        appConfig.openUrl(url);
+        appConfig.handleUrl(url);
         return true;
       }
     });
@@ -121,8 +123,8 @@ public class ProductDetailsActivity extends BaseActivity {
     screenSize = new Point();
     display.getSize(screenSize);
     LinearLayout carouselHeader = findViewById(R.id.carouselHeader);
-    if (appConfig.isDarkMode()) {
-      carouselHeader.setBackgroundColor(f6.a_2.b(baseContext, R.attr.colorSurface, Color.BLACK));
+    if (appConfig.isDarkTheme()) {
+      carouselHeader.setBackgroundColor(MaterialColors.getColor(baseContext, R.attr.colorSurface, Color.BLACK));
       // setForceDarkAllowed exists only from API 29 (Q).
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         webView.setForceDarkAllowed(true);
@@ -169,21 +171,21 @@ public class ProductDetailsActivity extends BaseActivity {
     toolbar.setTitle(productModel.getName());
     setSupportActionBar(toolbar);
     if (getSupportActionBar() != null) {
-      getSupportActionBar().s(true);
+      getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
     // this determine whether to show sales_summary or not
-    if (!(Boolean) appConfig.getConfigValue("sales_summary", Boolean.TRUE)) {
+    if (!(Boolean) appConfig.getConfig("sales_summary", Boolean.TRUE)) {
       findViewById(R.id.salesSummary).setVisibility(View.GONE);
     }
     // close activity on toolbar navigation click
     toolbar.setNavigationOnClickListener(view -> ProductDetailsActivity.this.onBackPressed());
     // load preview description
-    String description = appConfig.getDescription(productModel.getProductId(), productModel.getId());
+    String description = appConfig.getVoucherDescription(productModel.getProductId(), productModel.getId());
     // A cached description is shown at once. ProductDetailsCallback then saves the fetched one and
     // loads it only if this section is still GONE.
     if (description != null && !description.isEmpty()) {
       findViewById(R.id.description).setVisibility(View.VISIBLE);
-      appConfig.loadWebContent(this, webView, description);
+      appConfig.loadHtmlContent(this, webView, description);
     }
     // The database stays open for the favorite button below, which writes through it. Any
     // favorites row with this voucher id counts as a favorite.
@@ -191,7 +193,7 @@ public class ProductDetailsActivity extends BaseActivity {
     isFavorite = DatabaseUtils.queryNumEntries(db, "favorites", "voucher_id=" + productModel.getId(), null) != 0;
     ImageButton favoriteButton = findViewById(R.id.buttonFavorite);
     if (isFavorite) {
-      favoriteButton.setImageDrawable(z.a_2.e(this.baseContext, R.drawable.ic_favorite_primary_24dp));
+      favoriteButton.setImageDrawable(ContextCompat.getDrawable(this.baseContext, R.drawable.ic_favorite_primary_24dp));
     }
     // Removing deletes every row for this voucher id; adding inserts one row carrying product,
     // provider and voucher ids. isFavorite flips before the write.
@@ -199,7 +201,7 @@ public class ProductDetailsActivity extends BaseActivity {
       if (isFavorite) {
         isFavorite = false;
         db.delete("favorites", "voucher_id=" + productModel.getId(), null);
-        favoriteButton.setImageDrawable(z.a_2.e(this.baseContext, R.drawable.ic_favorite_border_black_24dp));
+        favoriteButton.setImageDrawable(ContextCompat.getDrawable(this.baseContext, R.drawable.ic_favorite_border_black_24dp));
         AppToast.makeToast(view.getContext(), view.getContext().getString(R.string.deleted_from_favorites)
           , 0, AppToast.TYPE_INFO).show();
       } else {
@@ -209,7 +211,7 @@ public class ProductDetailsActivity extends BaseActivity {
         values.put("provider_id", productModel.getProviderId());
         values.put("voucher_id", productModel.getId());
         db.insert("favorites", null, values);
-        favoriteButton.setImageDrawable(z.a_2.e(this.baseContext, R.drawable.ic_favorite_primary_24dp));
+        favoriteButton.setImageDrawable(ContextCompat.getDrawable(this.baseContext, R.drawable.ic_favorite_primary_24dp));
         AppToast.makeToast(view.getContext(), view.getContext().getString(R.string.added_to_favorites)
           , 0, AppToast.TYPE_INFO).show();
       }
@@ -224,14 +226,14 @@ public class ProductDetailsActivity extends BaseActivity {
     productName.setText(appConfig.getProduct(productModel.getProductId()).getName());
     // navigate to product page when product name is clicked
     ((RelativeLayout) productName.getParent()).setOnClickListener(view -> {
-      Intent intent = appConfig.createProductsIntent();
+      Intent intent = appConfig.createOrderIntent();
       intent.putExtra("product_id", productModel.getProductId());
       ProductDetailsActivity.this.startActivity(intent);
     });
     ((TextView) findViewById(R.id.providerName)).setText(productModel.getProviderName());
     ((TextView) findViewById(R.id.voucher)).setText(productModel.getName());
-    ((TextView) findViewById(R.id.price)).setText(productModel.getPrice());
-    ((TextView) findViewById(R.id.paymentAmount)).setText(productModel.getPrice());
+    ((TextView) findViewById(R.id.price)).setText(productModel.getPriceText());
+    ((TextView) findViewById(R.id.paymentAmount)).setText(productModel.getPriceText());
     // Weight is shown only for products with non-zero shipping. Examples: 850 gives "850 gr", 1000
     // gives "1.0 kg", 1250 gives "1.3 kg".
     if (productModel.getShipping() != 0) {
@@ -248,7 +250,7 @@ public class ProductDetailsActivity extends BaseActivity {
       providerName.setText(provider.getProviderLabel());
       // navigate to provider page when provider name is clicked
       ((RelativeLayout) providerName.getParent()).setOnClickListener(view -> {
-        Intent intent = appConfig.createProductsIntent();
+        Intent intent = appConfig.createOrderIntent();
         intent.putExtra("product_id", productModel.getProductId());
         intent.putExtra("provider_id", productModel.getProviderId());
         ProductDetailsActivity.this.startActivity(intent);
@@ -295,14 +297,14 @@ public class ProductDetailsActivity extends BaseActivity {
   public boolean onCreateOptionsMenu(Menu menu) {
     // The menu item is added only when images can be toggled. Choosing it stores the new setting
     // and restarts this screen with the same intent, so the extras that opened it are reused.
-    if (!appConfig.canToggleImages()) {
+    if (!appConfig.shouldShowProductImageButton()) {
       return super.onCreateOptionsMenu(menu);
     }
-    if (appConfig.isImagesEnabled()) {
+    if (appConfig.shouldShowProductImage()) {
       MenuItem hideImageMenu = menu.add(getString(R.string.hide_images));
       hideImageMenu.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_NEVER);
       hideImageMenu.setOnMenuItemClickListener(item -> {
-        appConfig.setImagesEnabled(false);
+        appConfig.setShowProductImage(false);
         Intent intent = this.getIntent();
         intent.putExtra("animation", "");
         this.startActivity(intent);
@@ -313,7 +315,7 @@ public class ProductDetailsActivity extends BaseActivity {
       MenuItem showImageMenu = menu.add(getString(R.string.show_images));
       showImageMenu.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_NEVER);
       showImageMenu.setOnMenuItemClickListener(item -> {
-        appConfig.setImagesEnabled(true);
+        appConfig.setShowProductImage(true);
         Intent intent = this.getIntent();
         intent.putExtra("animation", "");
         this.startActivity(intent);
@@ -329,10 +331,10 @@ public class ProductDetailsActivity extends BaseActivity {
    * the id as the key for the saved description.
    */
   private void loadProductDetails(int id) {
-    Map<String, String> data = appConfig.getRequestParams();
+    Map<String, String> data = appConfig.buildRequestParams();
     data.put("requests[product_details][id]", String.valueOf(id));
     ApiRequester requester = new ApiRequester(this);
-    requester.request(appConfig.getApiUrl("get"), data, new ProductDetailsCallback(this, id));
+    requester.request(appConfig.buildApiUrl("get"), data, new ProductDetailsCallback(this, id));
   }
 
   /**
@@ -342,10 +344,10 @@ public class ProductDetailsActivity extends BaseActivity {
    */
   private void loadReviews() {
     loading = true;
-    Map<String, String> data = appConfig.getRequestParams();
+    Map<String, String> data = appConfig.buildRequestParams();
     data.put("requests[voucher_reviews][id]", String.valueOf(productModel.getId()));
     data.put("requests[voucher_reviews][page]", String.valueOf(currentPage));
-    apiClient.request(appConfig.getApiUrl("get"), data, new ApiRequester.Listener() {
+    apiClient.request(appConfig.buildApiUrl("get"), data, new ApiRequester.ApiCallback() {
       @Override
       public void onError(String message) {
         loading = false;
@@ -393,10 +395,10 @@ public class ProductDetailsActivity extends BaseActivity {
    */
   private void loadTransactions() {
     loading = true;
-    Map<String, String> data = appConfig.getRequestParams();
+    Map<String, String> data = appConfig.buildRequestParams();
     data.put("requests[voucher_transactions][id]", String.valueOf(productModel.getId()));
     data.put("requests[voucher_transactions][page]", String.valueOf(currentPage));
-    apiClient.request(appConfig.getApiUrl("get"), data, new ApiRequester.Listener() {
+    apiClient.request(appConfig.buildApiUrl("get"), data, new ApiRequester.ApiCallback() {
       @Override
       public void onError(String message) {
         loading = false;
@@ -448,7 +450,7 @@ public class ProductDetailsActivity extends BaseActivity {
     progressBar.setVisibility(View.VISIBLE);
     progressBar.post(() -> {
       // scroll down so the ProgressBar is visible
-      scrollView.w(130);
+      scrollView.fullScroll(130);
       currentPage++;
       loadReviews();
     });
@@ -462,7 +464,7 @@ public class ProductDetailsActivity extends BaseActivity {
     progressBar.setVisibility(View.VISIBLE);
     progressBar.post(() -> {
       // scroll down so the ProgressBar is visible
-      scrollView.w(130);
+      scrollView.fullScroll(130);
       currentPage++;
       loadTransactions();
     });

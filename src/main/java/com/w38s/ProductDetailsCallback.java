@@ -12,14 +12,14 @@ import com.squareup.picasso.RequestCreator;
 import java.util.HashMap;
 import java.util.Map;
 
-import carousel.CarouselOffset;
-import carousel.IndicatorAnimationType;
+import app.carousel.CarouselOffset;
+import app.carousel.IndicatorAnimationType;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import config.Voucher;
+import app.config.Voucher;
 import app.network.ApiRequester;
 import app.network.AppToast;
 
@@ -29,7 +29,7 @@ import web.id.isipulsa.appkita.R;
  * Handles the product_details response. productId is the voucher id the request was made for and
  * the key under which the description is saved.
  */
-class ProductDetailsCallback implements ApiRequester.Listener {
+class ProductDetailsCallback implements ApiRequester.ApiCallback {
   final int productId;
   final ProductDetailsActivity activity;
 
@@ -74,12 +74,12 @@ class ProductDetailsCallback implements ApiRequester.Listener {
           final JSONArray images = dataObject.getJSONArray("images");
           // The carousel shows only with images enabled and at least one image. Each item gets the
           // header's height of screen width minus one.
-          if (activity.appConfig.isImagesEnabled() && images.length() > 0) {
+          if (activity.appConfig.shouldShowProductImage() && images.length() > 0) {
             // photo slider
             activity.carouselView.setSize(images.length());
             activity.carouselView.setResource(R.layout.product_details_carousel_item);
             activity.carouselView.setAutoPlay(false);
-            activity.carouselView.setIndicatorEnabled(true);
+            activity.carouselView.setIndicatorVisible(true);
             activity.carouselView.setIndicatorAnimationType(IndicatorAnimationType.THIN_WORM);
             activity.carouselView.setCarouselOffset(CarouselOffset.CENTER);
             activity.carouselView.setCarouselViewListener((view2, position) -> {
@@ -88,7 +88,7 @@ class ProductDetailsCallback implements ApiRequester.Listener {
               try {
                 // Picasso shows image_default while loading and image_broken on failure; an
                 // unreadable array entry also gets image_broken.
-                RequestCreator requestCreator = Picasso.get().load(ProductDetailsCallback.this.activity.appConfig.getImageUrl(images.getString(position)));
+                RequestCreator requestCreator = Picasso.get().load(ProductDetailsCallback.this.activity.appConfig.resolveUrl(images.getString(position)));
                 requestCreator.placeholder(R.drawable.image_default);
                 requestCreator.error(R.drawable.image_broken);
                 requestCreator.into(imageView);
@@ -110,12 +110,12 @@ class ProductDetailsCallback implements ApiRequester.Listener {
             // The fetched description is saved even when a cached one is shown. It is loaded only
             // if setupViews left the section GONE.
             descriptions.put(String.valueOf(productId), dataObject.getString("description"));
-            activity.appConfig.saveDescriptions(descriptions);
+            activity.appConfig.saveVoucherDescriptions(descriptions);
             // if preview description not loaded, load it
             LinearLayout layoutDescription = activity.findViewById(R.id.description);
             if (layoutDescription.getVisibility() == View.GONE) {
               layoutDescription.setVisibility(View.VISIBLE);
-              activity.appConfig.loadWebContent(activity, activity.webView, dataObject.getString("description"));
+              activity.appConfig.loadHtmlContent(activity, activity.webView, dataObject.getString("description"));
             }
           }
         } else {

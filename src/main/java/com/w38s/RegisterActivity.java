@@ -31,7 +31,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import common.VerificationException;
+import com.google.android.gms.common.api.ApiException;
 
 import app.config.ConfigManager;
 
@@ -40,13 +40,13 @@ import app.dialog.ErrorDialogs;
 import app.network.ApiRequester;
 import app.network.AppToast;
 
-import task.FailureListener;
-import task.SuccessListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 
-import ui.LoadingDialog;
+import app.widget.LoadingDialog;
 
-import verification.VerificationApi;
-import verification.VerificationRequest;
+import com.google.android.gms.safetynet.SafetyNet;
+import com.google.android.gms.safetynet.SafetyNetApi;
 
 import web.id.isipulsa.appkita.R;
 
@@ -88,32 +88,32 @@ public class RegisterActivity extends BaseActivity
 			return;
 		}
 
-		VerificationRequest.getClient(context)
-			.verify(recaptchaKey)
-			.addSuccessListener(this, new SuccessListener<VerificationApi.VerificationResult>()
+		SafetyNet.getClient(context)
+			.verifyWithRecaptcha(recaptchaKey)
+			.addOnSuccessListener(this, new OnSuccessListener<SafetyNetApi.RecaptchaTokenResponse>()
 				{
 					@Override
-					public void onSuccess(VerificationApi.VerificationResult result)
+					public void onSuccess(SafetyNetApi.RecaptchaTokenResponse result)
 					{
 						// A successful call that returns a blank token is treated as a failure,
 						// and registration is not sent.
-						if (!result.getToken().isEmpty())
+						if (!result.getTokenResult().isEmpty())
 						{
-							checkLocationPermission(result.getToken());
+							checkLocationPermission(result.getTokenResult());
 						}
 						else
 						{
 							ErrorDialogs.showError(context, getString(R.string.cannot_verify_request), false);
 						}
 					}
-				}).addFailureListener(this, new FailureListener()
+				}).addOnFailureListener(this, new OnFailureListener()
 					{
 						@Override
 						public void onFailure(Exception exception)
 						{
 							// Verification errors get the generic message. Any other exception
 							// shows its own text.
-							if (exception instanceof VerificationException)
+							if (exception instanceof ApiException)
 							{
 								ErrorDialogs.showError(context, getString(R.string.cannot_verify_request), false);
 								return;
@@ -133,7 +133,7 @@ public class RegisterActivity extends BaseActivity
 	{
 		if (loadingDialog == null)
 		{
-			loadingDialog = new LoadingDialog.Builder(context)
+			loadingDialog = new LoadingDialog.LoadingDialogBuilder(context)
 				.setMessage(getString(R.string.processing))
 				.setCancelable(false)
 				.build();
@@ -211,7 +211,7 @@ public class RegisterActivity extends BaseActivity
 		// without going through requestLocation.
 		if (loadingDialog == null)
 		{
-			loadingDialog = new LoadingDialog.Builder(context)
+			loadingDialog = new LoadingDialog.LoadingDialogBuilder(context)
 				.setMessage(getString(R.string.processing))
 				.setCancelable(false)
 				.build();
@@ -239,7 +239,7 @@ public class RegisterActivity extends BaseActivity
 		params.put("latitude", lat);
 		params.put("longitude", lng);
 
-		api.request(config.getApiUrl("register"), params, new ApiRequester.Callback()
+		api.request(config.buildApiUrl("register"), params, new ApiRequester.ApiCallback()
 			{
 				@Override
 				public void onError(String errorMessage)
@@ -359,7 +359,7 @@ public class RegisterActivity extends BaseActivity
 
 		if (getSupportActionBar() != null)
 		{
-			getSupportActionBar().k();
+			getSupportActionBar().hide();
 		}
 
 		overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
@@ -378,12 +378,13 @@ public class RegisterActivity extends BaseActivity
 
 		// This response also supplies the reCAPTCHA key. On error the key stays null, and
 		// verification is later skipped.
-		api.request(config.getApiUrl("register-terms"), config.buildRequestParams(), new ApiRequester.Callback()
+		api.request(config.buildApiUrl("register-terms"), config.buildRequestParams(), new ApiRequester.ApiCallback()
 			{
 				@Override
 				public void onError(String errorMessage)
 				{
 					tosView.findViewById(R.id.progressLayout).setVisibility(View.GONE);
+					tosView.findViewById(R.id.agree).setEnabled(true);
 
 					tosWebView.loadUrl(config.buildUrl("tos"));
 				}
@@ -491,7 +492,7 @@ public class RegisterActivity extends BaseActivity
 					if (frameLayout != null)
 					{
 						final BottomSheetBehavior behavior = BottomSheetBehavior.from(frameLayout);
-						behavior.R0(tosView.getHeight());
+						behavior.setPeekHeight(tosView.getHeight());
 					}
 				}
 			});

@@ -33,7 +33,7 @@ class ReviewSheetShowListener implements DialogInterface.OnShowListener {
     FrameLayout bottomSheet = ((BottomSheetDialog) dialogInterface).findViewById(R.id.design_bottom_sheet);
     if (bottomSheet != null) {
       BottomSheetBehavior<?> behavior = BottomSheetBehavior.from(bottomSheet);
-      behavior.R0(sheetView.getHeight());
+      behavior.setPeekHeight(sheetView.getHeight());
     }
     // set onscrolllistener
     activity.scrollView = sheetView.findViewById(R.id.nestedScrollView);
@@ -43,8 +43,8 @@ class ReviewSheetShowListener implements DialogInterface.OnShowListener {
       // scrolllistener triggered by NestedScrollView, handle reach bottom
       if(scrollY == v.getChildAt(0).getMeasuredHeight() - v.getMeasuredHeight()) {
         // load more item because we reach bottom
-        activity.firstVisiblePosition = layoutManager.e();
-        activity.lastVisiblePosition = layoutManager.h2();
+        activity.firstVisiblePosition = layoutManager.findFirstVisibleItemPosition();
+        activity.lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
         if (activity.currentPage >= activity.totalPages || activity.loading) {
           return;
         }
@@ -55,7 +55,7 @@ class ReviewSheetShowListener implements DialogInterface.OnShowListener {
       }
     });
     // activity.scrollView is assigned above, before ReviewScrollListener can read it.
-    activity.recyclerView.l(new ReviewScrollListener(this));
+    activity.recyclerView.addOnScrollListener(new ReviewScrollListener(this));
     // bottomsheet close button listener
     View buttonClose = sheetView.findViewById(R.id.close);
     buttonClose.setOnClickListener(v -> activity.bottomSheet3.dismiss());

@@ -14,7 +14,7 @@ import androidx.viewpager2.widget.ViewPager2;
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.tabs.TabLayoutMediator;
 
-import adapter.TabsAdapter;
+import app.adapter.PagerAdapter;
 
 import app.history.HistoryFragment;
 import fragment.InfoFragment;
@@ -26,7 +26,7 @@ import web.id.isipulsa.appkita.R;
  * Send-money screen with tabs in a fixed order: send at 0, history at 1, info at 2. SMTabListener
  * selects index 1 as history, so reordering the tabs breaks that switch.
  */
-public class SMActivity extends BaseContactActivity
+public class SMActivity extends ContactPicker
 {
 	MenuItem menuItem;
 	TabLayout tabLayout;
@@ -45,15 +45,13 @@ public class SMActivity extends BaseContactActivity
 
 		setContentView(R.layout.sm_activity);
 
-		onBackPressed();
-
 		// toolbar
 		final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		toolbar.setNavigationOnClickListener((view) -> { onBackPressed(); });
 		if (getSupportActionBar() != null)
 		{
-			getSupportActionBar().s(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 
 		overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
@@ -77,7 +75,7 @@ public class SMActivity extends BaseContactActivity
 		final SendMoneyFragment smFragment = new SendMoneyFragment(this);
 		smFragment.setListener(new SMTabListener(this, historyFragment, infoFragment));
 
-		final TabsAdapter pagerAdapter = new TabsAdapter(this);
+		final PagerAdapter pagerAdapter = new PagerAdapter(this);
 		// The null second argument is passed for each tab as it stands.
 		pagerAdapter.addFragment(smFragment, null, getString(R.string.send));
 		pagerAdapter.addFragment(historyFragment, null, getString(R.string.history));
@@ -87,9 +85,9 @@ public class SMActivity extends BaseContactActivity
 
 		new TabLayoutMediator(tabLayout, viewPager, (tab, position) -> {
 
-			tab.n(pagerAdapter.getTitle(position));
+			tab.setText(pagerAdapter.getTitle(position));
 
-		}).a();
+		}).attach();
 
 		// Bolds the tab labels by walking the views. This expects the TabLayout's first child to
 		// hold one ViewGroup per tab.

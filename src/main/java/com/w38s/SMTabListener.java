@@ -31,7 +31,7 @@ class SMTabListener implements SendMoneyFragment.Listener
 	}
 
 	@Override
-	public void onBalanceChanged(String balance)
+	public void onBalanceUpdated(String balance)
 	{ 
 		if (activity.menuItem != null)
 		{
@@ -40,13 +40,13 @@ class SMTabListener implements SendMoneyFragment.Listener
 	}
 
 	@Override
-	public void onTransactionSuccess(int txId, String balance)
+	public void onTransferCompleted(int txId, String balance)
 	{
 		// The toast text is the balance string passed in.
 		AppToast.makeToast(activity.baseContext, balance, Toast.LENGTH_SHORT, AppToast.TYPE_SUCCESS).show();
 
 		// switch to the history tab and refresh it
-		activity.tabLayout.I(activity.tabLayout.getTabAt(1));
+		activity.tabLayout.selectTab(activity.tabLayout.getTabAt(1));
 
 		historyFragment.reload();
 	}
@@ -72,7 +72,7 @@ class SMTabListener implements SendMoneyFragment.Listener
 	}
 
 	@Override
-	public void onPickContact(TextInputEditText inputView)
+	public void onAccountIconClicked(TextInputEditText inputView)
 	{
 		// Only the picked contact's name is written into the input. The number and account are
 		// ignored.

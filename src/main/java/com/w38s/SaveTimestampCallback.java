@@ -3,7 +3,7 @@ package com.w38s;
 import android.content.DialogInterface;
 import android.widget.Toast;
 
-import widget.LoadingDialog;
+import app.widget.LoadingDialog;
 
 import java.util.Objects;
 
@@ -11,14 +11,14 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.dialog.ErrorDialogs;
-import network.ApiClient;
+import app.network.ApiRequester;
 import app.network.AppToast;
 
 /**
  * Closes the confirmation dialog and records the request time only when the server reports
  * success. On failure the confirmation stays open for another try.
  */
-class SaveTimestampCallback implements ApiClient.ApiCallback {
+class SaveTimestampCallback implements ApiRequester.ApiCallback {
     final TransactionDetailsActivity activity;
     final LoadingDialog loadingDialog;
     final DialogInterface confirmDialog;
@@ -39,7 +39,7 @@ class SaveTimestampCallback implements ApiClient.ApiCallback {
             if (jsonResponse.getBoolean("success")) {
                 confirmDialog.dismiss();
                 // Timestamp in seconds
-                activity.appConfig.setLastRequestTime(System.currentTimeMillis() / 1000L);
+                activity.appConfig.setLastSendFeedback(System.currentTimeMillis() / 1000L);
                 AppToast.makeToast(activity.baseContext,
                         jsonResponse.getString("message"),
                         Toast.LENGTH_LONG,

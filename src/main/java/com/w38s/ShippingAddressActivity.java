@@ -24,6 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -31,6 +32,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.BaseTransientBottomBar;
 import com.google.android.material.snackbar.Snackbar;
@@ -38,15 +40,23 @@ import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
 import java.util.ArrayList;
+import java.util.Map;
+
+import it.xabaras.android.recyclerview.swipedecorator.RecyclerViewSwipeDecorator;
 
 import app.config.Address;
 import app.config.City;
 import app.config.ConfigManager;
 import app.config.Province;
 
+import app.network.ApiRequester;
 import app.network.AppDatabaseHelper;
 import app.network.AppToast;
-import app.network.SwipeCanvasHelper;
+
+import app.widget.LoadingDialog;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import web.id.isipulsa.appkita.R;
 
@@ -77,6 +87,12 @@ public class ShippingAddressActivity extends BaseActivity
      */
     private void showAddDialog()
     {
+        // The regional list is cached in preferences; while it is empty it is fetched first.
+        if(repository.getRegionalList().isEmpty())
+        {
+            loadRegions();
+            return;
+        }
         final BottomSheetDialog dialog = new BottomSheetDialog(context);
         final View dialogView = View.inflate(context,R.layout.shipping_address_add_dialog,null);
         final TextInputEditText nameField = dialogView.findViewById(R.id.name);
@@ -104,8 +120,9 @@ public class ShippingAddressActivity extends BaseActivity
                 cityField.setText("");
                 postalField.setText("");
                 listCities.clear();
-                Province region = regions.get(index);
-                selectedProvinceIndex = index;
+                // index is a position in the filtered dropdown; the name gives the full list index.
+                selectedProvinceIndex = listRegion.indexOf((String) adapterView.getItemAtPosition(index));
+                Province region = regions.get(selectedProvinceIndex);
                 ArrayList<City> cities = region.getCities();
                 for (int i = 0; i < cities.size(); i++)
                 {
@@ -121,9 +138,9 @@ public class ShippingAddressActivity extends BaseActivity
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int index, long l)
             {
-                // The index is into the current province's city list, which the save step reads
-                // again through selectedProvinceIndex.
-                selectedCityIndex = index;
+                // The index into the current province's city list, which the save step reads
+                // again through selectedProvinceIndex, comes from the picked name.
+                selectedCityIndex = listCities.indexOf((String) adapterView.getItemAtPosition(index));
                 postalField.setText("");
             }
         });
@@ -232,6 +249,7 @@ public class ShippingAddressActivity extends BaseActivity
                         add.setPostalCode(values.getAsString("postal_code"));
                         add.setAddress(values.getAsString("address"));
                         adapter.addItem(add);
+                        findViewById(R.id.empty).setVisibility(View.GONE);
                     } else
                     {
                         startActivity(getIntent().putExtra("add",false));
@@ -271,6 +289,53 @@ public class ShippingAddressActivity extends BaseActivity
     }
 
     /**
+     * Fetches the provinces and cities for the add sheet, stores them and then opens the sheet.
+     */
+    private void loadRegions()
+    {
+        final LoadingDialog loading = new LoadingDialog.LoadingDialogBuilder(context).setMessage(getString(R.string.please_wait_)).setCancelable(false).build();
+        loading.show();
+        Map params = repository.buildRequestParams();
+        params.put("requests[0]","regional");
+        new ApiRequester(this).request(repository.buildApiUrl("get"),params,new ApiRequester.ApiCallback()
+        {
+            @Override
+            public void onSuccess(String result)
+            {
+                loading.dismiss();
+                try
+                {
+                    JSONObject object = new JSONObject(result);
+                    if(!object.getBoolean("success"))
+                    {
+                        AppToast.makeToast(context,object.getString("message"),Toast.LENGTH_SHORT,AppToast.TYPE_ERROR).show();
+                    } else if(!object.getJSONObject("regional").getBoolean("success"))
+                    {
+                        AppToast.makeToast(context,object.getJSONObject("regional").getString("message"),Toast.LENGTH_SHORT,AppToast.TYPE_ERROR).show();
+                    } else
+                    {
+                        repository.setRegionalList(object.getJSONObject("regional").getJSONArray("results"));
+                        if(!repository.getRegionalList().isEmpty())
+                        {
+                            showAddDialog();
+                        }
+                    }
+                } catch (JSONException e)
+                {
+                    AppToast.makeToast(context,e.getMessage(),Toast.LENGTH_SHORT,AppToast.TYPE_ERROR).show();
+                }
+            }
+
+            @Override
+            public void onError(String message)
+            {
+                loading.dismiss();
+                AppToast.makeToast(context,message,Toast.LENGTH_SHORT,AppToast.TYPE_ERROR).show();
+            }
+        });
+    }
+
+    /**
      * Swiping a row left or right hides it at once. The database row is deleted only when the
      * snackbar goes away without undo.
      */
@@ -284,11 +349,11 @@ public class ShippingAddressActivity extends BaseActivity
             {
                 // The helper paints the background and icon under the row, then super moves the
                 // row by dX over it.
-                SwipeCanvasHelper helper = new SwipeCanvasHelper.Builder(context,canvas,rv,vh,dX,dY,actionState,isCurrentlyActive)
-                                               .setBackgroundColor(z.a_2.c(context,R.color.danger))
-                                               .setIcon(R.drawable.ic_delete_forever_white_24dp)
-                                               .build();
-                helper.draw();
+                RecyclerViewSwipeDecorator helper = new RecyclerViewSwipeDecorator.Builder(context,canvas,rv,vh,dX,dY,actionState,isCurrentlyActive)
+                                               .addBackgroundColor(ContextCompat.getColor(context,R.color.danger))
+                                               .addActionIcon(R.drawable.ic_delete_forever_white_24dp)
+                                               .create();
+                helper.decorate();
                 super.onChildDraw(canvas,rv,vh,dX,dY,actionState,isCurrentlyActive);
             }
 
@@ -380,19 +445,19 @@ public class ShippingAddressActivity extends BaseActivity
                 //No action
             }
         };
-        new g6.b_2(context).P(R.string.delete_all).g(getString(R.string.confirm_message_1)).L(R.string.yes,handleYes).F(R.string.no,handleNo).v();
+        new MaterialAlertDialogBuilder(context).setTitle(R.string.delete_all).setMessage(getString(R.string.confirm_message_1)).setPositiveButton(R.string.yes,handleYes).setNegativeButton(R.string.no,handleNo).show();
     }
 
     private void showInfoDialog()
     {
-        new g6.b_2(context).P(R.string.informations).g(getString(R.string.shipping_address_info)).L(R.string.close,new DialogInterface.OnClickListener()
+        new MaterialAlertDialogBuilder(context).setTitle(R.string.informations).setMessage(getString(R.string.shipping_address_info)).setPositiveButton(R.string.close,new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
             {
                 //No action
             }
-        }).v();
+        }).show();
     }
 
     @Override
@@ -529,7 +594,7 @@ public class ShippingAddressActivity extends BaseActivity
         public void addItem(Address item)
         {
             items.add(item);
-            notifyItemInserted(getItemCount());
+            notifyItemInserted(getItemCount() - 1);
         }
 
         public void removeItem(int position)
@@ -545,6 +610,9 @@ public class ShippingAddressActivity extends BaseActivity
         {
             items.add(position,item);
             notifyItemInserted(position);
+            // Rows after the restored one rebind, as after a removal, so their menu positions stay
+            // right.
+            notifyItemRangeChanged(position,items.size());
         }
 
         public Address getItem(int position)

@@ -7,13 +7,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.snackbar.Snackbar;
 
-import config.Voucher;
+import app.config.Voucher;
 
-import app.network.SwipeCanvasHelper;
+import it.xabaras.android.recyclerview.swipedecorator.RecyclerViewSwipeDecorator;
 
 import web.id.isipulsa.appkita.R;
 
-import z.a_2;
+import androidx.core.content.ContextCompat;
 
 /**
  * A swiped row leaves the adapter at once. Its database row is deleted only when the snackbar is
@@ -29,25 +29,25 @@ class SwipeToDeleteCallback extends ItemTouchHelper.SimpleCallback {
 	}
 			
 	@Override
-	public boolean y(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+	public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
 		return false;
 	}
 			
 	@Override
-	public void u(Canvas canvas, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
-			new SwipeCanvasHelper.SwipeDecorationBuilder(activity.context, canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive)
-				.setBackgroundColor(a_2.c(activity.context, R.color.danger))
-				.setActionIcon(R.drawable.ic_delete_forever_white_24dp)
+	public void onChildDraw(Canvas canvas, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+			new RecyclerViewSwipeDecorator.Builder(activity.context, canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive)
+				.addBackgroundColor(ContextCompat.getColor(activity.context, R.color.danger))
+				.addActionIcon(R.drawable.ic_delete_forever_white_24dp)
 				.create()
 				.decorate();
-			super.u(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+			super.onChildDraw(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
 		}
 	
 	@Override
-	public void B(RecyclerView.ViewHolder viewHolder, int direction) {
+	public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
 		// Position and voucher are captured before removal, so undo puts the same voucher back in
 		// the same place.
-		int position = viewHolder.j();
+		int position = viewHolder.getAdapterPosition();
 		Voucher voucher = activity.adapter.getItem(position);
 		activity.adapter.removeItem(position);
 		Snackbar snackbar = Snackbar.make(viewHolder.itemView, R.string.deleted_from_favorites, Snackbar.LENGTH_LONG);
@@ -56,8 +56,8 @@ class SwipeToDeleteCallback extends ItemTouchHelper.SimpleCallback {
 			activity.pendingDeleteId = 0;
 			activity.adapter.insertItem(position, voucher);
 		});
-		snackbar.u(new UndoSnackbarCallback(this, voucher));
-		snackbar.t0(0xFFFFFF00);
-		snackbar.a0();
+		snackbar.addCallback(new UndoSnackbarCallback(this, voucher));
+		snackbar.setActionTextColor(0xFFFFFF00);
+		snackbar.show();
 	}
 }

@@ -58,6 +58,9 @@ import com.google.android.material.button.MaterialButton;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.squareup.picasso.Picasso;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.safetynet.SafetyNet;
+import com.google.android.gms.safetynet.SafetyNetApi;
 
 import app.adapter.TransactionDetailsAdapter;
 
@@ -67,9 +70,9 @@ import app.dialog.ErrorDialogs;
 import app.dialog.HelpDialog;
 import app.dialog.ProductChoicesDialog;
 
-import image.ImageLoadCallback;
+import com.squareup.picasso.Callback;
 
-import loading.LoadingDialog;
+import app.widget.LoadingDialog;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -90,15 +93,16 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.config.Account;
+import app.config.ConfigManager;
 import app.config.Address;
 import app.config.Courier;
 import app.config.DetailItem;
-import config.PaymentMethod;
+import app.config.PaymentMethod;
 import app.config.Product;
 import app.config.Receipt;
 import app.config.Testimonial;
 import app.config.Transaction;
-import config.Voucher;
+import app.config.Voucher;
 
 import app.network.ApiRequester;
 import app.network.AppToast;
@@ -113,7 +117,9 @@ import web.id.isipulsa.appkita.R;
  * status polling while in process, complaints, testimonials, sharing, and Bluetooth receipt
  * printing on 58 mm or 80 mm paper.
  */
-public class TransactionDetailsActivity extends BaseActivity {
+public class TransactionDetailsActivity extends ContactPicker {
+    Context context;
+    ConfigManager configManager;
     boolean printLogo = true;
     Transaction transaction;
     ArrayList items;
@@ -124,7 +130,7 @@ public class TransactionDetailsActivity extends BaseActivity {
     Account account;
     Receipt receipt;
     LinearLayout detailsLayout;
-    p.a_2 bankAccount;
+    androidx.collection.ArrayMap<String, String> bankAccount;
     BluetoothSocket socket;
     TextInputLayout deviceLayout;
     ProgressBar deviceProgress;
@@ -171,6 +177,8 @@ public class TransactionDetailsActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        context = baseContext;
+        configManager = appConfig;
 
         // Either a non-zero id or a data payload is required; with neither the screen closes at
         // once.
@@ -186,13 +194,13 @@ public class TransactionDetailsActivity extends BaseActivity {
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null)
-            getSupportActionBar().s(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         apiClient = new ApiRequester(this);
         swipeRefresh = findViewById(R.id.swipeRefreshLayout);
         // Pull to refresh restarts the activity with the same intent and so repeats the load.
         swipeRefresh.setOnRefreshListener(() -> {
-            startActivity(getIntent( ));
+            startActivity(getIntent( ).putExtra("data", (String) null));
             finish( );
         });
         detailsLayout = findViewById(R.id.details);
@@ -238,7 +246,7 @@ public class TransactionDetailsActivity extends BaseActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Only this host gets a home action, which clears the task and opens HomeActivity fresh.
-        if (configManager.getHost( ).equals("shop-gamma.example")) {
+        if (configManager.getHost2( ).equals("shop-gamma.example")) {
             MenuItem del = menu.add(R.string.home);
             del.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
             del.setIcon(R.drawable.ic_baseline_home_24_w);
@@ -400,7 +408,7 @@ public class TransactionDetailsActivity extends BaseActivity {
         if (menu != null) {
             if (menu instanceof MenuBuilder) {
                 MenuBuilder m = (MenuBuilder) menu;
-                m.f0(true);
+                m.setOptionalIconsVisible(true);
             }
             if (transaction.getPdfUrl( ) != null && !transaction.getPdfUrl( ).isEmpty( )) {
                 MenuItem pdf = menu.add(getString(R.string.download_pdf));
@@ -430,12 +438,12 @@ public class TransactionDetailsActivity extends BaseActivity {
             findViewById(R.id.details).setVisibility(View.GONE);
         }
         if (transaction.isSuccess( )) {
-            if (transaction.isReOrder( )) {
+            if (transaction.isReOrder( ) && menu != null) {
                 MenuItem ro = menu.add(getString(R.string.re_order));
                 ro.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 ro.setIcon(R.drawable.ic_trx_re_order);
                 ro.setOnMenuItemClickListener(menuItem -> {
-                    LoadingDialog dialog = new LoadingDialog.Builder(context)
+                    LoadingDialog dialog = new LoadingDialog.LoadingDialogBuilder(context)
                             .setMessage(getString(R.string.please_wait_))
                             .setCancelable(false)
                             .build( );
@@ -510,7 +518,7 @@ public class TransactionDetailsActivity extends BaseActivity {
                 // visible.
                 if (!transaction.getPaymentLogo( ).isEmpty( )) {
                     ImageView paymentLogo = findViewById(R.id.paymentLogo);
-                    Picasso.get( ).load(configManager.appendThemeParam(transaction.getPaymentLogo( ))).into(paymentLogo, new ImageLoadCallback( ) {
+                    Picasso.get( ).load(configManager.appendThemeParam(transaction.getPaymentLogo( ))).into(paymentLogo, new Callback( ) {
 
                         @Override
                         public void onSuccess() {
@@ -707,7 +715,7 @@ public class TransactionDetailsActivity extends BaseActivity {
     }
 
     private void confirmPayment(String code, String field, String value) {
-        LoadingDialog dialog = new LoadingDialog.Builder(context)
+        LoadingDialog dialog = new LoadingDialog.LoadingDialogBuilder(context)
                 .setMessage(getString(R.string.please_wait_))
                 .setCancelable(false)
                 .build( );
@@ -719,7 +727,7 @@ public class TransactionDetailsActivity extends BaseActivity {
         if (field != null && value != null) {
             requests.put(field, value);
         }
-        apiClient.request(configManager.buildUrl("/payment/" + transaction.getPaymentId( ) + "/trx/" + transaction.getId( ) + "?format=json"), requests, new ApiRequester.Listener( ) {
+        apiClient.request(configManager.buildUrl("/payment/" + transaction.getPaymentId( ) + "/trx/" + transaction.getId( ) + "?format=json"), requests, new ApiRequester.ApiCallback( ) {
             public void onSuccess(String response) {
                 dialog.dismiss( );
                 try {
@@ -728,7 +736,7 @@ public class TransactionDetailsActivity extends BaseActivity {
                     if (success) {
                         // On a successful confirmation the activity restarts with the same intent
                         // so the new payment state is loaded.
-                        startActivity(getIntent( ));
+                        startActivity(getIntent( ).putExtra("data", (String) null));
                         finish( );
                         return;
                     }
@@ -842,7 +850,7 @@ public class TransactionDetailsActivity extends BaseActivity {
     
     private void showHelpDialog() {
         // On this host help goes straight to the contact screen.
-        if (configManager.getHost( ).equals("shop-beta.example")) {
+        if (configManager.getHost2( ).equals("shop-beta.example")) {
             Intent intent = new Intent(context, ContactUsActivity.class);
             intent.putExtra("transaction", transaction);
             startActivity(intent);
@@ -995,7 +1003,7 @@ public class TransactionDetailsActivity extends BaseActivity {
             FrameLayout bottomSheet = bottomSheetDialog.findViewById(R.id.design_bottom_sheet);
             if (bottomSheet != null) {
                 BottomSheetBehavior<FrameLayout> behavior = BottomSheetBehavior.from(bottomSheet);
-                behavior.R0(view.getHeight( ));
+                behavior.setPeekHeight(view.getHeight( ));
             }
             view.findViewById(R.id.close).setOnClickListener(v -> {
                 bottomSheetDialog.dismiss( );
@@ -1007,7 +1015,7 @@ public class TransactionDetailsActivity extends BaseActivity {
                         "\nNO. REK: " + Objects.requireNonNull(account.getText( )) +
                         "\nJUMLAH: " + Objects.requireNonNull(amount.getText( )) +
                         "\nTANGGAL: " + Objects.requireNonNull(date.getText( ));
-                LoadingDialog dialog1 = new LoadingDialog.Builder(context)
+                LoadingDialog dialog1 = new LoadingDialog.LoadingDialogBuilder(context)
                         .setMessage(getString(R.string.processing))
                         .setCancelable(false)
                         .build( );
@@ -1033,7 +1041,7 @@ public class TransactionDetailsActivity extends BaseActivity {
             FrameLayout bottomSheet = bottomSheetDialog.findViewById(R.id.design_bottom_sheet);
             if (bottomSheet != null) {
                 BottomSheetBehavior<FrameLayout> behavior = BottomSheetBehavior.from(bottomSheet);
-                behavior.R0(view.getHeight( ));
+                behavior.setPeekHeight(view.getHeight( ));
             }
             view.findViewById(R.id.close).setOnClickListener(v -> {
                 bottomSheetDialog.dismiss( );
@@ -1048,7 +1056,7 @@ public class TransactionDetailsActivity extends BaseActivity {
      */
     private void sendComplaint(String message) {
         String msg = "Komplain Transaksi ID: " + transaction.getId( ) + " > " + message;
-        LoadingDialog dialog = new LoadingDialog.Builder(context)
+        LoadingDialog dialog = new LoadingDialog.LoadingDialogBuilder(context)
                 .setMessage(getString(R.string.processing))
                 .setCancelable(false)
                 .build( );
@@ -1056,7 +1064,7 @@ public class TransactionDetailsActivity extends BaseActivity {
         Map<String, String> requests = configManager.buildRequestParams( );
         requests.put("message", msg);
         requests.put("invoice_id", "0");
-        apiClient.request(configManager.buildApiUrl("send-feedback"), requests, new ApiRequester.Listener( ) {
+        apiClient.request(configManager.buildApiUrl("send-feedback"), requests, new ApiRequester.ApiCallback( ) {
             public void onSuccess(String response) {
                 dialog.dismiss( );
                 try {
@@ -1172,12 +1180,12 @@ public class TransactionDetailsActivity extends BaseActivity {
      */
     private void loadTransaction(int id) {
         ppobProduct = null;
-        LoadingDialog dialog = new LoadingDialog.Builder(context)
+        LoadingDialog dialog = new LoadingDialog.LoadingDialogBuilder(context)
                 .setMessage(getString(R.string.please_wait_))
                 .setCancelable(false)
                 .build( );
         dialog.show( );
-        configManager.fetchRequests(apiClient, id, new ApiRequester.Listener( ) {
+        configManager.fetchRequests(apiClient, id, new ApiRequester.ApiCallback( ) {
             public void onSuccess(String response) {
                 dialog.dismiss( );
                 parseTransactionDetails(response);
@@ -1202,7 +1210,7 @@ public class TransactionDetailsActivity extends BaseActivity {
         fetching = true;
         Map<String, String> requests = configManager.buildRequestParams( );
         requests.put("requests[transaction_details][id]", String.valueOf(trxId));
-        apiClient.request(configManager.buildApiUrl("get"), requests, new ApiRequester.Listener( ) {
+        apiClient.request(configManager.buildApiUrl("get"), requests, new ApiRequester.ApiCallback( ) {
             @Override
             public void onSuccess(String response) {
                 fetching = false;
@@ -1396,7 +1404,7 @@ public class TransactionDetailsActivity extends BaseActivity {
                     transaction.setExpired(jsonObject.getBoolean("is_expired"));
 
                     if (jsonObject.has("bank_account")) {
-                        bankAccount = new p.a_2( );
+                        bankAccount = new androidx.collection.ArrayMap<>( );
                         bankAccount.put("account", jsonObject.getJSONObject("bank_account").getString("account"));
                         bankAccount.put("name", jsonObject.getJSONObject("bank_account").getString("name"));
                     }
@@ -1490,7 +1498,7 @@ public class TransactionDetailsActivity extends BaseActivity {
                             items.add(new String[] {getString(R.string.recipient), transaction.getShippingTo( ).getName( )});
                             items.add(new String[] {getString(R.string.phone_number), transaction.getShippingTo( ).getPhone( )});
                             String address = transaction.getShippingTo( ).getAddress( ) + " " + transaction.getShippingTo( ).getCity( ) + " - " + transaction.getShippingTo( ).getProvince( ) + " " + transaction.getShippingTo( ).getPostalCode( );
-                            items.add(new String[] {getString(R.string.phone_number), address});
+                            items.add(new String[] {getString(R.string.address), address});
                             items.add(new String[] {getString(R.string.weight), transaction.getWeight( )});
                             items.add(new String[] {getString(R.string.quantity), String.valueOf(transaction.getQuantity( ))});
                             items.add(new String[] {getString(R.string.delivery_service), transaction.getCourier( ).getName( )});
@@ -1589,7 +1597,7 @@ public class TransactionDetailsActivity extends BaseActivity {
      */
     private HashMap buildCopyMap(String content) {
         HashMap extra = new HashMap( );
-        if (configManager.getHost( ).equals("shop-alpha.example") && (
+        if (configManager.getHost2( ).equals("shop-alpha.example") && (
                 content.equals(String.valueOf(transaction.getId( ))) ||
                 content.equals(transaction.getPhone( )) ||
                 content.equals(transaction.getCustomerId( )))
@@ -1607,7 +1615,7 @@ public class TransactionDetailsActivity extends BaseActivity {
                 .setTitle(getString(R.string.cancel_transaction))
                 .setMessage(getString(R.string.cancel_transaction_message))
                 .setPositiveButton(R.string.yes, (dialog, which) -> {
-                    LoadingDialog loadingDialog = new LoadingDialog.Builder(context)
+                    LoadingDialog loadingDialog = new LoadingDialog.LoadingDialogBuilder(context)
                             .setMessage(getString(R.string.processing))
                             .setCancelable(false)
                             .build( );
@@ -1983,7 +1991,7 @@ public class TransactionDetailsActivity extends BaseActivity {
      * message and a false outer one the outer message.
      */
     private void fetchPaymentCaptcha(String recaptchaToken) {
-        LoadingDialog dialog = new LoadingDialog.Builder(context)
+        LoadingDialog dialog = new LoadingDialog.LoadingDialogBuilder(context)
                 .setMessage(getString(R.string.please_wait_))
                 .setCancelable(false)
                 .build( );
@@ -1991,7 +1999,7 @@ public class TransactionDetailsActivity extends BaseActivity {
         Map<String, String> requests = configManager.buildRequestParams( );
         requests.put("requests[payment_captcha][payment]", transaction.getPaymentId( ));
         requests.put("requests[payment_captcha][token]", recaptchaToken);
-        apiClient.request(configManager.buildApiUrl("get"), requests, new ApiRequester.Listener( ) {
+        apiClient.request(configManager.buildApiUrl("get"), requests, new ApiRequester.ApiCallback( ) {
             @Override
             public void onSuccess(String response) {
                 dialog.dismiss( );
@@ -2030,22 +2038,22 @@ public class TransactionDetailsActivity extends BaseActivity {
 
     /**
      * With a site key, the verification token returned is forwarded to fetchPaymentCaptcha. An
-     * empty token, or a failure of type p4.b_2, shows the cannot-verify message; any other failure
+     * empty token, or a failure of type ApiException, shows the cannot-verify message; any other failure
      * shows its own message.
      */
     private void requestRecaptcha() {
         if (recaptchaKey != null && !recaptchaKey.isEmpty( )) {
-            r5.c_2.a(context).x(recaptchaKey)
-                    .g(TransactionDetailsActivity.this, result -> {
-                r5.d_2.a_2 res = (r5.d_2.a_2) result;
-                if (res.c( ) != null && !res.c( ).isEmpty( )) {
-                    fetchPaymentCaptcha(res.c( ));
+            SafetyNet.getClient(context).verifyWithRecaptcha(recaptchaKey)
+                    .addOnSuccessListener(TransactionDetailsActivity.this, result -> {
+                SafetyNetApi.RecaptchaTokenResponse res = (SafetyNetApi.RecaptchaTokenResponse) result;
+                if (res.getTokenResult( ) != null && !res.getTokenResult( ).isEmpty( )) {
+                    fetchPaymentCaptcha(res.getTokenResult( ));
                 } else {
                     ErrorDialogs.showError(context, getString(R.string.cannot_verify_request), false);
                 }
             })
-                .d(this, e -> {
-                if (e instanceof p4.b_2) {
+                .addOnFailureListener(this, e -> {
+                if (e instanceof ApiException) {
                     ErrorDialogs.showError(context, getString(R.string.cannot_verify_request), false);
                 } else {
                     ErrorDialogs.showError(context, Objects.requireNonNull(e.getMessage( )), false);
@@ -2256,7 +2264,7 @@ public class TransactionDetailsActivity extends BaseActivity {
         if (testimonial != null && testimonial.getMessage( ).equals(message)) {
             return;
         }
-        LoadingDialog dialog = new LoadingDialog.Builder(context)
+        LoadingDialog dialog = new LoadingDialog.LoadingDialogBuilder(context)
                 .setMessage(getString(R.string.processing))
                 .setCancelable(false)
                 .build( );
@@ -2264,7 +2272,7 @@ public class TransactionDetailsActivity extends BaseActivity {
         Map<String, String> requests = configManager.buildRequestParams( );
         requests.put("message", message);
         requests.put("transaction_id", String.valueOf(transaction.getId( )));
-        new ApiRequester(this).request(configManager.buildApiUrl("send-testimonial"), requests, new ApiRequester.Listener( ) {
+        new ApiRequester(this).request(configManager.buildApiUrl("send-testimonial"), requests, new ApiRequester.ApiCallback( ) {
             public void onSuccess(String response) {
                 dialog.dismiss( );
                 try {
@@ -2274,7 +2282,7 @@ public class TransactionDetailsActivity extends BaseActivity {
                         AppToast.makeToast(context, res.getString("message"), Toast.LENGTH_LONG, AppToast.TYPE_SUCCESS).show( );
                         // Success reopens the screen so the saved testimonial is loaded.
                         finish( );
-                        startActivity(getIntent( ));
+                        startActivity(getIntent( ).putExtra("data", (String) null));
                         return;
                     }
                     ErrorDialogs.showError(context, res.getString("message"), false);

@@ -21,7 +21,7 @@ class TransactionDialogCallback implements CheckoutDialog.CheckoutCallback {
   }
 
   @Override
-  public void onSuccess(int id, String coinString) {
+  public void onFinish(int id, String coinString) {
     // Opens the new transaction's details and finishes the product screen, so Back does not return
     // to it. "data" is added only when coinString is non-null.
     Intent intent = new Intent(activity.baseContext, TransactionDetailsActivity.class);
@@ -39,7 +39,7 @@ class TransactionDialogCallback implements CheckoutDialog.CheckoutCallback {
   }
 
   @Override
-  public void onPickPhoneContact(final TextInputEditText textInputEditText) {
+  public void pickPhoneNumber(final TextInputEditText textInputEditText) {
     activity.showContactPicker(textInputEditText
       , (phone, name, id) -> activity.setTextAndSelect(textInputEditText, phone)
     );
@@ -51,7 +51,7 @@ class TransactionDialogCallback implements CheckoutDialog.CheckoutCallback {
   }
 
   @Override
-  public void onPickCustomerContact(final TextInputEditText textInputEditText) {
+  public void pickCustomerId(final TextInputEditText textInputEditText) {
     activity.showContactPicker(textInputEditText
       , (phone, name, id) -> activity.setTextAndSelect(textInputEditText, phone)
     );

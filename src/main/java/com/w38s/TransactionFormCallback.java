@@ -10,7 +10,7 @@ import app.dialog.CheckoutDialog;
 import app.dialog.ErrorDialogs;
 
 /**
- * Checkout callback that prefills the name and phone fields from the current transaction.
+ * Checkout callback that prefills the customer id and phone fields from the current transaction.
  */
 class TransactionFormCallback implements CheckoutDialog.CheckoutCallback {
     final TransactionDetailsActivity activity;
@@ -24,12 +24,12 @@ class TransactionFormCallback implements CheckoutDialog.CheckoutCallback {
     }
 
     @Override
-    public void bindNameField(TextInputEditText fullNameInput) {
-        fullNameInput.setText(activity.transaction.getName());
+    public void pickCustomerId(TextInputEditText fullNameInput) {
+        fullNameInput.setText(activity.transaction.getCustomerId());
     }
 
     @Override
-    public void bindPhoneField(TextInputEditText phoneInput) {
+    public void pickPhoneNumber(TextInputEditText phoneInput) {
         phoneInput.setText(activity.transaction.getPhone());
     }
 
@@ -38,7 +38,7 @@ class TransactionFormCallback implements CheckoutDialog.CheckoutCallback {
      * added only when it is non-null.
      */
     @Override
-    public void onSuccess(int id, String data) {
+    public void onFinish(int id, String data) {
         Intent intent = new Intent(activity.baseContext, TransactionDetailsActivity.class);
         intent.putExtra("id", id);
         if (data != null) {

@@ -25,7 +25,7 @@ class TransactionFormWatcherCallback implements CheckoutDialog.CheckoutCallback 
     }
 
     @Override
-    public void bindNameField(TextInputEditText fullNameInput) {
+    public void pickCustomerId(TextInputEditText fullNameInput) {
         // Only the picked value is written to the field. The name and label arguments are not
         // used.
         activity.showContactPicker(fullNameInput, (value, name, label) -> {
@@ -34,7 +34,7 @@ class TransactionFormWatcherCallback implements CheckoutDialog.CheckoutCallback 
     }
 
     @Override
-    public void bindPhoneField(TextInputEditText phoneInput) {
+    public void pickPhoneNumber(TextInputEditText phoneInput) {
         activity.showContactPicker(phoneInput, (value, name, label) -> {
             activity.setTextAndSelect(phoneInput, value);
         });
@@ -45,7 +45,7 @@ class TransactionFormWatcherCallback implements CheckoutDialog.CheckoutCallback 
      * added only when it is non-null.
      */
     @Override
-    public void onSuccess(int id, String data) {
+    public void onFinish(int id, String data) {
         Intent intent = new Intent(activity.baseContext, TransactionDetailsActivity.class);
         intent.putExtra("id", id);
         if (data != null) {

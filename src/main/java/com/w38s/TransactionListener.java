@@ -18,7 +18,7 @@ class TransactionListener implements CheckoutDialog.CheckoutCallback {
     }
 
     @Override
-    public void onOpenDetails(int transactionId, String transactionDataJson) {
+    public void onFinish(int transactionId, String transactionDataJson) {
         final Intent intent = new Intent(activity.baseContext,TransactionDetailsActivity.class);
         intent.putExtra("id", transactionId);
         if (transactionDataJson != null) {
@@ -29,7 +29,7 @@ class TransactionListener implements CheckoutDialog.CheckoutCallback {
     }
 
     @Override
-    public void onPhonePick(TextInputEditText textInputEditText) {
+    public void pickPhoneNumber(TextInputEditText textInputEditText) {
         activity.showContactPicker(textInputEditText, (value, ignoredSecond, ignoredThird) -> activity.setTextAndSelect(textInputEditText, value));
     }
 
@@ -39,7 +39,7 @@ class TransactionListener implements CheckoutDialog.CheckoutCallback {
     }
 
     @Override
-    public void onNamePick(TextInputEditText textInputEditText) {
+    public void pickCustomerId(TextInputEditText textInputEditText) {
         activity.showContactPicker(textInputEditText, (name, ignoredPhone, ignoredImage) -> activity.setTextAndSelect(textInputEditText, name));
     }
 

@@ -55,7 +55,7 @@ import web.id.isipulsa.appkita.R;
  * variables; FilterTextWatcher relies on that to use them as case labels, and the switch stops
  * compiling if final is removed.
  */
-public class TransactionsActivity extends FontActivity {
+public class TransactionsActivity extends ContactPicker {
 
   final String keyExtra = "s_key";
   final String nameExtra = "s_name";
@@ -100,7 +100,7 @@ public class TransactionsActivity extends FontActivity {
         // Sized to the inflated content once it has been laid out, which is why this runs in the
         // show listener.
         BottomSheetBehavior.from(bottomSheet)
-          .R0(searchDialogView.getHeight());
+          .setPeekHeight(searchDialogView.getHeight());
       }
 
       AutoCompleteTextView sProduk = searchDialogView.findViewById(R.id.sProduk);
@@ -112,7 +112,7 @@ public class TransactionsActivity extends FontActivity {
       // the layout breaks this cast.
       TextInputLayout endIconLayout = (TextInputLayout) sNomor.getParent().getParent();
       endIconLayout.setEndIconOnClickListener(view -> {
-        openNumberPicker(sNomor, (number, name, label) -> applyNumber(sNomor, number));
+        showContactPicker(sNomor, (number, name, label) -> setTextAndSelect(sNomor, number));
       });
 
       // Text is filled before the watchers are attached at the end of this listener, so the
@@ -189,7 +189,7 @@ public class TransactionsActivity extends FontActivity {
   }
 
   public void menuClickListener(MenuItem item) {
-    MenuActions.handleMenuClick(this, item);
+    MenuActions.handleMenuItem(this, item);
   }
 
   @Override
@@ -247,7 +247,7 @@ public class TransactionsActivity extends FontActivity {
     } else {
       toolbar.setNavigationOnClickListener(view -> onBackPressed());
       if (getSupportActionBar() != null) {
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
       }
       findViewById(R.id.constraint).setPadding(0, 0, 0, 0);
       bottomNavigation.setVisibility(View.GONE);
@@ -283,7 +283,7 @@ public class TransactionsActivity extends FontActivity {
     pagerAdapter.addFragment(new TransactionsFragment("cl", filterState), null, getString(R.string.status_cl));
     viewPager.setAdapter(pagerAdapter);
     new TabLayoutMediator(tabLayout, viewPager,
-      (tab, position) -> tab.n(pagerAdapter.getTitle(position))).a();
+      (tab, position) -> tab.setText(pagerAdapter.getTitle(position))).attach();
 
     // Apply bold font for tab titles.
     ViewGroup tabs = (ViewGroup) tabLayout.getChildAt(0);

@@ -6,7 +6,7 @@ import android.view.View;
 import com.google.android.material.snackbar.BaseTransientBottomBar;
 import com.google.android.material.snackbar.Snackbar;
 
-import config.Voucher;
+import app.config.Voucher;
 
 import web.id.isipulsa.appkita.R;
 

@@ -32,7 +32,7 @@ public class VerificationsActivity extends BaseActivity {
    */
   private void loadVerifications() {
     new ApiRequester(this).request(appConfig.buildApiUrl("my_verification"),
-      appConfig.buildRequestParams(), new ApiRequester.Listener() {
+      appConfig.buildRequestParams(), new ApiRequester.ApiCallback() {
 
         @Override
         public void onError(String message) {
@@ -82,7 +82,7 @@ public class VerificationsActivity extends BaseActivity {
       : getString(R.string.option));
     if (resultItems.getJSONObject("phone").getBoolean("verified")) {
       ImageView chevron1 = findViewById(R.id.chevron1);
-      chevron1.setImageDrawable(z.a_2.e(baseContext, R.drawable.ic_check_circle_success_24dp));
+      chevron1.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(baseContext, R.drawable.ic_check_circle_success_24dp));
       // Without clearing, the card's tint would recolor the check icon.
       chevron1.setImageTintList(null); // Clear the tint.
     } else {
@@ -95,7 +95,7 @@ public class VerificationsActivity extends BaseActivity {
     emailInfo.setText(getString(verificationItems.getBoolean("email") ? R.string.required : R.string.option));
     if (resultItems.getJSONObject("email").getBoolean("verified")) {
       ImageView chevron2 = findViewById(R.id.chevron2);
-      chevron2.setImageDrawable(z.a_2.e(baseContext, R.drawable.ic_check_circle_success_24dp));
+      chevron2.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(baseContext, R.drawable.ic_check_circle_success_24dp));
       chevron2.setImageTintList(null);
     } else {
       emailCard.setOnClickListener(view -> startActivity(new Intent(baseContext, EmailVerificationActivity.class)
@@ -104,7 +104,7 @@ public class VerificationsActivity extends BaseActivity {
     ktpInfo.setText(getString(verificationItems.getBoolean("ktp") ? R.string.required : R.string.not_required));
     if (resultItems.getJSONObject("ktp").getBoolean("verified")) {
       ImageView chevron3 = findViewById(R.id.chevron3);
-      chevron3.setImageDrawable(z.a_2.e(baseContext, R.drawable.ic_check_circle_success_24dp));
+      chevron3.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(baseContext, R.drawable.ic_check_circle_success_24dp));
       chevron3.setImageTintList(null);
     } else {
       ktpCard.setOnClickListener(view -> startActivity(new Intent(baseContext, KtpVerificationActivity.class)
@@ -142,7 +142,7 @@ public class VerificationsActivity extends BaseActivity {
     setContentView(R.layout.verifications_activity);
 
     if (getSupportActionBar() != null) {
-      getSupportActionBar().k();
+      getSupportActionBar().hide();
     }
 
     loadVerifications();

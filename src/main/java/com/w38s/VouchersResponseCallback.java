@@ -1,6 +1,6 @@
 package com.w38s;
 
-import widget.LoadingDialog;
+import app.widget.LoadingDialog;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -10,15 +10,15 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import config.Voucher;
+import app.config.Voucher;
 import app.dialog.ErrorDialogs;
-import network.ApiClient;
+import app.network.ApiRequester;
 
 /**
  * Handles the voucher lookup reply. It opens the payment dialog for the transaction's voucher and
  * caches voucher descriptions by id.
  */
-class VouchersResponseCallback implements ApiClient.ApiCallback {
+class VouchersResponseCallback implements ApiRequester.ApiCallback {
     final TransactionDetailsActivity activity;
     final LoadingDialog loadingDialog;
     VouchersResponseCallback(TransactionDetailsActivity activity, LoadingDialog loadingDialog) {
@@ -53,7 +53,7 @@ class VouchersResponseCallback implements ApiClient.ApiCallback {
                     // An empty description map is not saved, so previously stored descriptions are
                     // kept.
                     if (!descriptions.isEmpty()) {
-                        activity.appConfig.setVoucherDescriptions(descriptions);
+                        activity.appConfig.saveVoucherDescriptions(descriptions);
                     }
                 } else {
                     ErrorDialogs.showError(activity.baseContext, jsonResponse.getJSONObject("vouchers_by_id").getString("message"), false);

@@ -45,34 +45,34 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 import java.util.Arrays;
 
 import app.config.ConfigManager;
-import contracts.StartForResult;
+import androidx.activity.result.contract.ActivityResultContracts;
 import app.dialog.AlertBuilder;
-import results.ActivityLauncher;
-import results.LaunchResult;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.ActivityResult;
 import app.network.AppToast;
 import app.network.BottomMenuHelper;
 import app.network.MenuActions;
 import app.network.WebAppBridge;
 
-import webfeatures.FeatureFlags;
-import webfeatures.ThemeHelper;
+import androidx.webkit.WebSettingsCompat;
+import androidx.webkit.WebViewFeature;
 
-import barcode.ScanResult;
+import com.google.zxing.Result;
 
-import scanner.ScannerView;
+import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import web.id.isipulsa.appkita.R;
 
-public class WebViewActivity extends BaseActivity implements ScannerView.ScannerResultListener {
+public class WebViewActivity extends BaseActivity implements ZXingScannerView.ResultHandler {
 
     BottomSheetDialog bottomSheet;
     Toolbar toolbar;
     LinearLayout errorLayout;
     ProgressBar progressBar;
-    ScannerView scannerView;
+    ZXingScannerView scannerView;
     ValueCallback<Uri[]> filePathCallback;
     WebView webView;
     String homeHost;
@@ -89,7 +89,7 @@ public class WebViewActivity extends BaseActivity implements ScannerView.Scanner
     final int ACTION_FILE_CHOOSER = 3;
     final int ACTION_FILE_CHOOSER_ALT = 3;
 
-    ActivityLauncher launcher;
+    ActivityResultLauncher<Intent> launcher;
 
     private void setupWebView(String url) {
         webView.setWebViewClient(new PageClient());
@@ -108,15 +108,15 @@ public class WebViewActivity extends BaseActivity implements ScannerView.Scanner
             download.setData(Uri.parse(downloadUrl));
             startActivity(download);
         });
-        if (FeatureFlags.isEnabled("FORCE_DARK")) {
+        if (WebViewFeature.isFeatureSupported(WebViewFeature.FORCE_DARK)) {
             switch (getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) {
                 case Configuration.UI_MODE_NIGHT_NO:
                 case Configuration.UI_MODE_NIGHT_UNDEFINED:
-                    ThemeHelper.setDarkMode(settings, WebSettings.FORCE_DARK_OFF);
+                    WebSettingsCompat.setForceDark(settings, WebSettings.FORCE_DARK_OFF);
                     break;
 
                 case Configuration.UI_MODE_NIGHT_YES:
-                    ThemeHelper.setDarkMode(settings, WebSettings.FORCE_DARK_ON);
+                    WebSettingsCompat.setForceDark(settings, WebSettings.FORCE_DARK_ON);
                     break;
             }
         }
@@ -349,7 +349,7 @@ public class WebViewActivity extends BaseActivity implements ScannerView.Scanner
     public void showBarcodeScanner() {
         View view = View.inflate(baseContext, R.layout.barcode_scanner, null);
         ViewGroup contentFrame = view.findViewById(R.id.content_frame);
-        scannerView = new ScannerView(baseContext);
+        scannerView = new ZXingScannerView(baseContext);
         contentFrame.addView(scannerView);
         bottomSheet = new BottomSheetDialog(baseContext);
         bottomSheet.setContentView(view);
@@ -360,7 +360,7 @@ public class WebViewActivity extends BaseActivity implements ScannerView.Scanner
             if (bSheetInternal != null) {
                 DisplayMetrics dm = new DisplayMetrics();
                 getWindowManager().getDefaultDisplay().getMetrics(dm);
-                BottomSheetBehavior.q0(bSheetInternal).R0(dm.heightPixels);
+                BottomSheetBehavior.from(bSheetInternal).setPeekHeight(dm.heightPixels);
                 scannerView.setResultHandler(activity);
                 scannerView.startCamera();
             }
@@ -387,7 +387,7 @@ public class WebViewActivity extends BaseActivity implements ScannerView.Scanner
     }
 
     @Override
-    public void handleScanResult(ScanResult result) {
+    public void handleResult(Result result) {
         String code = result.getText();
         // The scanned text is passed as a quoted JS string literal
         webView.evaluateJavascript("(function(){var e = document.getElementById(" + JSONObject.quote(pendingInputId) + "); e.value = " + JSONObject.quote(code) + ";e.dispatchEvent(new Event('change'));})()", null);
@@ -416,9 +416,9 @@ public class WebViewActivity extends BaseActivity implements ScannerView.Scanner
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().s(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
-        launcher = registerForActivityResult(new StartForResult(), (LaunchResult result) -> {
+        launcher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), (ActivityResult result) -> {
             switch (pendingAction) {
                 case ACTION_RELOAD -> {
                     if (result.getResultCode() == RESULT_OK) {
@@ -469,7 +469,7 @@ public class WebViewActivity extends BaseActivity implements ScannerView.Scanner
         if ((Boolean) appConfig.getConfig("hide_bottom_menu_webview", true)) {
             toolbar.setNavigationOnClickListener(view -> onBackPressed());
             if (getSupportActionBar() != null) {
-                getSupportActionBar().s(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
             bottomNavigation.setVisibility(View.GONE);
         } else if (!((Boolean) appConfig.getConfig("hide_bottom_menu", false))) {
@@ -489,7 +489,7 @@ public class WebViewActivity extends BaseActivity implements ScannerView.Scanner
         } else {
             toolbar.setNavigationOnClickListener(view -> onBackPressed());
             if (getSupportActionBar() != null) {
-                getSupportActionBar().s(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
             bottomNavigation.setVisibility(View.GONE);
         }
