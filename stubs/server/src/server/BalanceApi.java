@@ -18,7 +18,8 @@ import java.util.Set;
  * Balance endpoints of the stand-in server: the balance history (balance_history key), moving
  * balance between two users (send-balance), the user's deposits (deposits, deposit_details), send
  * money to a bank account (send_money key: form, account check, transfer, history, receipt), the
- * settings screen's sections and values (settings key) and the security options (update-security).
+ * settings screen's sections and values (settings key), the security options (update-security) and
+ * the pages on which the signed-in web view changes the transaction PIN and the password.
  *
  * Stored in data.json:
  * - "balance_mutations": {id, username, type ("debet" = out, "kredit" = in), amount, description,
@@ -48,6 +49,9 @@ public class BalanceApi {
         server.getKey("send_money", (r, p) -> sendMoney(s, r, p));
         server.getKey("settings", (r, p) -> settings(s, r, p));
         server.api("update-security", r -> updateSecurity(s, r));
+        // The pages that the app's PIN and password screens show in their web view.
+        server.page("/in-app/settings/pin-trx", (r, ex) -> ShopServer.send(ex, 200, "text/html", pinTrxPage(r, CoreApi.sessionUser(s, ex))));
+        server.page("/in-app/settings/change-password", (r, ex) -> ShopServer.send(ex, 200, "text/html", passwordPage(r, CoreApi.sessionUser(s, ex))));
     }
 
     // ==================== balance history ====================
@@ -276,7 +280,7 @@ public class BalanceApi {
                 .put("operational_time", c.optJSONObject("operational_time") == null ? new JSONObject() : c.getJSONObject("operational_time"))
                 .put("info", info);
         JSONObject reply = State.ok(results);
-        if (!user.optBoolean("ktp_verified", true)) {
+        if (!user.optBoolean("ktp_verified")) {
             reply.put("success", false).put("message", "Silakan verifikasi KTP kamu terlebih dahulu untuk menggunakan fitur kirim uang.");
         }
         return reply;
@@ -285,7 +289,7 @@ public class BalanceApi {
     /** The checks that a check and a send share; null when the transfer may go ahead. */
     static String refusal(State s, JSONObject user, Map<String, String> p, long amount) throws Exception {
         JSONObject c = config(s);
-        if (!user.optBoolean("ktp_verified", true)) return "Silakan verifikasi KTP kamu terlebih dahulu untuk menggunakan fitur kirim uang.";
+        if (!user.optBoolean("ktp_verified")) return "Silakan verifikasi KTP kamu terlebih dahulu untuk menggunakan fitur kirim uang.";
         String bankCode = p.getOrDefault("bank", "");
         JSONObject bank = c.optJSONObject("banks") != null ? c.getJSONObject("banks").optJSONObject(bankCode) : null;
         if (bank == null) return "Bank tidak ditemukan";
@@ -526,6 +530,54 @@ public class BalanceApi {
         }
         userSettings(user).put(item.getString("key"), stored);
         return State.ok(sectionsFor(s, user)).put("message", item.getString("title") + " disimpan");
+    }
+
+    // ==================== PIN and password pages ====================
+
+    static String page(String title, String message, String form) {
+        return "<html><head><meta name=\"viewport\" content=\"width=device-width, initial-scale=1\"><title>" + title
+                + "</title></head><body><h3>" + title + "</h3>" + (message.isEmpty() ? "" : "<p id=\"message\">" + message + "</p>")
+                + form + "</body></html>";
+    }
+
+    static String field(String name, String label) {
+        return "<p><label>" + label + "<br><input type=\"password\" name=\"" + name + "\"></label></p>";
+    }
+
+    /** The form changes the transaction PIN: the account password, the new PIN twice (4 to 6 digits). */
+    static String pinTrxPage(Request r, JSONObject user) throws Exception {
+        String title = "Ubah PIN Transaksi";
+        if (user == null) return page(title, "Silakan masuk terlebih dahulu.", "");
+        String message = "";
+        if (r.query.containsKey("new_pin")) {
+            if (!user.getString("password").equals(r.param("password"))) message = "Password salah.";
+            else if (!r.param("new_pin").matches("\\d{4,6}")) message = "PIN harus 4 sampai 6 angka.";
+            else if (!r.param("new_pin").equals(r.param("confirm_pin"))) message = "Konfirmasi PIN tidak sama.";
+            else {
+                user.put("pin", r.param("new_pin"));
+                return page(title, "PIN transaksi berhasil diubah.", "");
+            }
+        }
+        return page(title, message, "<form method=\"get\">" + field("password", "Password akun") + field("new_pin", "PIN baru")
+                + field("confirm_pin", "Ulangi PIN baru") + "<p><button type=\"submit\">Simpan</button></p></form>");
+    }
+
+    /** The form changes the account password: the current one, the new one twice (at least 6 characters). */
+    static String passwordPage(Request r, JSONObject user) throws Exception {
+        String title = "Ubah Password";
+        if (user == null) return page(title, "Silakan masuk terlebih dahulu.", "");
+        String message = "";
+        if (r.query.containsKey("new_password")) {
+            if (!user.getString("password").equals(r.param("old_password"))) message = "Password lama salah.";
+            else if (r.param("new_password").length() < 6) message = "Password baru minimal 6 karakter.";
+            else if (!r.param("new_password").equals(r.param("confirm_password"))) message = "Konfirmasi password tidak sama.";
+            else {
+                user.put("password", r.param("new_password"));
+                return page(title, "Password berhasil diubah.", "");
+            }
+        }
+        return page(title, message, "<form method=\"get\">" + field("old_password", "Password lama") + field("new_password", "Password baru")
+                + field("confirm_password", "Ulangi password baru") + "<p><button type=\"submit\">Simpan</button></p></form>");
     }
 
     /** otp email|sms|none, login_notify 1|0, password_verify yes|no. */

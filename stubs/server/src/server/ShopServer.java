@@ -1,6 +1,6 @@
 /*
- * Stand-in for the shop server, which can't be had here. A small working replacement: JDK's
- * HttpServer and org.json, listening on loopback, with its state in memory seeded from
+ * Stand-in for the shop server, which can't be had here. A small working replacement: a plain
+ * socket server (SocketExchange) and org.json, listening on loopback, with its state in memory seeded from
  * stubs/server/data.json. Every API call is a GET to /api/v2/{name} whose parameters travel as
  * request headers; every reply is a JSON object with "success" and either data or "message".
  * Only the endpoints and fields that the app reads are served. Each area of the app registers its
@@ -11,13 +11,14 @@
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -25,6 +26,7 @@ import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class ShopServer {
@@ -49,7 +51,7 @@ public class ShopServer {
     private final Map<String, Api> apis = new HashMap<>();
     private final Map<String, GetKey> getKeys = new HashMap<>();
     private final Map<String, Page> pages = new HashMap<>();
-    private HttpServer http;
+    private ServerSocket socket;
 
     public ShopServer(State state) {
         this.state = state;
@@ -78,15 +80,30 @@ public class ShopServer {
 
     /** Starts on 127.0.0.1; port 0 picks a free one. */
     public ShopServer start(int port) throws IOException {
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        http.createContext("/", this::serve);
-        http.setExecutor(Executors.newFixedThreadPool(4));
-        http.start();
+        socket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        ExecutorService pool = Executors.newFixedThreadPool(8, r -> {
+            Thread t = new Thread(r, "shop-server");
+            t.setDaemon(true);
+            return t;
+        });
+        Thread accept = new Thread(() -> {
+            while (!socket.isClosed()) {
+                try {
+                    Socket connection = socket.accept();
+                    pool.execute(() -> connection(connection));
+                } catch (IOException e) {
+                    // closed by stop()
+                }
+            }
+            pool.shutdown();
+        }, "shop-server-accept");
+        accept.setDaemon(true);
+        accept.start();
         return this;
     }
 
     public int port() {
-        return http.getAddress().getPort();
+        return socket.getLocalPort();
     }
 
     public String url() {
@@ -94,7 +111,26 @@ public class ShopServer {
     }
 
     public void stop() {
-        http.stop(0);
+        try {
+            socket.close();
+        } catch (IOException ignored) {
+            // already closed
+        }
+    }
+
+    private void connection(Socket connection) {
+        try {
+            SocketExchange exchange = SocketExchange.read(connection);
+            if (exchange != null) serve(exchange);
+        } catch (IOException e) {
+            // the peer has gone
+        } finally {
+            try {
+                connection.close();
+            } catch (IOException ignored) {
+                // already closed
+            }
+        }
     }
 
     private void serve(HttpExchange exchange) throws IOException {
@@ -115,6 +151,14 @@ public class ShopServer {
                 return;
             }
             Page page = pages.get(path);
+            if (page == null) {
+                // a page registered as a prefix ("/payment/") serves the paths below it
+                String best = null;
+                for (String prefix : pages.keySet()) {
+                    if (prefix.endsWith("/") && path.startsWith(prefix) && (best == null || prefix.length() > best.length())) best = prefix;
+                }
+                if (best != null) page = pages.get(best);
+            }
             if (page == null) {
                 send(exchange, 404, "text/html", "<html><body><h3>404</h3></body></html>");
                 return;
@@ -182,5 +226,6 @@ public class ShopServer {
         Path data = Paths.get(args.length > 1 ? args[1] : DEFAULT_DATA);
         ShopServer server = fromFile(data).start(port);
         System.out.println("Stand-in shop server on " + server.url());
+        Thread.currentThread().join();
     }
 }

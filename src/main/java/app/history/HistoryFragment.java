@@ -142,11 +142,12 @@ public class HistoryFragment extends Fragment {
     }
 
     /**
-     * From API 23, writing to storage needs a runtime grant. requestCode 1 routes the permission
-     * result to showShareDialog instead of the Bluetooth path.
+     * From API 23 to 28, writing to storage needs a runtime grant; later versions need none for the
+     * shared image. requestCode 1 routes the permission result to showShareDialog instead of the
+     * Bluetooth path.
      */
     public void prepareShare() {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             if (activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
                 requestCode = 1;
