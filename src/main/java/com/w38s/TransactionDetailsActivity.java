@@ -622,7 +622,7 @@ public class TransactionDetailsActivity extends ContactPicker {
                 productChoicesBtn.setText(productChoicesDialog.getShowListText( ));
                 productChoicesBtn.setOnClickListener(v -> {
                     try {
-                        productChoicesDialog.showChoices( );
+                        productChoicesDialog.show2( );
                     } catch (JSONException e) {
                     }
                 });
