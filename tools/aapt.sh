@@ -11,8 +11,12 @@ RES=$TARGET/aar-res
 GEN=$TARGET/generated-sources/r
 CONF=$TARGET/test-config/com/android/tools
 MANIFEST=$BASE/src/main/AndroidManifest.xml
+# nothing to link again when no resource has changed since the last run
+if [ -f "$TARGET/app.ap_" ] && [ -d "$GEN" ] && [ -z "$(find "$BASE/src/main/res" "$BASE/src/main/assets" "$MANIFEST" "$0" -newer "$TARGET/app.ap_" 2>/dev/null | head -1)" ]; then
+  exit 0
+fi
 rm -rf "$RES" "$GEN"
-mkdir -p "$RES" "$GEN" "$CONF" "$TARGET/no-sourcepath" "$TARGET/classes"
+mkdir -p "$RES" "$GEN" "$CONF" "$TARGET/classes"
 
 args=(-S "$BASE/src/main/res")
 packages=()
