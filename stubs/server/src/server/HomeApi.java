@@ -85,6 +85,7 @@ public class HomeApi {
         if (user == null) return State.fail(State.NOT_SIGNED_IN);
         long balance = user.optLong("balance");
         return State.ok(new JSONObject()
+                .put("id", user.getInt("id")).put("username", user.getString("username"))
                 .put("name", user.getString("name"))
                 .put("phone", user.optString("phone"))
                 .put("email", user.optString("email"))

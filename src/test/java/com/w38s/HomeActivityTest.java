@@ -1,0 +1,295 @@
+package com.w38s;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.google.android.material.navigation.NavigationView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.List;
+
+import app.config.ConfigManager;
+import testsupport.AppTest;
+import web.id.isipulsa.appkita.R;
+
+/** The home screen from the app's start: sections, refreshes, menus, privacy sheets, popups, leaving. */
+public class HomeActivityTest extends AppTest {
+
+    @Before
+    public void fresh() throws Exception {
+        Screens.freshConfig();
+    }
+
+    private HomeActivity home(String user) throws Exception {
+        signIn(user);
+        return Screens.startHome();
+    }
+
+    private List<String> page(HomeActivity home) {
+        return texts(home.findViewById(R.id.pages));
+    }
+
+    private void drawer(HomeActivity home, int item) {
+        NavigationView nav = home.findViewById(R.id.nav_view);
+        nav.getMenu().performIdentifierAction(item, 0);
+        settle();
+    }
+
+    @Test
+    public void homeIsBuiltFromTheServersMainPage() throws Exception {
+        HomeActivity home = home("sari");
+        List<String> page = page(home);
+        assertTrue(page.toString(), page.contains("Menu Utama"));
+        assertTrue(page.contains("Rp100.000"));
+        assertTrue(page.contains("Selamat datang! Transaksi pulsa dan e-wallet buka 24 jam."));
+        assertTrue(page.contains("Produk"));
+        assertTrue(page.contains("Saldo E-Wallet"));
+        assertTrue(page.contains("Pulsa Telkomsel"));
+        assertTrue(page.contains("Produk Pilihan"));
+        assertTrue(page.contains("Telkomsel 10.000"));
+        assertEquals(View.VISIBLE, home.findViewById(R.id.carouselView).getVisibility());
+    }
+
+    @Test
+    public void demoUserSeesTheDefaultCategoriesAndNoProductSections() throws Exception {
+        List<String> page = page(home("demo"));
+        assertTrue(page.contains("Kategori Produk"));
+        assertTrue(page.contains("Telkomsel"));
+        assertFalse(page.contains("Pulsa Telkomsel"));
+        assertFalse(page.contains("Produk Pilihan"));
+    }
+
+    @Test
+    public void pullToRefreshRebuildsTheHomeFromTheServer() throws Exception {
+        HomeActivity home = home("sari");
+        server.state.db.getJSONArray("main_page").getJSONObject(1).put("text", "Promo akhir tahun");
+        SwipeRefreshLayout swipe = home.findViewById(R.id.swipeRefreshLayout);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        settle();
+        assertTrue(page(home).contains("Promo akhir tahun"));
+        assertFalse(swipe.isRefreshing());
+    }
+
+    @Test
+    public void accountRefreshFillsDrawerToolbarAndBalanceAgainOnReturn() throws Exception {
+        server.state.db.put("config", new JSONObject().put("home_auto_refresh", true));
+        signIn("sari");
+        Screens.freshConfig();
+        Robolectric.buildActivity(StartupActivity.class).setup();
+        settle();
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class, intent).setup();
+        settle();
+        HomeActivity home = controller.get();
+        assertEquals("Sari Dewi", home.navHeaderName.getText().toString());
+        assertEquals("085711112222", home.navHeaderEmail.getText().toString());
+        assertEquals("Hai, Sari", ((Toolbar) home.findViewById(R.id.toolbar)).getTitle().toString());
+
+        server.state.user("sari").put("balance", 5000);
+        controller.pause().resume();
+        settle();
+        assertTrue(page(home).contains("Rp5.000"));
+    }
+
+    @Test
+    public void drawerItemsOpenTheirScreensAndTheServersOwnItems() throws Exception {
+        HomeActivity home = home("demo");
+        drawer(home, R.id.navd_transaction);
+        assertEquals(TransactionsActivity.class.getName(), Screens.next(home));
+        shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+
+        NavigationView nav = home.findViewById(R.id.nav_view);
+        android.view.MenuItem harga = null;
+        for (int i = 0; i < nav.getMenu().size(); i++) {
+            if ("Daftar Harga".contentEquals(nav.getMenu().getItem(i).getTitle())) harga = nav.getMenu().getItem(i);
+        }
+        assertNotNull(harga);
+        ((androidx.appcompat.view.menu.MenuBuilder) nav.getMenu()).performItemAction(harga, 0);
+        settle();
+        Intent page = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertTrue(String.valueOf(page), String.valueOf(page.getData()).endsWith("/harga")
+                || String.valueOf(page.getExtras()).contains("/harga"));
+
+        drawer(home, R.id.navd_contact_us);
+        assertEquals(ContactUsActivity.class.getName(), Screens.next(home));
+    }
+
+    @Test
+    public void bottomNavigationOpensTheScreenOfItsItem() throws Exception {
+        HomeActivity home = home("demo");
+        home.findViewById(R.id.navb_saldo).performClick();
+        settle();
+        assertEquals(BalanceActivity.class.getName(), Screens.next(home));
+    }
+
+    @Test
+    public void categoryOverflowOpensTheMoreSheetWithEveryProduct() throws Exception {
+        server.state.db.getJSONArray("main_page").getJSONObject(2).getJSONObject("data").put("max_visible", 2);
+        HomeActivity home = home("sari");
+        assertFalse(page(home).contains("Token PLN"));
+        Screens.tapRow(home.findViewById(R.id.pages), home.getString(R.string.other));
+        View sheet = Screens.dialogView();
+        assertNotNull(sheet);
+        assertTrue(texts(sheet).containsAll(List.of("Pulsa", "Saldo E-Wallet", "Token PLN", "Aksesoris HP")));
+        Screens.tapRow(sheet, "Token PLN");
+        Intent order = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(OrderActivityV2.class.getName(), order.getComponent().getClassName());
+        assertEquals("pln", order.getStringExtra("product_id"));
+    }
+
+    private View privacySheet() {
+        View sheet = Screens.dialogView();
+        assertNotNull(sheet);
+        assertTrue(texts(sheet).contains("Kebijakan Privasi"));
+        WebView web = sheet.findViewById(R.id.webView);
+        shadowOf(web).getWebViewClient().onPageFinished(web, "about:blank");
+        return sheet;
+    }
+
+    @Test
+    public void privacyPolicyMustBeAcceptedOnceAndDisagreeingLeaves() throws Exception {
+        HomeActivity home = home("demo");
+        privacySheet().findViewById(R.id.agree).performClick();
+        assertFalse(ConfigManager.getInstance(home).getPreferences().getBoolean("show_privacy_policy", true));
+
+        ConfigManager.getInstance(home).getPreferences().edit().remove("show_privacy_policy").apply();
+        Screens.startHome();
+        privacySheet().findViewById(R.id.disagree).performClick();
+        assertEquals(ExitActivity.class.getName(), Screens.next(home));
+    }
+
+    @Test
+    public void privacyPolicyFromTheDrawerIsReadOnly() throws Exception {
+        HomeActivity home = home("demo");
+        privacySheet().findViewById(R.id.agree).performClick();
+        drawer(home, R.id.navd_privacy);
+        View sheet = privacySheet();
+        assertEquals(View.GONE, sheet.findViewById(R.id.disagree).getVisibility());
+        assertEquals("Tutup", ((TextView) sheet.findViewById(R.id.agree)).getText().toString());
+    }
+
+    @Test
+    public void serverPopupIsShownOnceAndItsButtonOpensItsLink() throws Exception {
+        server.state.list("popups").put(new JSONObject().put("id", 7).put("title", "Promo")
+                .put("message", "Diskon 10% hari ini").put("positive_button", new JSONArray().put("Lihat").put("faq")));
+        HomeActivity home = home("demo");
+        androidx.appcompat.app.AlertDialog popup = null;
+        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            if (d instanceof androidx.appcompat.app.AlertDialog && texts(d.getWindow().getDecorView()).contains("Diskon 10% hari ini")) {
+                popup = (androidx.appcompat.app.AlertDialog) d;
+            }
+        }
+        assertNotNull(popup);
+        assertTrue(texts(popup.getWindow().getDecorView()).contains("Promo"));
+        assertEquals(7, server.state.user("demo").getJSONArray("popups_seen").getInt(0));
+        popup.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertFalse(popup.isShowing());
+        assertEquals(FaqActivity.class.getName(), Screens.next(home));
+    }
+
+    @Test
+    public void popupThatCannotBeDismissedLeavesTheApp() throws Exception {
+        signIn("demo");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)
+                .putExtra("popup", "{\"message\":\"Aplikasi wajib diperbarui\",\"dismissable\":false,\"positive_button\":[\"OK\"]}");
+        Screens.freshConfig();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
+        settle();
+        androidx.appcompat.app.AlertDialog popup = null;
+        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            if (d instanceof androidx.appcompat.app.AlertDialog && texts(d.getWindow().getDecorView()).contains("Aplikasi wajib diperbarui")) {
+                popup = (androidx.appcompat.app.AlertDialog) d;
+            }
+        }
+        assertNotNull(popup);
+        assertTrue(texts(popup.getWindow().getDecorView()).contains("Informasi"));
+        popup.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(ExitActivity.class.getName(), Screens.next(home));
+    }
+
+    @Test
+    public void intentExtrasOpenAPageOrShareAMessage() throws Exception {
+        signIn("demo");
+        Intent web = new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class).putExtra("webview", "faq");
+        Screens.freshConfig();
+        Robolectric.buildActivity(HomeActivity.class, web).setup();
+        assertEquals(FaqActivity.class.getName(), Screens.next(null));
+        shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+
+        Intent share = new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)
+                .putExtra("share_message", "Yuk isi pulsa di sini").putExtra("share_title", "Bagikan");
+        Robolectric.buildActivity(HomeActivity.class, share).setup();
+        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Yuk isi pulsa di sini", send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void deniedNotificationPermissionExplainsHowToAllowIt() throws Exception {
+        HomeActivity home = home("demo");
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(home).getLastRequestedPermission();
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS, request.requestedPermissions[0]);
+        home.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED});
+        settle();
+        View dialog = Screens.dialogView();
+        assertTrue(texts(dialog).toString(), texts(dialog).contains(home.getString(R.string.notification_alert_message)
+                .replace("{APP_NAME}", home.getString(R.string.app_name))));
+    }
+
+    @Test
+    public void backTwiceWithinTwoSecondsLeavesTheApp() throws Exception {
+        HomeActivity home = home("demo");
+        home.getOnBackPressedDispatcher().onBackPressed();
+        assertEquals("Tekan sekali lagi untuk keluar", Screens.toast());
+        advance(Duration.ofSeconds(3));
+        home.getOnBackPressedDispatcher().onBackPressed();
+        assertNull(Screens.next(home));
+        home.getOnBackPressedDispatcher().onBackPressed();
+        assertEquals(ExitActivity.class.getName(), Screens.next(home));
+    }
+
+    @Test
+    public void testimonialAndContactScreensShowTheirServerPages() throws Exception {
+        HomeActivity home = home("demo");
+        drawer(home, R.id.navd_testimonial);
+        TestimonialActivity testimonials = (TestimonialActivity) startNext();
+        assertEquals("Testimoni", ((Toolbar) testimonials.findViewById(R.id.toolbar)).getTitle().toString());
+        String url = shadowOf((WebView) testimonials.findViewById(R.id.webView)).getLastLoadedUrl();
+        assertTrue(url, url.startsWith(server.url() + "/api/v2/autologin?auth_username=demo&auth_token="));
+        assertTrue(url, new String(android.util.Base64.decode(url.substring(url.indexOf("redirect=") + 9), 0)).endsWith("/testimonial"));
+
+        drawer(home, R.id.navd_contact_us);
+        ContactUsActivity contact = (ContactUsActivity) startNext();
+        url = shadowOf((WebView) contact.findViewById(R.id.webView)).getLastLoadedUrl();
+        assertTrue(url, new String(android.util.Base64.decode(url.substring(url.indexOf("redirect=") + 9), 0)).endsWith("/akun/contact-us"));
+    }
+}

@@ -1,0 +1,201 @@
+package com.w38s;
+
+import static com.w38s.BalanceActivityTest.dialogText;
+import static com.w38s.BalanceActivityTest.rows;
+import static com.w38s.BalanceActivityTest.screenText;
+import static com.w38s.BalanceActivityTest.toastText;
+import static com.w38s.DepositActivityTest.tapText;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
+
+import com.google.android.material.tabs.TabLayout;
+import com.google.android.material.textfield.TextInputLayout;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+import testsupport.AppTest;
+import web.id.isipulsa.appkita.R;
+
+/** Send money: the send tab (form, pickers, account check, confirm, password, send) and the history tab. */
+public class SMActivityTest extends AppTest {
+
+    SMActivity open() {
+        SMActivity activity = Robolectric.buildActivity(SMActivity.class).setup().get();
+        settle();
+        return activity;
+    }
+
+    /** The view of a tab's page. */
+    static View tab(Activity activity, int position) {
+        ViewPager2 pager = activity.findViewById(R.id.pager);
+        return ((RecyclerView) pager.getChildAt(0)).findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    static void endIcon(View input) {
+        ((TextInputLayout) input.getParent().getParent()).findViewById(com.google.android.material.R.id.text_input_end_icon).performClick();
+        settle();
+    }
+
+    static void pick(String name) {
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        assertTrue(tapText(rows(sheet.findViewById(R.id.recyclerView)), name));
+        settle();
+    }
+
+    @Test
+    public void sendTabTransfersToCheckedAccount() throws Exception {
+        signIn("demo");
+        SMActivity sm = open();
+        View send = tab(sm, 0);
+        assertEquals(View.VISIBLE, send.findViewById(R.id.content).getVisibility());
+
+        endIcon(send.findViewById(R.id.bank));
+        String banks = String.join("\n", texts(rows(ShadowDialog.getLatestDialog().findViewById(R.id.recyclerView))));
+        assertTrue(banks, banks.contains("BCA") && banks.contains("Biaya layanan Rp7.500"));
+        assertFalse(banks, banks.contains("Permata"));
+        pick("BNI");
+        View branch = send.findViewById(R.id.branch);
+        assertEquals(View.VISIBLE, ((View) branch.getParent().getParent()).getVisibility());
+        endIcon(branch);
+        pick("Bandung");
+
+        ((EditText) send.findViewById(R.id.amount)).setText("100000");
+        assertEquals("100.000", ((EditText) send.findViewById(R.id.amount)).getText().toString());
+        ((EditText) send.findViewById(R.id.accountNumber)).setText("0987654321");
+        send.findViewById(R.id.button).performClick();
+        settle();
+        // the first check starts the inquiry; the app asks again 2 s later and gets the holder
+        advance(Duration.ofSeconds(2));
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        String text = dialogText();
+        assertTrue(text, text.contains("0987654321 - RINA KARTIKA") && text.contains("Bandung") && text.contains("Rp100.000"));
+        confirm.findViewById(R.id.button).performClick();
+        settle();
+        Dialog password = ShadowDialog.getLatestDialog();
+        ((EditText) password.findViewById(R.id.password)).setText("rahasia123");
+        password.findViewById(R.id.button).performClick();
+        settle();
+
+        assertTrue(toastText(), toastText().contains("RINA KARTIKA berhasil"));
+        assertEquals(250000 - 100000 - 7500, server.state.user("demo").getLong("balance"));
+        JSONArray transfers = server.state.list("sm_transfers");
+        JSONObject last = transfers.getJSONObject(transfers.length() - 1);
+        assertEquals("bdg", last.getString("branch_code"));
+        assertEquals(1, ((TabLayout) sm.findViewById(R.id.tabs)).getSelectedTabPosition());
+        advance(Duration.ofSeconds(1));
+        String history = String.join("\n", texts(rows(tab(sm, 1).findViewById(R.id.recyclerView))));
+        assertTrue(history, history.contains("RINA KARTIKA"));
+    }
+
+    @Test
+    public void sendTabChecksBeforeAsking() throws Exception {
+        signIn("demo");
+        SMActivity sm = open();
+        View send = tab(sm, 0);
+        ((EditText) send.findViewById(R.id.amount)).setText("5000");
+        ((EditText) send.findViewById(R.id.accountNumber)).setText("123");
+        send.findViewById(R.id.button).performClick();
+        settle();
+        assertTrue(toastText(), toastText().contains("Rp10.000"));
+        assertNotNull(((TextInputLayout) send.findViewById(R.id.bank).getParent().getParent()).getError());
+        assertNotNull(((TextInputLayout) send.findViewById(R.id.accountNumber).getParent().getParent()).getError());
+
+        endIcon(send.findViewById(R.id.bank));
+        pick("BCA");
+        ((EditText) send.findViewById(R.id.amount)).setText("300000");
+        ((EditText) send.findViewById(R.id.accountNumber)).setText("1234567890");
+        send.findViewById(R.id.button).performClick();
+        settle();
+        assertTrue(toastText(), toastText().contains("Rp307.500"));
+        assertEquals(1, server.state.list("sm_transfers").length());
+    }
+
+    @Test
+    public void sendRefusals() throws Exception {
+        signIn("sari");
+        SMActivity unverified = open();
+        View info = tab(unverified, 0).findViewById(R.id.info);
+        assertEquals(View.VISIBLE, info.getVisibility());
+        assertEquals(View.VISIBLE, tab(unverified, 0).findViewById(R.id.link).getVisibility());
+        assertEquals(View.GONE, tab(unverified, 0).findViewById(R.id.content).getVisibility());
+
+        signIn("demo");
+        View send = tab(open(), 0);
+        endIcon(send.findViewById(R.id.bank));
+        pick("BCA");
+        ((EditText) send.findViewById(R.id.amount)).setText("20000");
+        ((EditText) send.findViewById(R.id.accountNumber)).setText("9999999999");
+        send.findViewById(R.id.button).performClick();
+        settle();
+        advance(Duration.ofSeconds(2));
+        assertTrue(dialogText(), dialogText().contains("BLACK LISTED"));
+
+        ((EditText) send.findViewById(R.id.accountNumber)).setText("1234567890");
+        send.findViewById(R.id.button).performClick();
+        settle();
+        advance(Duration.ofSeconds(2));
+        ShadowDialog.getLatestDialog().findViewById(R.id.button).performClick();
+        settle();
+        Dialog password = ShadowDialog.getLatestDialog();
+        ((EditText) password.findViewById(R.id.password)).setText("salah");
+        password.findViewById(R.id.button).performClick();
+        settle();
+        assertTrue(dialogText(), dialogText().contains("Password salah"));
+        assertEquals(250000, server.state.user("demo").getLong("balance"));
+    }
+
+    @Test
+    public void historyTabDetailsAndShare() throws Exception {
+        signIn("demo");
+        SMActivity sm = open();
+        ((TabLayout) sm.findViewById(R.id.tabs)).getTabAt(1).select();
+        advance(Duration.ofSeconds(1));
+        RecyclerView list = rows(tab(sm, 1).findViewById(R.id.recyclerView));
+        assertTrue(String.join("\n", texts(list)), String.join("\n", texts(list)).contains("ANDI WIJAYA"));
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        settle();
+        AlertDialog details = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialogText(), dialogText().contains("1234567890 - ANDI WIJAYA") && dialogText().contains("Rp6.500"));
+        assertEquals(View.VISIBLE, details.getButton(AlertDialog.BUTTON_POSITIVE).getVisibility());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        details.findViewById(R.id.share).performClick();
+        settle();
+        AlertDialog share = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) share.findViewById(R.id.price)).setText("1000");
+        share.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        Intent render = shadowOf(sm).getNextStartedActivityForResult().intent;
+        assertEquals(ShareActivity.class.getName(), render.getComponent().getClassName());
+        assertEquals("Rp57.500", render.getStringExtra("harga"));
+        Activity shareActivity = Robolectric.buildActivity(ShareActivity.class, render).setup().get();
+        settle();
+        assertEquals(Activity.RESULT_OK, shadowOf(shareActivity).getResultCode());
+        shadowOf(sm).receiveResult(render, Activity.RESULT_OK, shadowOf(shareActivity).getResultIntent());
+        settle();
+        Intent chooser = shadowOf(sm).getNextStartedActivity();
+        Intent sent = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertNotNull(sent.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+}
