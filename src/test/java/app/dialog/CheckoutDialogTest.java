@@ -147,6 +147,24 @@ public class CheckoutDialogTest extends AppTest {
     }
 
     @Test
+    public void billCheckOpensTheBillPaymentWithItsDetails() throws Exception {
+        product(16);
+        type(R.id.customerId, "123456789012");
+        tap(R.id.next);
+        tap(R.id.buttonBuy);
+        String bill = dialogText();
+        assertTrue(bill, bill.contains("Bayar Tagihan PLN"));
+        assertTrue(bill, bill.contains("SITI AMINAH"));
+        assertTrue(bill, bill.contains("Rp154.300"));
+        tap(R.id.buttonBuy);
+        JSONObject paid = lastTrx(server);
+        assertEquals(17, paid.getJSONObject("voucher").getInt("id"));
+        assertEquals(250000 - 154300 - 2500, balance());
+        assertEquals(0, server.state.find("customers", "id", "123456789012").getLong("bill"));
+        assertTrue(startNext() instanceof TransactionDetailsActivity);
+    }
+
+    @Test
     public void shippedGoodsAskForAnAddressFirst() throws Exception {
         product(21);
         assertTrue(dialogText(), dialog().findViewById(R.id.empty).isShown());

@@ -32,7 +32,7 @@ import web.id.isipulsa.appkita.R;
 /** The balance screen: history tabs, date filter and the send-balance sheet. */
 public class BalanceActivityTest extends AppTest {
 
-    static Activity home() throws Exception {
+    public static Activity home() throws Exception {
         Activity screen = Robolectric.buildActivity(StartupActivity.class).setup().get();
         settle();
         for (Activity next = startNext(); next != null; next = startNext()) screen = next;
@@ -51,18 +51,18 @@ public class BalanceActivityTest extends AppTest {
     }
 
     /** A list laid out tall enough for all its rows. */
-    static RecyclerView rows(RecyclerView list) {
+    public static RecyclerView rows(RecyclerView list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(10000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 10000);
         return list;
     }
 
-    static String dialogText() {
+    public static String dialogText() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog == null ? "" : String.join("\n", texts(dialog.getWindow().getDecorView()));
     }
 
-    static String toastText() {
+    public static String toastText() {
         return String.join("\n", texts(ShadowToast.getLatestToast().getView()));
     }
 

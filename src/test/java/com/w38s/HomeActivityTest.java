@@ -61,6 +61,7 @@ public class HomeActivityTest extends AppTest {
 
     @Test
     public void homeIsBuiltFromTheServersMainPage() throws Exception {
+        server.state.list("main_page").put(new JSONObject().put("id", "webview").put("data", "testimonial"));
         HomeActivity home = home("sari");
         List<String> page = page(home);
         assertTrue(page.toString(), page.contains("Menu Utama"));
@@ -72,6 +73,13 @@ public class HomeActivityTest extends AppTest {
         assertTrue(page.contains("Produk Pilihan"));
         assertTrue(page.contains("Telkomsel 10.000"));
         assertEquals(View.VISIBLE, home.findViewById(R.id.carouselView).getVisibility());
+        WebView section = home.findViewById(R.id.pages).findViewById(R.id.webView);
+        assertTrue(redirect(shadowOf(section).getLastLoadedUrl()).endsWith("/testimonial"));
+    }
+
+    /** The page an auto-login url leads to. */
+    private static String redirect(String url) {
+        return new String(android.util.Base64.decode(url.substring(url.indexOf("redirect=") + 9), 0));
     }
 
     @Test
@@ -118,6 +126,35 @@ public class HomeActivityTest extends AppTest {
     }
 
     @Test
+    public void toolbarButtonFromTheServerOpensItsLink() throws Exception {
+        server.state.db.put("toolbar_button", new JSONObject().put("label", "Promo").put("url", "faq").put("show_badge", true));
+        HomeActivity home = home("demo");
+        assertTrue(home.toolbarButtonItem.isVisible());
+        com.google.android.material.chip.Chip chip = home.toolbarButtonItem.getActionView().findViewById(R.id.chip);
+        assertEquals("Promo", chip.getText().toString());
+        assertEquals(View.VISIBLE, home.toolbarButtonItem.getActionView().findViewById(R.id.badge).getVisibility());
+        chip.performClick();
+        assertEquals(FaqActivity.class.getName(), Screens.next(home));
+    }
+
+    @Test
+    public void topMenuV5BringsItsOwnToolbarAndMenu() throws Exception {
+        server.state.db.put("top_menu_v5", new JSONObject()
+                .put("content", new JSONObject().put("menu", new JSONObject().put("items", new JSONArray()
+                        .put(new JSONObject().put("id", "faq").put("title", "Pusat Bantuan").put("icon", "").put("link", "faq")))))
+                .put("toolbar", new JSONObject().put("background_color", "#ffffff").put("logo", "")
+                        .put("title", new JSONObject().put("text", "Toko Pulsa").put("text_color", "#000000"))
+                        .put("subtitle", new JSONObject().put("text", "Buka 24 jam").put("text_color", "#333333"))));
+        HomeActivity home = home("sari");
+        assertEquals(View.GONE, home.findViewById(R.id.appBarLayout).getVisibility());
+        List<String> toolbar = texts(home.findViewById(R.id.topMenuV4toolbar));
+        assertTrue(toolbar.toString(), toolbar.containsAll(List.of("Toko Pulsa", "Buka 24 jam")));
+        assertFalse(page(home).contains("Menu Utama"));
+        Screens.tapRow(home.findViewById(R.id.pages), "Pusat Bantuan");
+        assertEquals(FaqActivity.class.getName(), Screens.next(home));
+    }
+
+    @Test
     public void drawerItemsOpenTheirScreensAndTheServersOwnItems() throws Exception {
         HomeActivity home = home("demo");
         drawer(home, R.id.navd_transaction);
@@ -146,6 +183,24 @@ public class HomeActivityTest extends AppTest {
         home.findViewById(R.id.navb_saldo).performClick();
         settle();
         assertEquals(BalanceActivity.class.getName(), Screens.next(home));
+    }
+
+    @Test
+    public void serverBottomMenuRenamesItsItemsAndOpensTheirLinks() throws Exception {
+        JSONArray menu = new JSONArray();
+        String[][] items = {{"Beranda", "", ""}, {"Riwayat", "3", "akun/riwayat-transaksi"}, {"Saldo", "", "akun/deposit"},
+                {"Bantuan", "", "faq"}, {"Akun", "", "akun"}};
+        for (String[] item : items) {
+            menu.put(new JSONObject().put("text", item[0]).put("badge", item[1]).put("icon", server.url() + "/assets/menu.png").put("url", item[2]));
+        }
+        server.state.db.put("bottom_menu", new JSONObject().put("menu", menu).put("tint_icon", true));
+        HomeActivity home = home("demo");
+        com.google.android.material.bottomnavigation.BottomNavigationView nav = home.findViewById(R.id.navigation_bottom);
+        assertEquals("Bantuan", nav.getMenu().findItem(R.id.navb_favorite).getTitle().toString());
+        assertEquals(3, nav.getBadge(R.id.navb_transaksi).getNumber());
+        home.findViewById(R.id.navb_favorite).performClick();
+        settle();
+        assertEquals(FaqActivity.class.getName(), Screens.next(home));
     }
 
     @Test
@@ -250,6 +305,17 @@ public class HomeActivityTest extends AppTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Yuk isi pulsa di sini", send.getStringExtra(Intent.EXTRA_TEXT));
+
+        Intent popupWeb = new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class).putExtra("popup_webview", "faq");
+        Robolectric.buildActivity(HomeActivity.class, popupWeb).setup();
+        settle();
+        boolean shown = false;
+        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            WebView page = d.findViewById(R.id.webView);
+            if (d.isShowing() && page != null && shadowOf(page).getLastLoadedUrl() != null
+                    && redirect(shadowOf(page).getLastLoadedUrl()).endsWith("/faq")) shown = true;
+        }
+        assertTrue(shown);
     }
 
     @Test
@@ -285,11 +351,11 @@ public class HomeActivityTest extends AppTest {
         assertEquals("Testimoni", ((Toolbar) testimonials.findViewById(R.id.toolbar)).getTitle().toString());
         String url = shadowOf((WebView) testimonials.findViewById(R.id.webView)).getLastLoadedUrl();
         assertTrue(url, url.startsWith(server.url() + "/api/v2/autologin?auth_username=demo&auth_token="));
-        assertTrue(url, new String(android.util.Base64.decode(url.substring(url.indexOf("redirect=") + 9), 0)).endsWith("/testimonial"));
+        assertTrue(url, redirect(url).endsWith("/testimonial"));
 
         drawer(home, R.id.navd_contact_us);
         ContactUsActivity contact = (ContactUsActivity) startNext();
         url = shadowOf((WebView) contact.findViewById(R.id.webView)).getLastLoadedUrl();
-        assertTrue(url, new String(android.util.Base64.decode(url.substring(url.indexOf("redirect=") + 9), 0)).endsWith("/akun/contact-us"));
+        assertTrue(url, redirect(url).endsWith("/akun/contact-us"));
     }
 }

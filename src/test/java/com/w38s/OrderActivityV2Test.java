@@ -71,7 +71,7 @@ public class OrderActivityV2Test extends AppTest {
         typePhone(order, "081234567890");
         assertEquals("Telkomsel", order.providerLabel.getText().toString());
         assertEquals(View.VISIBLE, order.findViewById(R.id.providerLayout).getVisibility());
-        assertEquals(List.of("Cek Paket Data Telkomsel", "Telkomsel 10.000", "Telkomsel 25.000", "Telkomsel 5.000"), vouchers(order));
+        assertEquals(List.of("Cek Paket Data Telkomsel", "Telkomsel 5.000", "Telkomsel 10.000", "Telkomsel 25.000"), vouchers(order));
 
         Screens.relayout(order.recyclerView);
         Screens.tapRow(order.recyclerView, "Telkomsel 10.000");
@@ -95,35 +95,41 @@ public class OrderActivityV2Test extends AppTest {
         typePhone(order, "0899");
         assertEquals("", order.providerLabel.getText().toString());
         assertEquals(0, order.adapter.getItemCount());
-        assertEquals(3, ((ChipGroup) order.findViewById(R.id.provider)).getChildCount());
+        assertEquals(View.GONE, order.findViewById(R.id.providerLayout).getVisibility());
     }
 
     @Test
-    public void chipsSearchSortAndLayoutChangeTheList() throws Exception {
-        OrderActivityV2 order = openPulsa();
-        typePhone(order, "0878");
-        assertEquals("XL", order.providerLabel.getText().toString());
-        order.findViewById(R.id.providerLayout).performClick();
-        order.phoneInput.setText("");
+    public void providerCanBePickedFromTheChipsWhenTheNumberFitsSeveral() throws Exception {
+        signIn("sari");
+        HomeActivity home = Screens.startHome();
+        Screens.tapRow(home.findViewById(R.id.pages), "Saldo E-Wallet");
+        OrderActivityV2 order = (OrderActivityV2) startNext();
+        advance(Duration.ofMillis(200));
+        typePhone(order, "085711112222");
+        assertEquals("DANA", order.providerLabel.getText().toString());
         ChipGroup chips = order.findViewById(R.id.provider);
+        assertEquals(View.GONE, chips.getVisibility());
+        order.findViewById(R.id.providerLayout).performClick();
         assertEquals(View.VISIBLE, chips.getVisibility());
-
-        ConfigManager config = ConfigManager.getInstance(order);
-        typePhone(order, "0812");
-        Screens.find(chips, "Telkomsel").performClick();
+        assertEquals(3, chips.getChildCount());
+        Screens.find(chips, "OVO").performClick();
         settle();
-        assertEquals("Telkomsel", order.providerLabel.getText().toString());
+        assertEquals("OVO", order.providerLabel.getText().toString());
+        assertEquals(View.GONE, chips.getVisibility());
+        assertEquals(List.of("OVO 50.000"), vouchers(order));
+    }
 
-        boolean byPrice = config.isSortEnabled();
+    @Test
+    public void searchSortAndLayoutChangeTheList() throws Exception {
+        OrderActivityV2 order = openPulsa();
+        typePhone(order, "081234567890");
+        ConfigManager config = ConfigManager.getInstance(order);
         order.findViewById(R.id.sort).performClick();
-        assertEquals(!byPrice, config.isSortEnabled());
-        if (config.isSortEnabled()) {
-            assertEquals("Diurutkan berdasarkan harga terendah", Screens.toast());
-            assertEquals(List.of("Cek Paket Data Telkomsel", "Telkomsel 5.000", "Telkomsel 10.000", "Telkomsel 25.000"), vouchers(order));
-        } else {
-            assertEquals("Diurutkan berdasarkan nama", Screens.toast());
-            assertEquals(List.of("Cek Paket Data Telkomsel", "Telkomsel 10.000", "Telkomsel 25.000", "Telkomsel 5.000"), vouchers(order));
-        }
+        assertEquals("Diurutkan berdasarkan nama", Screens.toast());
+        assertEquals(List.of("Cek Paket Data Telkomsel", "Telkomsel 10.000", "Telkomsel 25.000", "Telkomsel 5.000"), vouchers(order));
+        order.findViewById(R.id.sort).performClick();
+        assertEquals("Diurutkan berdasarkan harga terendah", Screens.toast());
+        assertEquals(List.of("Cek Paket Data Telkomsel", "Telkomsel 5.000", "Telkomsel 10.000", "Telkomsel 25.000"), vouchers(order));
 
         ((TextView) order.findViewById(R.id.search)).setText("10.");
         settle();
@@ -132,23 +138,59 @@ public class OrderActivityV2Test extends AppTest {
         order.findViewById(R.id.close).performClick();
         settle();
         assertEquals(4, order.adapter.getItemCount());
+        assertEquals(View.GONE, order.findViewById(R.id.close).getVisibility());
 
         order.findViewById(R.id.layout).performClick();
         assertEquals(1, ((GridLayoutManager) order.recyclerView.getLayoutManager()).getSpanCount());
         assertEquals("list", config.getPreferences().getString("list_mode", ""));
+        order.findViewById(R.id.layout).performClick();
+        assertEquals(2, ((GridLayoutManager) order.recyclerView.getLayoutManager()).getSpanCount());
+        assertEquals("grid", config.getPreferences().getString("list_mode", ""));
     }
 
     @Test
     public void favouriteFillsThePhoneField() throws Exception {
-        server.state.list("favorite_contacts").put(new JSONObject().put("id", 1).put("username", "demo")
-                .put("uid", "").put("name", "Ibu").put("number", "081311112222").put("date_added", 1));
+        server.state.list("favorite_contacts").put(new JSONObject().put("id", 99).put("username", "demo")
+                .put("uid", "").put("name", "Paman Budi").put("number", "081311112222").put("date_added", 1));
         OrderActivityV2 order = openPulsa();
         order.findViewById(R.id.f2).performClick();
         settle();
         View sheet = Screens.dialogView();
         assertNotNull(sheet);
-        Screens.tapRow(sheet, "Ibu");
+        Screens.tapRow(sheet, "Paman Budi");
         assertEquals("081311112222", order.phoneInput.getText().toString());
+    }
+
+    /** The phone book: one contact whose phone row has id 5. */
+    public static class PhoneBook extends android.content.ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(android.net.Uri uri) { return null; }
+        @Override public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) { return null; }
+        @Override public int delete(android.net.Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) { return 0; }
+
+        @Override
+        public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String sort) {
+            android.database.MatrixCursor cursor = new android.database.MatrixCursor(projection);
+            if ("5".equals(args[0])) cursor.addRow(new Object[]{"+62 857-0000-1111", "Adik", null});
+            return cursor;
+        }
+    }
+
+    @Test
+    public void phoneBookContactFillsThePhoneField() throws Exception {
+        org.robolectric.Robolectric.setupContentProvider(PhoneBook.class, android.provider.ContactsContract.AUTHORITY);
+        OrderActivityV2 order = openPulsa();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        order.findViewById(R.id.c2).performClick();
+        android.content.Intent pick = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(android.content.Intent.ACTION_PICK, pick.getAction());
+        shadowOf(order).receiveResult(pick, android.app.Activity.RESULT_OK,
+                new android.content.Intent().setData(android.net.Uri.withAppendedPath(pick.getData(), "5")));
+        Thread.sleep(450);
+        settle();
+        assertEquals("085700001111", order.phoneInput.getText().toString());
+        assertEquals("Indosat", order.providerLabel.getText().toString());
     }
 
     @Test
@@ -157,12 +199,14 @@ public class OrderActivityV2Test extends AppTest {
         order.findViewById(R.id.s2).performClick();
         AlertDialog rationale = (AlertDialog) ShadowDialog.getLatestDialog();
         rationale.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals(Manifest.permission.CAMERA, shadowOf(order).getLastRequestedPermission().requestedPermissions[0]);
+        settle();
+        android.content.Intent ask = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, ask.getAction());
+        assertEquals(Manifest.permission.CAMERA, ask.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)[0]);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         order.onRequestPermissionsResult(101, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
         settle();
         assertTrue(order.providerSheet.isShowing());
-        order.scanner.getClass(); // the camera view is in the sheet
         order.handleResult(new Result("085712345678", null, null, BarcodeFormat.QR_CODE));
         assertEquals("085712345678", order.phoneInput.getText().toString());
         assertFalse(order.providerSheet.isShowing());
@@ -172,11 +216,16 @@ public class OrderActivityV2Test extends AppTest {
     public void deniedCameraOffersTheAppSettings() throws Exception {
         OrderActivityV2 order = openPulsa();
         order.requestCameraScan(order.phoneInput);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog rationale = (AlertDialog) ShadowDialog.getLatestDialog();
+        rationale.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         order.onRequestPermissionsResult(101, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
         AlertDialog denied = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(denied != rationale);
         assertTrue(texts(denied.getWindow().getDecorView()).contains(order.getString(R.string.permission_request)));
         denied.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
         assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
     }
@@ -199,8 +248,9 @@ public class OrderActivityV2Test extends AppTest {
         OrderActivityV2 order = (OrderActivityV2) startNext();
         advance(Duration.ofMillis(200));
         assertEquals("Indosat", order.providerLabel.getText().toString());
-        assertEquals(List.of("Indosat 10.000", "Indosat 5.000"), vouchers(order));
-        assertFalse(order.findViewById(R.id.providerLayout).isClickable());
+        assertEquals(List.of("Indosat 5.000", "Indosat 10.000"), vouchers(order));
+        order.findViewById(R.id.providerLayout).performClick();
+        assertEquals(View.GONE, order.findViewById(R.id.provider).getVisibility());
         typePhone(order, "081234567890");
         assertEquals("Indosat", order.providerLabel.getText().toString());
     }

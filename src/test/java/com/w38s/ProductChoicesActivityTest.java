@@ -52,7 +52,7 @@ public class ProductChoicesActivityTest extends AppTest {
 
         advance(Duration.ofMillis(100));
         NestedScrollView scroll = choices.findViewById(R.id.nestedScrollView);
-        scroll.fullScroll(View.FOCUS_DOWN);
+        scroll.scrollTo(0, scroll.getChildAt(0).getMeasuredHeight() - scroll.getMeasuredHeight());
         settle();
         assertEquals(server.state.list("vouchers").length(), choices.adapter.getItemCount());
         assertEquals("Power Bank 10000 mAh", choices.adapter.getItem(choices.adapter.getItemCount() - 1).getName());
@@ -64,8 +64,13 @@ public class ProductChoicesActivityTest extends AppTest {
         Screens.relayout(choices.recyclerView);
         Screens.tapRow(choices.recyclerView, "Telkomsel 10.000");
         View sheet = Screens.dialogView();
-        assertNotNull(sheet);
+        // from this list the number is asked first
+        ((android.widget.TextView) sheet.findViewById(R.id.phoneNumber)).setText("081234567890");
+        sheet.findViewById(R.id.next).performClick();
+        settle();
+        sheet = Screens.dialogView();
         assertTrue(texts(sheet).toString(), texts(sheet).contains("Telkomsel 10.000"));
+        assertTrue(texts(sheet).toString(), texts(sheet).contains("081234567890"));
     }
 
     @Test

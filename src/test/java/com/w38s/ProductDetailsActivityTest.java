@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.List;
 
 import app.network.AppDatabaseHelper;
@@ -94,7 +95,13 @@ public class ProductDetailsActivityTest extends AppTest {
         assertEquals("14", text(details, R.id.review));
         details.findViewById(R.id.layoutReview).performClick();
         settle();
-        RecyclerView list = Screens.dialogView().findViewById(R.id.recyclerView);
+        View sheet = Screens.dialogView();
+        RecyclerView list = sheet.findViewById(R.id.recyclerView);
+        assertEquals(10, list.getAdapter().getItemCount());
+        advance(Duration.ofMillis(100));
+        androidx.core.widget.NestedScrollView scroll = sheet.findViewById(R.id.nestedScrollView);
+        scroll.scrollTo(0, scroll.getChildAt(0).getMeasuredHeight() - scroll.getMeasuredHeight());
+        settle();
         assertEquals(14, list.getAdapter().getItemCount());
         assertEquals(2, details.currentPage);
     }

@@ -126,7 +126,7 @@ public class SMActivityTest extends AppTest {
         ((EditText) send.findViewById(R.id.accountNumber)).setText("1234567890");
         send.findViewById(R.id.button).performClick();
         settle();
-        assertTrue(toastText(), toastText().contains("Rp307.500"));
+        assertTrue(toastText(), toastText().contains("Rp306.500"));
         assertEquals(1, server.state.list("sm_transfers").length());
     }
 

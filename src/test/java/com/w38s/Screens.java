@@ -40,8 +40,26 @@ public final class Screens {
     public static HomeActivity startHome() throws Exception {
         freshConfig();
         Robolectric.buildActivity(StartupActivity.class).setup();
+        awaitNext();
+        HomeActivity home = (HomeActivity) AppTest.startNext();
+        // the page and the account refresh answer in turn: the drawer shows the account once both have
+        long end = System.currentTimeMillis() + 10_000;
+        while (home != null && home.getString(R.string.dot3).contentEquals(home.navHeaderName.getText())
+                && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+            AppTest.settle();
+        }
         AppTest.settle();
-        return (HomeActivity) AppTest.startNext();
+        return home;
+    }
+
+    /** Settles until the app has asked to start a screen (its request may answer after a quiet spell), at most 10 s. */
+    public static void awaitNext() {
+        long end = System.currentTimeMillis() + 10_000;
+        do {
+            AppTest.settle();
+        } while (shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() == null
+                && System.currentTimeMillis() < end);
     }
 
     /** The first visible view under root whose text is exactly the given text, or null. */

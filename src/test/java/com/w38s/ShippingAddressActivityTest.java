@@ -62,7 +62,7 @@ public class ShippingAddressActivityTest extends AppTest {
         list.setAdapter(field.getAdapter());
         for (int i = 0; i < field.getAdapter().getCount(); i++) {
             if (entry.equals(field.getAdapter().getItem(i))) {
-                field.setText(entry);
+                field.setText(entry, false);
                 field.getOnItemClickListener().onItemClick(list, null, i, i);
                 return;
             }

@@ -35,12 +35,47 @@ import web.id.isipulsa.appkita.R;
 /** One transaction: details, bank transfer, confirm and cancel, polling, help, testimonial, share. */
 public class TransactionDetailsActivityTest extends AppTest {
 
+    /** The payment arrow bounces for ever: frames run only as app time passes, so that settling ends. */
+    @org.junit.Before
+    public void pauseFrames() {
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+    }
+
+    /**
+     * Settles as AppTest does, letting frames run a little and waiting while a request's loading
+     * dialog is up (with frames paused, its spinner no longer keeps the looper busy).
+     */
+    public static void settle() {
+        AppTest.advance(Duration.ofMillis(50));
+        for (int i = 0; i < 200 && dialog() instanceof app.widget.LoadingDialog && dialog().isShowing(); i++) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                return;
+            }
+            AppTest.advance(Duration.ofMillis(50));
+        }
+    }
+
+    static Activity next() throws Exception {
+        Activity activity = startNext();
+        settle();
+        if (activity.findViewById(R.id.recyclerView) != null) TrxKit.rows(activity.findViewById(R.id.recyclerView));
+        return activity;
+    }
+
     TransactionDetailsActivity open(int id) throws Exception {
         signIn("demo");
         TrxKit.home();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TransactionDetailsActivity.class).putExtra("id", id);
-        TransactionDetailsActivity activity = Robolectric.buildActivity(TransactionDetailsActivity.class, intent).setup().get();
+        TransactionDetailsActivity activity;
+        // The server answers only once the first frames have built the toolbar menu, as on a device.
+        synchronized (server.state) {
+            activity = Robolectric.buildActivity(TransactionDetailsActivity.class, intent).setup().get();
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
         settle();
+        TrxKit.rows(activity.findViewById(R.id.recyclerView));
         return activity;
     }
 
@@ -82,20 +117,20 @@ public class TransactionDetailsActivityTest extends AppTest {
 
     @Test
     public void confirmedPaymentIsPolledUntilTheServerSettlesIt() throws Exception {
-        System.setProperty("server.settle.seconds", "1");
+        System.setProperty("server.settle.seconds", "4");
         try {
             TransactionDetailsActivity activity = open(2);
             activity.findViewById(R.id.confirm_button).performClick();
             settle();
             assertEquals("ip", trx(server, 2).getString("status_code"));
             // the confirmation reloads the screen, which now polls the status every 5 s
-            Activity reloaded = startNext();
+            Activity reloaded = next();
             assertTrue(screen(reloaded), screen(reloaded).contains("Diproses"));
             Thread.sleep(6500);
             settle();
             assertEquals("ok", trx(server, 2).getString("status_code"));
             assertTrue(reloaded.isFinishing());
-            Activity settled = startNext();
+            Activity settled = next();
             assertTrue(screen(settled), screen(settled).contains("Sukses"));
         } finally {
             System.clearProperty("server.settle.seconds");
@@ -168,7 +203,7 @@ public class TransactionDetailsActivityTest extends AppTest {
         settle();
         JSONObject sent = server.state.list("testimonials").getJSONObject(0);
         assertEquals("Mantap sekali", sent.getString("message"));
-        Activity reloaded = startNext();
+        Activity reloaded = next();
         reloaded.findViewById(R.id.testimonial).performClick();
         settle();
         assertTrue(dialogText(), dialogText().contains("Mantap sekali"));
@@ -180,14 +215,19 @@ public class TransactionDetailsActivityTest extends AppTest {
         TransactionDetailsActivity activity = open(1);
         menu(activity, "Beli Lagi");
         settle();
-        String sheet = dialogText();
-        assertTrue(sheet, sheet.contains("Telkomsel 5.000") || sheet.contains("Nomor HP"));
+        assertEquals("081234567890", ((EditText) dialog().findViewById(R.id.phoneNumber)).getText().toString());
+        dialog().findViewById(R.id.next).performClick();
+        settle();
+        assertTrue(dialogText(), dialogText().contains("Telkomsel 5.000"));
     }
 
     @Test
     public void shareRendersTheReceiptToAPng() throws Exception {
         TransactionDetailsActivity activity = open(1);
         menu(activity, "Bagikan");
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
+        settle();
         AlertDialog share = (AlertDialog) dialog();
         ((EditText) share.findViewById(R.id.header)).setText("TOKO BUDI");
         positive(share);
@@ -198,20 +238,25 @@ public class TransactionDetailsActivityTest extends AppTest {
         Intent result = shadowOf(shareScreen).getResultIntent();
         assertEquals(Activity.RESULT_OK, shadowOf(shareScreen).getResultCode());
         android.net.Uri uri = android.net.Uri.parse(result.getStringExtra("image_uri"));
-        byte[] png = new byte[8];
-        try (java.io.InputStream in = activity.getContentResolver().openInputStream(uri)) {
-            assertEquals(8, in.read(png));
-        }
+        assertEquals(activity.getPackageName() + ".fileprovider", uri.getAuthority());
+        java.io.File file = new java.io.File(new java.io.File(activity.getCacheDir(), "images"), uri.getLastPathSegment());
+        byte[] png = java.nio.file.Files.readAllBytes(file.toPath());
         assertEquals('P', png[1]);
+        assertTrue(file.getName(), file.getName().endsWith("-1.png"));
         assertEquals("TOKO BUDI", activity.appConfig.getPreferences().getString("print_header", ""));
     }
 
     /** Prints the receipt on the paired printer (Robolectric's Bluetooth shadows) and returns what reached its socket. */
     String print(String paper) throws Exception {
+        org.robolectric.shadows.ShadowChoreographer.setPaused(false);
         android.bluetooth.BluetoothAdapter adapter = android.bluetooth.BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         android.bluetooth.BluetoothDevice printer = adapter.getRemoteDevice("00:11:22:33:44:55");
         shadowOf(adapter).setBondedDevices(new java.util.HashSet<>(java.util.Collections.singleton(printer)));
+        // the shadow hands out one socket for every device: a fresh one, that knows its printer
+        android.bluetooth.BluetoothSocket socket = org.robolectric.shadow.api.Shadow.newInstanceOf(android.bluetooth.BluetoothSocket.class);
+        org.robolectric.util.ReflectionHelpers.setField(socket, "mDevice", printer);
+        org.robolectric.util.ReflectionHelpers.setStaticField(org.robolectric.shadows.ShadowBluetoothDevice.class, "bluetoothSocket", socket);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.BLUETOOTH_CONNECT,
                 android.Manifest.permission.BLUETOOTH_SCAN);
         TransactionDetailsActivity activity = open(1);
@@ -220,8 +265,9 @@ public class TransactionDetailsActivityTest extends AppTest {
         AlertDialog dialog = (AlertDialog) dialog();
         for (int i = 0; i < 100 && activity.socket == null; i++) {
             Thread.sleep(20);
-            settle();
+            AppTest.advance(Duration.ofMillis(20));
         }
+        assertNotNull(activity.socket);
         ((EditText) dialog.findViewById(R.id.paperSize)).setText(paper);
         ((EditText) dialog.findViewById(R.id.header)).setText("TOKO BUDI");
         java.io.InputStream sink = shadowOf(activity.socket).getOutputStreamSink();
