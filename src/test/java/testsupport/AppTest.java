@@ -26,6 +26,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.nio.file.Paths;
 import java.time.Duration;
 
@@ -38,10 +39,13 @@ import server.ShopServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     protected ShopServer server;
+    private static ShopServer current;
 
     @Before
     public void startServer() throws Exception {
         server = ShopServer.fromFile(Paths.get(ShopServer.DEFAULT_DATA)).start(0);
+        current = server;
+        freshConfig();
         System.setProperty("server.url", server.url());
         // the system creates the providers that the manifest declares when the app starts
         Robolectric.setupContentProvider(PicassoProvider.class);
@@ -53,12 +57,26 @@ public abstract class AppTest {
         server.stop();
     }
 
+    /**
+     * ConfigManager is a process-wide singleton that keeps the context it was first asked with: as in
+     * the app, each test's first screen creates it.
+     */
+    public static void freshConfig() {
+        try {
+            Field instance = ConfigManager.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Runs the main looper until the app's requests have answered and nothing more is due. */
     public static void settle() {
         long end = System.currentTimeMillis() + 10_000;
         int quiet = 0;
-        while (quiet < 8 && System.currentTimeMillis() < end) {
-            boolean idle = shadowOf(Looper.getMainLooper()).isIdle();
+        while (quiet < 12 && System.currentTimeMillis() < end) {
+            boolean idle = shadowOf(Looper.getMainLooper()).isIdle() && (current == null || current.active.get() == 0);
             shadowOf(Looper.getMainLooper()).idle();
             quiet = idle ? quiet + 1 : 0;
             try {
@@ -82,6 +100,7 @@ public abstract class AppTest {
         ConfigManager config = ConfigManager.getInstance(RuntimeEnvironment.getApplication());
         config.setUsername(username);
         config.setToken(token);
+        freshConfig();
     }
 
     /** Starts the activity that the app asked to start last (null when none), and settles. */

@@ -28,6 +28,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class ShopServer {
     public static final String DEFAULT_DATA = "stubs/server/data.json";
@@ -48,6 +49,8 @@ public class ShopServer {
     }
 
     public final State state;
+    /** Connections being served now: tests wait for the app's requests to be answered. */
+    public final AtomicInteger active = new AtomicInteger();
     private final Map<String, Api> apis = new HashMap<>();
     private final Map<String, GetKey> getKeys = new HashMap<>();
     private final Map<String, Page> pages = new HashMap<>();
@@ -119,6 +122,7 @@ public class ShopServer {
     }
 
     private void connection(Socket connection) {
+        active.incrementAndGet();
         try {
             SocketExchange exchange = SocketExchange.read(connection);
             if (exchange != null) serve(exchange);
@@ -130,6 +134,7 @@ public class ShopServer {
             } catch (IOException ignored) {
                 // already closed
             }
+            active.decrementAndGet();
         }
     }
 

@@ -85,7 +85,7 @@ public class ContactPickerTest extends AppTest {
     }
 
     /** The options dialog's "phone book" row, on a screen with a number field. */
-    void pickFromPhoneBook() {
+    void pickFromPhoneBook() throws Exception {
         signIn("demo");
         host = Robolectric.buildActivity(FavoritesActivity.class).setup().get();
         settle();

@@ -13,8 +13,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.view.View;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
@@ -31,7 +36,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Collections;
+
+import app.config.ConfigManager;
+import app.history.HistoryFragment;
 
 import testsupport.AppTest;
 import web.id.isipulsa.appkita.R;
@@ -197,5 +208,62 @@ public class SMActivityTest extends AppTest {
         Intent sent = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertNotNull(sent.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void historyTabPrintsTheReceiptOnTheSavedPrinter() throws Exception {
+        signIn("demo");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.BLUETOOTH_CONNECT, android.Manifest.permission.BLUETOOTH_SCAN);
+        BluetoothAdapter adapter = RuntimeEnvironment.getApplication().getSystemService(BluetoothManager.class).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice printer = adapter.getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(printer).setName("Printer 58");
+        shadowOf(adapter).setBondedDevices(Collections.singleton(printer));
+
+        SMActivity sm = open();
+        ((TabLayout) sm.findViewById(R.id.tabs)).getTabAt(1).select();
+        advance(Duration.ofSeconds(1));
+        rows(tab(sm, 1).findViewById(R.id.recyclerView)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        settle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        AlertDialog print = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertFalse(print.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
+        // the user picks the paired printer from the list
+        AutoCompleteTextView devices = print.findViewById(R.id.devices);
+        assertEquals("Printer 58", devices.getAdapter().getItem(0));
+        devices.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        HistoryFragment history = (HistoryFragment) sm.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof HistoryFragment).findFirst().get();
+        BluetoothSocket socket = connected(history);
+        // a real socket knows its device; the test's stand-in socket is told it
+        Field device = BluetoothSocket.class.getDeclaredField("mDevice");
+        device.setAccessible(true);
+        device.set(socket, printer);
+        settle();
+        assertTrue(print.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
+        ((EditText) print.findViewById(R.id.header)).setText("TOKO BUDI");
+        print.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        InputStream paper = shadowOf(socket).getOutputStreamSink();
+        StringBuilder printed = new StringBuilder();
+        long end = System.currentTimeMillis() + 10_000;
+        while (!printed.toString().contains("-----") && System.currentTimeMillis() < end) {
+            if (paper.available() > 0) printed.append((char) paper.read()); else Thread.sleep(20);
+        }
+        String text = printed.toString();
+        assertTrue(text, text.contains("TOKO BUDI") && text.contains("BUKTI TRANSFER") && text.contains("ANDI WIJAYA") && text.contains("Rp56.500"));
+        assertEquals("00:11:22:33:44:55", ConfigManager.getInstance(sm).getPreferences().getString("print_device", ""));
+    }
+
+    /** The printer's socket, once the connecting thread has opened it. */
+    static BluetoothSocket connected(HistoryFragment history) throws Exception {
+        Field printerField = HistoryFragment.class.getDeclaredField("printer");
+        printerField.setAccessible(true);
+        Object printer = printerField.get(history);
+        Field socketField = printer.getClass().getDeclaredField("socket");
+        socketField.setAccessible(true);
+        for (int i = 0; i < 200 && socketField.get(printer) == null; i++) Thread.sleep(25);
+        return (BluetoothSocket) socketField.get(printer);
     }
 }

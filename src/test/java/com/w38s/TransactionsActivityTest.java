@@ -58,9 +58,9 @@ public class TransactionsActivityTest extends AppTest {
         assertEquals(2, waiting.getAdapter().getItemCount());
         assertTrue(TrxKit.text(waiting), TrxKit.text(waiting).contains("MENUNGGU PEMBAYARAN"));
         waiting.getChildAt(0).performClick();
-        Activity details = startNext();
-        assertTrue(details instanceof TransactionDetailsActivity);
-        assertEquals(4, details.getIntent().getIntExtra("id", 0));
+        Intent details = org.robolectric.Shadows.shadowOf(activity.getApplication()).getNextStartedActivity();
+        assertEquals(TransactionDetailsActivity.class.getName(), details.getComponent().getClassName());
+        assertEquals(4, details.getIntExtra("id", 0));
     }
 
     @Test
