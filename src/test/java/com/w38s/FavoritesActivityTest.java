@@ -22,7 +22,6 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -47,10 +46,11 @@ public class FavoritesActivityTest extends AppTest {
         return db;
     }
 
-    FavoritesActivity open() {
-        FavoritesActivity activity = Robolectric.buildActivity(FavoritesActivity.class).setup().get();
+    /** From the app's start (which loads the product list) through the bottom menu. */
+    static FavoritesActivity open() throws Exception {
+        home().findViewById(R.id.navb_favorite).performClick();
         settle();
-        return activity;
+        return (FavoritesActivity) startNext();
     }
 
     static MenuItem menuItem(Activity activity, String title) {

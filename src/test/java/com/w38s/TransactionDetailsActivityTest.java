@@ -211,6 +211,28 @@ public class TransactionDetailsActivityTest extends AppTest {
     }
 
     @Test
+    public void testimonialOlderThan48HoursCannotBeEdited() throws Exception {
+        long old = System.currentTimeMillis() / 1000 - 49 * 3600;
+        server.state.list("testimonials").put(new JSONObject().put("id", 1).put("transaction_id", 1).put("username", "demo")
+                .put("name", "Budi").put("phone", "081234567890").put("message", "Lama").put("timestamp", old).put("date", "13 Des 2026"));
+        TransactionDetailsActivity activity = open(1);
+        activity.findViewById(R.id.testimonial).performClick();
+        settle();
+        assertTrue(dialogText(), dialogText().contains("Lama"));
+        assertEquals(android.view.View.GONE, dialog().findViewById(R.id.edit).getVisibility());
+    }
+
+    @Test
+    public void cancelRefusedByTheServerKeepsTheScreen() throws Exception {
+        TransactionDetailsActivity activity = open(2);
+        trx(server, 2).put("status_code", "ok");
+        menu(activity, "Batalkan Transaksi");
+        positive((AlertDialog) dialog());
+        assertTrue(dialogText(), dialogText().contains("tidak dapat dibatalkan"));
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
     public void reOrderOpensTheCheckoutForTheSameVoucher() throws Exception {
         TransactionDetailsActivity activity = open(1);
         menu(activity, "Beli Lagi");
