@@ -33,6 +33,7 @@ import com.w38s.LoginActivity;
 import com.w38s.NotificationActivity;
 import com.w38s.OrderActivityV2;
 import com.w38s.ProductDetailsActivity;
+import com.w38s.SMActivity;
 import com.w38s.SettingsActivity;
 import com.w38s.TestimonialActivity;
 import com.w38s.TransactionsActivity;
@@ -634,6 +635,9 @@ public class ConfigManager {
                 }
                 if (path.startsWith("/in-app/favorites")) {
                     return new Intent(appContext, FavoritesActivity.class);
+                }
+                if (path.startsWith("/in-app/send-money")) {
+                    return new Intent(appContext, SMActivity.class);
                 }
                 if (path.startsWith("/in-app/settings/change-password")) {
                     return new Intent(appContext, PasswordActivity.class);

@@ -121,8 +121,12 @@ public class BalanceActivityTest extends AppTest {
     @Test
     public void sendBalanceSheetMovesBalanceToAnotherUser() throws Exception {
         signIn("demo");
-        BalanceActivity balance = open(new Intent(org.robolectric.RuntimeEnvironment.getApplication(), BalanceActivity.class)
-                .putExtra("transfer", true));
+        // the home screen's "Transfer" menu opens /akun/transfer-saldo: the balance screen with its sheet
+        Activity home = home();
+        assertTrue(DepositActivityTest.tapText(home.getWindow().getDecorView(), "Transfer"));
+        settle();
+        Activity balance = startNext();
+        assertTrue(balance instanceof BalanceActivity);
         Dialog sheet = ShadowDialog.getLatestDialog();
         ((EditText) sheet.findViewById(R.id.user)).setText("sari");
         ((EditText) sheet.findViewById(R.id.amount)).setText("15000");

@@ -65,10 +65,13 @@ public class DepositActivityTest extends AppTest {
     @Test
     public void depositLinkShowsEmptyListForUserWithoutDeposits() throws Exception {
         signIn("sari");
-        // the /akun/deposit link opens the list with the transfer extra
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DepositActivity.class).putExtra("transfer", true);
-        Activity deposits = Robolectric.buildActivity(DepositActivity.class, intent).setup().get();
+        // the home screen's "Deposit" menu opens the /akun/deposit link, with the transfer extra
+        Activity home = home();
+        assertTrue(tapText(home.getWindow().getDecorView(), "Deposit"));
         settle();
+        Activity deposits = startNext();
+        assertTrue(deposits instanceof DepositActivity);
+        assertTrue(deposits.getIntent().getBooleanExtra("transfer", false));
         assertEquals(View.VISIBLE, deposits.findViewById(R.id.layoutInfo).getVisibility());
         assertEquals(0, ((RecyclerView) deposits.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
     }

@@ -50,10 +50,11 @@ import web.id.isipulsa.appkita.R;
 /** Send money: the send tab (form, pickers, account check, confirm, password, send) and the history tab. */
 public class SMActivityTest extends AppTest {
 
-    SMActivity open() {
-        SMActivity activity = Robolectric.buildActivity(SMActivity.class).setup().get();
-        settle();
-        return activity;
+    /** The screen as the account menu's "Kirim Uang" link opens it, through the app's router. */
+    SMActivity open() throws ClassNotFoundException {
+        ConfigManager config = ConfigManager.getInstance(Robolectric.buildActivity(Activity.class).setup().get());
+        config.handleUrl(config.buildUrl("in-app/send-money"));
+        return (SMActivity) startNext();
     }
 
     /** The view of a tab's page. */
