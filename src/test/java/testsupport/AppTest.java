@@ -76,7 +76,7 @@ public abstract class AppTest {
         long end = System.currentTimeMillis() + 10_000;
         int quiet = 0;
         while (quiet < 12 && System.currentTimeMillis() < end) {
-            boolean idle = shadowOf(Looper.getMainLooper()).isIdle() && (current == null || current.active.get() == 0);
+            boolean idle = shadowOf(Looper.getMainLooper()).isIdle() && !requestsInFlight();
             shadowOf(Looper.getMainLooper()).idle();
             quiet = idle ? quiet + 1 : 0;
             try {
@@ -86,6 +86,19 @@ public abstract class AppTest {
                 return;
             }
         }
+    }
+
+    /** A request of the app is on its way: OkHttp names the thread that runs a call after its url, or the server is answering. */
+    private static boolean requestsInFlight() {
+        if (current != null && current.active.get() > 0) return true;
+        ThreadGroup root = Thread.currentThread().getThreadGroup();
+        while (root.getParent() != null) root = root.getParent();
+        Thread[] threads = new Thread[root.activeCount() + 16];
+        int count = root.enumerate(threads, true);
+        for (int i = 0; i < count; i++) {
+            if (threads[i].getName().startsWith("OkHttp http")) return true;
+        }
+        return false;
     }
 
     /** Lets app time pass (debounces, timers), then settles. */

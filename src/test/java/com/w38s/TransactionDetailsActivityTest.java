@@ -72,7 +72,9 @@ public class TransactionDetailsActivityTest extends AppTest {
         // The server answers only once the first frames have built the toolbar menu, as on a device.
         synchronized (server.state) {
             activity = Robolectric.buildActivity(TransactionDetailsActivity.class, intent).setup().get();
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            for (int i = 0; i < 100 && activity.menu == null; i++) {
+                shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            }
         }
         settle();
         TrxKit.rows(activity.findViewById(R.id.recyclerView));
