@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 
 import com.squareup.picasso.PicassoProvider;
@@ -46,6 +47,7 @@ public abstract class AppTest {
         server = ShopServer.fromFile(Paths.get(ShopServer.DEFAULT_DATA)).start(0);
         current = server;
         freshConfig();
+        freshFileProvider();
         System.setProperty("server.url", server.url());
         // the system creates the providers that the manifest declares when the app starts
         Robolectric.setupContentProvider(PicassoProvider.class);
@@ -66,6 +68,17 @@ public abstract class AppTest {
             Field instance = ConfigManager.class.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A new app process starts without FileProvider's cache of the last one's folders. */
+    private static void freshFileProvider() {
+        try {
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((java.util.Map<?, ?>) cache.get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

@@ -77,8 +77,21 @@ public class TransactionDetailsActivityTest extends AppTest {
             }
         }
         settle();
+        // the details answer in turn: wait (at most 10 s) until the screen holds its transaction
+        for (int i = 0; i < 200 && activity.transaction == null && !activity.isFinishing(); i++) {
+            Thread.sleep(50);
+            settle();
+        }
         TrxKit.rows(activity.findViewById(R.id.recyclerView));
         return activity;
+    }
+
+    /** Settles until the latest dialog shows the text (at most 10 s). */
+    static void awaitDialog(String text) throws InterruptedException {
+        for (int i = 0; i < 200 && !(dialog() != null && dialogText().contains(text)); i++) {
+            Thread.sleep(50);
+            settle();
+        }
     }
 
     static void positive(AlertDialog d) {
@@ -143,7 +156,7 @@ public class TransactionDetailsActivityTest extends AppTest {
     public void captchaConfirmationWithTheRightCode() throws Exception {
         TransactionDetailsActivity activity = open(4);
         activity.findViewById(R.id.confirm_button).performClick();
-        settle();
+        awaitDialog("Kode Keamanan");
         AlertDialog captcha = (AlertDialog) dialog();
         assertTrue(dialogText(), dialogText().contains("Kode Keamanan"));
         ((EditText) captcha.findViewById(R.id.code)).setText(CaptchaPeek.code("bank_permata"));
@@ -156,7 +169,7 @@ public class TransactionDetailsActivityTest extends AppTest {
         TransactionDetailsActivity activity = open(4);
         Button confirm = activity.findViewById(R.id.confirm_button);
         confirm.performClick();
-        settle();
+        awaitDialog("Kode Keamanan");
         AlertDialog captcha = (AlertDialog) dialog();
         ((EditText) captcha.findViewById(R.id.code)).setText("0000".equals(CaptchaPeek.code("bank_permata")) ? "1111" : "0000");
         positive(captcha);
