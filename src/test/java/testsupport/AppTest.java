@@ -109,7 +109,8 @@ public abstract class AppTest {
         Thread[] threads = new Thread[root.activeCount() + 16];
         int count = root.enumerate(threads, true);
         for (int i = 0; i < count; i++) {
-            if (threads[i].getName().startsWith("OkHttp http")) return true;
+            // (timers of earlier tests' screens may still call their own, stopped, servers)
+            if (current != null && threads[i].getName().startsWith("OkHttp " + current.url() + "/")) return true;
         }
         return false;
     }
