@@ -12,6 +12,7 @@ import android.widget.TextView;
 import androidx.core.content.FileProvider;
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 
+import com.squareup.picasso.Picasso;
 import com.squareup.picasso.PicassoProvider;
 
 import org.robolectric.Robolectric;
@@ -47,7 +48,7 @@ public abstract class AppTest {
         server = ShopServer.fromFile(Paths.get(ShopServer.DEFAULT_DATA)).start(0);
         current = server;
         freshConfig();
-        freshFileProvider();
+        freshLibraries();
         System.setProperty("server.url", server.url());
         // the system creates the providers that the manifest declares when the app starts
         Robolectric.setupContentProvider(PicassoProvider.class);
@@ -73,12 +74,18 @@ public abstract class AppTest {
         }
     }
 
-    /** A new app process starts without FileProvider's cache of the last one's folders. */
-    private static void freshFileProvider() {
+    /**
+     * A new app process starts without FileProvider's cache of the last one's folders, and without
+     * the Picasso that the last one made on its own (now deleted) folders.
+     */
+    private static void freshLibraries() {
         try {
             Field cache = FileProvider.class.getDeclaredField("sCache");
             cache.setAccessible(true);
             ((java.util.Map<?, ?>) cache.get(null)).clear();
+            Field picasso = Picasso.class.getDeclaredField("singleton");
+            picasso.setAccessible(true);
+            picasso.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
