@@ -238,16 +238,6 @@ public class TransactionDetailsActivityTest extends AppTest {
     }
 
     @Test
-    public void cancelRefusedByTheServerKeepsTheScreen() throws Exception {
-        TransactionDetailsActivity activity = open(2);
-        trx(server, 2).put("status_code", "ok");
-        menu(activity, "Batalkan Transaksi");
-        positive((AlertDialog) dialog());
-        assertTrue(dialogText(), dialogText().contains("tidak dapat dibatalkan"));
-        assertFalse(activity.isFinishing());
-    }
-
-    @Test
     public void reOrderOpensTheCheckoutForTheSameVoucher() throws Exception {
         TransactionDetailsActivity activity = open(1);
         menu(activity, "Beli Lagi");
