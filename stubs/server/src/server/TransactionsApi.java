@@ -28,7 +28,7 @@ import java.util.zip.Deflater;
  * paging (transactions key), what the transaction screen loads beside transaction_details
  * (recaptcha_key, print_logo and testimonial keys), the payment captcha (payment_captcha key) and
  * the payment confirmation page (/payment/{payment}/trx/{id}?format=json), cancel_transaction,
- * send-feedback, send-testimonial, and the transaction and delivery-status web pages.
+ * send-feedback, send-testimonial, the transaction and delivery-status web pages and the PDF receipt.
  *
  * Transactions live in data.json's "transactions" (see CheckoutApi). A confirmed payment moves a
  * transaction from waiting for payment (wp) to in process (ip), stamped "paid_at"; a timer settles
@@ -81,6 +81,7 @@ public class TransactionsApi {
         server.page("/payment/", (r, ex) -> confirmPayment(s, r, ex));
         server.page("/akun/riwayat-transaksi/view/", (r, ex) -> transactionPage(s, r, ex));
         server.page("/status-pengiriman/trx/", (r, ex) -> deliveryStatusPage(s, r, ex));
+        server.page("/akun/riwayat-transaksi/pdf/", (r, ex) -> receiptPdf(s, r, ex));
 
         Timer timer = new Timer("settle-transactions", true);
         timer.schedule(new TimerTask() {
@@ -339,19 +340,50 @@ public class TransactionsApi {
 
     // ==================== web pages ====================
 
-    /** /akun/riwayat-transaksi/view/{id}: the transaction with its payment instructions. */
-    static void transactionPage(State s, Request r, HttpExchange ex) throws Exception {
+    /** The signed-in user's transaction that the page's path ends with; null once 404 is answered. */
+    static JSONObject pageTransaction(State s, Request r, HttpExchange ex) throws Exception {
         JSONObject user = s.auth(r);
         JSONObject trx = user == null ? null : own(s, user, last(r.path));
-        if (trx == null) {
-            ShopServer.send(ex, 404, "text/html", page("Transaksi tidak ditemukan"));
-            return;
-        }
+        if (trx == null) ShopServer.send(ex, 404, "text/html", page("Transaksi tidak ditemukan"));
+        return trx;
+    }
+
+    /** /akun/riwayat-transaksi/view/{id}: the transaction with its payment instructions. */
+    static void transactionPage(State s, Request r, HttpExchange ex) throws Exception {
+        JSONObject trx = pageTransaction(s, r, ex);
+        if (trx == null) return;
         JSONObject payment = s.find("payments", "id", trx.getJSONObject("payment").optString("id"));
         String instructions = payment == null ? "" : payment.optString("template").replace("{AMOUNT}", trx.optString("price_str"));
         ShopServer.send(ex, 200, "text/html", page("Transaksi #" + trx.getInt("id") + "<br>"
                 + esc(trx.getJSONObject("voucher").optString("name")) + "<br>"
                 + esc(trx.optString("status")) + "<br>" + esc(trx.optString("price_str")) + "<br>" + esc(instructions)));
+    }
+
+    /** /akun/riwayat-transaksi/pdf/{id}: the receipt as a one-page PDF (the details' pdf_url). */
+    static void receiptPdf(State s, Request r, HttpExchange ex) throws Exception {
+        JSONObject trx = pageTransaction(s, r, ex);
+        if (trx == null) return;
+        StringBuilder text = new StringBuilder("BT /F1 12 Tf 40 800 Td 16 TL");
+        for (String line : new String[] {"Transaksi #" + trx.getInt("id"), trx.getJSONObject("voucher").optString("name"),
+                trx.optString("status"), trx.optString("price_str"), trx.optString("sn")}) {
+            line = line.replaceAll("[^\\x20-\\x7e]", "?").replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)");
+            text.append(" (").append(line).append(") Tj T*");
+        }
+        text.append(" ET");
+        String[] objects = {"<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+                "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] /Resources << /Font << /F1 4 0 R >> >> /Contents 5 0 R >>",
+                "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>",
+                "<< /Length " + text.length() + " >>\nstream\n" + text + "\nendstream"};
+        StringBuilder pdf = new StringBuilder("%PDF-1.4\n");
+        StringBuilder xref = new StringBuilder("xref\n0 " + (objects.length + 1) + "\n0000000000 65535 f \n");
+        for (int i = 0; i < objects.length; i++) {
+            xref.append(String.format("%010d 00000 n \n", pdf.length()));
+            pdf.append(i + 1).append(" 0 obj\n").append(objects[i]).append("\nendobj\n");
+        }
+        int start = pdf.length();
+        pdf.append(xref).append("trailer\n<< /Size ").append(objects.length + 1).append(" /Root 1 0 R >>\nstartxref\n")
+                .append(start).append("\n%%EOF\n");
+        ShopServer.send(ex, 200, "application/pdf", pdf.toString());
     }
 
     /** /status-pengiriman/trx/{id}/{awb}: where the parcel is. */

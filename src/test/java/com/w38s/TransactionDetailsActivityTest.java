@@ -115,6 +115,15 @@ public class TransactionDetailsActivityTest extends AppTest {
     }
 
     @Test
+    public void pdfOfTheReceiptOpensInTheWebScreen() throws Exception {
+        TransactionDetailsActivity activity = open(1);
+        menu(activity, "Unduh PDF");
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), intent.getComponent().getClassName());
+        assertTrue(intent.getStringExtra("url"), intent.getStringExtra("url").startsWith(server.url() + "/akun/riwayat-transaksi/pdf/1?"));
+    }
+
+    @Test
     public void unknownTransactionClosesWithItsMessage() throws Exception {
         TransactionDetailsActivity activity = open(999);
         assertTrue(activity.isFinishing());
