@@ -115,6 +115,23 @@ public class TransactionDetailsActivityTest extends AppTest {
     }
 
     @Test
+    public void shippedOrderShowsItsDeliveryAndItsStatusPage() throws Exception {
+        trx(server, 1).put("shipping", new JSONObject()
+                .put("from", new JSONObject().put("province_id", 9).put("province", "Jawa Barat").put("city_id", 23).put("city", "Bandung"))
+                .put("to", new JSONObject().put("name", "Budi").put("phone", "081234567890").put("province_id", 6).put("province", "DKI Jakarta")
+                        .put("city_id", 153).put("city", "Jakarta Selatan").put("postal_code", "12345").put("address", "Jl. Mawar 1"))
+                .put("courier", new JSONObject().put("id", "jne").put("name", "JNE REG").put("cost", "Rp10.000").put("etd", "2-3"))
+                .put("awb_number", "JNE123").put("delivery_status", "on_delivery"));
+        TransactionDetailsActivity activity = open(1);
+        String text = screen(activity);
+        assertTrue(text, text.contains("JNE REG") && text.contains("ON DELIVERY") && text.contains("Jl. Mawar 1 Jakarta Selatan - DKI Jakarta 12345"));
+        activity.findViewById(R.id.viewStatus).performClick();
+        settle();
+        android.webkit.WebView page = dialog().findViewById(R.id.webView);
+        assertEquals(server.url() + "/status-pengiriman/trx/1/JNE123", shadowOf(page).getLastLoadedUrl());
+    }
+
+    @Test
     public void pdfOfTheReceiptOpensInTheWebScreen() throws Exception {
         TransactionDetailsActivity activity = open(1);
         menu(activity, "Unduh PDF");
