@@ -14,9 +14,14 @@ import web.id.isipulsa.appkita.R;
 /**
  * Changes the account password: shows the server's page for it
  * (/in-app/settings/change-password) in the app's web view, signed in through the auto-login
- * link.
+ * link. PinTrxActivity is the same screen on another page.
  */
 public class PasswordActivity extends BaseActivity {
+
+    /** The server page that this screen shows. */
+    String getPagePath() {
+        return "/in-app/settings/change-password";
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -41,6 +46,6 @@ public class PasswordActivity extends BaseActivity {
                 progressBar.setVisibility(View.GONE);
             }
         });
-        webView.loadUrl(appConfig.buildAutoLoginUrl(appConfig.buildUrl("/in-app/settings/change-password")));
+        webView.loadUrl(appConfig.buildAutoLoginUrl(appConfig.buildUrl(getPagePath())));
     }
 }
