@@ -3,6 +3,7 @@ package testsupport;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -17,6 +18,7 @@ import com.squareup.picasso.PicassoProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowServiceManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,6 +55,9 @@ public abstract class AppTest {
         // the system creates the providers that the manifest declares when the app starts
         Robolectric.setupContentProvider(PicassoProvider.class);
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
+        // a device without the framework's credential service (before Android 14): androidx.credentials
+        // hands its requests to the provider that the manifest names (Robolectric's service never answers)
+        ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false);
     }
 
     @After

@@ -179,6 +179,8 @@ public class ShopServer {
 
     /** The batched call: each requested key answers under its own name. */
     private JSONObject get(Request request) throws Exception {
+        // a token that the server never issued (or has dropped) refuses the whole call
+        if (!request.param("auth_token").isEmpty() && state.auth(request) == null) return State.fail(State.NOT_SIGNED_IN);
         Map<String, Map<String, String>> wanted = new LinkedHashMap<>();
         for (Map.Entry<String, String> h : request.headers.entrySet()) {
             String name = h.getKey();

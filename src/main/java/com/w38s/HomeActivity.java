@@ -731,7 +731,7 @@ public class HomeActivity extends ContactPicker implements NavigationView.OnNavi
             .setCancelable(true).create();
 
         alertDialog.setOnShowListener(dialog -> {
-            popupWebView.setWebViewClient(new PopupWebViewClient(this, alertDialog, progressBar, popupWebView));
+            popupWebView.setWebViewClient(new PopupWebViewClient(this, alertDialog, progressBar, popupWebView, url));
             appConfig.configureWebView(HomeActivity.this, popupWebView);
             popupWebView.loadUrl(appConfig.buildAutoLoginUrl(url));
         });

@@ -18,12 +18,14 @@ class PopupWebViewClient extends WebViewClient {
     final AlertDialog dialog;
     final ProgressBar progressBar;
     final WebView webView;
+    final String popupUrl;
 
-    PopupWebViewClient(HomeActivity activity,AlertDialog dialog,ProgressBar progressBar, WebView webView) {
+    PopupWebViewClient(HomeActivity activity,AlertDialog dialog,ProgressBar progressBar, WebView webView, String popupUrl) {
         this.activity = activity;
         this.dialog = dialog;
         this.progressBar = progressBar;
         this.webView = webView;
+        this.popupUrl = popupUrl;
     }
 
     @Override
@@ -56,10 +58,10 @@ class PopupWebViewClient extends WebViewClient {
         dialog.dismiss();
     }
 
-    // stays in the popup only while the url resolves to itself; anything else is handed to the app
+    // stays in the popup only while the url is the popup's own; anything else is handed to the app
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
-        final String realUrl = activity.appConfig.resolveUrl(url).toLowerCase();
+        final String realUrl = activity.appConfig.resolveUrl(popupUrl).toLowerCase();
         String baseUrl = realUrl;
         if (!baseUrl.endsWith("/")) {
             baseUrl = baseUrl + "/";

@@ -42,7 +42,8 @@ public class StartupActivity extends BaseActivity {
                     JSONObject config = json.optJSONObject("config");
                     if (json.getBoolean("success") && (config == null || config.getBoolean("success"))) {
                         appConfig.saveConfig(json);
-                        startActivity(new Intent(baseContext, HomeActivity.class));
+                        // the extras the app was opened with (a notification, a link) are for the home screen
+                        startActivity(new Intent(baseContext, HomeActivity.class).putExtras(getIntent()));
                         finish();
                     } else {
                         // A rejected session offers the button to log in again.

@@ -269,14 +269,18 @@ public class HomeActivityTest extends AppTest {
         assertEquals(FaqActivity.class.getName(), Screens.next(home));
     }
 
+    /** The launcher opened with an extra, as a notification tap or a link opens the app: home gets it. */
+    private HomeActivity launchedWith(String name, String value) throws Exception {
+        signIn("demo");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), StartupActivity.class).putExtra(name, value);
+        Robolectric.buildActivity(StartupActivity.class, intent).setup();
+        Screens.awaitNext();
+        return (HomeActivity) startNext();
+    }
+
     @Test
     public void popupThatCannotBeDismissedLeavesTheApp() throws Exception {
-        signIn("demo");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)
-                .putExtra("popup", "{\"message\":\"Aplikasi wajib diperbarui\",\"dismissable\":false,\"positive_button\":[\"OK\"]}");
-        Screens.freshConfig();
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
-        settle();
+        HomeActivity home = launchedWith("popup", "{\"message\":\"Aplikasi wajib diperbarui\",\"dismissable\":false,\"positive_button\":[\"OK\"]}");
         androidx.appcompat.app.AlertDialog popup = null;
         for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
             if (d instanceof androidx.appcompat.app.AlertDialog && texts(d.getWindow().getDecorView()).contains("Aplikasi wajib diperbarui")) {
@@ -305,17 +309,25 @@ public class HomeActivityTest extends AppTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Yuk isi pulsa di sini", send.getStringExtra(Intent.EXTRA_TEXT));
+    }
 
-        Intent popupWeb = new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class).putExtra("popup_webview", "faq");
-        Robolectric.buildActivity(HomeActivity.class, popupWeb).setup();
-        settle();
-        boolean shown = false;
+    @Test
+    public void popupWebViewKeepsItsOwnPageAndHandsOtherLinksToTheApp() throws Exception {
+        HomeActivity home = launchedWith("popup_webview", "faq");
+        android.app.Dialog popup = null;
         for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
             WebView page = d.findViewById(R.id.webView);
             if (d.isShowing() && page != null && shadowOf(page).getLastLoadedUrl() != null
-                    && redirect(shadowOf(page).getLastLoadedUrl()).endsWith("/faq")) shown = true;
+                    && redirect(shadowOf(page).getLastLoadedUrl()).endsWith("/faq")) popup = d;
         }
-        assertTrue(shown);
+        assertNotNull(popup);
+        WebView page = popup.findViewById(R.id.webView);
+        android.webkit.WebViewClient client = shadowOf(page).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(page, server.url() + "/faq"));
+        assertTrue(popup.isShowing());
+        assertTrue(client.shouldOverrideUrlLoading(page, server.url() + "/akun/notifikasi"));
+        assertFalse(popup.isShowing());
+        assertEquals(NotificationActivity.class.getName(), Screens.next(home));
     }
 
     @Test

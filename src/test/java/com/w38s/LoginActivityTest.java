@@ -7,9 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -21,8 +20,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -134,10 +131,6 @@ public class LoginActivityTest extends AppTest {
     private void tapGoogle(LoginActivity login, String email, String idToken) {
         System.setProperty("google.account.email", email);
         System.setProperty("google.account.idToken", idToken);
-        // Robolectric's system credential service never answers: the app's provider answers instead
-        Context c = login;
-        while (c instanceof ContextWrapper) c = ((ContextWrapper) c).getBaseContext();
-        ((ShadowContextImpl) Shadow.extract(c)).removeSystemService("credential");
         login.findViewById(R.id.googleSignInButton).performClick();
         settle();
     }
@@ -148,18 +141,20 @@ public class LoginActivityTest extends AppTest {
         tapGoogle(login, "demo@example.com", "google-id-token-demo");
         assertEquals("demo", config().getUsername());
         assertEquals("demo", signedInUser());
-        assertEquals(StartupActivity.class.getName(), Screens.next(login));
+        assertTrue(startNext() instanceof StartupActivity);
+        assertTrue(startNext() instanceof HomeActivity);
     }
 
     @Test
-    public void unknownGoogleAccountGoesToRegisterWithItsEmail() {
+    public void unknownGoogleAccountGoesToRegisterWithItsEmail() throws Exception {
         LoginActivity login = open();
         tapGoogle(login, "baru@example.com", "google-id-token-baru");
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(RegisterActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals("baru@example.com", next.getStringExtra("email"));
-        assertEquals("google-id-token-baru", next.getStringExtra("token"));
         assertEquals("", config().getToken());
+        Activity register = startNext();
+        assertTrue(register instanceof RegisterActivity);
+        EditText email = register.findViewById(R.id.email);
+        assertEquals("baru@example.com", email.getText().toString());
+        assertFalse(email.isEnabled());
     }
 
     @Test

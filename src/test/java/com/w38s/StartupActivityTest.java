@@ -12,7 +12,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import app.config.ConfigManager;
-import server.ShopServer;
 import server.State;
 import testsupport.AppTest;
 import web.id.isipulsa.appkita.R;
@@ -50,10 +49,11 @@ public class StartupActivityTest extends AppTest {
     }
 
     @Test
-    public void aRefusedConfigOffersToLogInAgain() throws Exception {
-        signIn("demo");
-        server.page("/api/v2/get", (r, ex) -> ShopServer.send(ex, 200, "application/json",
-                State.fail(State.NOT_SIGNED_IN).toString()));
+    public void aSessionTheServerDoesNotKnowOffersToLogInAgain() throws Exception {
+        ConfigManager config = ConfigManager.getInstance(RuntimeEnvironment.getApplication());
+        config.setUsername("demo");
+        config.setToken("0123456789abcdef0123456789abcdef");
+        Screens.freshConfig();
         Activity startup = launch();
         View dialog = Screens.dialogView();
         assertTrue(texts(dialog).contains(State.NOT_SIGNED_IN));
