@@ -19,6 +19,7 @@ import android.view.View;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.view.menu.MenuItemImpl;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
@@ -83,6 +84,18 @@ public class FavoritesActivityTest extends AppTest {
         Dialog checkout = ShadowDialog.getLatestDialog();
         assertTrue(checkout.isShowing());
         assertEquals(View.VISIBLE, ((View) checkout.findViewById(R.id.phoneNumber).getParent().getParent()).getVisibility());
+    }
+
+    @Test
+    public void scrollingToTheEndLoadsTheNextPage() throws Exception {
+        signIn("demo");
+        favorite(1, 2, 4, 5, 6, 7, 8, 11, 12, 13, 15);
+        FavoritesActivity favorites = open();
+        assertEquals(10, favorites.adapter.getItemCount());
+        NestedScrollView scroll = favorites.findViewById(R.id.nestedScrollView);
+        scroll.scrollTo(0, 100_000); // as far down as it goes
+        settle();
+        assertEquals(11, favorites.adapter.getItemCount());
     }
 
     @Test
