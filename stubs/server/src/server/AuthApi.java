@@ -159,7 +159,7 @@ public class AuthApi {
                         .put("phone_verified", user.optBoolean("phone_verified"))
                         .put("email_verified", user.optBoolean("email_verified"))
                         .put("ktp_verified", user.optBoolean("ktp_verified"))
-                        .put("otp", user.optBoolean("otp") ? "sms" : "")
+                        .put("otp", user.optBoolean("otp") ? user.optString("otp_method", "sms") : "")
                         .put("login_notify", user.optBoolean("login_notify"))
                         .put("order_verify_password", user.optBoolean("order_verify_password")))
                 .put("total_trx", transactionsOf(s, user.getString("username")))

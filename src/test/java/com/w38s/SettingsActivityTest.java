@@ -118,6 +118,7 @@ public class SettingsActivityTest extends AppTest {
         settle();
         assertEquals(!before, server.state.user("demo").getBoolean("login_notify"));
         assertEquals("email", server.state.user("demo").getString("otp_method"));
+        assertEquals("email", ((ListPreference) open().findPreference("pref_otp")).getValue());
     }
 
     @Test
