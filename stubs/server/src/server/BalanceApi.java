@@ -1,5 +1,7 @@
 package server;
 
+import com.sun.net.httpserver.HttpExchange;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -51,6 +53,7 @@ public class BalanceApi {
         server.api("update-security", r -> updateSecurity(s, r));
         // The pages that the app's PIN and password screens show in their web view.
         server.page("/in-app/settings/pin-trx", (r, ex) -> ShopServer.send(ex, 200, "text/html", pinTrxPage(r, CoreApi.sessionUser(s, ex))));
+        server.page("/akun/kirim-uang/struk/", (r, ex) -> receiptPdf(s, r, ex));
         server.page("/in-app/settings/change-password", (r, ex) -> ShopServer.send(ex, 200, "text/html", passwordPage(r, CoreApi.sessionUser(s, ex))));
     }
 
@@ -247,7 +250,7 @@ public class BalanceApi {
             case "send":
                 return transfer(s, user, p);
             case "history":
-                return transferHistory(s, user, p);
+                return transferHistory(s, r, user, p);
             case "print":
                 return receipt(s, user, p);
             default:
@@ -392,8 +395,8 @@ public class BalanceApi {
                 .put("short_time", new SimpleDateFormat("HH:mm", Locale.ROOT).format(new Date(millis)));
     }
 
-    /** The user's transfers, newest first, one page. */
-    static JSONObject transferHistory(State s, JSONObject user, Map<String, String> p) throws Exception {
+    /** The user's transfers, newest first, one page; a finished one's receipt is a link that signs itself in. */
+    static JSONObject transferHistory(State s, Request r, JSONObject user, Map<String, String> p) throws Exception {
         List<JSONObject> own = new ArrayList<>();
         JSONArray all = s.list("sm_transfers");
         for (int i = 0; i < all.length(); i++) {
@@ -402,7 +405,14 @@ public class BalanceApi {
         own.sort((a, b) -> a.optLong("timestamp") != b.optLong("timestamp") ? Long.compare(b.optLong("timestamp"), a.optLong("timestamp")) : Integer.compare(b.optInt("id"), a.optInt("id")));
         int page = Math.max(1, CheckoutApi.toInt(p.get("page"), 1));
         JSONArray results = new JSONArray();
-        for (int i = (page - 1) * PER_PAGE; i < Math.min(own.size(), page * PER_PAGE); i++) results.put(transferRow(s, own.get(i)));
+        for (int i = (page - 1) * PER_PAGE; i < Math.min(own.size(), page * PER_PAGE); i++) {
+            JSONObject row = transferRow(s, own.get(i));
+            if ("DONE".equals(row.getString("status"))) {
+                row.put("receipt", r.baseUrl + "/akun/kirim-uang/struk/" + row.getInt("id") + "?auth_username="
+                        + user.getString("username") + "&auth_token=" + r.param("auth_token"));
+            }
+            results.put(row);
+        }
         return State.ok(results).put("pages", pages(own.size()));
     }
 
@@ -425,6 +435,26 @@ public class BalanceApi {
                 .put("header", "BUKTI TRANSFER")
                 .put("body", body)
                 .put("footer", "Simpan struk ini sebagai bukti transfer yang sah."));
+    }
+
+    /** /akun/kirim-uang/struk/{id}: the receipt of a transfer as a one-page PDF (its history row's receipt link). */
+    static void receiptPdf(State s, Request r, HttpExchange ex) throws Exception {
+        JSONObject user = s.auth(r);
+        JSONObject t = s.find("sm_transfers", "id", TransactionsApi.last(r.path));
+        if (user == null || t == null || !t.getString("username").equals(user.getString("username"))) {
+            ShopServer.send(ex, 404, "text/html", TransactionsApi.page("Transaksi tidak ditemukan"));
+            return;
+        }
+        JSONObject layout = receipt(s, user, Map.of("id", String.valueOf(t.getInt("id")))).getJSONObject("results");
+        List<String> lines = new ArrayList<>(List.of(layout.getString("header")));
+        JSONArray body = layout.getJSONArray("body");
+        for (int i = 0; i < body.length(); i++) {
+            lines.add(body.getJSONArray(i).getString(0) + ": " + body.getJSONArray(i).getString(1)
+                    .replace("{AMOUNT}", CheckoutApi.rp(t.getLong("amount"))).replace("{FEE}", CheckoutApi.rp(t.getLong("fee")))
+                    .replace("{TOTAL_AMOUNT}", CheckoutApi.rp(t.getLong("amount") + t.getLong("fee"))));
+        }
+        lines.add(layout.getString("footer"));
+        TransactionsApi.sendPdf(ex, lines.toArray(new String[0]));
     }
 
     // ==================== settings ====================

@@ -363,9 +363,14 @@ public class TransactionsApi {
     static void receiptPdf(State s, Request r, HttpExchange ex) throws Exception {
         JSONObject trx = pageTransaction(s, r, ex);
         if (trx == null) return;
+        sendPdf(ex, "Transaksi #" + trx.getInt("id"), trx.getJSONObject("voucher").optString("name"),
+                trx.optString("status"), trx.optString("price_str"), trx.optString("sn"));
+    }
+
+    /** A one-page PDF with these lines of text. */
+    static void sendPdf(HttpExchange ex, String... lines) throws Exception {
         StringBuilder text = new StringBuilder("BT /F1 12 Tf 40 800 Td 16 TL");
-        for (String line : new String[] {"Transaksi #" + trx.getInt("id"), trx.getJSONObject("voucher").optString("name"),
-                trx.optString("status"), trx.optString("price_str"), trx.optString("sn")}) {
+        for (String line : lines) {
             line = line.replaceAll("[^\\x20-\\x7e]", "?").replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)");
             text.append(" (").append(line).append(") Tj T*");
         }

@@ -68,6 +68,15 @@ public class SMActivityTest extends AppTest {
         settle();
     }
 
+    /** The details of the newest transfer, from the history tab. */
+    static AlertDialog firstTransfer(SMActivity sm) {
+        ((TabLayout) sm.findViewById(R.id.tabs)).getTabAt(1).select();
+        advance(Duration.ofSeconds(1));
+        rows(tab(sm, 1).findViewById(R.id.recyclerView)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        settle();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
     static void pick(String name) {
         Dialog sheet = ShadowDialog.getLatestDialog();
         assertTrue(tapText(rows(sheet.findViewById(R.id.recyclerView)), name));
@@ -212,6 +221,17 @@ public class SMActivityTest extends AppTest {
     }
 
     @Test
+    public void historyTabDownloadsTheReceipt() throws Exception {
+        signIn("demo");
+        firstTransfer(open()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        settle();
+        Intent web = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
+        String type = new java.net.URL(web.getStringExtra("url")).openConnection().getContentType();
+        assertTrue(type, type.startsWith("application/pdf"));
+    }
+
+    @Test
     public void historyTabPrintsTheReceiptOnTheSavedPrinter() throws Exception {
         signIn("demo");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
@@ -223,11 +243,7 @@ public class SMActivityTest extends AppTest {
         shadowOf(adapter).setBondedDevices(Collections.singleton(printer));
 
         SMActivity sm = open();
-        ((TabLayout) sm.findViewById(R.id.tabs)).getTabAt(1).select();
-        advance(Duration.ofSeconds(1));
-        rows(tab(sm, 1).findViewById(R.id.recyclerView)).findViewHolderForAdapterPosition(0).itemView.performClick();
-        settle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        firstTransfer(sm).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         settle();
         AlertDialog print = (AlertDialog) ShadowDialog.getLatestDialog();
         assertFalse(print.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
