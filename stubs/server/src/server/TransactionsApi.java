@@ -340,9 +340,13 @@ public class TransactionsApi {
 
     // ==================== web pages ====================
 
-    /** The signed-in user's transaction that the page's path ends with; null once 404 is answered. */
+    /**
+     * The transaction that the page's path ends with, of the user that the link signs in or that the
+     * web view's session (set by autologin) belongs to; null once 404 is answered.
+     */
     static JSONObject pageTransaction(State s, Request r, HttpExchange ex) throws Exception {
         JSONObject user = s.auth(r);
+        if (user == null) user = CoreApi.sessionUser(s, ex);
         JSONObject trx = user == null ? null : own(s, user, last(r.path));
         if (trx == null) ShopServer.send(ex, 404, "text/html", page("Transaksi tidak ditemukan"));
         return trx;
@@ -391,14 +395,13 @@ public class TransactionsApi {
         ShopServer.send(ex, 200, "application/pdf", pdf.toString());
     }
 
-    /** /status-pengiriman/trx/{id}/{awb}: where the parcel is. */
+    /** /status-pengiriman/trx/{id}/{awb}: where the parcel is. A plain link: the id and the AWB number are its key. */
     static void deliveryStatusPage(State s, Request r, HttpExchange ex) throws Exception {
         String[] parts = r.path.split("/");
         // "", "status-pengiriman", "trx", {id}, {awb}
-        JSONObject user = s.auth(r);
-        JSONObject trx = user == null || parts.length < 4 ? null : own(s, user, parts[3]);
+        JSONObject trx = parts.length < 5 ? null : s.find("transactions", "id", parts[3]);
         JSONObject shipping = trx == null ? null : trx.optJSONObject("shipping");
-        if (shipping == null) {
+        if (shipping == null || !shipping.optString("awb_number").equals(parts[4])) {
             ShopServer.send(ex, 404, "text/html", page("Pengiriman tidak ditemukan"));
             return;
         }

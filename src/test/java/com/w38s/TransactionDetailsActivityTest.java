@@ -129,6 +129,9 @@ public class TransactionDetailsActivityTest extends AppTest {
         settle();
         android.webkit.WebView page = dialog().findViewById(R.id.webView);
         assertEquals(server.url() + "/status-pengiriman/trx/1/JNE123", shadowOf(page).getLastLoadedUrl());
+        // the sheet's web view loads it without a session: the page still tells where the parcel is
+        String status = new String(new java.net.URL(shadowOf(page).getLastLoadedUrl()).openStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        assertTrue(status, status.contains("JNE123") && status.contains("ON DELIVERY"));
     }
 
     @Test
