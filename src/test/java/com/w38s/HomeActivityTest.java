@@ -212,10 +212,10 @@ public class HomeActivityTest extends AppTest {
         View sheet = Screens.dialogView();
         assertNotNull(sheet);
         assertTrue(texts(sheet).containsAll(List.of("Pulsa", "Saldo E-Wallet", "Token PLN", "Aksesoris HP")));
-        Screens.tapRow(sheet, "Token PLN");
+        Screens.tapRow(sheet, "Saldo E-Wallet");
         Intent order = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(OrderActivityV2.class.getName(), order.getComponent().getClassName());
-        assertEquals("pln", order.getStringExtra("product_id"));
+        assertEquals("ewallet", order.getStringExtra("product_id"));
     }
 
     private View privacySheet() {

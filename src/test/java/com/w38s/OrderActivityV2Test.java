@@ -120,6 +120,26 @@ public class OrderActivityV2Test extends AppTest {
     }
 
     @Test
+    public void tokenPlnIsBoughtFromHomeThroughItsProvider() throws Exception {
+        signIn("sari");
+        HomeActivity home = Screens.startHome();
+        Screens.tapRow(home.findViewById(R.id.pages), "Token PLN");
+        Screens.tapRow(Screens.dialogView(), "PLN Prabayar");
+        OrderActivityV2 order = (OrderActivityV2) startNext();
+        advance(Duration.ofMillis(200));
+        assertEquals(List.of("Token PLN 20.000"), vouchers(order));
+        order.customerIdInput.setText("123456789012");
+        Screens.relayout(order.recyclerView);
+        Screens.tapRow(order.recyclerView, "Token PLN 20.000");
+        assertTrue(texts(Screens.dialogView()).contains("SITI AMINAH"));
+        Screens.dialogView().findViewById(R.id.buttonBuy).performClick();
+        settle();
+        JSONObject trx = TrxKit.lastTrx(server);
+        assertEquals(15, trx.getJSONObject("voucher").getInt("id"));
+        assertEquals("123456789012", trx.getString("customer_id"));
+    }
+
+    @Test
     public void searchSortAndLayoutChangeTheList() throws Exception {
         OrderActivityV2 order = openPulsa();
         typePhone(order, "081234567890");
