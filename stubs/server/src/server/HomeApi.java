@@ -1,8 +1,12 @@
 package server;
 
+import com.sun.net.httpserver.HttpExchange;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.text.NumberFormat;
 import java.util.Locale;
 
@@ -10,13 +14,13 @@ import java.util.Locale;
  * Home endpoints of the stand-in server: the keys of the batched get that build the home screen
  * (main_page, products, the top and bottom menus, config) and refresh the signed-in account
  * (account, toolbar, toolbar_button, navigation_menu, popup, privacy_policy, payments,
- * unread_notification_count).
+ * unread_notification_count), and the pictures that its data names (placeholders, one per kind).
  */
 public class HomeApi {
     static void register(ShopServer server) {
         State s = server.state;
-        server.getKey("main_page", (r, p) -> State.ok(s.list("main_page")));
-        server.getKey("products", (r, p) -> State.ok(s.list("products")));
+        server.getKey("main_page", (r, p) -> State.ok(onServer(s.list("main_page"), r.baseUrl)));
+        server.getKey("products", (r, p) -> State.ok(onServer(s.list("products"), r.baseUrl)));
         server.getKey("top_menu", (r, p) -> configured(s, "top_menu"));
         server.getKey("top_menu_v5", (r, p) -> configured(s, "top_menu_v5"));
         server.getKey("bottom_menu", (r, p) -> configured(s, "bottom_menu"));
@@ -31,6 +35,57 @@ public class HomeApi {
         server.getKey("unread_notification_count", (r, p) -> unreadNotifications(s, r));
         server.page("/testimonial", (r, ex) -> ShopServer.send(ex, 200, "text/html", testimonialPage(s)));
         server.page("/akun/contact-us", (r, ex) -> ShopServer.send(ex, 200, "text/html", contactPage(s)));
+        server.page("/assets/", (r, ex) -> image(s, r, ex));
+    }
+
+    /** Where the placeholder images are kept: one plain PNG for each kind of picture. */
+    static final String IMAGES = "stubs/server/images/";
+
+    /**
+     * The pictures that the data names: banners (/assets/banners/*), vouchers (/assets/vouchers/*)
+     * and products (/assets/{product id}.png), each kind served from its own placeholder file.
+     */
+    static void image(State s, Request r, HttpExchange ex) throws Exception {
+        String path = r.path;
+        String kind = null;
+        if (path.matches("/assets/banners/[^/]+\\.png")) {
+            kind = "banner";
+        } else if (path.matches("/assets/vouchers/[^/]+\\.png")) {
+            kind = "voucher";
+        } else if (path.matches("/assets/[^/]+\\.png") && s.find("products", "id", path.substring(8, path.length() - 4)) != null) {
+            kind = "product";
+        }
+        if (kind == null) {
+            ShopServer.send(ex, 404, "text/html", html("Gambar tidak ditemukan", ""));
+            return;
+        }
+        ShopServer.send(ex, 200, "image/png", Files.readAllBytes(Paths.get(IMAGES + kind + ".png")));
+    }
+
+    /**
+     * A copy of a list whose root-relative "image" and "icon" paths name this server, as the app
+     * loads those pictures as they come.
+     */
+    static JSONArray onServer(JSONArray list, String base) throws Exception {
+        JSONArray copy = new JSONArray(list.toString());
+        absolute(copy, base);
+        return copy;
+    }
+
+    private static void absolute(Object node, String base) throws Exception {
+        if (node instanceof JSONArray) {
+            for (int i = 0; i < ((JSONArray) node).length(); i++) absolute(((JSONArray) node).get(i), base);
+        } else if (node instanceof JSONObject) {
+            JSONObject o = (JSONObject) node;
+            for (String key : o.keySet()) {
+                Object value = o.get(key);
+                if ((key.equals("image") || key.equals("icon")) && value instanceof String && ((String) value).startsWith("/")) {
+                    o.put(key, base + value);
+                } else {
+                    absolute(value, base);
+                }
+            }
+        }
     }
 
     static String esc(String text) {
