@@ -129,6 +129,9 @@ public class HomeActivityTest extends AppTest {
     public void toolbarButtonFromTheServerOpensItsLink() throws Exception {
         server.state.db.put("toolbar_button", new JSONObject().put("label", "Promo").put("url", "faq").put("show_badge", true));
         HomeActivity home = home("demo");
+        // on a device the account's answer comes after the first frame has made the toolbar menu; the
+        // stand-in may answer sooner, so the saved toolbar is applied once more, as that answer does
+        home.updateToolbar();
         assertTrue(home.toolbarButtonItem.isVisible());
         com.google.android.material.chip.Chip chip = home.toolbarButtonItem.getActionView().findViewById(R.id.chip);
         assertEquals("Promo", chip.getText().toString());
