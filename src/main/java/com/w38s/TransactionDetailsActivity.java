@@ -263,9 +263,9 @@ public class TransactionDetailsActivity extends ContactPicker {
             });
         }
         
-        // populateView adds items to this menu later. When it runs before the menu exists, those
-        // items are skipped by its null checks.
+        // The transaction's items join here when it is already loaded, else once populateView runs.
         this.menu = menu;
+        populateMenu( );
         return true;
     }
 
@@ -405,21 +405,7 @@ public class TransactionDetailsActivity extends ContactPicker {
             finish( );
             return;
         }
-        if (menu != null) {
-            if (menu instanceof MenuBuilder) {
-                MenuBuilder m = (MenuBuilder) menu;
-                m.setOptionalIconsVisible(true);
-            }
-            if (transaction.getPdfUrl( ) != null && !transaction.getPdfUrl( ).isEmpty( )) {
-                MenuItem pdf = menu.add(getString(R.string.download_pdf));
-                pdf.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
-                pdf.setIcon(R.drawable.ic_baseline_download_24);
-                pdf.setOnMenuItemClickListener(menuItem -> {
-                    configManager.handleUrl(transaction.getPdfUrl( ));
-                    return true;
-                });
-            }
-        }
+        populateMenu( );
 
         MaterialButton productChoicesBtn = findViewById(R.id.productChoicesBtn);
         MaterialButton helpButton = findViewById(R.id.helpButton);
@@ -438,22 +424,6 @@ public class TransactionDetailsActivity extends ContactPicker {
             findViewById(R.id.details).setVisibility(View.GONE);
         }
         if (transaction.isSuccess( )) {
-            if (transaction.isReOrder( ) && menu != null) {
-                MenuItem ro = menu.add(getString(R.string.re_order));
-                ro.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                ro.setIcon(R.drawable.ic_trx_re_order);
-                ro.setOnMenuItemClickListener(menuItem -> {
-                    LoadingDialog dialog = new LoadingDialog.LoadingDialogBuilder(context)
-                            .setMessage(getString(R.string.please_wait_))
-                            .setCancelable(false)
-                            .build( );
-                    dialog.show( );
-                    Map<String, String> requests = configManager.buildRequestParams( );
-                    requests.put("requests[vouchers_by_id][id]", String.valueOf(transaction.getVoucherId( )));
-                    apiClient.request(configManager.buildApiUrl("get"), requests, new VouchersResponseCallback(TransactionDetailsActivity.this, dialog));
-                    return true;
-                });
-            }
             footer.setVisibility(View.VISIBLE);
             helpButton.setVisibility(View.GONE);
             View help2Button = findViewById(R.id.help2);
@@ -503,14 +473,6 @@ public class TransactionDetailsActivity extends ContactPicker {
             });
         }
         if (transaction.isWaitingPayment( )) {
-            if (menu != null) {
-                MenuItem cancel = menu.add(getString(R.string.cancel_transaction));
-                cancel.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_NEVER);
-                cancel.setOnMenuItemClickListener(menuItem -> {
-                    confirmCancelTransaction( );
-                    return true;
-                });
-            }
             if (bankAccount != null) {
                 TextView paymentName = findViewById(R.id.paymentName);
                 paymentName.setText(transaction.getPaymentName( ));
@@ -594,26 +556,6 @@ public class TransactionDetailsActivity extends ContactPicker {
                 }
                 findViewById(R.id.confirm_layout).setVisibility(View.VISIBLE);
             }
-        } else if (transaction.isSuccess( ) && ppobProduct == null && !transaction.getVoucherName( ).toLowerCase( ).startsWith("cek")) {
-            if (menu != null) {
-                MenuItem share = menu.add(getString(R.string.share));
-                share.setIcon(R.drawable.ic_share_white_24dp);
-                share.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                share.setOnMenuItemClickListener(menuItem -> {
-                    permissionAction = 2;
-                    permissionLauncher.launch(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE});
-                    return true;
-                });
-                if (menu != null) {
-                    MenuItem print = menu.add(getString(R.string.print));
-                    print.setIcon(R.drawable.ic_print_white_24dp);
-                    print.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    print.setOnMenuItemClickListener(menuItem -> {
-                        showPrinterDialog( );
-                        return true;
-                    });
-                }
-            }
         }
         // Product choices are shown only for successful transactions without a voucher product,
         // and the list opens once at load.
@@ -664,6 +606,69 @@ public class TransactionDetailsActivity extends ContactPicker {
                 });
                 helpButton.setVisibility(View.VISIBLE);
             }
+        }
+    }
+
+    /**
+     * Adds the transaction's toolbar items once both the menu and the transaction exist: from
+     * populateView or from onCreateOptionsMenu, whichever runs last.
+     */
+    private void populateMenu() {
+        if (menu == null || transaction == null) {
+            return;
+        }
+        if (menu instanceof MenuBuilder) {
+            MenuBuilder m = (MenuBuilder) menu;
+            m.setOptionalIconsVisible(true);
+        }
+        if (transaction.getPdfUrl( ) != null && !transaction.getPdfUrl( ).isEmpty( )) {
+            MenuItem pdf = menu.add(getString(R.string.download_pdf));
+            pdf.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+            pdf.setIcon(R.drawable.ic_baseline_download_24);
+            pdf.setOnMenuItemClickListener(menuItem -> {
+                configManager.handleUrl(transaction.getPdfUrl( ));
+                return true;
+            });
+        }
+        if (transaction.isSuccess( ) && transaction.isReOrder( )) {
+            MenuItem ro = menu.add(getString(R.string.re_order));
+            ro.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+            ro.setIcon(R.drawable.ic_trx_re_order);
+            ro.setOnMenuItemClickListener(menuItem -> {
+                LoadingDialog dialog = new LoadingDialog.LoadingDialogBuilder(context)
+                        .setMessage(getString(R.string.please_wait_))
+                        .setCancelable(false)
+                        .build( );
+                dialog.show( );
+                Map<String, String> requests = configManager.buildRequestParams( );
+                requests.put("requests[vouchers_by_id][id]", String.valueOf(transaction.getVoucherId( )));
+                apiClient.request(configManager.buildApiUrl("get"), requests, new VouchersResponseCallback(TransactionDetailsActivity.this, dialog));
+                return true;
+            });
+        }
+        if (transaction.isWaitingPayment( )) {
+            MenuItem cancel = menu.add(getString(R.string.cancel_transaction));
+            cancel.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_NEVER);
+            cancel.setOnMenuItemClickListener(menuItem -> {
+                confirmCancelTransaction( );
+                return true;
+            });
+        } else if (transaction.isSuccess( ) && ppobProduct == null && !transaction.getVoucherName( ).toLowerCase( ).startsWith("cek")) {
+            MenuItem share = menu.add(getString(R.string.share));
+            share.setIcon(R.drawable.ic_share_white_24dp);
+            share.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
+            share.setOnMenuItemClickListener(menuItem -> {
+                permissionAction = 2;
+                permissionLauncher.launch(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE});
+                return true;
+            });
+            MenuItem print = menu.add(getString(R.string.print));
+            print.setIcon(R.drawable.ic_print_white_24dp);
+            print.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
+            print.setOnMenuItemClickListener(menuItem -> {
+                showPrinterDialog( );
+                return true;
+            });
         }
     }
 

@@ -82,6 +82,8 @@ public class CheckoutDialogTest extends AppTest {
         assertTrue(next instanceof TransactionDetailsActivity);
         assertEquals(trx.getInt("id"), next.getIntent().getIntExtra("id", 0));
         assertTrue(TrxKit.screen(next), TrxKit.screen(next).contains("081211112222"));
+        // the screen parses the checkout's data before its menu exists: the items still come
+        for (String item : new String[]{"Bagikan", "Cetak", "Beli Lagi"}) assertTrue(item, TrxKit.hasMenu(next, item));
     }
 
     @Test
@@ -120,6 +122,11 @@ public class CheckoutDialogTest extends AppTest {
         settle();
         assertEquals("wp", lastTrx(server).getString("status_code"));
         assertEquals(250000, balance());
+        // the payment arrow bounces for ever: frames run only as app time passes
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+        Activity next = startNext();
+        advance(java.time.Duration.ofMillis(50));
+        assertTrue(TrxKit.hasMenu(next, "Batalkan Transaksi"));
     }
 
     @Test
