@@ -71,7 +71,7 @@ public class ApiRequester {
         // user defined header
         for (final Object entry : params.entrySet()) {
             final Map.Entry<String, String> header = (Map.Entry<String, String>) entry;
-            mHeaderBuilder.add(header.getKey(), header.getValue() == null ? "" : header.getValue());
+            mHeaderBuilder.addUnsafeNonAscii(header.getKey(), header.getValue() == null ? "" : header.getValue());
         }
 
         final Request request = new Request.Builder().url(url).headers(mHeaderBuilder.build()).build();

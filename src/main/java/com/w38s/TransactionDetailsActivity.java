@@ -1015,11 +1015,11 @@ public class TransactionDetailsActivity extends ContactPicker {
             });
             button.setOnClickListener(v -> {
                 String msg = "Komplain Transaksi ID: " + transaction.getId( ) + " > " + message +
-                        "\nBANK: " + bank.getText( ).toString( ) +
-                        "\nNAMA: " + Objects.requireNonNull(name.getText( )) +
-                        "\nNO. REK: " + Objects.requireNonNull(account.getText( )) +
-                        "\nJUMLAH: " + Objects.requireNonNull(amount.getText( )) +
-                        "\nTANGGAL: " + Objects.requireNonNull(date.getText( ));
+                        " | BANK: " + bank.getText( ).toString( ) +
+                        " | NAMA: " + Objects.requireNonNull(name.getText( )) +
+                        " | NO. REK: " + Objects.requireNonNull(account.getText( )) +
+                        " | JUMLAH: " + Objects.requireNonNull(amount.getText( )) +
+                        " | TANGGAL: " + Objects.requireNonNull(date.getText( ));
                 LoadingDialog dialog1 = new LoadingDialog.LoadingDialogBuilder(context)
                         .setMessage(getString(R.string.processing))
                         .setCancelable(false)

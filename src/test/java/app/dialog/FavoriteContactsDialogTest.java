@@ -110,13 +110,15 @@ public class FavoriteContactsDialogTest extends AppTest {
         Dialog add = ShadowDialog.getLatestDialog();
         add.findViewById(R.id.sButton1).performClick();
         assertTrue(toastText(), toastText().contains("Nama dan Nomor HP harus diisi."));
-        ((EditText) add.findViewById(R.id.name)).setText("Adik");
+        // a name beyond ASCII travels as it is
+        ((EditText) add.findViewById(R.id.name)).setText("Zoë");
         ((EditText) add.findViewById(R.id.phoneNumber)).setText("085711110000");
         add.findViewById(R.id.sButton1).performClick();
         settle();
-        assertTrue(list(sheet), list(sheet).contains("Adik"));
+        assertTrue(list(sheet), list(sheet).contains("Zoë"));
         JSONObject stored = serverContacts().getJSONObject(serverContacts().length() - 1);
         assertEquals("085711110000", stored.getString("number"));
+        assertEquals("Zoë", stored.getString("name"));
         assertEquals(1, DatabaseUtils.queryNumEntries(db(), "favorite_contacts", "number=? and backup=1", new String[]{"085711110000"}));
 
         sheet.findViewById(R.id.fab).performClick();

@@ -236,6 +236,26 @@ public class TransactionDetailsActivityTest extends AppTest {
     }
 
     @Test
+    public void paymentHelpFormSendsItsFieldsOnOneHeaderLine() throws Exception {
+        TransactionDetailsActivity activity = open(2);
+        activity.findViewById(R.id.helpButton).performClick();
+        dialog().findViewById(R.id.help1).performClick();
+        settle();
+        android.app.Dialog form = dialog();
+        ((EditText) form.findViewById(R.id.bankName)).setText("BANK BCA");
+        ((EditText) form.findViewById(R.id.accountName)).setText("Zoë Budi");
+        ((EditText) form.findViewById(R.id.accountNumber)).setText("1234509876");
+        ((EditText) form.findViewById(R.id.amount)).setText("6500");
+        ((EditText) form.findViewById(R.id.date)).setText("05-03-2026");
+        form.findViewById(R.id.button).performClick();
+        settle();
+        String sent = server.state.list("feedback").getJSONObject(0).getString("message");
+        for (String field : new String[]{"BANK: BANK BCA", "NAMA: Zoë Budi", "NO. REK: 1234509876", "JUMLAH: 6500", "TANGGAL: 05-03-2026"}) {
+            assertTrue(sent, sent.contains(field));
+        }
+    }
+
+    @Test
     public void testimonialIsSentThenShownWithEdit() throws Exception {
         TransactionDetailsActivity activity = open(1);
         activity.findViewById(R.id.testimonial).performClick();
