@@ -408,8 +408,7 @@ public class BalanceApi {
         for (int i = (page - 1) * PER_PAGE; i < Math.min(own.size(), page * PER_PAGE); i++) {
             JSONObject row = transferRow(s, own.get(i));
             if ("DONE".equals(row.getString("status"))) {
-                row.put("receipt", r.baseUrl + "/akun/kirim-uang/struk/" + row.getInt("id") + "?auth_username="
-                        + user.getString("username") + "&auth_token=" + r.param("auth_token"));
+                row.put("receipt", State.signedLink(r, user, "/akun/kirim-uang/struk/" + row.getInt("id")));
             }
             results.put(row);
         }

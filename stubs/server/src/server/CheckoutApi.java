@@ -447,8 +447,7 @@ public class CheckoutApi {
         if (!"1".equals(p.get("product_choices_support"))) results.remove("product_choices");
         // the receipt of a successful transaction can be downloaded as a PDF (a link that signs itself in)
         if ("ok".equals(trx.optString("status_code"))) {
-            results.put("pdf_url", r.baseUrl + "/akun/riwayat-transaksi/pdf/" + trx.getInt("id") + "?auth_username="
-                    + user.getString("username") + "&auth_token=" + r.param("auth_token"));
+            results.put("pdf_url", State.signedLink(r, user, "/akun/riwayat-transaksi/pdf/" + trx.getInt("id")));
         }
         return State.ok(results);
     }

@@ -77,5 +77,10 @@ public class State {
         return user(username);
     }
 
+    /** A link to one of this server's pages that signs the caller in by itself (auth_username + auth_token). */
+    public static String signedLink(Request request, JSONObject user, String path) throws JSONException {
+        return request.baseUrl + path + "?auth_username=" + user.getString("username") + "&auth_token=" + request.param("auth_token");
+    }
+
     public static final String NOT_SIGNED_IN = "Sesi login tidak valid, silakan login kembali";
 }
