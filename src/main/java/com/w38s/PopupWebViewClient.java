@@ -67,11 +67,12 @@ class PopupWebViewClient extends WebViewClient {
             baseUrl = baseUrl + "/";
         }
 
-        if (!url.endsWith("/")) {
-            url = url + "/";
+        String linkUrl = url;
+        if (!linkUrl.endsWith("/")) {
+            linkUrl = linkUrl + "/";
         }
 
-        if(url.toLowerCase().equals(baseUrl)){
+        if(linkUrl.toLowerCase().equals(baseUrl)){
             return false;
         } else {
             dialog.dismiss();

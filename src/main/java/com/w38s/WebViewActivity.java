@@ -193,7 +193,13 @@ public class WebViewActivity extends BaseActivity implements ZXingScannerView.Re
 
         @Override
         public void onPermissionRequest(PermissionRequest request) {
-            request.grant(request.getResources());
+            String h = request.getOrigin().getHost();
+            h = h == null ? null : h.toLowerCase().replaceFirst("^www\\.", "");
+            if (h != null && (h.equals(homeHost) || Arrays.asList(ConfigManager.trustedHosts).contains(h))) {
+                request.grant(request.getResources());
+            } else {
+                request.deny();
+            }
         }
 
         @Override
@@ -312,7 +318,7 @@ public class WebViewActivity extends BaseActivity implements ZXingScannerView.Re
             return true;
         }
         h = h.toLowerCase();
-        h = h.replaceFirst("www.", "");
+        h = h.replaceFirst("^www\\.", "");
         if (h.equals(homeHost) || Arrays.asList(ConfigManager.trustedHosts).contains(h)) {
             if (uri.getPath() == null) {
                 onBackPressed();
@@ -503,7 +509,7 @@ public class WebViewActivity extends BaseActivity implements ZXingScannerView.Re
         Uri uri = Uri.parse(url);
         if (uri.getHost() != null) {
             String h = uri.getHost().toLowerCase();
-            h = h.replaceFirst("www.", "");
+            h = h.replaceFirst("^www\\.", "");
             if (h.equals(homeHost) || Arrays.asList(ConfigManager.trustedHosts).contains(h)) {
                 if (uri.getPath() != null && uri.getPath().toLowerCase().contains("/api/v2/autologin")) {
                     setupWebView(url);

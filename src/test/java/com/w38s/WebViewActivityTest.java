@@ -12,9 +12,13 @@ import android.content.Intent;
 import android.net.Uri;
 import android.util.Base64;
 import android.view.View;
+import android.widget.ProgressBar;
 import android.webkit.HttpAuthHandler;
+import android.webkit.PermissionRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+
+import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,6 +27,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import app.config.ConfigManager;
@@ -136,5 +143,42 @@ public class WebViewActivityTest extends AppTest {
         assertTrue(popup.isShowing());
         client.onReceivedError(popupWeb, null, null);
         assertFalse(popup.isShowing());
+    }
+
+    @Test
+    public void aHostThatOnlyHoldsTheAppsHostInItsNameIsOpenedOutside() throws Exception {
+        String other = server.url().replace("127.0.0.1", "wwwx127.0.0.1") + "/harga";
+        Intent intent = new Intent().putExtra("url", other);
+        WebViewActivity opened = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
+        assertEquals(null, shadowOf(web(opened)).getLastLoadedUrl());
+        assertEquals(Uri.parse(other), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getData());
+        WebViewActivity browser = browse("harga");
+        assertTrue(shadowOf(web(browser)).getWebViewClient().shouldOverrideUrlLoading(web(browser), other));
+        assertEquals(Intent.ACTION_VIEW, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void onlyTheAppsOwnPagesGetTheCameraTheyAskFor() throws Exception {
+        WebViewActivity browser = browse("harga");
+        List<String> answers = new ArrayList<>();
+        for (String origin : new String[]{server.url(), "https://example.org"}) {
+            shadowOf(web(browser)).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
+                public Uri getOrigin() { return Uri.parse(origin); }
+                public String[] getResources() { return new String[]{RESOURCE_VIDEO_CAPTURE}; }
+                public void grant(String[] resources) { answers.add("grant"); }
+                public void deny() { answers.add("deny"); }
+            });
+        }
+        assertEquals(Arrays.asList("grant", "deny"), answers);
+    }
+
+    @Test
+    public void aLinkInTheHomePopupIsHandedOnAsItIs() throws Exception {
+        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class, home).setup().get();
+        WebView popupWeb = new WebView(activity);
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        new PopupWebViewClient(activity, new AlertDialog.Builder(activity).create(), new ProgressBar(activity), popupWeb, "harga")
+                .shouldOverrideUrlLoading(popupWeb, server.url() + "/harga?page=2");
+        assertEquals(server.url() + "/harga?page=2", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getStringExtra("url"));
     }
 }
