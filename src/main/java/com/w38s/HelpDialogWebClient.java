@@ -46,8 +46,8 @@ class HelpDialogWebClient extends WebViewClient
 
         dialog.dismiss();
 
-        // Any other link is handed on with the added trailing slash.
-        activity.session.handleUrl(clickedUrl_);
+        // Any other link is handed on as it was clicked.
+        activity.session.handleUrl(clickedUrl);
         return true;
     }
 

@@ -175,4 +175,14 @@ public class LoginActivityTest extends AppTest {
         login.findViewById(R.id.pwdButton).performClick();
         assertEquals(ForgotPassActivity.class.getName(), Screens.next(login));
     }
+
+    @Test
+    public void aLinkInTheHelpPageIsHandedOnAsItIs() {
+        LoginActivity login = open();
+        login.findViewById(R.id.help).performClick();
+        settle();
+        android.webkit.WebView web = Screens.dialogView().findViewById(R.id.webView);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, server.url() + "/harga?page=2");
+        assertEquals(server.url() + "/harga?page=2", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getStringExtra("url"));
+    }
 }
