@@ -107,6 +107,16 @@ abstract public class BaseActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // the app-wide lifecycle never ends, so each screen stops watching it when it goes
+        if (lifecycleObserver != null) {
+            ProcessLifecycleOwner.get().getLifecycle().removeObserver(lifecycleObserver);
+            unregisterLockReceiver();
+        }
+    }
+
     private void setupLifecycleObserver() {
         lifecycleObserver = new androidx.lifecycle.DefaultLifecycleObserver() {
 

@@ -32,7 +32,7 @@ public class PinActivity extends BaseActivity {
 
     final String pin = getIntent().getStringExtra("pin");
     if (pin == null || pin.isEmpty()) {
-      onBackPressed();
+      finish();
       return;
     }
     setContentView(R.layout.pin_view);

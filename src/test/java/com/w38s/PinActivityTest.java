@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import androidx.lifecycle.LifecycleRegistry;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
 import java.lang.reflect.Field;
@@ -134,5 +135,18 @@ public class PinActivityTest extends AppTest {
         assertTrue(texts(settings.getWindow().getDecorView()).contains("PIN salah"));
         settings.findViewById(R.id.forgot_pin).performClick();
         assertEquals(LoginActivity.class.getName(), Screens.next(settings));
+    }
+
+    @Test
+    public void withoutAPinTheLockClosesItself() {
+        assertTrue(Robolectric.buildActivity(PinActivity.class).setup().get().isFinishing());
+    }
+
+    @Test
+    public void aClosedScreenStopsWatchingTheApp() {
+        LifecycleRegistry app = (LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle();
+        int before = app.getObserverCount();
+        Robolectric.buildActivity(com.w38s.settings.PinAppActivity.class).setup().pause().stop().destroy();
+        assertEquals(before, app.getObserverCount());
     }
 }
