@@ -127,9 +127,11 @@ public class BlogActivity extends BaseActivity {
                             adapter.addPost(post);
                         }
                     } else {
+                        if (page > 1) page--;
                         ErrorDialogs.showError(baseContext, sr.getString("message"), false);
                     }
                 } catch (JSONException e) {
+                    if (page > 1) page--;
                     ErrorDialogs.showError(baseContext, Objects.requireNonNull(e.getMessage()), false);
                 }
 

@@ -248,7 +248,7 @@ public class HomeActivity extends ContactPicker implements NavigationView.OnNavi
         });
     }
 
-    private BottomSheetDialog buildBottomSheet(View dialogView) {
+    private BottomSheetDialog buildBottomSheet(View dialogView, boolean acceptable) {
         final BottomSheetDialog bottomSheetDialog = new BottomSheetDialog(baseContext);
         bottomSheetDialog.setContentView(dialogView);
         bottomSheetDialog.setCancelable(false);
@@ -260,7 +260,7 @@ public class HomeActivity extends ContactPicker implements NavigationView.OnNavi
             });
             dialogView.findViewById(R.id.agree).setOnClickListener(v -> {
                 dialog.dismiss();
-                appConfig.getPreferences().edit().putBoolean("show_privacy_policy", false).apply();
+                if (acceptable) appConfig.getPreferences().edit().putBoolean("show_privacy_policy", false).apply();
             });
 
             BottomSheetDialog d = (BottomSheetDialog) dialog;
@@ -347,7 +347,7 @@ public class HomeActivity extends ContactPicker implements NavigationView.OnNavi
         appConfig.loadHtmlContent(this, webView, content);
         dialogView.findViewById(R.id.agree).setEnabled(false);
 
-        buildBottomSheet(dialogView).show();
+        buildBottomSheet(dialogView, acceptable).show();
     }
 
     final void buildNavigationMenu(JSONArray otherMenu) {

@@ -31,7 +31,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.mukesh.OtpView;
 
 import java.util.Map;
-import java.util.concurrent.Executors;
+import androidx.core.content.ContextCompat;
 
 import androidx.credentials.CredentialManager;
 import androidx.credentials.GetCredentialRequest;
@@ -162,9 +162,9 @@ public class LoginActivity extends BaseActivity
         ImageButton googleSignInButton = findViewById(R.id.googleSignInButton);
         googleSignInButton.setVisibility(View.VISIBLE);
         googleSignInButton.setOnClickListener(l -> {
-            // Each tap creates a new single-thread executor; the callback moves the result back to
-            // the UI thread itself.
-            credentialManager.getCredentialAsync(baseContext, googlePasswordRequest, new CancellationSignal(), Executors.newSingleThreadExecutor(), new GoogleSignInCallback(LoginActivity.this));
+            // The answer comes on the main thread's executor; the callback also moves the result
+            // to the UI thread itself.
+            credentialManager.getCredentialAsync(baseContext, googlePasswordRequest, new CancellationSignal(), ContextCompat.getMainExecutor(LoginActivity.this), new GoogleSignInCallback(LoginActivity.this));
         });
     }
 
