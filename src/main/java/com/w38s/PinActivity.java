@@ -20,7 +20,7 @@ import web.id.isipulsa.appkita.R;
 
 /**
  * PIN lock screen. Entered digits are compared with the "pin" extra, and a match is the only path
- * that calls finish.
+ * that calls finish once a PIN is given; without one the screen closes at once.
  */
 public class PinActivity extends BaseActivity {
 
