@@ -188,7 +188,9 @@ public class WebViewActivity extends BaseActivity implements ZXingScannerView.Re
 
         @Override
         public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-            callback.invoke(origin, true, false);
+            String h = Uri.parse(origin).getHost();
+            h = h == null ? null : h.toLowerCase().replaceFirst("^www\\.", "");
+            callback.invoke(origin, h != null && (h.equals(homeHost) || Arrays.asList(ConfigManager.trustedHosts).contains(h)), false);
         }
 
         @Override

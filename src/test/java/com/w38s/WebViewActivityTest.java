@@ -158,10 +158,11 @@ public class WebViewActivityTest extends AppTest {
     }
 
     @Test
-    public void onlyTheAppsOwnPagesGetTheCameraTheyAskFor() throws Exception {
+    public void onlyTheAppsOwnPagesGetTheCameraOrLocationTheyAskFor() throws Exception {
         WebViewActivity browser = browse("harga");
         List<String> answers = new ArrayList<>();
         for (String origin : new String[]{server.url(), "https://example.org"}) {
+            shadowOf(web(browser)).getWebChromeClient().onGeolocationPermissionsShowPrompt(origin, (o, allow, retain) -> answers.add(allow ? "grant" : "deny"));
             shadowOf(web(browser)).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
                 public Uri getOrigin() { return Uri.parse(origin); }
                 public String[] getResources() { return new String[]{RESOURCE_VIDEO_CAPTURE}; }
@@ -169,7 +170,7 @@ public class WebViewActivityTest extends AppTest {
                 public void deny() { answers.add("deny"); }
             });
         }
-        assertEquals(Arrays.asList("grant", "deny"), answers);
+        assertEquals(Arrays.asList("grant", "grant", "deny", "deny"), answers);
     }
 
     @Test
