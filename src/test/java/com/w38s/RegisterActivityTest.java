@@ -140,4 +140,11 @@ public class RegisterActivityTest extends AppTest {
         assertEquals("baru@example.com", user.getString("email"));
         assertTrue(user.getBoolean("email_verified"));
     }
+
+    @Test
+    public void whenTheTermsCannotBeFetchedTheirPageCanStillBeAgreedTo() {
+        server.stop();
+        open(null);
+        assertTrue(terms.findViewById(R.id.agree).isEnabled());
+    }
 }
