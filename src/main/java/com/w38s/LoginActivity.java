@@ -31,8 +31,8 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.mukesh.OtpView;
 
 import java.util.Map;
-import androidx.core.content.ContextCompat;
 
+import androidx.core.content.ContextCompat;
 import androidx.credentials.CredentialManager;
 import androidx.credentials.GetCredentialRequest;
 
