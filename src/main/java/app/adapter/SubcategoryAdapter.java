@@ -123,7 +123,8 @@ public class SubcategoryAdapter extends RecyclerView.Adapter<SubcategoryAdapter.
     public int getItemCount() {
         if (visibleItems == null) {
             return 0;
-        } else if (otherPosition == 0) {
+        } else if (otherPosition == 0 || visibleItems.size() < otherPosition) {
+            // a filter that leaves fewer items than otherPosition shows them without the tile
             return visibleItems.size();
         } else {
             // items up to otherPosition plus the trailing "other" tile

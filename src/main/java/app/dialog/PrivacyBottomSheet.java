@@ -58,6 +58,7 @@ public class PrivacyBottomSheet extends BottomSheetDialog {
 
             @Override
             public void onPageFinished(WebView view, String url) {
+                PrivacyBottomSheet.this.view.findViewById(R.id.progressLayout).setVisibility(View.GONE);
                 PrivacyBottomSheet.this.view.findViewById(R.id.agree).setEnabled(true);
             }
 
@@ -65,18 +66,18 @@ public class PrivacyBottomSheet extends BottomSheetDialog {
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 // Hides the page on error but leaves the buttons in place, so the sheet can still
                 // be answered.
-                webView.setVisibility(View.GONE);
+                if (request.isForMainFrame()) webView.setVisibility(View.GONE);
             }
         });
 
         ConfigManager.getInstance(activity).configureWebView(activity, webView);
-        // The policy loads only when showProgress is true. Otherwise onPageFinished never fires
-        // and agree stays disabled.
+        // With showProgress the progress overlay goes at once; otherwise it stays until the page
+        // has finished loading.
         if (showProgress) {
             view.findViewById(R.id.progressLayout).setVisibility(View.GONE);
             webView.setPadding(0, 0, 0, 0);
-            webView.loadUrl(ConfigManager.getInstance(activity).buildUrl("privacy-policy"));
         }
+        webView.loadUrl(ConfigManager.getInstance(activity).buildUrl("privacy-policy"));
 
         super.setContentView(view);
         super.setCancelable(false);

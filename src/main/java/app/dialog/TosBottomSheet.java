@@ -56,23 +56,24 @@ public class TosBottomSheet extends BottomSheetDialog {
 
             @Override
             public void onPageFinished(WebView view, String url) {
+                TosBottomSheet.this.view.findViewById(R.id.progressLayout).setVisibility(View.GONE);
                 TosBottomSheet.this.view.findViewById(R.id.agree).setEnabled(true);
             }
 
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                webView.setVisibility(View.GONE);
+                if (request.isForMainFrame()) webView.setVisibility(View.GONE);
             }
         });
 
         ConfigManager.getInstance(activity).configureWebView(activity, webView);
-        // The page loads only when showProgress is true. Otherwise onPageFinished never fires and
-        // agree stays disabled.
+        // With showProgress the progress overlay goes at once; otherwise it stays until the page
+        // has finished loading.
         if (showProgress) {
             view.findViewById(R.id.progressLayout).setVisibility(View.GONE);
             webView.setPadding(0, 0, 0, 0);
-            webView.loadUrl(ConfigManager.getInstance(activity).buildUrl("tos"));
         }
+        webView.loadUrl(ConfigManager.getInstance(activity).buildUrl("tos"));
 
         super.setContentView(view);
         super.setCancelable(false);

@@ -373,4 +373,24 @@ public class HomeActivityTest extends AppTest {
         url = shadowOf((WebView) contact.findViewById(R.id.webView)).getLastLoadedUrl();
         assertTrue(url, redirect(url).endsWith("/akun/contact-us"));
     }
+
+    @Test
+    public void categoryNarrowedBelowItsTileLimitCountsOnlyItsRows() {
+        java.util.ArrayList<app.config.Product> products = new java.util.ArrayList<>();
+        for (String name : new String[]{"Pulsa", "Token PLN", "Aksesoris HP"}) {
+            app.config.Product product = new app.config.Product();
+            product.setName(name);
+            products.add(product);
+        }
+        app.adapter.SubcategoryAdapter adapter = new app.adapter.SubcategoryAdapter(products, 2, false, false);
+        adapter.getFilter().filter("pln");
+        settle();
+        assertEquals(1, adapter.getItemCount());
+    }
+
+    @Test
+    public void termsSheetThatShowsItsProgressStillLoadsTheTerms() throws Exception {
+        WebView terms = new app.dialog.TosBottomSheet(home("demo"), false).findViewById(R.id.webView);
+        assertNotNull(shadowOf(terms).getLastLoadedUrl());
+    }
 }
