@@ -61,7 +61,7 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductV
     /**
      * Appends to both lists so the item appears whether or not a filter has run.
      */
-    public void addItem(Voucher item) {
+    public synchronized void addItem(Voucher item) {
         allProducts.add(item);
         visibleProducts.add(item);
         notifyItemInserted(getItemCount() - 1);
@@ -70,7 +70,7 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductV
     /**
      * Does nothing when both lists are empty.
      */
-    public void clear() {
+    public synchronized void clear() {
         if (getItemCount() != 0 || !allProducts.isEmpty()) {
             allProducts.clear();
             visibleProducts.clear();
@@ -170,7 +170,9 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductV
             holder.image.setVisibility(View.VISIBLE);
             holder.secondImage.setVisibility(View.VISIBLE);
             String url = voucher.getImageUrl();
-            Picasso.get().load(url).into(new Target() {
+            // The holder keeps its one target: Picasso holds targets weakly, and loading into the
+            // same target again cancels the load started for the row it showed before.
+            if (holder.target == null) holder.target = new Target() {
                 @Override
                 public void onPrepareLoad(Drawable errorDrawable) {
                 }
@@ -186,7 +188,8 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductV
                     holder.image.setImageBitmap(bitmap);
                     holder.secondImage.setImageBitmap(bitmap);
                 }
-            });
+            };
+            Picasso.get().load(url).into(holder.target);
             if (voucher.getStatus() == 1) holder.buyImageButton.setVisibility(View.VISIBLE);
             else holder.buyImageButton.setVisibility(View.GONE);
             holder.buyButton3.setVisibility(View.GONE);
@@ -223,7 +226,7 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductV
         // handler set to null so they cannot be tapped through to a purchase.
         if (listener != null) {
             if (voucher.getStatus() == 1) {
-                holder.card.setOnClickListener((v) -> listener.onItemClick(position));
+                holder.card.setOnClickListener((v) -> listener.onItemClick(holder.getAdapterPosition()));
                 holder.buyButton.setOnClickListener((v) -> listener.onItemClick(holder.getAdapterPosition()));
                 holder.buyImageButton.setOnClickListener((v) -> listener.onItemClick(holder.getAdapterPosition()));
                 holder.buyButton3.setOnClickListener((v) -> listener.onItemClick(holder.getAdapterPosition()));
@@ -242,14 +245,13 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductV
     }
 
     /**
-     * The same index is removed from both lists. If it is out of range for the master list, the
-     * error is logged and skipped. Following rows are rebound so positions captured by their
-     * handlers move with the shift.
+     * The voucher at this visible index is removed from both lists. Following rows are rebound so
+     * positions captured by their handlers move with the shift.
      */
-    public void removeItem(int position) {
-        visibleProducts.remove(position);
+    public synchronized void removeItem(int position) {
+        Voucher removed = visibleProducts.remove(position);
         try {
-            allProducts.remove(position);
+            allProducts.remove(removed);
         } catch (IndexOutOfBoundsException e) {
             e.printStackTrace();
         }
@@ -261,7 +263,7 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductV
      * Inserts at the same index in both lists. An index that is out of range for the master list
      * is logged and skipped there.
      */
-    public void insertItem(int position, Voucher item) {
+    public synchronized void insertItem(int position, Voucher item) {
         visibleProducts.add(position, item);
         try {
             allProducts.add(position, item);
@@ -306,21 +308,25 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductV
                 ArrayList<Voucher> list = new ArrayList<>();
                 ArrayList<Voucher> products = new ArrayList<>();
                 List<String> ids = new ArrayList<>();
-                // drop duplicate entries by id before filtering
-                for (int i = 0; i < allProducts.size(); i++) {
-                    if (!ids.contains(String.valueOf(allProducts.get(i).getId()))) {
-                        ids.add(String.valueOf(allProducts.get(i).getId()));
-                        products.add(allProducts.get(i));
+                // The lock keeps the main thread's adds and removals out until allProducts is
+                // replaced, so none is lost.
+                synchronized (ProductAdapter.this) {
+                    // drop duplicate entries by id before filtering
+                    for (int i = 0; i < allProducts.size(); i++) {
+                        if (!ids.contains(String.valueOf(allProducts.get(i).getId()))) {
+                            ids.add(String.valueOf(allProducts.get(i).getId()));
+                            products.add(allProducts.get(i));
+                        }
                     }
-                }
-                allProducts = products;
-                if (query.isEmpty()) {
-                    // An empty query publishes a copy of the deduplicated master list.
-                    list = new ArrayList<>(allProducts);
-                } else {
-                    for (Voucher item : allProducts) {
-                        if (item.getName().toLowerCase().contains(query.toLowerCase())) {
-                            list.add(item);
+                    allProducts = products;
+                    if (query.isEmpty()) {
+                        // An empty query publishes a copy of the deduplicated master list.
+                        list = new ArrayList<>(allProducts);
+                    } else {
+                        for (Voucher item : allProducts) {
+                            if (item.getName().toLowerCase().contains(query.toLowerCase())) {
+                                list.add(item);
+                            }
                         }
                     }
                 }
@@ -358,6 +364,7 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductV
         ImageButton buyImageButton;
         LinearLayout gridLayout;
         RelativeLayout imageLayout, listLayout;
+        Target target;
 
         ProductViewHolder(View itemView) {
             super(itemView);

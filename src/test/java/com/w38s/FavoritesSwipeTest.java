@@ -54,4 +54,39 @@ public class FavoritesSwipeTest extends AppTest {
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals(1, DatabaseUtils.queryNumEntries(db, "favorites"));
     }
+
+    FavoritesActivity openWithTwo() throws Exception {
+        FavoritesActivityTest.favorite(1, 2);
+        signIn("demo");
+        TrxKit.home();
+        FavoritesActivity activity = Robolectric.buildActivity(FavoritesActivity.class).setup().get();
+        settle();
+        return activity;
+    }
+
+    @Test
+    public void afterUndoTheNextCardOpensItsOwnVoucher() throws Exception {
+        FavoritesActivity activity = openWithTwo();
+        RecyclerView list = TrxKit.rows(activity.findViewById(R.id.recyclerView));
+        TrxKit.swipe(list, 0);
+        TrxKit.withText(activity.getWindow().getDecorView(), "Batal").performClick();
+        advance(Duration.ofSeconds(5));
+        int[] tapped = {-1};
+        activity.adapter.setListener(position -> tapped[0] = position);
+        TrxKit.rows(list).findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.materialCardView).performClick();
+        assertEquals(1, tapped[0]);
+    }
+
+    @Test
+    public void removingARowUnderASearchRemovesThatVoucher() throws Exception {
+        FavoritesActivity activity = openWithTwo();
+        String kept = activity.adapter.getItem(0).getName();
+        activity.adapter.getFilter().filter(activity.adapter.getItem(1).getName());
+        settle();
+        activity.adapter.removeItem(0);
+        activity.adapter.getFilter().filter("");
+        settle();
+        assertEquals(1, activity.adapter.getItemCount());
+        assertEquals(kept, activity.adapter.getItem(0).getName());
+    }
 }
