@@ -52,6 +52,9 @@ public class TransactionAdapter extends RecyclerView.Adapter<TransactionAdapter.
             holder.icon.setImageDrawable(holder.icon.getContext().getDrawable(R.drawable.ic_help_outline_black_24dp));
             holder.user.setText(holder.user.getContext().getString(R.string.guest));
         } else {
+            // the layout's own tint and icon, which a recycled guest row has replaced
+            holder.leftLayout.setBackgroundTintList(ColorStateList.valueOf(holder.leftLayout.getContext().getResources().getColor(R.color.colorPrimary)));
+            holder.icon.setImageDrawable(holder.icon.getContext().getDrawable(R.drawable.ic_check_black_24dp));
             holder.user.setText(item.getUserName());
         }
         // The destination is shown when it is non-empty, otherwise the phone number.

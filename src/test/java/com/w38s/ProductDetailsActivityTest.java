@@ -136,4 +136,20 @@ public class ProductDetailsActivityTest extends AppTest {
         assertEquals("Terjadi kesalahan", Screens.toast());
         assertTrue(details.isFinishing());
     }
+
+    @Test
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    public void memberRowAfterAGuestRowLosesTheGuestLook() {
+        app.adapter.TransactionAdapter adapter = new app.adapter.TransactionAdapter();
+        app.config.Transaction member = new app.config.Transaction();
+        member.setIsUser(true);
+        adapter.addItem(new app.config.Transaction());
+        adapter.addItem(member);
+        RecyclerView.Adapter rows = adapter;
+        RecyclerView.ViewHolder row = rows.createViewHolder(new android.widget.FrameLayout(RuntimeEnvironment.getApplication()), 0);
+        rows.bindViewHolder(row, 0);
+        rows.bindViewHolder(row, 1);
+        assertEquals(RuntimeEnvironment.getApplication().getColor(R.color.colorPrimary),
+                row.itemView.findViewById(R.id.left).getBackgroundTintList().getDefaultColor());
+    }
 }
