@@ -84,10 +84,7 @@ public class WebViewSection {
                 if (!url1.endsWith("/")) {
                     url1 = url1 + "/";
                 }
-                if (!url.endsWith("/")) {
-                    url = url + "/";
-                }
-                if (!url.toLowerCase().equals(url1)) {
+                if (!(url.endsWith("/") ? url : url + "/").toLowerCase().equals(url1)) {
                     screen.prefs.handleUrl(url);
                     return true;
                 }

@@ -128,6 +128,8 @@ public class TransactionDetailsAdapter extends RecyclerView.Adapter {
             priceView = viewHolder.valueView;
             viewHolder.valueView.setText(priceOverride == null ? ((DetailItem) items.get(position)).getValue() : priceOverride);
         } else {
+            // a holder recycled away from the placeholder row no longer takes the price
+            if (priceView == viewHolder.valueView) priceView = null;
             viewHolder.valueView.setText(((DetailItem) items.get(position)).getValue());
         }
 
@@ -228,10 +230,10 @@ public class TransactionDetailsAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Does nothing until the placeholder row has been bound. It also leaves priceOverride
-     * unchanged, so a later rebind shows priceOverride again.
+     * Shows the price in the placeholder row if it is bound, and keeps it for later rebinds.
      */
     public void setPriceText(String price) {
+        priceOverride = price;
         if (priceView != null) {
             priceView.setText(price);
         }

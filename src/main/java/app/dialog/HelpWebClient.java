@@ -13,7 +13,8 @@ import android.widget.ProgressBar;
 import app.config.ConfigManager;
 
 /**
- * Keeps the help WebView on its one page. Any other navigation or any error closes the dialog.
+ * Keeps the help WebView on its one page. Any other navigation or an error on the page itself
+ * closes the dialog.
  */
 class HelpWebClient extends WebViewClient {
     final HelpDialog dialog;
@@ -48,14 +49,13 @@ class HelpWebClient extends WebViewClient {
         // ".../Help" and ".../help/" match.
         String targetUrl = config.resolveUrl(urlPath).toLowerCase();
         if (!targetUrl.endsWith("/")) targetUrl += "/";
-        if (!url.endsWith("/")) url += "/";
 
-        if (url.toLowerCase().equals(targetUrl)) {
+        if ((url.endsWith("/") ? url : url + "/").toLowerCase().equals(targetUrl)) {
             // continue
             return false;
         } else {
             dialog.dismiss();
-            // Receives the URL in its original case, with the added trailing slash.
+            // Receives the URL as it was tapped.
             config.handleUrl(url);
             return true;
         }
@@ -69,9 +69,8 @@ class HelpWebClient extends WebViewClient {
 
     @Override
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-        // WebView reports errors from any request, not only the main page, so a failed subresource
-        // also closes the dialog.
-        dialog.dismiss();
+        // WebView reports errors from any request; only a failed page itself closes the dialog.
+        if (request.isForMainFrame()) dialog.dismiss();
     }
 
     @Override
@@ -80,6 +79,6 @@ class HelpWebClient extends WebViewClient {
     		WebResourceRequest request,
     		WebResourceResponse errorResponse
     ) {
-    	dialog.dismiss();
+    	if (request.isForMainFrame()) dialog.dismiss();
     }
 }

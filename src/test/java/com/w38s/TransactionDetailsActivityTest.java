@@ -394,4 +394,44 @@ public class TransactionDetailsActivityTest extends AppTest {
         assertTrue(printed, printed.contains("4821093356120087"));
         assertEquals(printed, 44, priceRowWidth(printed));
     }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void sellingPriceGoesOnlyToThePriceRow() {
+        java.util.ArrayList<app.config.DetailItem> items = new java.util.ArrayList<>();
+        items.add(new app.config.DetailItem().setLabel("Harga").setValue("{HARGA}"));
+        items.add(new app.config.DetailItem().setLabel("Nomor").setValue("081234567890"));
+        app.adapter.TransactionDetailsAdapter adapter = new app.adapter.TransactionDetailsAdapter(items, "Rp6.500");
+        androidx.recyclerview.widget.RecyclerView.ViewHolder row = adapter.createViewHolder(new android.widget.FrameLayout(RuntimeEnvironment.getApplication()), 0);
+        adapter.bindViewHolder(row, 0);
+        adapter.bindViewHolder(row, 1);
+        adapter.setPriceText("Rp8.000");
+        assertEquals("081234567890", ((android.widget.TextView) row.itemView.findViewById(R.id.text2)).getText().toString());
+    }
+
+    /** The help page as the transaction's help button opens it, and its web view. */
+    android.webkit.WebView helpPage(app.dialog.HelpDialog help) throws Exception {
+        help.showHelpPage("bantuan");
+        settle();
+        return help.findViewById(R.id.webView);
+    }
+
+    @Test
+    public void helpPageStaysWhenOnlyAPictureOnItFails() throws Exception {
+        app.dialog.HelpDialog help = new app.dialog.HelpDialog(open(1));
+        android.webkit.WebView page = helpPage(help);
+        android.webkit.WebResourceRequest picture = (android.webkit.WebResourceRequest) java.lang.reflect.Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[]{android.webkit.WebResourceRequest.class}, (p, m, a) -> false);
+        shadowOf(page).getWebViewClient().onReceivedHttpError(page, picture,
+                new android.webkit.WebResourceResponse("image/png", "utf-8", 404, "Not Found", null, null));
+        assertTrue(help.isShowing());
+    }
+
+    @Test
+    public void helpLinkGoesOnAsTapped() throws Exception {
+        android.webkit.WebView page = helpPage(new app.dialog.HelpDialog(open(1)));
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://example.org/panduan.pdf?hal=2");
+        assertEquals("https://example.org/panduan.pdf?hal=2",
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
+    }
 }
