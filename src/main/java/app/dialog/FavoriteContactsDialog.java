@@ -253,9 +253,10 @@ public class FavoriteContactsDialog extends BottomSheetDialog {
 
       @Override
       public void onError(String err) {
-        adapter.removeLoadingFooter();
-        // A failed first page falls back to the local table for the rest of this dialog's life.
+        // A failed first page falls back to the local table for the rest of this dialog's life. A
+        // later page keeps its footer, so scrolling to it asks for that page again.
         if (page == 1) {
+          adapter.removeLoadingFooter();
           contentView.findViewById(R.id.progressLayout).setVisibility(View.GONE);
           backupEnabled = false;
           loadContacts();
@@ -295,11 +296,11 @@ public class FavoriteContactsDialog extends BottomSheetDialog {
                 int size = adapter.getItemCount();
                 for (int i = 0; i < dataArray.length(); ++i) {
                   JSONObject contact = dataArray.getJSONObject(i);
-                  // Same mapping as above: the server "uid" is the local id and the server "id" is
-                  // the local uid.
-                  adapter.addItem(new Contact().setId(contact.getString("uid")).setUid((contact.getInt("id")))
+                  // Same mapping as above: the server "id" is the local uid.
+                  Contact item = new Contact().setId(contact.getString("uid")).setUid((contact.getInt("id")))
                     .setName(contact.getString("name")).setNumber(contact.getString("number")).setPhoto("")
-                    .setDateAdded((contact.getInt("date_added"))).setSelected(false).setBackup(true));
+                    .setDateAdded((contact.getInt("date_added"))).setSelected(false).setBackup(true);
+                  adapter.addItem(item);
                   lastId = contact.getInt("id");
                   // Contacts the server has but this device lacks are stored locally as already
                   // backed up; matching is by number.
@@ -312,6 +313,9 @@ public class FavoriteContactsDialog extends BottomSheetDialog {
                     values.put("backup", 1);
                     database.insert("favorite_contacts", null, values);
                   }
+                  // The server "uid" is the row id on the device that uploaded the contact, so the
+                  // item takes this device's row id of that number, which deletes go by.
+                  item.setId(String.valueOf(DatabaseUtils.longForQuery(database, "select id from favorite_contacts where number=?", new String[]{contact.getString("number")})));
                 }
                 recyclerView.scrollToPosition(size);
                 // A null item serves as the loading footer for the next page

@@ -212,4 +212,31 @@ public class FavoriteContactsDialogTest extends AppTest {
         }
         throw new AssertionError("no swipe");
     }
+
+    @Test
+    public void contactFromAnotherPhoneDeletesItsOwnRow() throws Exception {
+        signIn("demo");
+        // nothing stored on this phone: both contacts come from the server, under new row ids
+        Dialog sheet = openSheet();
+        RecyclerView recycler = rows(sheet.findViewById(R.id.recyclerView));
+        swipeCallback(recycler).onSwiped(recycler.findViewHolderForAdapterPosition(0), ItemTouchHelper.LEFT);
+        advance(Duration.ofSeconds(5));
+        assertEquals(0, DatabaseUtils.queryNumEntries(db(), "favorite_contacts", "name=?", new String[]{"Kantor"}));
+        assertEquals(1, DatabaseUtils.queryNumEntries(db(), "favorite_contacts", "name=?", new String[]{"Ibu"}));
+    }
+
+    @Test
+    public void laterPageLostToTheNetworkKeepsItsFooter() throws Exception {
+        signIn("demo");
+        for (int i = 3; i <= 12; i++) server.state.list("favorite_contacts").put(new JSONObject().put("id", i).put("username", "demo")
+                .put("uid", String.valueOf(i)).put("name", "Teman " + i).put("number", "08570000000" + i).put("date_added", 1796200000 + i));
+        Dialog sheet = openSheet();
+        RecyclerView recycler = sheet.findViewById(R.id.recyclerView);
+        assertEquals(11, recycler.getAdapter().getItemCount());
+        server.stop();
+        // the footer comes into view: page 2 is asked for and the network fails
+        rows(recycler);
+        settle();
+        assertEquals(11, recycler.getAdapter().getItemCount());
+    }
 }
