@@ -79,7 +79,7 @@ public class ForgotPinDialog {
 					.show();
 		} else {
 			AppToast.makeToast(activity, "Event listener is required!",
-					Toast.LENGTH_SHORT, AppToast.TYPE_SUCCESS).show();
+					Toast.LENGTH_SHORT, AppToast.TYPE_ERROR).show();
 		}
 	}
 
