@@ -107,6 +107,9 @@ public class CheckoutDialogTest extends AppTest {
         assertTrue(dialogText(), dialogText().contains("Saldo kamu tidak mencukupi"));
         assertEquals(before, server.state.list("transactions").length());
         assertEquals(1000, balance());
+        // the refused order's reply ends the wait for a token
+        assertTrue(org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .noneMatch(r -> r.getIntentFilter().hasAction("com.w38s.TOKEN_RECEIVER")));
     }
 
     @Test
