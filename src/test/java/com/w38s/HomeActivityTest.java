@@ -393,4 +393,21 @@ public class HomeActivityTest extends AppTest {
         WebView terms = new app.dialog.TosBottomSheet(home("demo"), false).findViewById(R.id.webView);
         assertNotNull(shadowOf(terms).getLastLoadedUrl());
     }
+
+    @Test
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    public void recycledStripRowShowsOnlyItsOwnPanel() throws Exception {
+        HomeActivity home = home("demo");
+        app.adapter.HorizontalProductAdapter adapter = new app.adapter.HorizontalProductAdapter(home);
+        adapter.setCount(5);
+        adapter.setVisibleLimit(2);
+        for (int i = 0; i < 2; i++) adapter.addItem(app.config.Voucher.fromJson(home, server.state.db.getJSONArray("vouchers").getJSONObject(i)));
+        RecyclerView.Adapter strip = adapter;
+        RecyclerView.ViewHolder row = strip.createViewHolder(new android.widget.FrameLayout(home), 0);
+        strip.bindViewHolder(row, 0);
+        strip.bindViewHolder(row, 1);
+        assertEquals(View.GONE, row.itemView.findViewById(R.id.leftLayout).getVisibility());
+        strip.bindViewHolder(row, 0);
+        assertEquals(View.GONE, row.itemView.findViewById(R.id.rightLayout).getVisibility());
+    }
 }
