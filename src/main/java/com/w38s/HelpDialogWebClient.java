@@ -54,8 +54,8 @@ class HelpDialogWebClient extends WebViewClient
     @Override
     public void onReceivedHttpError(final WebView view, final WebResourceRequest request, final WebResourceResponse errorResponse)
     {
-        // Any HTTP error, including one for a subresource, closes the dialog.
-        dialog.dismiss();
+        // Only an HTTP error for the help page itself closes the dialog, not one for a subresource.
+        if (request.isForMainFrame()) dialog.dismiss();
     }
 
     @Override
@@ -68,7 +68,7 @@ class HelpDialogWebClient extends WebViewClient
     @Override
     public void onReceivedError(final WebView view, final WebResourceRequest req, final WebResourceError rerr)
     {
-        dialog.dismiss();
+        if (req.isForMainFrame()) dialog.dismiss();
     }
 
     @Override

@@ -185,4 +185,18 @@ public class LoginActivityTest extends AppTest {
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, server.url() + "/harga?page=2");
         assertEquals(server.url() + "/harga?page=2", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getStringExtra("url"));
     }
+
+    @Test
+    public void theHelpPageStaysWhenOnlyAPictureOnItFails() {
+        LoginActivity login = open();
+        login.findViewById(R.id.help).performClick();
+        settle();
+        Dialog help = ShadowDialog.getLatestDialog();
+        android.webkit.WebView web = help.findViewById(R.id.webView);
+        android.webkit.WebResourceRequest picture = (android.webkit.WebResourceRequest) java.lang.reflect.Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[]{android.webkit.WebResourceRequest.class}, (p, m, a) -> false);
+        shadowOf(web).getWebViewClient().onReceivedHttpError(web, picture,
+                new android.webkit.WebResourceResponse("image/png", "utf-8", 404, "Not Found", null, null));
+        assertTrue(help.isShowing());
+    }
 }
