@@ -37,8 +37,8 @@ class ActionListener implements CheckoutDialog.CheckoutCallback {
 
   @Override
   public void pickCustomerId(TextInputEditText input) {
-    // The picked contact's name goes into the given field, which is also selected.
-    itemClickListener.activity.showContactPicker(input, (name, phone, number) -> itemClickListener.activity.setTextAndSelect(input, name));
+    // The picked contact's number goes into the given field, which is also selected.
+    itemClickListener.activity.showContactPicker(input, (phone, name, photoUri) -> itemClickListener.activity.setTextAndSelect(input, phone));
   }
 
   @Override
@@ -48,7 +48,7 @@ class ActionListener implements CheckoutDialog.CheckoutCallback {
 
   @Override
   public void pickPhoneNumber(TextInputEditText input) {
-    itemClickListener.activity.showContactPicker(input, (name, phone, number) -> itemClickListener.activity.setTextAndSelect(input, name));
+    itemClickListener.activity.showContactPicker(input, (phone, name, photoUri) -> itemClickListener.activity.setTextAndSelect(input, phone));
   }
 
   @Override

@@ -359,9 +359,10 @@ public abstract class ContactPicker extends BaseActivity {
 
     /**
      * A null anchor shows a dialog that uses ContactFillListener. Otherwise a popup menu is
-     * anchored to the view and uses ContactFillAltListener.
+     * anchored to the view and uses ContactFillAltListener. A phone book pick goes to the given
+     * listener, or, without one, fills the field.
      */
-    protected void showContactOptions(View anchorView, EditText editText) {
+    protected void showContactOptions(View anchorView, EditText editText, ContactSelectListener picked) {
         if(anchorView == null) {
             View contactOptView = View.inflate(baseContext, R.layout.get_contact_option_dialog, null);
             AlertBuilder builder = new AlertBuilder(baseContext);
@@ -371,7 +372,7 @@ public abstract class ContactPicker extends BaseActivity {
             AlertDialog dialog = builder.create();
             dialog.setOnShowListener(dialogInterface -> {
                 contactOptView.findViewById(R.id.button).setOnClickListener(view -> {
-                    startContactSelection((phone, name, photoUri) -> setTextAndSelect(editText, phone));
+                    startContactSelection(picked != null ? picked : (phone, name, photoUri) -> setTextAndSelect(editText, phone));
                     dialog.dismiss();
                 });
                 contactOptView.findViewById(R.id.favorite).setOnClickListener(view -> {
@@ -391,7 +392,7 @@ public abstract class ContactPicker extends BaseActivity {
         final MenuItem contact = pm.add(R.string.phone_book);
         contact.setIcon(R.drawable.baseline_contacts_primary_24);
         contact.setOnMenuItemClickListener((menuItem) -> {
-            startContactSelection((phone, name, photoUri) -> setTextAndSelect(editText, phone));
+            startContactSelection(picked != null ? picked : (phone, name, photoUri) -> setTextAndSelect(editText, phone));
             return true;
         });
 
@@ -411,7 +412,7 @@ public abstract class ContactPicker extends BaseActivity {
     }
 
     public void showContactPicker(EditText editText, ContactSelectListener listener) {
-        showContactOptions(null, editText);
+        showContactOptions(null, editText, listener);
     }
 
     public void startContactSelection(ContactSelectListener listener) {

@@ -78,6 +78,7 @@ public class ContactPickerTest extends AppTest {
 
     FavoritesActivity host;
     EditText target;
+    ContactPicker.ContactSelectListener listener;
 
     @Before
     public void phoneBook() {
@@ -90,7 +91,7 @@ public class ContactPickerTest extends AppTest {
         host = Robolectric.buildActivity(FavoritesActivity.class).setup().get();
         settle();
         target = new EditText(host);
-        host.showContactPicker(target, null);
+        host.showContactPicker(target, listener);
         settle();
         ShadowDialog.getLatestDialog().findViewById(R.id.button).performClick();
         settle();
@@ -178,5 +179,17 @@ public class ContactPickerTest extends AppTest {
         settle();
         assertTrue(ShadowDialog.getLatestDialog() instanceof app.dialog.TosBottomSheet);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void aCallersOwnListenerGetsThePickedNumber() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        ConfigManager.getInstance(RuntimeEnvironment.getApplication()).putConfigValue("custom_contact_list", true);
+        String[] picked = {null};
+        listener = (phone, name, photoUri) -> picked[0] = phone;
+        pickFromPhoneBook();
+        assertTrue(tapText(rows(ShadowDialog.getLatestDialog().findViewById(R.id.recyclerView)), "Ani"));
+        settle();
+        assertEquals("085711112222", picked[0]);
     }
 }
