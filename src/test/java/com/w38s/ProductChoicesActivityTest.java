@@ -103,4 +103,15 @@ public class ProductChoicesActivityTest extends AppTest {
         ProductChoicesActivity choices = org.robolectric.Robolectric.buildActivity(ProductChoicesActivity.class).setup().get();
         assertTrue(choices.isFinishing());
     }
+
+    @Test
+    public void aFailedFirstPageHidesThePlaceholder() throws Exception {
+        signIn("demo");
+        server.stop();
+        ProductChoicesActivity choices = org.robolectric.Robolectric.buildActivity(ProductChoicesActivity.class,
+                new android.content.Intent(org.robolectric.RuntimeEnvironment.getApplication(), ProductChoicesActivity.class)
+                        .putExtra("title", "Produk Pilihan").putExtra("product", "[1, 2]")).setup().get();
+        settle();
+        assertEquals(View.GONE, choices.findViewById(R.id.shimmer).getVisibility());
+    }
 }
