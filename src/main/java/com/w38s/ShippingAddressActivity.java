@@ -76,8 +76,8 @@ public class ShippingAddressActivity extends BaseActivity
      */
     int pendingDeleteId;
     /**
-     * Set only by dropdown clicks. The ids saved with an address come from these last picks, not
-     * from the typed field text.
+     * Set by dropdown clicks. On save the province field must still name the last picked province,
+     * and the city index is taken again from the city field's text.
      */
     private int selectedProvinceIndex, selectedCityIndex;
 
@@ -178,14 +178,15 @@ public class ShippingAddressActivity extends BaseActivity
                     hasError = true;
                 }
                 //Periksa provinsi
-                if (provinsi.isEmpty())
+                if (listRegion.indexOf(provinsi) != selectedProvinceIndex)
                 {
                     TextInputLayout layout = (TextInputLayout) provinceField.getParent().getParent();
                     layout.setError(getString(R.string.error_shipping_province));
                     hasError = true;
                 }
                 //Periksa kota
-                if (kota.isEmpty())
+                selectedCityIndex = listCities.indexOf(kota);
+                if (selectedCityIndex < 0)
                 {
                     TextInputLayout layout = (TextInputLayout) cityField.getParent().getParent();
                     layout.setError(getString(R.string.error_shipping_city));
@@ -250,6 +251,7 @@ public class ShippingAddressActivity extends BaseActivity
                         add.setAddress(values.getAsString("address"));
                         adapter.addItem(add);
                         findViewById(R.id.empty).setVisibility(View.GONE);
+                        dialog.dismiss();
                     } else
                     {
                         startActivity(getIntent().putExtra("add",false));

@@ -145,4 +145,26 @@ public class ShippingAddressActivityTest extends AppTest {
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals(1, saved());
     }
+
+    @Test
+    public void cityTypedAfterAnotherProvinceIsSavedWithItsIdAndTheSheetCloses() throws Exception {
+        insert("Satu");
+        open().findViewById(R.id.fab).performClick();
+        settle();
+        Dialog sheet = dialog();
+        ((EditText) sheet.findViewById(R.id.name)).setText("Sari");
+        ((EditText) sheet.findViewById(R.id.phoneNumber)).setText("085711112222");
+        pick(sheet.findViewById(R.id.provinsi), "DKI Jakarta");
+        pick(sheet.findViewById(R.id.kota), "Jakarta Selatan");
+        pick(sheet.findViewById(R.id.provinsi), "Jawa Barat");
+        ((EditText) sheet.findViewById(R.id.kota)).setText("Bandung");
+        ((EditText) sheet.findViewById(R.id.kodePos)).setText("40111");
+        ((EditText) sheet.findViewById(R.id.alamat)).setText("Jl. Braga 2");
+        sheet.findViewById(R.id.saveAddress).performClick();
+        android.database.Cursor c = db().rawQuery("select city_id from shipping_address where name = 'Sari'", null);
+        assertTrue(c.moveToFirst());
+        assertEquals(23, c.getInt(0));
+        c.close();
+        assertTrue(!sheet.isShowing());
+    }
 }
