@@ -76,8 +76,12 @@ class PrintSettingsDialogListener implements DialogInterface.OnShowListener {
             this.dialog.dismiss();
             if (this.priceInput.getText() != null &&
                     !this.priceInput.getText().toString().isEmpty()) {
-                // Non-digits are stripped before parsing, so "12,500" becomes 12500.
-                activity.sellingPrice = Long.parseLong(this.priceInput.getText().toString().replaceAll("\\D",""));
+                // Non-digits are stripped before parsing, so "12,500" becomes 12500. Text with no
+                // digits, or more than a long holds, keeps the last selling price.
+                try {
+                    activity.sellingPrice = Long.parseLong(this.priceInput.getText().toString().replaceAll("\\D",""));
+                } catch (NumberFormatException ignored) {
+                }
                 if (activity.detailsAdapter != null) {
                     activity.detailsAdapter.setPriceText(activity.appConfig.formatCurrency(activity.sellingPrice));
                 }

@@ -224,11 +224,12 @@ public class TransactionDetailsActivity extends ContactPicker {
                 }
             }
         });
-        // The grant result is not inspected. Action 1 re-runs the Bluetooth permission check and
-        // action 2 opens the share dialog either way.
+        // Action 1 re-runs the Bluetooth permission check only when every permission was granted,
+        // so a refusal (or an interrupted request, which answers nothing) does not ask again.
+        // Action 2 opens the share dialog either way.
         permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions( ), isGranted -> {
             if (permissionAction == 1) {
-                checkBluetoothPermissions( );
+                if (!isGranted.isEmpty( ) && !isGranted.containsValue(false)) checkBluetoothPermissions( );
             } else if (permissionAction == 2) {
                 showShareDialog( );
             }
@@ -1219,6 +1220,8 @@ public class TransactionDetailsActivity extends ContactPicker {
             @Override
             public void onSuccess(String response) {
                 fetching = false;
+                // Back clears the transaction, so a reply that lands after it has nothing to update.
+                if (transaction == null) return;
                 try {
                     JSONObject jsonObject = new JSONObject(response);
                     if (jsonObject.getBoolean("success")) {
@@ -2109,8 +2112,11 @@ public class TransactionDetailsActivity extends ContactPicker {
             if (price.getText( ) != null && !price.getText( ).toString( ).isEmpty( )) {
                 // The selling price typed here becomes the value used for "{HARGA}" in printed
                 // receipts and is passed on to the share screen. The details list is updated to
-                // show it too.
-                sellingPrice = Long.parseLong(price.getText( ).toString( ).replaceAll("\\D", ""));
+                // show it too. Text with no digits, or more than a long holds, keeps the last price.
+                try {
+                    sellingPrice = Long.parseLong(price.getText( ).toString( ).replaceAll("\\D", ""));
+                } catch (NumberFormatException ignored) {
+                }
                 if (detailsAdapter != null) {
                     detailsAdapter.setPriceText(configManager.formatCurrency(sellingPrice));
                 }

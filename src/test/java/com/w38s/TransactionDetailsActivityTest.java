@@ -337,7 +337,7 @@ public class TransactionDetailsActivityTest extends AppTest {
     }
 
     /** Prints the receipt on the paired printer (Robolectric's Bluetooth shadows) and returns what reached its socket. */
-    String print(String paper) throws Exception {
+    String print(String paper, String price) throws Exception {
         org.robolectric.shadows.ShadowChoreographer.setPaused(false);
         android.bluetooth.BluetoothAdapter adapter = android.bluetooth.BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
@@ -360,6 +360,7 @@ public class TransactionDetailsActivityTest extends AppTest {
         assertNotNull(activity.socket);
         ((EditText) dialog.findViewById(R.id.paperSize)).setText(paper);
         ((EditText) dialog.findViewById(R.id.header)).setText("TOKO BUDI");
+        if (price != null) ((EditText) dialog.findViewById(R.id.price)).setText(price);
         java.io.InputStream sink = shadowOf(activity.socket).getOutputStreamSink();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
@@ -381,7 +382,7 @@ public class TransactionDetailsActivityTest extends AppTest {
 
     @Test
     public void receiptPrintsOn58mmPaper() throws Exception {
-        String printed = print("58mm");
+        String printed = print("58mm", null);
         assertTrue(printed, printed.contains("TOKO BUDI"));
         assertTrue(printed, printed.contains("4821093356120087"));
         assertTrue(printed.contains("\u001ba\u0001"));
@@ -390,8 +391,42 @@ public class TransactionDetailsActivityTest extends AppTest {
 
     @Test
     public void receiptPrintsOn80mmPaper() throws Exception {
-        String printed = print("80mm");
+        String printed = print("80mm", null);
         assertTrue(printed, printed.contains("4821093356120087"));
         assertEquals(printed, 44, priceRowWidth(printed));
+    }
+
+    @Test
+    public void aPriceTooLongForALongPrintsWithTheLastPrice() throws Exception {
+        String printed = print("58mm", "123456789012345678901234");
+        assertTrue(printed, printed.contains("4821093356120087") && priceRowWidth(printed) > 0);
+    }
+
+    @Test
+    public void refusedBluetoothPermissionsAreNotAskedAgain() throws Exception {
+        TransactionDetailsActivity activity = open(1);
+        while (shadowOf(activity).getNextStartedActivityForResult() != null) ; // (the start screens' own requests)
+        menu(activity, "Cetak");
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        int denied = android.content.pm.PackageManager.PERMISSION_DENIED;
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", shadowOf(activity).getLastRequestedPermission().requestedPermissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{denied, denied}));
+        settle();
+        assertEquals(null, shadowOf(activity).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void backWhileAStatusPollIsPendingClosesCleanly() throws Exception {
+        trx(server, 2).put("status_code", "ip").put("is_in_process", true).put("is_waiting_payment", false)
+                .put("paid_at", System.currentTimeMillis() / 1000 + 3600); // (the stand-in settles it only later)
+        TransactionDetailsActivity activity = open(2);
+        synchronized (server.state) {
+            Thread.sleep(5500);
+            activity.onBackPressed();
+        }
+        Thread.sleep(500);
+        settle();
+        assertTrue(activity.isFinishing());
     }
 }
