@@ -434,9 +434,6 @@ public class BalanceActivity extends BaseActivity {
 
         @Override
         public void onClick(View view) {
-            // Clearing the field fires DateTextWatcher, which empties that bound until a day is
-            // picked.
-            dateField.setText("");
             CalendarView cv = new CalendarView(baseContext);
             cv.setMaxDate(Calendar.getInstance().getTimeInMillis());
 
@@ -455,6 +452,9 @@ public class BalanceActivity extends BaseActivity {
                     if(d != 0L) cv.setDate(d);
                 }
             }
+            // Clearing the field, once the calendar shows its date, fires DateTextWatcher, which
+            // empties that bound until a day is picked.
+            dateField.setText("");
 
             Dialog dialog = new AlertBuilder(baseContext)
                     .setTitle(label)

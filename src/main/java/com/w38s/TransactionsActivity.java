@@ -362,9 +362,6 @@ public class TransactionsActivity extends ContactPicker {
 
     @Override
     public void onClick(View view) {
-      // Clearing the field also clears the matching filterState date through its
-      // FilterTextWatcher, so closing the picker without picking leaves that date unset.
-      dateField.setText("");
       CalendarView datePicker = new CalendarView(baseContext);
       datePicker.setMaxDate(Calendar.getInstance().getTimeInMillis());
       // The two listeners are told apart only by comparing label text against the from_date
@@ -388,6 +385,9 @@ public class TransactionsActivity extends ContactPicker {
           }
         }
       }
+      // Clearing the field, once the picker shows its date, also clears the matching filterState
+      // date through its FilterTextWatcher, so closing the picker without picking leaves it unset.
+      dateField.setText("");
 
       Dialog datePickerDialog = new AlertBuilder(baseContext).setTitle(label)
         .setView(datePicker).create();

@@ -85,6 +85,8 @@ public class VerificationsActivity extends BaseActivity {
       chevron1.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(baseContext, R.drawable.ic_check_circle_success_24dp));
       // Without clearing, the card's tint would recolor the check icon.
       chevron1.setImageTintList(null); // Clear the tint.
+      // A reload after verifying drops the listener an earlier load set.
+      phoneNumberCard.setOnClickListener(null);
     } else {
       // Only unverified items open their verification screen, and each receives the full results
       // object as a JSON string.
@@ -97,6 +99,7 @@ public class VerificationsActivity extends BaseActivity {
       ImageView chevron2 = findViewById(R.id.chevron2);
       chevron2.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(baseContext, R.drawable.ic_check_circle_success_24dp));
       chevron2.setImageTintList(null);
+      emailCard.setOnClickListener(null);
     } else {
       emailCard.setOnClickListener(view -> startActivity(new Intent(baseContext, EmailVerificationActivity.class)
         .putExtra("verification_data", verificationData.toString())));
@@ -106,6 +109,7 @@ public class VerificationsActivity extends BaseActivity {
       ImageView chevron3 = findViewById(R.id.chevron3);
       chevron3.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(baseContext, R.drawable.ic_check_circle_success_24dp));
       chevron3.setImageTintList(null);
+      ktpCard.setOnClickListener(null);
     } else {
       ktpCard.setOnClickListener(view -> startActivity(new Intent(baseContext, KtpVerificationActivity.class)
         .putExtra("verification_data", verificationData.toString())));

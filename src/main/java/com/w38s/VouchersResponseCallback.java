@@ -68,8 +68,8 @@ class VouchersResponseCallback implements ApiRequester.ApiCallback {
 
     @Override
     public void onError(String errorMessage) {
-        // Unlike a failed reply, a network error only closes the loading dialog and shows no
-        // message.
+        // As with a failed reply, a network error closes the loading dialog and shows its message.
         loadingDialog.dismiss();
+        ErrorDialogs.showError(activity.baseContext, errorMessage, false);
     }
 }
