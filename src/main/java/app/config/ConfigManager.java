@@ -565,7 +565,7 @@ public class ConfigManager {
 
     public String buildAutoLoginUrl(String url) {
         return buildApiUrl("autologin?auth_username=" + getUsername() + "&auth_token=" + getToken() + "&redirect="
-                + Base64.encodeToString(resolveUrl(url).getBytes(), Base64.DEFAULT));
+                + Uri.encode(Base64.encodeToString(resolveUrl(url).getBytes(), Base64.NO_WRAP)));
     }
 
     public void fetchRequests(ApiRequester requester, int transactionId, ApiRequester.ApiCallback callback) {
@@ -703,11 +703,14 @@ public class ConfigManager {
                 return new Intent(appContext, HomeActivity.class);
             }
             if (path.matches("^/produk/([-a-z0-9_]+)/([-a-z0-9]+)/([-a-z0-9#]+)?$")) {
-                // the product id is the last dash-separated part of the path
+                // the product id is the last dash-separated part of the path; a link without one
+                // opens in the web view
                 String[] parts = path.split("-");
-                Intent intent = new Intent(appContext, ProductDetailsActivity.class);
-                intent.putExtra("id", Integer.valueOf(parts[parts.length - 1]));
-                return intent;
+                try {
+                    Intent intent = new Intent(appContext, ProductDetailsActivity.class);
+                    intent.putExtra("id", Integer.valueOf(parts[parts.length - 1]));
+                    return intent;
+                } catch (NumberFormatException ignored) {}
             }
         }
         return null;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 
 import com.w38s.StartupActivity;
 
@@ -91,5 +92,17 @@ public class ConfigManagerTest extends AppTest {
         Intent outside = open("https://example.org/promo");
         assertEquals(Intent.ACTION_VIEW, outside.getAction());
         assertEquals("https://example.org/promo", outside.getDataString());
+    }
+
+    @Test
+    public void productLinkWithoutAnIdOpensInTheBrowser() {
+        assertEquals(server.url() + "/produk/pulsa/telkomsel/", assertOpens("/produk/pulsa/telkomsel/", "WebViewActivity").getStringExtra("url"));
+    }
+
+    @Test
+    public void autoLoginCarriesALongTargetWhole() {
+        String target = server.url() + "/produk/pulsa/telkomsel/telkomsel-10000-2?ref=promo~~~";
+        String redirect = Uri.parse(config.buildAutoLoginUrl(target)).getQueryParameter("redirect");
+        assertEquals(target, new String(java.util.Base64.getDecoder().decode(redirect)));
     }
 }
