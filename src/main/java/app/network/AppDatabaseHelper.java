@@ -25,6 +25,8 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
             default:
                 db.execSQL("ALTER TABLE \"shipping_address\" ADD COLUMN \"latitude\" TEXT NOT NULL DEFAULT '';");
                 db.execSQL("ALTER TABLE \"shipping_address\" ADD COLUMN \"longitude\" TEXT NOT NULL DEFAULT '';");
+                // an install this old also lacks the tables added since (favorite_contacts)
+                onCreate(db);
                 break;
         }
     }

@@ -212,4 +212,13 @@ public class FavoriteContactsDialogTest extends AppTest {
         }
         throw new AssertionError("no swipe");
     }
+
+    @Test
+    public void upgradeFromVersionTwoAddsTheContactsTable() {
+        SQLiteDatabase old = RuntimeEnvironment.getApplication().openOrCreateDatabase(RuntimeEnvironment.getApplication().getPackageName(), 0, null);
+        old.execSQL("CREATE TABLE shipping_address (id INTEGER PRIMARY KEY, name TEXT)");
+        old.setVersion(2);
+        old.close();
+        assertEquals(0, DatabaseUtils.queryNumEntries(db(), "favorite_contacts"));
+    }
 }
