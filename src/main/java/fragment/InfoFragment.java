@@ -1,6 +1,7 @@
 package fragment;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -25,7 +26,7 @@ import web.id.isipulsa.appkita.R;
  * is created.
  */
 public class InfoFragment extends Fragment {
-    final Activity activity;
+    Activity activity;
     private View root;
     private JSONObject banks, operationalTime, tos;
     private long min, max, fee;
@@ -34,6 +35,17 @@ public class InfoFragment extends Fragment {
 
     public InfoFragment(Activity activity) {
         this.activity = activity;
+    }
+
+    /** The system recreates the fragment (rotation, process restore) with this one; onAttach gives it its activity. */
+    public InfoFragment() {
+        this(null);
+    }
+
+    @Override
+    public void onAttach(@NonNull Context context) {
+        super.onAttach(context);
+        activity = requireActivity();
     }
 
     public void setBanks(JSONObject banks) {

@@ -44,24 +44,28 @@ class AccountLoadCallback implements ApiRequester.ApiCallback {
 				fragment.root.findViewById(R.id.progressBar).setVisibility(View.GONE);
 				
 				JSONObject accObj = mainObj.getJSONObject("account").getJSONObject("results");
-				JSONObject sendObj = smObj.getJSONObject("results");
+				// An unavailable send money may carry its message alone, without results.
+				JSONObject sendObj = smObj.optJSONObject("results");
 				
 				fragment.balance = accObj.getLong("balance");
-				fragment.minAmount = sendObj.getLong("min");
-				fragment.maxAmount = sendObj.getLong("max");
-				fragment.fee = sendObj.getLong("fee");
-				fragment.banks = sendObj.getJSONObject("banks");
-				// A non-object "branches" becomes an empty object. That passes setupListeners'
-				// null check and leaves the branch picker empty.
-				if(sendObj.get("branches") instanceof JSONObject)
-					fragment.branches = sendObj.getJSONObject("branches");
-				else fragment.branches = new JSONObject();
+				if(sendObj != null) {
+					fragment.minAmount = sendObj.getLong("min");
+					fragment.maxAmount = sendObj.getLong("max");
+					fragment.fee = sendObj.getLong("fee");
+					fragment.banks = sendObj.getJSONObject("banks");
+					// A non-object "branches" becomes an empty object. That passes setupListeners'
+					// null check and leaves the branch picker empty.
+					if(sendObj.get("branches") instanceof JSONObject)
+						fragment.branches = sendObj.getJSONObject("branches");
+					else fragment.branches = new JSONObject();
+				}
 				
 				// These keys are read only when a listener is set. A missing key throws here and
 				// skips everything below, including setupListeners.
 				if(fragment.listener != null) {
 					fragment.listener.onBalanceUpdated(accObj.getString("balance_str"));
-					
+				}
+				if(fragment.listener != null && sendObj != null) {
 					JSONObject jsonLoad = new JSONObject();
 					jsonLoad.put("banks", fragment.banks);
 					jsonLoad.put("min", fragment.minAmount);

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -25,6 +26,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.annotation.NonNull;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
@@ -75,7 +77,7 @@ import web.id.isipulsa.appkita.R;
 public class HistoryFragment extends Fragment {
 
     private View rootView;
-    final Activity activity;
+    Activity activity;
     ConfigManager helper;
     private ApiRequester apiClient;
     private final HistoryAdapter adapter;
@@ -109,6 +111,17 @@ public class HistoryFragment extends Fragment {
         adapter = new HistoryAdapter();
         layoutManager = new LinearLayoutManager(getContext());
         resetPaging();
+    }
+
+    /** The system recreates the fragment (rotation, process restore) with this one; onAttach gives it its activity. */
+    public HistoryFragment (){
+        this(null);
+    }
+
+    @Override
+    public void onAttach (@NonNull Context context){
+        super.onAttach(context);
+        activity = requireActivity();
     }
     // Tells the shared result callbacks which request is pending: 1 storage permission, 1001 Bluetooth enable, 543 share
     int requestCode = 0;
@@ -192,8 +205,8 @@ public class HistoryFragment extends Fragment {
             }
         });
         // One denied permission is enough to cancel sharing. Every request code other than 1 is
-        // treated as the Bluetooth permission result, and checkBluetoothPermission then decides
-        // again from the current grant state.
+        // treated as the Bluetooth permission result: once granted, checkBluetoothPermission goes
+        // on; a denial stops there, as asking again would be denied at once.
         permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), result -> {
             if (requestCode == 1){
                 boolean granted = true;
@@ -205,7 +218,7 @@ public class HistoryFragment extends Fragment {
                 if (granted) {
                     showShareDialog();
                 }
-            } else checkBluetoothPermission();
+            } else if (!result.containsValue(false)) checkBluetoothPermission();
         });
     }
     @Override
@@ -823,9 +836,10 @@ public class HistoryFragment extends Fragment {
                 else helper.getPreferences().edit().remove("print_footer").apply();
             } else footer = "";
 
-            if (price.getText() != null && !price.getText().toString().isEmpty()){
+            if (price.getText() != null && price.getText().toString().replaceAll("[^\\d]", "").matches("\\d{1,18}")){
                 // The grouped text is stripped back to digits. Example: "2.500" becomes 2500, and
-                // fee becomes 2500 plus the transaction fee.
+                // fee becomes 2500 plus the transaction fee. Text without digits, or with more than
+                // a long holds, counts as no fee of the user's.
                 long tempPrice = Long.parseLong(price.getText().toString().replaceAll("[^\\d]", ""));
                 fee = tempPrice + transaction.getFee();
                 helper.getPreferences().edit().putLong("send_money_fee", tempPrice).apply();

@@ -87,9 +87,10 @@ class PrintDialogShowListener implements DialogInterface.OnShowListener {
                 }
             }
             long fee;
-            if (this.priceField.getText() != null && !this.priceField.getText().toString().isEmpty()) {
+            if (this.priceField.getText() != null && this.priceField.getText().toString().replaceAll("[^\\d]", "").matches("\\d{1,18}")) {
                 // Example: "2.500" entered with a transaction fee of 6500 gives a fee of 9000,
-                // printed for {FEE}.
+                // printed for {FEE}. Text without digits, or with more than a long holds, counts
+                // as no fee of the user's.
                 long price = Long.parseLong(this.priceField.getText().toString().replaceAll("[^\\d]", ""));
                 fee = price + this.fragment.transaction.getFee();
                 this.fragment.helper.getPreferences().edit().putLong("send_money_fee", price).apply();

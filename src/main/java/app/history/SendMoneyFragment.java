@@ -1,6 +1,7 @@
 package app.history;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -60,7 +61,7 @@ import web.id.isipulsa.appkita.R;
  * carrying one params map.
  */
 public class SendMoneyFragment extends Fragment {
-	final Activity activity;
+	Activity activity;
 	View root;
 	/**
 	 * fee is the base fee added on top of each bank's own "fee". minAmount and maxAmount bound the
@@ -90,6 +91,17 @@ public class SendMoneyFragment extends Fragment {
 	
 	public SendMoneyFragment(Activity act) {
 		activity = act;
+	}
+	
+	/** The system recreates the fragment (rotation, process restore) with this one; onAttach gives it its activity. */
+	public SendMoneyFragment() {
+		this(null);
+	}
+	
+	@Override
+	public void onAttach(@NonNull Context context) {
+		super.onAttach(context);
+		activity = requireActivity();
 	}
 	
 	private void setupBankList(EditText filterView, RecyclerView rv, ArrayList contacts) {

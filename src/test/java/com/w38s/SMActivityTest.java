@@ -8,6 +8,7 @@ import static com.w38s.DepositActivityTest.tapText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
@@ -34,6 +36,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
@@ -282,5 +286,51 @@ public class SMActivityTest extends AppTest {
         socketField.setAccessible(true);
         for (int i = 0; i < 200 && socketField.get(printer) == null; i++) Thread.sleep(25);
         return (BluetoothSocket) socketField.get(printer);
+    }
+
+    @Test
+    public void sendTabShowsTheReasonOfALoadWithoutForm() throws Exception {
+        signIn("sari");
+        server.getKey("send_money", (r, p) -> new JSONObject().put("success", false).put("message", "Silakan verifikasi KTP kamu"));
+        assertEquals(View.VISIBLE, tab(open(), 0).findViewById(R.id.link).getVisibility());
+    }
+
+    @Test
+    public void historyTabAsksForBluetoothOnceWhenRefused() throws Exception {
+        signIn("demo");
+        SMActivity sm = open();
+        firstTransfer(sm).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        ShadowActivity.PermissionsRequest asked = shadowOf(sm).getLastRequestedPermission();
+        sm.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        settle();
+        assertSame(asked, shadowOf(sm).getLastRequestedPermission());
+    }
+
+    @Test
+    public void historyTabPrintTakesAFeeWithoutDigits() throws Exception {
+        signIn("demo");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.BLUETOOTH_CONNECT, android.Manifest.permission.BLUETOOTH_SCAN);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
+        firstTransfer(open()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        AlertDialog print = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) print.findViewById(R.id.price)).setText(".");
+        print.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertFalse(print.isShowing());
+    }
+
+    @Test
+    public void historyTabSurvivesARotation() throws Exception {
+        signIn("demo");
+        ActivityController<SMActivity> screen = Robolectric.buildActivity(SMActivity.class).setup();
+        ((TabLayout) screen.get().findViewById(R.id.tabs)).getTabAt(1).select();
+        advance(Duration.ofSeconds(1));
+        screen.recreate();
+        advance(Duration.ofSeconds(1));
+        String history = String.join("\n", texts(rows(tab(screen.get(), 1).findViewById(R.id.recyclerView))));
+        assertTrue(history, history.contains("ANDI WIJAYA"));
     }
 }
