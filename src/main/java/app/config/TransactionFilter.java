@@ -1,11 +1,13 @@
 package app.config;
 
+import java.io.Serializable;
+
 /**
  * The search filter of the transactions list: product key, product name, number (sid) and the
  * date range (dd-MM-yyyy). A null value is kept as "", because the screen passes intent extras
  * that are null on a plain launch.
  */
-public class TransactionFilter {
+public class TransactionFilter implements Serializable {
     private String key = "";
     private String name = "";
     private String sid = "";

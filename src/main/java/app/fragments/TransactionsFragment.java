@@ -37,7 +37,7 @@ import app.network.ApiRequester;
 import web.id.isipulsa.appkita.R;
 
 public class TransactionsFragment extends Fragment {
-    private final TransactionFilter filter;
+    private TransactionFilter filter;
     private ConfigManager api;
     private TransactionAdapter2 adapter;
     private LinearLayout emptyLayout;
@@ -51,7 +51,7 @@ public class TransactionsFragment extends Fragment {
     private ShimmerFrameLayout shimmerLayout;
     private View rootView;
     private SwipeRefreshLayout swipeRefresh;
-    private final String status;
+    private String status;
     private final int listType;
     private boolean loading;
     private int firstVisible;
@@ -63,6 +63,26 @@ public class TransactionsFragment extends Fragment {
         this.status = status;
         this.filter = filter;
         this.listType = 1;
+        // Kept in the arguments, so that the fragment the system recreates shows the same list.
+        final Bundle arguments = new Bundle();
+        arguments.putString("status", status);
+        arguments.putSerializable("filter", filter);
+        setArguments(arguments);
+    }
+
+    /**
+     * The system recreates the fragment (rotation, process restore) with this one; onCreate then
+     * takes its status and filter from the arguments.
+     */
+    public TransactionsFragment() {
+        this("all", new TransactionFilter());
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        status = requireArguments().getString("status");
+        filter = (TransactionFilter) requireArguments().getSerializable("filter");
     }
 
     /**
@@ -73,7 +93,7 @@ public class TransactionsFragment extends Fragment {
 
         if (page == 1) {
             if (!shimmerLayout.isShimmerStarted()) {
-                shimmerLayout.stopShimmer();
+                shimmerLayout.startShimmer();
             }
 
             recyclerView.setVisibility(View.GONE);
@@ -111,9 +131,12 @@ public class TransactionsFragment extends Fragment {
             params.put("requests[" + listType + "]", "bottom_menu");
         }
 
+        // A refresh replaces the adapter; the reply of a request made for the old one is dropped.
+        final TransactionAdapter2 target = adapter;
         new ApiRequester(getActivity()).request(api.buildApiUrl("get"), params, new ApiRequester.ApiCallback() {
             @Override
             public void onSuccess(String output) {
+                if (target != adapter) return;
                 if (resultListener != null) {
                     // The listener gets the raw response before any parsing, including failure
                     // responses and output that is not valid JSON.
@@ -133,6 +156,9 @@ public class TransactionsFragment extends Fragment {
                     shimmerLayout.stopShimmer();
                     shimmerLayout.setVisibility(View.GONE);
 
+                    // An unsuccessful or unreadable later page is asked for again on the next
+                    // scroll, as in onError.
+                    boolean failed = false;
                     try {
                         final JSONObject response = new JSONObject(output);
                         if (response.getBoolean("success")) {
@@ -206,6 +232,7 @@ public class TransactionsFragment extends Fragment {
                                 }
                             }
                         } else {
+                            failed = true;
                             if (page == 1 && getContext() != null) {
                                 recyclerView.setVisibility(View.GONE);
                                 emptyLayout.setVisibility(View.VISIBLE);
@@ -216,6 +243,7 @@ public class TransactionsFragment extends Fragment {
                             }
                         }
                     } catch (JSONException e) {
+                        failed = true;
                         if (page == 1 && getContext() != null) {
                             recyclerView.setVisibility(View.GONE);
                             emptyLayout.setVisibility(View.VISIBLE);
@@ -229,6 +257,7 @@ public class TransactionsFragment extends Fragment {
                     // Undoes what the scroll listener did for later pages: the bottom navigation
                     // slides back in and the activity's progress bar is hidden.
                     if (page > 1) {
+                        if (failed) page--;
                         final BottomNavigationView bottomNav = getActivity().findViewById(R.id.navigation_bottom);
                         bottomNav.animate().translationY(0).alpha(1).setListener(null);
                         getActivity().findViewById(R.id.progressBar).setVisibility(View.GONE);
@@ -238,6 +267,7 @@ public class TransactionsFragment extends Fragment {
 
             @Override
             public void onError(String error) {
+                if (target != adapter) return;
                 if (swipeRefresh.isRefreshing()) {
                     swipeRefresh.setRefreshing(false);
                 }

@@ -25,6 +25,8 @@ import com.google.android.material.tabs.TabLayout;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import testsupport.AppTest;
 import web.id.isipulsa.appkita.R;
@@ -107,5 +109,47 @@ public class TransactionsActivityTest extends AppTest {
         assertEquals(View.GONE, list(hidden, 0).getChildAt(0).findViewById(R.id.image).getVisibility());
         menu(hidden, "Tampilkan Gambar");
         assertTrue(((TransactionsActivity) startNext()).appConfig.shouldShowProductImage());
+    }
+
+    void morePages() throws Exception {
+        JSONArray trx = server.state.list("transactions");
+        for (int id = 101; id <= 112; id++) trx.put(new JSONObject(trx.getJSONObject(0).toString()).put("id", id));
+    }
+
+    @Test
+    public void aRefusedPageIsAskedForAgain() throws Exception {
+        morePages();
+        Activity activity = openFromHome();
+        RecyclerView all = list(activity, 0);
+        String token = ((TransactionsActivity) activity).appConfig.getToken();
+        server.state.tokens.remove(token);
+        all.scrollBy(0, 100000);
+        settle();
+        server.state.tokens.put(token, "demo");
+        all.scrollBy(0, -100000);
+        rows(all).scrollBy(0, 100000);
+        settle();
+        assertEquals(16, rows(all).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void refreshWhileAPageLoadsShowsTheFirstPageOnce() throws Exception {
+        morePages();
+        Activity activity = openFromHome();
+        RecyclerView all = list(activity, 0);
+        all.scrollBy(0, 100000);
+        ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag("f0").getView().findViewById(R.id.buttonRefresh).performClick();
+        settle();
+        assertEquals(10, rows(all).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void listSurvivesARotation() throws Exception {
+        signIn("demo");
+        ActivityController<TransactionsActivity> screen = Robolectric.buildActivity(TransactionsActivity.class).setup();
+        settle();
+        screen.recreate();
+        settle();
+        assertEquals(4, list(screen.get(), 0).getAdapter().getItemCount());
     }
 }
