@@ -45,8 +45,8 @@ public class NotificationsFragment extends Fragment {
     private final ConfigManager api = ConfigManager.getInstance(getContext());
     private final NotificationAdapter adapter;
     private final LinearLayoutManager layoutManager;
-    private final ApiRequester http;
-    private final int status;
+    private ApiRequester http;
+    private int status;
     private View rootView;
     private int firstVisible;
     private int lastVisible;
@@ -63,9 +63,30 @@ public class NotificationsFragment extends Fragment {
         adapter = new NotificationAdapter();
         http = new ApiRequester(activity);
         this.status = status;
+        // Kept in the arguments, so that the fragment the system recreates shows the same list.
+        final Bundle arguments = new Bundle();
+        arguments.putInt("status", status);
+        setArguments(arguments);
         // loading starts true, so neither scroll listener can start a page load before the first
         // request has returned.
         resetPaging();
+    }
+
+    /**
+     * The system recreates the fragment (rotation, process restore) with this one; onCreate then
+     * takes its activity and status.
+     */
+    public NotificationsFragment() {
+        layoutManager = new LinearLayoutManager(getContext());
+        adapter = new NotificationAdapter();
+        resetPaging();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (http == null) http = new ApiRequester(requireActivity());
+        status = requireArguments().getInt("status");
     }
 
     /**

@@ -20,6 +20,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -114,5 +115,17 @@ public class NotificationActivityTest extends AppTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         settle();
         assertEquals(0, server.state.list("notifications").length());
+    }
+
+    @Test
+    public void aRotationKeepsTheTabsList() throws Exception {
+        ActivityController<NotificationActivity> rotated = Robolectric.buildActivity(NotificationActivity.class).setup();
+        screen = rotated.get();
+        tab(2);
+        screen = rotated.recreate().get();
+        settle();
+        List<String> read = texts(tab(2));
+        assertTrue(read.toString(), read.contains("Selamat datang"));
+        assertFalse(read.contains("Menunggu pembayaran"));
     }
 }
