@@ -79,7 +79,7 @@ public class HomeActivityTest extends AppTest {
 
     /** The page an auto-login url leads to. */
     private static String redirect(String url) {
-        return new String(android.util.Base64.decode(url.substring(url.indexOf("redirect=") + 9), 0));
+        return new String(android.util.Base64.decode(android.net.Uri.decode(url.substring(url.indexOf("redirect=") + 9)), 0));
     }
 
     @Test
