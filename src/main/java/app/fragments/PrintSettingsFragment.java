@@ -1,6 +1,7 @@
 package app.fragments;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -11,6 +12,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
+import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.DropDownPreference;
@@ -94,6 +96,23 @@ public class PrintSettingsFragment extends PreferenceFragmentCompat {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
+        }
+    }
+
+    /**
+     * The system recreates the fragment (rotation, process restore) with this one; onAttach gives
+     * it its activity, and the account and section list are fetched again.
+     */
+    public PrintSettingsFragment() {
+    }
+
+    @Override
+    public void onAttach(@NonNull Context context) {
+        super.onAttach(context);
+        if (activity == null) {
+            activity = requireActivity();
+            prefs = ConfigManager.getInstance(activity);
+            apiClient = new ApiRequester(activity);
         }
     }
 

@@ -53,7 +53,7 @@ public class SettingsActivityTest extends AppTest {
 
     /** The page that the auto-login link leads to. */
     static String redirect(String url) {
-        return new String(Base64.decode(url.substring(url.indexOf("redirect=") + 9).trim(), Base64.DEFAULT));
+        return new String(Base64.decode(android.net.Uri.decode(url.substring(url.indexOf("redirect=") + 9).trim()), Base64.DEFAULT));
     }
 
     Object stored(String key) throws Exception {
@@ -139,5 +139,14 @@ public class SettingsActivityTest extends AppTest {
         assertTrue(password instanceof PasswordActivity);
         url = shadowOf((WebView) password.findViewById(R.id.webView)).getLastLoadedUrl();
         assertTrue(url, redirect(url).endsWith("/in-app/settings/change-password"));
+    }
+
+    @Test
+    public void aRotationBuildsTheScreenAgain() throws Exception {
+        signIn("demo");
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().recreate().get();
+        settle();
+        PreferenceFragmentCompat settings = (PreferenceFragmentCompat) activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        assertNotNull(byTitle(settings.getPreferenceScreen(), activity.getString(R.string.security)));
     }
 }
