@@ -110,6 +110,9 @@ public class NotificationsFragment extends Fragment {
                     rootView.findViewById(R.id.progressLayout).setVisibility(View.GONE);
                 }
 
+                // An unsuccessful or unreadable later page is asked for again on the next scroll,
+                // as in onError.
+                boolean failed = true;
                 try {
                     final JSONObject response = new JSONObject(output);
                     if (response.getBoolean("success")) {
@@ -136,12 +139,14 @@ public class NotificationsFragment extends Fragment {
                                 rootView.findViewById(R.id.layoutInfo).setVisibility(View.VISIBLE);
                             }
                         }
+                        failed = false;
                     } else {
                         ErrorDialogs.showError(rootView.getContext(), response.getString("message"), false);
                     }
                 } catch (JSONException e) {
                     ErrorDialogs.showError(rootView.getContext(), Objects.requireNonNull(e.getMessage()), false);
                 }
+                if (failed && page > 1) page--;
                 // Reached on success, on a failure response and on a parse error, so paging is
                 // always unlocked once a reply arrives.
                 loading = false;

@@ -387,6 +387,8 @@ public class HistoryFragment extends Fragment {
             public void onSuccess(String result) {
                 if (swipeRefresh != null && swipeRefresh.isRefreshing()) swipeRefresh.setRefreshing(false);
                 if (page == 1) rootView.findViewById(R.id.progressLayout).setVisibility(View.GONE);
+                // An unsuccessful or unreadable later page is rolled back as in onError.
+                boolean failed = true;
                 try {
                     JSONObject json = new JSONObject(result);
                     // There are two success flags: one for the whole call and one for the
@@ -447,11 +449,13 @@ public class HistoryFragment extends Fragment {
                             if (page == 1 && responses.length() == 0){
                                 rootView.findViewById(R.id.layoutInfo).setVisibility(View.VISIBLE);
                             }
+                            failed = false;
                         } else ErrorDialogs.showError(activity, send_money.getString("message"), false);
                     } else ErrorDialogs.showError(activity, json.getString("message"), false);
                 } catch (JSONException e) {
                     ErrorDialogs.showError(activity, Objects.requireNonNull(e.getMessage()), false);
                 }
+                if (failed && page > 1) page -= 1;
                 // loading is cleared on every path, including JSON errors. Without this, paging
                 // would stop for good.
                 loading = false;
