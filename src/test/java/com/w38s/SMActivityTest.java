@@ -333,4 +333,25 @@ public class SMActivityTest extends AppTest {
         String history = String.join("\n", texts(rows(tab(screen.get(), 1).findViewById(R.id.recyclerView))));
         assertTrue(history, history.contains("ANDI WIJAYA"));
     }
+
+    @Test
+    public void historyTabSharesWithoutTheOldStoragePermission() throws Exception {
+        signIn("demo");
+        firstTransfer(open()).findViewById(R.id.share).performClick();
+        settle();
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.price));
+    }
+
+    @Test
+    public void historyTabPrintsNothingWhenTheReceiptIsRefused() throws Exception {
+        signIn("demo");
+        SMActivity sm = open();
+        AlertDialog details = firstTransfer(sm);
+        JSONArray transfers = server.state.list("sm_transfers");
+        for (int i = 0; i < transfers.length(); i++) transfers.getJSONObject(i).put("username", "sari");
+        details.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        assertTrue(dialogText(), dialogText().contains("Transaksi tidak ditemukan"));
+        assertEquals(null, shadowOf(sm).getLastRequestedPermission());
+    }
 }

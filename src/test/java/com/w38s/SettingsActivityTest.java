@@ -4,6 +4,7 @@ import static com.w38s.BalanceActivityTest.toastText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import com.w38s.settings.PasswordActivity;
 import com.w38s.settings.PinAppActivity;
 import com.w38s.settings.PinTrxActivity;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -148,5 +150,13 @@ public class SettingsActivityTest extends AppTest {
         settle();
         PreferenceFragmentCompat settings = (PreferenceFragmentCompat) activity.getSupportFragmentManager().findFragmentById(R.id.container);
         assertNotNull(byTitle(settings.getPreferenceScreen(), activity.getString(R.string.security)));
+    }
+
+    @Test
+    public void aRefusedAccountStillBuildsTheScreen() throws Exception {
+        signIn("demo");
+        server.getKey("account_details", (r, p) -> new JSONObject().put("success", false).put("message", "Sibuk"));
+        PreferenceFragmentCompat settings = open();
+        assertNull(byTitle(settings.getPreferenceScreen(), settings.getString(R.string.security)));
     }
 }

@@ -137,4 +137,14 @@ public class WebViewActivityTest extends AppTest {
         client.onReceivedError(popupWeb, null, null);
         assertFalse(popup.isShowing());
     }
+
+    @Test
+    public void thePagesAlertShowsWhenTheBridgeCallsFromItsThread() throws Exception {
+        WebAppBridge bridge = (WebAppBridge) shadowOf(web(browse("harga"))).getJavascriptInterface("w38s");
+        Thread page = new Thread(() -> bridge.showAlert("Info", "Stok habis"));
+        page.start();
+        page.join();
+        settle();
+        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Stok habis"));
+    }
 }
