@@ -46,6 +46,11 @@ public class MenuFragment extends Fragment {
         this.context = context;
     }
 
+    /** The system recreates the fragment (rotation, process restore) with this one. */
+    public MenuFragment() {
+        this(null);
+    }
+
     public void setAccount(Account account) {
         this.account = account;
         render();

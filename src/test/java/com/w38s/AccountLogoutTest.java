@@ -1,6 +1,7 @@
 package com.w38s;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,5 +52,14 @@ public class AccountLogoutTest extends AppTest {
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+    }
+
+    @Test
+    public void theAccountMenuSurvivesARotation() throws Exception {
+        Screens.freshConfig();
+        signIn("demo");
+        AccountActivity account = Robolectric.buildActivity(AccountActivity.class).setup().recreate().get();
+        settle();
+        assertNotNull(Screens.find(account.getWindow().getDecorView(), "Keluar"));
     }
 }
