@@ -235,23 +235,25 @@ public class WebAppBridge {
 
     @JavascriptInterface
     public void showToast(String type, String text) {
-        switch (type) {
-            case "success":
-                AppToast.makeToast(activity, text, Toast.LENGTH_SHORT, AppToast.TYPE_SUCCESS).show();
-                break;
-            case "error":
-                AppToast.makeToast(activity, text, Toast.LENGTH_SHORT, AppToast.TYPE_ERROR).show();
-                break;
-            case "warning":
-                AppToast.makeToast(activity, text, Toast.LENGTH_SHORT, AppToast.TYPE_WARNING).show();
-                break;
-            case "info":
-                AppToast.makeToast(activity, text, Toast.LENGTH_SHORT, AppToast.TYPE_INFO).show();
-                break;
-            default:
-                AppToast.makeToast(activity, text, Toast.LENGTH_SHORT, AppToast.TYPE_DEFAULT).show();
-                break;
-        }
+        activity.runOnUiThread(() -> {
+            switch (type) {
+                case "success":
+                    AppToast.makeToast(activity, text, Toast.LENGTH_SHORT, AppToast.TYPE_SUCCESS).show();
+                    break;
+                case "error":
+                    AppToast.makeToast(activity, text, Toast.LENGTH_SHORT, AppToast.TYPE_ERROR).show();
+                    break;
+                case "warning":
+                    AppToast.makeToast(activity, text, Toast.LENGTH_SHORT, AppToast.TYPE_WARNING).show();
+                    break;
+                case "info":
+                    AppToast.makeToast(activity, text, Toast.LENGTH_SHORT, AppToast.TYPE_INFO).show();
+                    break;
+                default:
+                    AppToast.makeToast(activity, text, Toast.LENGTH_SHORT, AppToast.TYPE_DEFAULT).show();
+                    break;
+            }
+        });
     }
 
     @JavascriptInterface

@@ -147,4 +147,14 @@ public class WebViewActivityTest extends AppTest {
         settle();
         assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Stok habis"));
     }
+
+    @Test
+    public void thePagesToastShowsWhenTheBridgeCallsFromItsThread() throws Exception {
+        WebAppBridge bridge = (WebAppBridge) shadowOf(web(browse("harga"))).getJavascriptInterface("w38s");
+        Thread page = new Thread(() -> bridge.showToast("success", "Tersimpan"));
+        page.start();
+        page.join();
+        settle();
+        assertTrue(BalanceActivityTest.toastText().contains("Tersimpan"));
+    }
 }
