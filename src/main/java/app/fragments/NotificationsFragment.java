@@ -45,8 +45,8 @@ public class NotificationsFragment extends Fragment {
     private final ConfigManager api = ConfigManager.getInstance(getContext());
     private final NotificationAdapter adapter;
     private final LinearLayoutManager layoutManager;
-    private final ApiRequester http;
-    private final int status;
+    private ApiRequester http;
+    private int status;
     private View rootView;
     private int firstVisible;
     private int lastVisible;
@@ -63,9 +63,30 @@ public class NotificationsFragment extends Fragment {
         adapter = new NotificationAdapter();
         http = new ApiRequester(activity);
         this.status = status;
+        // Kept in the arguments, so that the fragment the system recreates shows the same list.
+        final Bundle arguments = new Bundle();
+        arguments.putInt("status", status);
+        setArguments(arguments);
         // loading starts true, so neither scroll listener can start a page load before the first
         // request has returned.
         resetPaging();
+    }
+
+    /**
+     * The system recreates the fragment (rotation, process restore) with this one; onCreate then
+     * takes its activity and status.
+     */
+    public NotificationsFragment() {
+        layoutManager = new LinearLayoutManager(getContext());
+        adapter = new NotificationAdapter();
+        resetPaging();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (http == null) http = new ApiRequester(requireActivity());
+        status = requireArguments().getInt("status");
     }
 
     /**
@@ -89,6 +110,9 @@ public class NotificationsFragment extends Fragment {
                     rootView.findViewById(R.id.progressLayout).setVisibility(View.GONE);
                 }
 
+                // An unsuccessful or unreadable later page is asked for again on the next scroll,
+                // as in onError.
+                boolean failed = true;
                 try {
                     final JSONObject response = new JSONObject(output);
                     if (response.getBoolean("success")) {
@@ -115,12 +139,14 @@ public class NotificationsFragment extends Fragment {
                                 rootView.findViewById(R.id.layoutInfo).setVisibility(View.VISIBLE);
                             }
                         }
+                        failed = false;
                     } else {
                         ErrorDialogs.showError(rootView.getContext(), response.getString("message"), false);
                     }
                 } catch (JSONException e) {
                     ErrorDialogs.showError(rootView.getContext(), Objects.requireNonNull(e.getMessage()), false);
                 }
+                if (failed && page > 1) page--;
                 // Reached on success, on a failure response and on a parse error, so paging is
                 // always unlocked once a reply arrives.
                 loading = false;

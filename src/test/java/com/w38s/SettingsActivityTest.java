@@ -4,6 +4,7 @@ import static com.w38s.BalanceActivityTest.toastText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import com.w38s.settings.PasswordActivity;
 import com.w38s.settings.PinAppActivity;
 import com.w38s.settings.PinTrxActivity;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -53,7 +55,7 @@ public class SettingsActivityTest extends AppTest {
 
     /** The page that the auto-login link leads to. */
     static String redirect(String url) {
-        return new String(Base64.decode(url.substring(url.indexOf("redirect=") + 9).trim(), Base64.DEFAULT));
+        return new String(Base64.decode(android.net.Uri.decode(url.substring(url.indexOf("redirect=") + 9).trim()), Base64.DEFAULT));
     }
 
     Object stored(String key) throws Exception {
@@ -139,5 +141,22 @@ public class SettingsActivityTest extends AppTest {
         assertTrue(password instanceof PasswordActivity);
         url = shadowOf((WebView) password.findViewById(R.id.webView)).getLastLoadedUrl();
         assertTrue(url, redirect(url).endsWith("/in-app/settings/change-password"));
+    }
+
+    @Test
+    public void aRotationBuildsTheScreenAgain() throws Exception {
+        signIn("demo");
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().recreate().get();
+        settle();
+        PreferenceFragmentCompat settings = (PreferenceFragmentCompat) activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        assertNotNull(byTitle(settings.getPreferenceScreen(), activity.getString(R.string.security)));
+    }
+
+    @Test
+    public void aRefusedAccountStillBuildsTheScreen() throws Exception {
+        signIn("demo");
+        server.getKey("account_details", (r, p) -> new JSONObject().put("success", false).put("message", "Sibuk"));
+        PreferenceFragmentCompat settings = open();
+        assertNull(byTitle(settings.getPreferenceScreen(), settings.getString(R.string.security)));
     }
 }

@@ -182,4 +182,24 @@ public class WebViewActivityTest extends AppTest {
                 .shouldOverrideUrlLoading(popupWeb, server.url() + "/harga?page=2");
         assertEquals(server.url() + "/harga?page=2", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getStringExtra("url"));
     }
+
+    @Test
+    public void thePagesAlertShowsWhenTheBridgeCallsFromItsThread() throws Exception {
+        WebAppBridge bridge = (WebAppBridge) shadowOf(web(browse("harga"))).getJavascriptInterface("w38s");
+        Thread page = new Thread(() -> bridge.showAlert("Info", "Stok habis"));
+        page.start();
+        page.join();
+        settle();
+        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Stok habis"));
+    }
+
+    @Test
+    public void thePagesToastShowsWhenTheBridgeCallsFromItsThread() throws Exception {
+        WebAppBridge bridge = (WebAppBridge) shadowOf(web(browse("harga"))).getJavascriptInterface("w38s");
+        Thread page = new Thread(() -> bridge.showToast("success", "Tersimpan"));
+        page.start();
+        page.join();
+        settle();
+        assertTrue(BalanceActivityTest.toastText().contains("Tersimpan"));
+    }
 }
