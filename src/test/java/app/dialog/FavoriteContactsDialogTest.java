@@ -214,7 +214,6 @@ public class FavoriteContactsDialogTest extends AppTest {
     }
 
     @Test
-<<<<<<< HEAD
     public void contactFromAnotherPhoneDeletesItsOwnRow() throws Exception {
         signIn("demo");
         // nothing stored on this phone: both contacts come from the server, under new row ids
@@ -239,13 +238,14 @@ public class FavoriteContactsDialogTest extends AppTest {
         rows(recycler);
         settle();
         assertEquals(11, recycler.getAdapter().getItemCount());
-=======
+    }
+
+    @Test
     public void upgradeFromVersionTwoAddsTheContactsTable() {
         SQLiteDatabase old = RuntimeEnvironment.getApplication().openOrCreateDatabase(RuntimeEnvironment.getApplication().getPackageName(), 0, null);
         old.execSQL("CREATE TABLE shipping_address (id INTEGER PRIMARY KEY, name TEXT)");
         old.setVersion(2);
         old.close();
         assertEquals(0, DatabaseUtils.queryNumEntries(db(), "favorite_contacts"));
->>>>>>> issue22
     }
 }
