@@ -167,7 +167,7 @@ public class ConfigManager {
     public String getHost2() {
         if (cachedHost != null) return cachedHost;
         try {
-            cachedHost = new URI(getBaseUrl()).getHost().toLowerCase().replaceFirst("www.", "");
+            cachedHost = new URI(getBaseUrl()).getHost().toLowerCase().replaceFirst("^www\\.", "");
         } catch (URISyntaxException ignored) {}
         return cachedHost;
     }
@@ -729,8 +729,8 @@ public class ConfigManager {
         try {
             URI uri = new URI(resolved.toLowerCase());
             String host = uri.getHost();
-            if (host != null && (host.replaceFirst("www.", "").equals(getHost2())
-                    || Arrays.asList(trustedHosts).contains(host.replaceFirst("www.", "")))) {
+            if (host != null && (host.replaceFirst("^www\\.", "").equals(getHost2())
+                    || Arrays.asList(trustedHosts).contains(host.replaceFirst("^www\\.", "")))) {
                 if (uri.getPath() != null) {
                     Intent intent = resolveIntent(resolved, uri.getPath().toLowerCase());
                     if (intent != null) {

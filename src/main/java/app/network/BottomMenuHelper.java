@@ -86,8 +86,8 @@ public class BottomMenuHelper {
         try {
             URI uri = new URI(resolved.toLowerCase());
             String host = uri.getHost();
-            if (host == null || uri.getPath() == null || !(host.replaceFirst("www.", "").equals(config.getHost2())
-                    || Arrays.asList(ConfigManager.trustedHosts).contains(host.replaceFirst("www.", "")))) {
+            if (host == null || uri.getPath() == null || !(host.replaceFirst("^www\\.", "").equals(config.getHost2())
+                    || Arrays.asList(ConfigManager.trustedHosts).contains(host.replaceFirst("^www\\.", "")))) {
                 return null;
             }
             Intent intent = config.resolveIntent(resolved, uri.getPath());

@@ -92,6 +92,8 @@ public class ConfigManagerTest extends AppTest {
         Intent outside = open("https://example.org/promo");
         assertEquals(Intent.ACTION_VIEW, outside.getAction());
         assertEquals("https://example.org/promo", outside.getDataString());
+        // a host that only holds a trusted one in its name is another host
+        assertEquals(Intent.ACTION_VIEW, open("https://wwwxt.me/toko").getAction());
     }
 
     @Test
