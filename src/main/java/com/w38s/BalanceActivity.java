@@ -453,13 +453,16 @@ public class BalanceActivity extends BaseActivity {
                 }
             }
             // Clearing the field, once the calendar shows its date, fires DateTextWatcher, which
-            // empties that bound until a day is picked.
+            // empties that bound until a day is picked; closing the calendar without a pick puts
+            // the old date back.
+            String oldDate = dateField.getText().toString();
             dateField.setText("");
 
             Dialog dialog = new AlertBuilder(baseContext)
                     .setTitle(label)
                     .setView(cv)
                     .create();
+            dialog.setOnCancelListener(dialog1 -> dateField.setText(oldDate));
             dialog.setOnShowListener(dialog1 -> {
                 // month is 0-based. For example, month 2 and day 5 become "05-03-" followed by the
                 // year, which matches the format parseDate reads.

@@ -386,11 +386,13 @@ public class TransactionsActivity extends ContactPicker {
         }
       }
       // Clearing the field, once the picker shows its date, also clears the matching filterState
-      // date through its FilterTextWatcher, so closing the picker without picking leaves it unset.
+      // date through its FilterTextWatcher; closing the picker without picking puts it back.
+      String oldDate = dateField.getText().toString();
       dateField.setText("");
 
       Dialog datePickerDialog = new AlertBuilder(baseContext).setTitle(label)
         .setView(datePicker).create();
+      datePickerDialog.setOnCancelListener(dialog -> dateField.setText(oldDate));
       datePickerDialog.setOnShowListener(dialog -> {
         // The first date change both fills the field and closes the dialog, so one tap picks a
         // date.
