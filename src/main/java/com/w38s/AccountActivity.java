@@ -37,7 +37,7 @@ public class AccountActivity extends BaseActivity {
     MenuFragment menuFragment;
     ProfileFragment profileFragment;
     ApiRequester requestHelper;
-    TextView header, header2;
+    TextView nameHeader, emailHeader;
     Account account;
     CollapsingToolbarLayout collapsingToolbar;
     BottomNavigationView bottomNavigation;
@@ -46,14 +46,14 @@ public class AccountActivity extends BaseActivity {
      * under the same key name.
      */
     private void loadAccountData() {
-        Map p = appConfig.buildRequestParams();
-        p.put("requests[0]", "account_details");
-        p.put("requests[1]", "account_menu");
-        p.put("requests[2]", "unread_notification_count");
-        p.put("requests[3]", "bottom_menu");
-        p.put("requests[4]", "settings");
+        Map params = appConfig.buildRequestParams();
+        params.put("requests[0]", "account_details");
+        params.put("requests[1]", "account_menu");
+        params.put("requests[2]", "unread_notification_count");
+        params.put("requests[3]", "bottom_menu");
+        params.put("requests[4]", "settings");
         String url = appConfig.buildApiUrl("get");
-        requestHelper.request(url, p, new AccountResponseCallback(this));
+        requestHelper.request(url, params, new AccountResponseCallback(this));
     }
     public void menuClickListener(MenuItem menuItem) {
         MenuActions.handleMenuItem(this, menuItem);
@@ -104,12 +104,12 @@ public class AccountActivity extends BaseActivity {
         }
         
         ViewPager2 pager = findViewById(R.id.pager);
-        TabLayout layout = findViewById(R.id.tabs);
+        TabLayout tabLayout = findViewById(R.id.tabs);
 
         menuFragment = new MenuFragment(baseContext);
         profileFragment = new ProfileFragment();
-        header = findViewById(R.id.header);
-        header2 = findViewById(R.id.header2);
+        nameHeader = findViewById(R.id.header);
+        emailHeader = findViewById(R.id.header2);
         PagerAdapter adapter = new PagerAdapter(this);
         adapter.addFragment(menuFragment, null, getResources().getString(R.string.menu));
         adapter.addFragment(profileFragment, null, getResources().getString(R.string.profile));
@@ -118,8 +118,8 @@ public class AccountActivity extends BaseActivity {
         // Tabs are styled after the mediator is attached so the tab views already exist. This
         // relies on the TabLayout's first child being the tab strip and on every tab being a
         // ViewGroup; otherwise the casts throw.
-        new TabLayoutMediator(layout, pager, (tab, position) -> tab.setText(adapter.getTitle(position))).attach();
-        ViewGroup strip = (ViewGroup) layout.getChildAt(0);
+        new TabLayoutMediator(tabLayout, pager, (tab, position) -> tab.setText(adapter.getTitle(position))).attach();
+        ViewGroup strip = (ViewGroup) tabLayout.getChildAt(0);
         int childCount = strip.getChildCount();
         for (int i = 0; i < childCount; i++) {
             ViewGroup tab = (ViewGroup) strip.getChildAt(i);

@@ -69,8 +69,8 @@ class AccountResponseCallback implements ApiRequester.ApiCallback {
                 accountActivity.menuFragment.setPhone(accountActivity.account.getPhone());
                 JSONArray menuJson = json.getJSONObject("account_menu").getJSONArray("results");
                 accountActivity.menuFragment.setMenuItems(menuJson);
-                accountActivity.header.setText(accountActivity.account.getName());
-                accountActivity.header2.setText(accountActivity.account.getEmail());
+                accountActivity.nameHeader.setText(accountActivity.account.getName());
+                accountActivity.emailHeader.setText(accountActivity.account.getEmail());
 
                 // The unread count is optional, so a missing entry leaves the badge untouched.
                 if (json.has("unread_notification_count")) {

@@ -94,9 +94,9 @@ class AccountResponseHandler implements ApiRequester.ApiCallback {
                     JSONObject privacyPolicy = json.getJSONObject("privacy_policy");
                     activity.showPrivacyPolicy(privacyPolicy.getString("content"), true);
                 }else if(!resumed && dataAccount.getLong("balance") > 0) {
-                    final ReviewManager balanceChecker = ReviewManagerFactory.create(activity);
-                    balanceChecker.requestReviewFlow()
-                        .addOnSuccessListener(balanceInfo -> balanceChecker.launchReviewFlow(activity, balanceInfo)
+                    final ReviewManager reviewManager = ReviewManagerFactory.create(activity);
+                    reviewManager.requestReviewFlow()
+                        .addOnSuccessListener(reviewInfo -> reviewManager.launchReviewFlow(activity, reviewInfo)
                                 .addOnSuccessListener(unused -> {}));
                 }
 
