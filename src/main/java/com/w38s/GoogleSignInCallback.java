@@ -19,10 +19,10 @@ class GoogleSignInCallback implements CredentialManagerCallback<GetCredentialRes
     @Override
     public void onError(GetCredentialException error)
     {
-        onSuccess(error);
+        onSignInError(error);
     }
 
-    public void onSuccess(GetCredentialException response) {}
+    public void onSignInError(GetCredentialException error) {}
 
     public void onSignInResult(GetCredentialResponse result)
     {

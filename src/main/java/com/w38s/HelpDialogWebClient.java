@@ -34,15 +34,15 @@ class HelpDialogWebClient extends WebViewClient
     public boolean shouldOverrideUrlLoading(final WebView view, final String clickedUrl)
     {
         // Only the help page itself is shown here; other links close the dialog and go to the app
-        String urlTo = url.toLowerCase();
+        String helpUrl = url.toLowerCase();
         // Both URLs get a trailing slash and are compared ignoring case, so .../help and .../HELP/
         // count as the help page itself.
-        if (!urlTo.endsWith("/")) urlTo += "/";
+        if (!helpUrl.endsWith("/")) helpUrl += "/";
 
-        String clickedUrl_ = clickedUrl;
-        if (!clickedUrl_.endsWith("/")) clickedUrl_ += "/";
+        String clickedWithSlash = clickedUrl;
+        if (!clickedWithSlash.endsWith("/")) clickedWithSlash += "/";
 
-        if (clickedUrl_.toLowerCase().equals(urlTo)) return false;
+        if (clickedWithSlash.toLowerCase().equals(helpUrl)) return false;
 
         dialog.dismiss();
 
@@ -59,16 +59,16 @@ class HelpDialogWebClient extends WebViewClient
     }
 
     @Override
-    public void onPageFinished(final WebView view, final String url_)
+    public void onPageFinished(final WebView view, final String pageUrl)
     {
         progressBar.setVisibility(View.GONE);
         webView.setVisibility(View.VISIBLE);
     }
 
     @Override
-    public void onReceivedError(final WebView view, final WebResourceRequest req, final WebResourceError rerr)
+    public void onReceivedError(final WebView view, final WebResourceRequest request, final WebResourceError error)
     {
-        if (req.isForMainFrame()) dialog.dismiss();
+        if (request.isForMainFrame()) dialog.dismiss();
     }
 
     @Override

@@ -150,7 +150,7 @@ public class LoginActivity extends BaseActivity
             login(username, password);
         }
 
-        GetCredentialRequest googlePasswordRequest = new GetCredentialRequest.Builder()
+        GetCredentialRequest googleIdRequest = new GetCredentialRequest.Builder()
             .addCredentialOption(new GetGoogleIdOption.Builder()
             .setFilterByAuthorizedAccounts(false)
             .setServerClientId(getString(R.string.default_web_client_id))
@@ -164,7 +164,7 @@ public class LoginActivity extends BaseActivity
         googleSignInButton.setOnClickListener(l -> {
             // The answer comes on the main thread's executor; the callback also moves the result
             // to the UI thread itself.
-            credentialManager.getCredentialAsync(baseContext, googlePasswordRequest, new CancellationSignal(), ContextCompat.getMainExecutor(LoginActivity.this), new GoogleSignInCallback(LoginActivity.this));
+            credentialManager.getCredentialAsync(baseContext, googleIdRequest, new CancellationSignal(), ContextCompat.getMainExecutor(LoginActivity.this), new GoogleSignInCallback(LoginActivity.this));
         });
     }
 
@@ -203,11 +203,10 @@ public class LoginActivity extends BaseActivity
 
             // A code entered in the OTP sheet is sent in place of the password
             if (pendingPassword != null) {
-                String password_otp = pendingPassword;
+                password = pendingPassword;
                 // Cleared before the request so a later tap validates and sends the typed password
                 // again.
                 pendingPassword = null;
-                password = password_otp;
             }
 
             // username is non-null here, since a null would have set cancel.
@@ -471,7 +470,7 @@ public class LoginActivity extends BaseActivity
      * Runs on the UI thread, called from GoogleSignInCallback. Unlike login, the session's auth
      * parameters are not removed from the request.
      */
-    public void loginWithGoogle(String email, String password)
+    public void loginWithGoogle(String email, String idToken)
     {
         progressDialog = new LoadingDialog.LoadingDialogBuilder(baseContext)
             .setMessage(getString(R.string.processing))
@@ -481,7 +480,7 @@ public class LoginActivity extends BaseActivity
         progressDialog.show();
 
         Map<String, String> params = session.buildRequestParams();
-        params.put("token", password);
+        params.put("token", idToken);
         params.put("email", email);
 
         ApiRequester request = new ApiRequester(LoginActivity.this);
