@@ -123,7 +123,7 @@ public class ForgotPassActivity extends BaseActivity {
 		}
 		context = this;
 		session = ConfigManager.getInstance(this);
-		usernameField = (TextInputEditText) findViewById(R.id.username);
+		usernameField = findViewById(R.id.username);
 		// The layout is expected to be the field's grandparent. Any other nesting makes this cast
 		// fail.
 		usernameLayout = (TextInputLayout) usernameField.getParent().getParent();

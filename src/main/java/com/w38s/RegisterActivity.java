@@ -267,12 +267,12 @@ public class RegisterActivity extends BaseActivity
 							AppToast.makeToast(context, getString(R.string.registration_successfull),
 								Toast.LENGTH_SHORT, AppToast.TYPE_SUCCESS).show();
 
-							final Intent registerIntent = new Intent(context, LoginActivity.class);
+							final Intent loginIntent = new Intent(context, LoginActivity.class);
 							// The username comes from the server response, not the input field.
 							// The password is taken from the field as typed.
-							registerIntent.putExtra("username", response.getJSONObject("results").getString("username"));
-							registerIntent.putExtra("password", passwordInput.getText().toString());
-							startActivity(registerIntent);
+							loginIntent.putExtra("username", response.getJSONObject("results").getString("username"));
+							loginIntent.putExtra("password", passwordInput.getText().toString());
+							startActivity(loginIntent);
 							finish();
 						}
 						else
@@ -374,7 +374,7 @@ public class RegisterActivity extends BaseActivity
 		final View tosView = View.inflate(context, R.layout.tos_bottomsheetdialog, null);
 		// Agree stays disabled until the WebView reports a finished page.
 		tosView.findViewById(R.id.agree).setEnabled(false);
-		tosWebView = (WebView) tosView.findViewById(R.id.webView);
+		tosWebView = tosView.findViewById(R.id.webView);
 
 		// This response also supplies the reCAPTCHA key. On error the key stays null, and
 		// verification is later skipped.
@@ -488,7 +488,7 @@ public class RegisterActivity extends BaseActivity
 						d.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 					}
 
-					final FrameLayout frameLayout = (FrameLayout) d.findViewById(R.id.design_bottom_sheet);
+					final FrameLayout frameLayout = d.findViewById(R.id.design_bottom_sheet);
 					if (frameLayout != null)
 					{
 						final BottomSheetBehavior behavior = BottomSheetBehavior.from(frameLayout);
@@ -499,21 +499,21 @@ public class RegisterActivity extends BaseActivity
 
 		dialog.show();
 
-		usernameInput = (TextInputEditText) findViewById(R.id.username);
-		emailInput = (TextInputEditText) findViewById(R.id.email);
+		usernameInput = findViewById(R.id.username);
+		emailInput = findViewById(R.id.email);
 		if (prefillEmail != null && !prefillEmail.isEmpty())
 		{
 			emailInput.setText(prefillEmail);
 			emailInput.setEnabled(false);
 		}
-		phoneInput = (TextInputEditText) findViewById(R.id.phoneNumber);
-		passwordInput = (TextInputEditText) findViewById(R.id.password);
+		phoneInput = findViewById(R.id.phoneNumber);
+		passwordInput = findViewById(R.id.password);
 
-		registerButton = (MaterialButton) findViewById(R.id.button);
+		registerButton = findViewById(R.id.button);
 		registerButton.setOnClickListener(new View.OnClickListener(){
 
 				@Override
-				public void onClick(View p1)
+				public void onClick(View v)
 				{
 					// Fields are checked in order, and only the first failing one gets an error.
 					// Limits: username 4–32 characters, email at least 4, phone at least 4 (raw
@@ -566,7 +566,7 @@ public class RegisterActivity extends BaseActivity
 
 		findViewById(R.id.btn_login).setOnClickListener(new View.OnClickListener(){
 				@Override
-				public void onClick(View p1)
+				public void onClick(View v)
 				{
 					startActivity(new Intent(context, LoginActivity.class).putExtra("animation", "right"));
 					finish();
