@@ -1,6 +1,5 @@
 package com.w38s;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -281,9 +280,8 @@ public class EditProfileActivity extends BaseActivity {
 							final JSONObject responseJson = new JSONObject(response);
 							
 							if (responseJson.getBoolean("success")) {
-								final Context context = baseContext;
-								AppToast.makeToast(context, getString(R.string.edit_profile_success), Toast.LENGTH_SHORT, AppToast.TYPE_SUCCESS).show();
-                                final Intent intent = new Intent(context, AccountActivity.class);
+								AppToast.makeToast(baseContext, getString(R.string.edit_profile_success), Toast.LENGTH_SHORT, AppToast.TYPE_SUCCESS).show();
+                                final Intent intent = new Intent(baseContext, AccountActivity.class);
                                 // CLEAR_TOP removes the activities above an existing
                                 // AccountActivity, and finish closes this one as well.
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
