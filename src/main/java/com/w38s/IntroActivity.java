@@ -54,13 +54,13 @@ public class IntroActivity extends AppIntro
             showStatusBar(true);
             int total = 0;
             // Slides are the drawables intro_x_01 .. intro_x_06 that exist in this build
-            for (int f = 1; f < 7; f++) {
-                int intro = getResources().getIdentifier("intro_x_0" + f, "drawable", getPackageName());
+            for (int i = 1; i < 7; i++) {
+                int drawableId = getResources().getIdentifier("intro_x_0" + i, "drawable", getPackageName());
                 // getIdentifier returns 0 for a missing drawable, so gaps in the numbering are
                 // skipped and total counts only slides actually added.
-                if (intro != 0) {
+                if (drawableId != 0) {
                     total += 1;
-                    addSlide(AppIntroFragment.newInstance(new SliderPagerBuilder().backgroundColor(getResources().getColor(R.color.colorPrimary)).backgroundDrawable(intro).build()));
+                    addSlide(AppIntroFragment.newInstance(new SliderPagerBuilder().backgroundColor(getResources().getColor(R.color.colorPrimary)).backgroundDrawable(drawableId).build()));
                 }
             }
             // With no slides the intro goes straight to login and finishes, so Back never lands on

@@ -74,17 +74,17 @@ public class VerificationsActivity extends BaseActivity {
     MaterialCardView ktpCard = findViewById(R.id.ktpCard);
     TextView ktpInfo = findViewById(R.id.ktpInfo);
 
-    JSONObject verificationItems = verificationData.getJSONObject("required");
-    JSONObject resultItems = verificationData.getJSONObject("verifications");
+    JSONObject requiredItems = verificationData.getJSONObject("required");
+    JSONObject verifications = verificationData.getJSONObject("verifications");
 
-    phoneNumber.setText(resultItems.getJSONObject("phone").getString("data"));
-    phoneNumberInfo.setText(verificationItems.getBoolean("phone") ? getString(R.string.required)
+    phoneNumber.setText(verifications.getJSONObject("phone").getString("data"));
+    phoneNumberInfo.setText(requiredItems.getBoolean("phone") ? getString(R.string.required)
       : getString(R.string.option));
-    if (resultItems.getJSONObject("phone").getBoolean("verified")) {
-      ImageView chevron1 = findViewById(R.id.chevron1);
-      chevron1.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(baseContext, R.drawable.ic_check_circle_success_24dp));
+    if (verifications.getJSONObject("phone").getBoolean("verified")) {
+      ImageView phoneChevron = findViewById(R.id.chevron1);
+      phoneChevron.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(baseContext, R.drawable.ic_check_circle_success_24dp));
       // Without clearing, the card's tint would recolor the check icon.
-      chevron1.setImageTintList(null); // Clear the tint.
+      phoneChevron.setImageTintList(null); // Clear the tint.
       // A reload after verifying drops the listener an earlier load set.
       phoneNumberCard.setOnClickListener(null);
     } else {
@@ -93,22 +93,22 @@ public class VerificationsActivity extends BaseActivity {
       phoneNumberCard.setOnClickListener(view -> startActivity(new Intent(baseContext, PhoneVerificationActivity.class)
         .putExtra("verification_data", verificationData.toString())));
     }
-    emailAddress.setText(resultItems.getJSONObject("email").getString("data"));
-    emailInfo.setText(getString(verificationItems.getBoolean("email") ? R.string.required : R.string.option));
-    if (resultItems.getJSONObject("email").getBoolean("verified")) {
-      ImageView chevron2 = findViewById(R.id.chevron2);
-      chevron2.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(baseContext, R.drawable.ic_check_circle_success_24dp));
-      chevron2.setImageTintList(null);
+    emailAddress.setText(verifications.getJSONObject("email").getString("data"));
+    emailInfo.setText(getString(requiredItems.getBoolean("email") ? R.string.required : R.string.option));
+    if (verifications.getJSONObject("email").getBoolean("verified")) {
+      ImageView emailChevron = findViewById(R.id.chevron2);
+      emailChevron.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(baseContext, R.drawable.ic_check_circle_success_24dp));
+      emailChevron.setImageTintList(null);
       emailCard.setOnClickListener(null);
     } else {
       emailCard.setOnClickListener(view -> startActivity(new Intent(baseContext, EmailVerificationActivity.class)
         .putExtra("verification_data", verificationData.toString())));
     }
-    ktpInfo.setText(getString(verificationItems.getBoolean("ktp") ? R.string.required : R.string.not_required));
-    if (resultItems.getJSONObject("ktp").getBoolean("verified")) {
-      ImageView chevron3 = findViewById(R.id.chevron3);
-      chevron3.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(baseContext, R.drawable.ic_check_circle_success_24dp));
-      chevron3.setImageTintList(null);
+    ktpInfo.setText(getString(requiredItems.getBoolean("ktp") ? R.string.required : R.string.not_required));
+    if (verifications.getJSONObject("ktp").getBoolean("verified")) {
+      ImageView ktpChevron = findViewById(R.id.chevron3);
+      ktpChevron.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(baseContext, R.drawable.ic_check_circle_success_24dp));
+      ktpChevron.setImageTintList(null);
       ktpCard.setOnClickListener(null);
     } else {
       ktpCard.setOnClickListener(view -> startActivity(new Intent(baseContext, KtpVerificationActivity.class)
