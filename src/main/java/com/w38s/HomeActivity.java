@@ -110,13 +110,13 @@ public class HomeActivity extends ContactPicker implements NavigationView.OnNavi
     RelativeLayout topMenuToolbar;
     Menu navigationMenu;
     BottomNavigationView bottomNavigation;
-    ActivityResultLauncher permissionLauncher2;
+    ActivityResultLauncher permissionLauncher;
     ActivityResultLauncher locationSettingsLauncher;
-    PermissionHelper.LocationMessages permissionHelper;
+    PermissionHelper.LocationMessages locationMessages;
     int pendingRequest = -1;
     final int locationRequestCode = 21;
     final int permissionRequestCode = 22;
-    SectionRenderer topMenuAdapter;
+    SectionRenderer pageRenderer;
     TextView navHeaderName, navHeaderEmail;
     SwipeRefreshLayout swipeRefreshLayout;
     boolean resumedOnce, homeAutoRefresh;
@@ -129,15 +129,15 @@ public class HomeActivity extends ContactPicker implements NavigationView.OnNavi
     private void loadPages(){
         LinearLayout container = findViewById(R.id.pages);
         container.removeAllViews();
-        topMenuAdapter = new SectionRenderer(this, container, new TransactionListener(this));
-        topMenuAdapter.setListener(jsBridge);
+        pageRenderer = new SectionRenderer(this, container, new TransactionListener(this));
+        pageRenderer.setListener(jsBridge);
         loadTopMenu(false);
         try {
             final JSONArray mainPages = new JSONArray(appConfig.getMainPage());
             if(mainPages.length() == 0){ // request main page if empty config
                 fetchHomeData();
             } else {
-                topMenuAdapter.addSections(mainPages);
+                pageRenderer.addSections(mainPages);
                 refreshAccount(false);
             }
         } catch (JSONException e) {
@@ -149,7 +149,7 @@ public class HomeActivity extends ContactPicker implements NavigationView.OnNavi
         final LocationManager manager = (LocationManager) baseContext.getSystemService( Context.LOCATION_SERVICE );
         if(manager != null) {
             if (!manager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-                final String rationale = this.permissionHelper.getServiceDisabledMessage();
+                final String rationale = this.locationMessages.getServiceDisabledMessage();
                 final View dialogView = View.inflate(baseContext, R.layout.custom_alert_dialog_message, null);
                 final TextView message = dialogView.findViewById(R.id.message);
                 message.setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(rationale, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(rationale));
@@ -160,7 +160,7 @@ public class HomeActivity extends ContactPicker implements NavigationView.OnNavi
                     .setTitle(R.string.location_service)
                     .setView(dialogView)
                     .setNegativeButton(R.string.cancel, (dialog, which) -> {
-                        if(this.permissionHelper.getSettings().isRequired()){
+                        if(this.locationMessages.getSettings().isRequired()){
                             ExitActivity.launchFresh(baseContext);
                         }
                     })
@@ -528,9 +528,9 @@ public class HomeActivity extends ContactPicker implements NavigationView.OnNavi
                 data.hasBackground = hasBackgroundImage;
 
                 if (replace) {
-                    topMenuAdapter.replaceItemView(0, data);
+                    pageRenderer.replaceItemView(0, data);
                 } else {
-                    topMenuAdapter.addItemView(data);
+                    pageRenderer.addItemView(data);
                 }
                 success = true;
             } catch (JSONException ignored) {
@@ -667,9 +667,9 @@ public class HomeActivity extends ContactPicker implements NavigationView.OnNavi
                     }
 
                     if (replace) {
-                        topMenuAdapter.replaceItemView(0, config);
+                        pageRenderer.replaceItemView(0, config);
                     } else {
-                        topMenuAdapter.addItemView(config);
+                        pageRenderer.addItemView(config);
                     }
 
                     success = true;
@@ -689,9 +689,9 @@ public class HomeActivity extends ContactPicker implements NavigationView.OnNavi
         data.balance = appConfig.getPreferences().getString("balance_str", getString(R.string.dot3));
         data.notificationCount = appConfig.getPreferences().getInt("notification_count", 0);
         if (replace) {
-            topMenuAdapter.replaceItemView(0, data);
+            pageRenderer.replaceItemView(0, data);
         } else {
-            topMenuAdapter.addItemView(data);
+            pageRenderer.addItemView(data);
         }
     }
 
@@ -905,7 +905,7 @@ public class HomeActivity extends ContactPicker implements NavigationView.OnNavi
                         new TosBottomSheet(HomeActivity.this,true).setListener(new TosBottomSheet.TosListener() {
                             @Override
                             public void onDisagree() {
-                                if(permissionHelper.getSettings().isRequired()){
+                                if(locationMessages.getSettings().isRequired()){
                                     ExitActivity.launchFresh(baseContext);
                                 }
                             }
@@ -918,7 +918,7 @@ public class HomeActivity extends ContactPicker implements NavigationView.OnNavi
                         new PrivacyBottomSheet(HomeActivity.this,true).setListener(new PrivacyBottomSheet.PrivacyListener() {
                             @Override
                             public void onDisagree() {
-                                if(permissionHelper.getSettings().isRequired()){
+                                if(locationMessages.getSettings().isRequired()){
                                     ExitActivity.launchFresh(baseContext);
                                 }
                             }
@@ -1016,14 +1016,14 @@ public class HomeActivity extends ContactPicker implements NavigationView.OnNavi
             toolbar.setBackground(null);
         }
 
-        permissionHelper = appConfig.getPermissions().getLocationMessages();
+        locationMessages = appConfig.getPermissions().getLocationMessages();
         locationSettingsLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
             result -> {
                 if(pendingRequest == locationRequestCode) {
                     checkLocationService();
                 }
             });
-        permissionLauncher2 = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), result -> {
+        permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), result -> {
             if(pendingRequest == notificationRequestCode) {
                 if(Boolean.FALSE.equals(result.get(Manifest.permission.POST_NOTIFICATIONS))){
                     final AlertBuilder builder = new AlertBuilder(baseContext);
@@ -1031,13 +1031,13 @@ public class HomeActivity extends ContactPicker implements NavigationView.OnNavi
                     builder.setCancelable(false);
                     builder.setMessage(getString(R.string.notification_alert_message).replace("{APP_NAME}",getString(R.string.app_name)));
                     builder.setNegativeButton(R.string.open_settings, (dialog, which) -> {
-                        Intent l_intent = new Intent();
-                        l_intent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
-                        l_intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        l_intent.putExtra("app_package", getPackageName());
-                        l_intent.putExtra("app_uid", getApplicationInfo().uid);
-                        l_intent.putExtra("android.provider.extra.APP_PACKAGE", getPackageName());
-                        startActivity(l_intent);
+                        Intent settingsIntent = new Intent();
+                        settingsIntent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
+                        settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        settingsIntent.putExtra("app_package", getPackageName());
+                        settingsIntent.putExtra("app_uid", getApplicationInfo().uid);
+                        settingsIntent.putExtra("android.provider.extra.APP_PACKAGE", getPackageName());
+                        startActivity(settingsIntent);
                     });
                     builder.setPositiveButton(R.string.close, (dialog, which) -> {
                         // nothing
@@ -1057,7 +1057,7 @@ public class HomeActivity extends ContactPicker implements NavigationView.OnNavi
                         if(entry.getValue()) {
                             checkLocationService();
                         } else {
-                            final String rationale = this.permissionHelper.getDeniedMessage();
+                            final String rationale = this.locationMessages.getDeniedMessage();
                             if(!rationale.isEmpty()){
                                 final View dialogView = View.inflate(baseContext, R.layout.custom_alert_dialog_message, null);
                                 final TextView message = dialogView.findViewById(R.id.message);
@@ -1069,7 +1069,7 @@ public class HomeActivity extends ContactPicker implements NavigationView.OnNavi
                                         .setTitle(R.string.permission_request)
                                         .setView(dialogView)
                                         .setNegativeButton(R.string.cancel, (dialog, which) -> {
-                                            if(this.permissionHelper.getSettings().isRequired()){
+                                            if(this.locationMessages.getSettings().isRequired()){
                                                 ExitActivity.launchFresh(baseContext);
                                             }
                                         })
@@ -1083,12 +1083,12 @@ public class HomeActivity extends ContactPicker implements NavigationView.OnNavi
                                             intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                                             intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
                                             baseContext.startActivity(intent);
-                                            if(this.permissionHelper.getSettings().isRequired()){
+                                            if(this.locationMessages.getSettings().isRequired()){
                                                 ExitActivity.launchFresh(baseContext);
                                             }
                                         })
                                         .show();
-                            } else if(this.permissionHelper.getSettings().isRequired()){
+                            } else if(this.locationMessages.getSettings().isRequired()){
                                 ExitActivity.launchFresh(baseContext);
                             }
                         }
@@ -1100,7 +1100,7 @@ public class HomeActivity extends ContactPicker implements NavigationView.OnNavi
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (!appConfig.hasPermissions(Manifest.permission.POST_NOTIFICATIONS)) {
                 pendingRequest = notificationRequestCode;
-                permissionLauncher2.launch(new String[]{Manifest.permission.POST_NOTIFICATIONS});
+                permissionLauncher.launch(new String[]{Manifest.permission.POST_NOTIFICATIONS});
             }
         }
 
@@ -1202,7 +1202,7 @@ public class HomeActivity extends ContactPicker implements NavigationView.OnNavi
 
         prepareHome();
         loadPages();
-        topMenuAdapter.currentStage = "onCreate";
+        pageRenderer.currentStage = "onCreate";
 
         swipeRefreshLayout.setOnRefreshListener(this::fetchHomeData);
         getOnBackPressedDispatcher().addCallback(new OnBackPressedCallback(true) {
@@ -1226,32 +1226,32 @@ public class HomeActivity extends ContactPicker implements NavigationView.OnNavi
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if(topMenuAdapter != null){
-            topMenuAdapter.currentStage = "onDestroy";
+        if(pageRenderer != null){
+            pageRenderer.currentStage = "onDestroy";
         }
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        if(topMenuAdapter != null){
-            topMenuAdapter.currentStage = "onPause";
+        if(pageRenderer != null){
+            pageRenderer.currentStage = "onPause";
         }
     }
 
     @Override
     protected void onRestart() {
         super.onRestart();
-        if(topMenuAdapter != null){
-            topMenuAdapter.currentStage = "onRestart";
+        if(pageRenderer != null){
+            pageRenderer.currentStage = "onRestart";
         }
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        if(topMenuAdapter != null){
-            topMenuAdapter.currentStage = "onResume";
+        if(pageRenderer != null){
+            pageRenderer.currentStage = "onResume";
         }
         if(!resumedOnce && homeAutoRefresh) {
             refreshAccount(true);
@@ -1262,8 +1262,8 @@ public class HomeActivity extends ContactPicker implements NavigationView.OnNavi
     @Override
     protected void onStop() {
         super.onStop();
-        if(topMenuAdapter != null){
-            topMenuAdapter.currentStage = "onStop";
+        if(pageRenderer != null){
+            pageRenderer.currentStage = "onStop";
         }
     }
 }
