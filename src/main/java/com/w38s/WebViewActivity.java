@@ -87,7 +87,6 @@ public class WebViewActivity extends BaseActivity implements ZXingScannerView.Re
     final int ACTION_RELOAD = 1;
     final int ACTION_PICK_CONTACT = 2;
     final int ACTION_FILE_CHOOSER = 3;
-    final int ACTION_FILE_CHOOSER_ALT = 3;
 
     ActivityResultLauncher<Intent> launcher;
 
@@ -188,16 +187,16 @@ public class WebViewActivity extends BaseActivity implements ZXingScannerView.Re
 
         @Override
         public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-            String h = Uri.parse(origin).getHost();
-            h = h == null ? null : h.toLowerCase().replaceFirst("^www\\.", "");
-            callback.invoke(origin, h != null && (h.equals(homeHost) || Arrays.asList(ConfigManager.trustedHosts).contains(h)), false);
+            String host = Uri.parse(origin).getHost();
+            host = host == null ? null : host.toLowerCase().replaceFirst("^www\\.", "");
+            callback.invoke(origin, host != null && (host.equals(homeHost) || Arrays.asList(ConfigManager.trustedHosts).contains(host)), false);
         }
 
         @Override
         public void onPermissionRequest(PermissionRequest request) {
-            String h = request.getOrigin().getHost();
-            h = h == null ? null : h.toLowerCase().replaceFirst("^www\\.", "");
-            if (h != null && (h.equals(homeHost) || Arrays.asList(ConfigManager.trustedHosts).contains(h))) {
+            String host = request.getOrigin().getHost();
+            host = host == null ? null : host.toLowerCase().replaceFirst("^www\\.", "");
+            if (host != null && (host.equals(homeHost) || Arrays.asList(ConfigManager.trustedHosts).contains(host))) {
                 request.grant(request.getResources());
             } else {
                 request.deny();
@@ -314,14 +313,14 @@ public class WebViewActivity extends BaseActivity implements ZXingScannerView.Re
                 exception.printStackTrace();
             }
         }
-        String h = uri.getHost();
-        if (h == null) {
+        String host = uri.getHost();
+        if (host == null) {
             openExternally(uri);
             return true;
         }
-        h = h.toLowerCase();
-        h = h.replaceFirst("^www\\.", "");
-        if (h.equals(homeHost) || Arrays.asList(ConfigManager.trustedHosts).contains(h)) {
+        host = host.toLowerCase();
+        host = host.replaceFirst("^www\\.", "");
+        if (host.equals(homeHost) || Arrays.asList(ConfigManager.trustedHosts).contains(host)) {
             if (uri.getPath() == null) {
                 onBackPressed();
                 startActivity(new Intent(baseContext, HomeActivity.class));
@@ -361,7 +360,6 @@ public class WebViewActivity extends BaseActivity implements ZXingScannerView.Re
         contentFrame.addView(scannerView);
         bottomSheet = new BottomSheetDialog(baseContext);
         bottomSheet.setContentView(view);
-        final WebViewActivity activity = this;
         bottomSheet.setOnShowListener(dialog -> {
             BottomSheetDialog bSheet = (BottomSheetDialog) dialog;
             FrameLayout bSheetInternal = bSheet.findViewById(R.id.design_bottom_sheet);
@@ -369,7 +367,7 @@ public class WebViewActivity extends BaseActivity implements ZXingScannerView.Re
                 DisplayMetrics dm = new DisplayMetrics();
                 getWindowManager().getDefaultDisplay().getMetrics(dm);
                 BottomSheetBehavior.from(bSheetInternal).setPeekHeight(dm.heightPixels);
-                scannerView.setResultHandler(activity);
+                scannerView.setResultHandler(WebViewActivity.this);
                 scannerView.startCamera();
             }
         });
@@ -452,7 +450,7 @@ public class WebViewActivity extends BaseActivity implements ZXingScannerView.Re
                         }
                     }
                 }
-                case ACTION_FILE_CHOOSER_ALT -> {
+                case ACTION_FILE_CHOOSER -> {
                     if (filePathCallback != null) {
                         Uri uri = null;
                         if (result.getData() != null && result.getResultCode() == RESULT_OK) {
@@ -510,9 +508,9 @@ public class WebViewActivity extends BaseActivity implements ZXingScannerView.Re
         }
         Uri uri = Uri.parse(url);
         if (uri.getHost() != null) {
-            String h = uri.getHost().toLowerCase();
-            h = h.replaceFirst("^www\\.", "");
-            if (h.equals(homeHost) || Arrays.asList(ConfigManager.trustedHosts).contains(h)) {
+            String host = uri.getHost().toLowerCase();
+            host = host.replaceFirst("^www\\.", "");
+            if (host.equals(homeHost) || Arrays.asList(ConfigManager.trustedHosts).contains(host)) {
                 if (uri.getPath() != null && uri.getPath().toLowerCase().contains("/api/v2/autologin")) {
                     setupWebView(url);
                 } else {
