@@ -47,15 +47,15 @@ public class BlogActivity extends BaseActivity {
     boolean isLoading = false;
 
     int prefetchThreshold = 1;
-    int firstVisibleItem = 0;
+    int totalItemCount = 0;
     int lastVisibleItem = 0;
 
     private void loadBlogs(){
-        Map<String, String> p = appConfig.buildRequestParams();
+        Map<String, String> params = appConfig.buildRequestParams();
         // Categories are requested only until the adapter has them.
-        if(adapter.getCategories() == null) p.put("requests[0]","blog_category");
-        p.put("requests[blog][page]",String.valueOf(page));
-        api.request(appConfig.buildApiUrl("get"), p, new ApiRequester.ApiCallback() {
+        if(adapter.getCategories() == null) params.put("requests[0]","blog_category");
+        params.put("requests[blog][page]",String.valueOf(page));
+        api.request(appConfig.buildApiUrl("get"), params, new ApiRequester.ApiCallback() {
             @Override
             public void onError(String errorMessage) {
                 // The first page hides the full-screen loader. A later page undoes its increment,
@@ -78,11 +78,11 @@ public class BlogActivity extends BaseActivity {
                 }
 
                 try {
-                    JSONObject sr = new JSONObject(response);
-                    if (sr.getBoolean("success")) {
-                        if(sr.has("blog_category")){
+                    JSONObject json = new JSONObject(response);
+                    if (json.getBoolean("success")) {
+                        if(json.has("blog_category")){
                             List<BlogCategory> blogCategories = new ArrayList<>();
-                            JSONArray blogCats = sr.getJSONObject("blog_category").getJSONArray("results");
+                            JSONArray blogCats = json.getJSONObject("blog_category").getJSONArray("results");
                             for (int i = 0; i < blogCats.length(); i++) {
                                 JSONObject blogCat = blogCats.getJSONObject(i);
 
@@ -98,9 +98,9 @@ public class BlogActivity extends BaseActivity {
                         }
 
                         // Refreshed on every response, so the paging limit follows the server.
-                        totalPages = sr.getJSONObject("blog").getInt("pages");
+                        totalPages = json.getJSONObject("blog").getInt("pages");
 
-                        JSONArray blogs = sr.getJSONObject("blog").getJSONArray("results");
+                        JSONArray blogs = json.getJSONObject("blog").getJSONArray("results");
                         for(int i = 0; i < blogs.length(); i++){
                             JSONObject blog = blogs.getJSONObject(i);
 
@@ -128,7 +128,7 @@ public class BlogActivity extends BaseActivity {
                         }
                     } else {
                         if (page > 1) page--;
-                        ErrorDialogs.showError(baseContext, sr.getString("message"), false);
+                        ErrorDialogs.showError(baseContext, json.getString("message"), false);
                     }
                 } catch (JSONException e) {
                     if (page > 1) page--;
@@ -185,7 +185,7 @@ public class BlogActivity extends BaseActivity {
         LinearLayoutManager lm = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(lm);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        recyclerView.addItemDecoration(new DividerItemDecoration(this, 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
         adapter = new BlogAdapter();
         recyclerView.setAdapter(adapter);
 
@@ -194,12 +194,12 @@ public class BlogActivity extends BaseActivity {
             // height.
             if (scrollY == (v.getChildAt(0).getMeasuredHeight() - v.getMeasuredHeight())) {
                 // reached bottom
-                firstVisibleItem = lm.getItemCount();
+                totalItemCount = lm.getItemCount();
                 lastVisibleItem = lm.findLastVisibleItemPosition();
                 if (
                         page < totalPages &&
                         !isLoading &&
-                        (firstVisibleItem <= (lastVisibleItem + prefetchThreshold))
+                        (totalItemCount <= (lastVisibleItem + prefetchThreshold))
                 ) {
                     loadNextPage();
                 }

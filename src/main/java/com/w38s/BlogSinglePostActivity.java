@@ -16,8 +16,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import android.webkit.WebView;
-
 import app.dialog.ErrorDialogs;
 import app.network.ApiRequester;
 
@@ -30,24 +28,24 @@ import web.id.isipulsa.appkita.R;
 public class BlogSinglePostActivity extends BaseActivity {
 
     private void loadPost() {
-        Map<String, String> p = appConfig.buildRequestParams();
+        Map<String, String> params = appConfig.buildRequestParams();
         String slug = getIntent().getStringExtra("slug");
         if (slug != null && !slug.isEmpty()) {
-            p.put("requests[blog][slug]", slug);
+            params.put("requests[blog][slug]", slug);
         } else {
-            p.put("requests[blog][id]", String.valueOf(getIntent().getIntExtra("id", 0)));
+            params.put("requests[blog][id]", String.valueOf(getIntent().getIntExtra("id", 0)));
         }
-        new ApiRequester(this).request(appConfig.buildApiUrl("get"), p, new ApiRequester.ApiCallback() {
+        new ApiRequester(this).request(appConfig.buildApiUrl("get"), params, new ApiRequester.ApiCallback() {
             @Override
             public void onSuccess(String response) {
                 findViewById(R.id.progressLayout).setVisibility(View.GONE);
                 try {
-                    JSONObject sr = new JSONObject(response);
-                    if (!sr.getBoolean("success")) {
-                        ErrorDialogs.showError(baseContext, sr.getString("message"), false);
+                    JSONObject json = new JSONObject(response);
+                    if (!json.getBoolean("success")) {
+                        ErrorDialogs.showError(baseContext, json.getString("message"), false);
                         return;
                     }
-                    JSONArray results = sr.getJSONObject("blog").getJSONArray("results");
+                    JSONArray results = json.getJSONObject("blog").getJSONArray("results");
                     if (results.length() == 0) {
                         ErrorDialogs.showError(baseContext, getString(R.string.blog_post_not_found), false);
                         return;
@@ -81,7 +79,7 @@ public class BlogSinglePostActivity extends BaseActivity {
             thumbnailView.setVisibility(View.VISIBLE);
             Picasso.get().load(appConfig.resolveUrl(thumbnail)).into(thumbnailView);
         }
-        appConfig.loadHtmlContent(this, (WebView) findViewById(R.id.webView), post.getString("content"));
+        appConfig.loadHtmlContent(this, findViewById(R.id.webView), post.getString("content"));
     }
 
     @Override

@@ -3,8 +3,6 @@ package com.w38s;
 import android.os.Bundle;
 import android.widget.ExpandableListView;
 
-import androidx.appcompat.widget.Toolbar;
-
 import app.adapter.FaqAdapter;
 
 import app.config.Faq;
@@ -98,7 +96,7 @@ public class FaqActivity extends BaseActivity {
 
         setContentView(R.layout.faq_activity);
 
-        setSupportActionBar(((Toolbar) findViewById(R.id.toolbar)));
+        setSupportActionBar(findViewById(R.id.toolbar));
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }

@@ -114,33 +114,33 @@ public class NotificationActivity extends BaseActivity {
    * The type is "already_read" or "all", as set by the delete dialog.
    */
   private void deleteNotifications(String type) {
-    LoadingDialog d = new LoadingDialog.LoadingDialogBuilder(baseContext)
+    LoadingDialog loadingDialog = new LoadingDialog.LoadingDialogBuilder(baseContext)
       .setMessage(getString(R.string.processing))
       .setCancelable(false)
       .build();
-    d.show();
+    loadingDialog.show();
     Map post = appConfig.buildRequestParams();
     post.put("type", type);
     new ApiRequester(this).request(appConfig.buildApiUrl("delete-notifications"), post, new ApiRequester.ApiCallback() {
       @Override
       public void onError(String error) {
         // The loading dialog is not cancelable, so every result path has to dismiss it.
-        d.dismiss();
+        loadingDialog.dismiss();
         ErrorDialogs.showError(baseContext, error, false);
       }
       @Override
       public void onSuccess(String response) {
-        d.dismiss();
+        loadingDialog.dismiss();
         try {
-          JSONObject r = new JSONObject(response);
-          if (r.getBoolean("success")) {
+          JSONObject json = new JSONObject(response);
+          if (json.getBoolean("success")) {
             AppToast.makeToast(baseContext, getString(R.string.all_notifications_deleted), Toast.LENGTH_SHORT, AppToast.TYPE_SUCCESS).show();
             // Relaunching its own intent and finishing rebuilds all tabs, so they reload their
             // lists.
             startActivity(getIntent());
             finish();
           } else {
-            ErrorDialogs.showError(baseContext, r.getString("message"), false);
+            ErrorDialogs.showError(baseContext, json.getString("message"), false);
           }
         } catch (JSONException e) {
           // requireNonNull throws NullPointerException if the parse error has no message.
@@ -154,29 +154,29 @@ public class NotificationActivity extends BaseActivity {
    * Same request flow as deleting, but with only the base request parameters.
    */
   private void markAllAsRead() {
-    LoadingDialog d = new LoadingDialog.LoadingDialogBuilder(baseContext)
+    LoadingDialog loadingDialog = new LoadingDialog.LoadingDialogBuilder(baseContext)
       .setMessage(getString(R.string.processing))
       .setCancelable(false)
       .build();
-    d.show();
+    loadingDialog.show();
     Map post = appConfig.buildRequestParams();
     new ApiRequester(this).request(appConfig.buildApiUrl("notifications-mark-as-read"), post, new ApiRequester.ApiCallback() {
       @Override
       public void onError(String error) {
-        d.dismiss();
+        loadingDialog.dismiss();
         ErrorDialogs.showError(baseContext, error, false);
       }
       @Override
       public void onSuccess(String response) {
-        d.dismiss();
+        loadingDialog.dismiss();
         try {
-          JSONObject r = new JSONObject(response);
-          if (r.getBoolean("success")) {
+          JSONObject json = new JSONObject(response);
+          if (json.getBoolean("success")) {
             AppToast.makeToast(baseContext, getString(R.string.all_notifications_mark_as_read), Toast.LENGTH_SHORT, AppToast.TYPE_SUCCESS).show();
             startActivity(getIntent());
             finish();
           } else {
-            ErrorDialogs.showError(baseContext, r.getString("message"), false);
+            ErrorDialogs.showError(baseContext, json.getString("message"), false);
           }
         } catch (JSONException e) {
           ErrorDialogs.showError(baseContext, Objects.requireNonNull(e.getMessage()), false);
