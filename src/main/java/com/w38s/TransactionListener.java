@@ -30,7 +30,7 @@ class TransactionListener implements CheckoutDialog.CheckoutCallback {
 
     @Override
     public void pickPhoneNumber(TextInputEditText textInputEditText) {
-        activity.showContactPicker(textInputEditText, (value, ignoredSecond, ignoredThird) -> activity.setTextAndSelect(textInputEditText, value));
+        activity.showContactPicker(textInputEditText, (number, ignoredName, ignoredPhoto) -> activity.setTextAndSelect(textInputEditText, number));
     }
 
     @Override
@@ -40,7 +40,7 @@ class TransactionListener implements CheckoutDialog.CheckoutCallback {
 
     @Override
     public void pickCustomerId(TextInputEditText textInputEditText) {
-        activity.showContactPicker(textInputEditText, (name, ignoredPhone, ignoredImage) -> activity.setTextAndSelect(textInputEditText, name));
+        activity.showContactPicker(textInputEditText, (number, ignoredName, ignoredPhoto) -> activity.setTextAndSelect(textInputEditText, number));
     }
 
     @Override
