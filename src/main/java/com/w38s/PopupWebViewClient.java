@@ -49,7 +49,7 @@ class PopupWebViewClient extends WebViewClient {
     }
 
     private boolean isAppHost(String host) {
-        final String appHost = Uri.parse(String.valueOf(activity.appConfig.buildApiUrl("get"))).getHost();
+        final String appHost = Uri.parse(activity.appConfig.buildApiUrl("get")).getHost();
         return host != null && appHost != null && host.equalsIgnoreCase(appHost);
     }
 
@@ -61,8 +61,7 @@ class PopupWebViewClient extends WebViewClient {
     // stays in the popup only while the url is the popup's own; anything else is handed to the app
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
-        final String realUrl = activity.appConfig.resolveUrl(popupUrl).toLowerCase();
-        String baseUrl = realUrl;
+        String baseUrl = activity.appConfig.resolveUrl(popupUrl).toLowerCase();
         if (!baseUrl.endsWith("/")) {
             baseUrl = baseUrl + "/";
         }
