@@ -36,7 +36,7 @@ public class BannerSection {
     public final CarouselView carousel;
 
     public static class BannerModel {
-        public ArrayList banners = new ArrayList();
+        public ArrayList<BannerItem> banners = new ArrayList<>();
         public BannerSettings settings = new BannerSettings();
 
         public static class BannerItem {
@@ -98,7 +98,7 @@ public class BannerSection {
         this.data = data;
         view = View.inflate(screen.activity, R.layout.main_content_banner, null);
         frame = view.findViewById(R.id.frameLayout);
-        carousel = (CarouselView) view.findViewById(R.id.carouselView);
+        carousel = view.findViewById(R.id.carouselView);
     }
 
     /**
@@ -156,26 +156,25 @@ public class BannerSection {
 
         final int finalCarouselWidth = carouselWidth;
         final int finalCarouselHeight = carouselHeight;
-        final CarouselOffset finalOffset = offset;
 
         // Called per page. It sizes the card and, for START offset without scaling, doubles the
         // left margin of the first banner and the right margin of the last.
         carousel.setCarouselViewListener((view, position) -> {
-            MaterialCardView seen = (MaterialCardView) view.findViewById(R.id.materialCardView);
-            ImageView imageView = (ImageView) view.findViewById(R.id.imageView);
-            LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) seen.getLayoutParams();
+            MaterialCardView card = view.findViewById(R.id.materialCardView);
+            ImageView imageView = view.findViewById(R.id.imageView);
+            LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) card.getLayoutParams();
             // Recycled pages start again from the layout's own margins.
-            if (seen.getTag() == null) {
-                seen.setTag(new int[]{params.leftMargin, params.rightMargin});
+            if (card.getTag() == null) {
+                card.setTag(new int[]{params.leftMargin, params.rightMargin});
             }
-            params.leftMargin = ((int[]) seen.getTag())[0];
-            params.rightMargin = ((int[]) seen.getTag())[1];
+            params.leftMargin = ((int[]) card.getTag())[0];
+            params.rightMargin = ((int[]) card.getTag())[1];
             params.width = finalCarouselWidth;
             params.height = finalCarouselHeight;
             if (data.settings.scaleOnScroll) {
                 params.leftMargin = 0;
                 params.rightMargin = 0;
-            } else if (finalOffset == CarouselOffset.START) {
+            } else if (offset == CarouselOffset.START) {
                 if (position == 0) {
                     params.leftMargin *= 2;
                 }
@@ -184,13 +183,13 @@ public class BannerSection {
                 }
             }
             RequestCreator request = Picasso.get()
-                    .load(screen.prefs.appendThemeParam(((BannerModel.BannerItem) data.banners.get(position)).imageUrl));
+                    .load(screen.prefs.appendThemeParam(data.banners.get(position).imageUrl));
             request.error(R.drawable.image_broken);
             request.into(imageView);
             // Only a non-empty link gets a click handler. link must be non-null.
-            if (!((BannerModel.BannerItem) data.banners.get(position)).link.isEmpty()) {
-                seen.setOnClickListener(v -> {
-                    screen.prefs.handleUrl(((BannerModel.BannerItem) data.banners.get(position)).link);
+            if (!data.banners.get(position).link.isEmpty()) {
+                card.setOnClickListener(v -> {
+                    screen.prefs.handleUrl(data.banners.get(position).link);
                 });
             }
         });

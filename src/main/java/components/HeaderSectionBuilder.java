@@ -172,7 +172,7 @@ public class HeaderSectionBuilder {
             return;
         }
         textView.setVisibility(View.VISIBLE);
-        textView.setText(Build.VERSION.SDK_INT >= 24 ? Html.fromHtml(info.text, 0) : Html.fromHtml(info.text));
+        textView.setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(info.text, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(info.text));
         if (!screen.prefs.isDarkTheme()) {
             if (!info.textColor.isEmpty()) {
                 textView.setTextColor(Color.parseColor(info.textColor));

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.RecyclerView;
@@ -60,11 +61,11 @@ public class ProductSection {
         this.screen = screen;
         this.data = data;
         view = View.inflate(screen.activity, R.layout.main_content_product_vertical, null);
-        titleView = (TextView) view.findViewById(R.id.title);
-        productList = (RecyclerView) view.findViewById(R.id.recyclerView);
-        shimmerLayout = (ShimmerFrameLayout) view.findViewById(R.id.shimmer);
-        showHideButton = (ImageButton) view.findViewById(R.id.showHideImage);
-        viewMoreButton = (MaterialButton) view.findViewById(R.id.viewMore);
+        titleView = view.findViewById(R.id.title);
+        productList = view.findViewById(R.id.recyclerView);
+        shimmerLayout = view.findViewById(R.id.shimmer);
+        showHideButton = view.findViewById(R.id.showHideImage);
+        viewMoreButton = view.findViewById(R.id.viewMore);
     }
 
     /**
@@ -105,12 +106,12 @@ public class ProductSection {
                     screen.prefs.setShowProductImage(false);
                     productList.setLayoutManager(screen.prefs.createGridLayoutManager(false));
                     adapter.setGridMode(false);
-                    AppToast.makeToast(screen.activity, screen.activity.getString(R.string.image_hidden), 0, AppToast.TYPE_INFO).show();
+                    AppToast.makeToast(screen.activity, screen.activity.getString(R.string.image_hidden), Toast.LENGTH_SHORT, AppToast.TYPE_INFO).show();
                 } else {
                     screen.prefs.setShowProductImage(true);
                     productList.setLayoutManager(screen.prefs.createGridLayoutManager(true));
                     adapter.setGridMode(true);
-                    AppToast.makeToast(screen.activity, screen.activity.getString(R.string.image_showing), 0, AppToast.TYPE_INFO).show();
+                    AppToast.makeToast(screen.activity, screen.activity.getString(R.string.image_showing), Toast.LENGTH_SHORT, AppToast.TYPE_INFO).show();
                 }
             });
         } else {

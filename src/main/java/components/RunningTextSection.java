@@ -36,8 +36,8 @@ public class RunningTextSection {
         this.screen = screen;
         this.data = data;
         view = View.inflate(screen.activity, R.layout.main_content_running_text, null);
-        card = (MaterialCardView) view.findViewById(R.id.materialCardView);
-        textView = (TextView) view.findViewById(R.id.text);
+        card = view.findViewById(R.id.materialCardView);
+        textView = view.findViewById(R.id.text);
     }
 
     /**
@@ -49,8 +49,8 @@ public class RunningTextSection {
                 // "transparent" is checked before parseColor. Color 0 is fully transparent ARGB
                 // and is set on both the view and the card background.
                 if (data.backgroundColor.equals("transparent")) {
-                    card.setBackgroundColor(0);
-                    card.setCardBackgroundColor(0);
+                    card.setBackgroundColor(Color.TRANSPARENT);
+                    card.setCardBackgroundColor(Color.TRANSPARENT);
                 } else {
                     card.setCardBackgroundColor(ColorStateList.valueOf(Color.parseColor(data.backgroundColor)));
                 }
@@ -61,8 +61,8 @@ public class RunningTextSection {
         }
         // fromHtml with a flags argument exists only from API 24. Older versions use the
         // single-argument form.
-        textView.setText(Build.VERSION.SDK_INT >= 24
-                ? Html.fromHtml(data.text, 0)
+        textView.setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+                ? Html.fromHtml(data.text, Html.FROM_HTML_MODE_LEGACY)
                 : Html.fromHtml(data.text));
         // Marquee scrolling in a TextView runs only while the view is selected and single-line.
         textView.setSelected(true);

@@ -35,8 +35,8 @@ public class WebViewSection {
         this.screen = screen;
         this.model = model;
         view = View.inflate(screen.activity, R.layout.main_content_web_view, null);
-        progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
-        webView = (WebView) view.findViewById(R.id.webView);
+        progressBar = view.findViewById(R.id.progressBar);
+        webView = view.findViewById(R.id.webView);
     }
 
     /**
@@ -80,11 +80,11 @@ public class WebViewSection {
                 // Compares the target with the section URL ignoring case and a trailing slash, so
                 // "a/B" and "a/b/" match. Any other URL goes to the app's handler and is not
                 // loaded here.
-                String url1 = screen.prefs.resolveUrl(model.url).toLowerCase();
-                if (!url1.endsWith("/")) {
-                    url1 = url1 + "/";
+                String sectionUrl = screen.prefs.resolveUrl(model.url).toLowerCase();
+                if (!sectionUrl.endsWith("/")) {
+                    sectionUrl = sectionUrl + "/";
                 }
-                if (!(url.endsWith("/") ? url : url + "/").toLowerCase().equals(url1)) {
+                if (!(url.endsWith("/") ? url : url + "/").toLowerCase().equals(sectionUrl)) {
                     screen.prefs.handleUrl(url);
                     return true;
                 }
