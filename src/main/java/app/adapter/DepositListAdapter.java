@@ -93,7 +93,7 @@ public class DepositListAdapter extends RecyclerView.Adapter {
 
         holder.dateView.setText(item.getDate());
         // The listener captures this item, so it opens the deposit that was bound here.
-        holder.cardView.setOnClickListener(al -> {
+        holder.cardView.setOnClickListener(v -> {
             Intent intent = new Intent(holder.cardView.getContext(), DepositDetailsActivity.class);
             intent.putExtra("id", item.getId());
             holder.cardView.getContext().startActivity(intent);

@@ -45,10 +45,10 @@ public class HorizontalProductAdapter extends ProductAdapter {
     }
 
     @Override
-    public ProductAdapter.ProductViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        View inflate = LayoutInflater.from(viewGroup.getContext())
-                .inflate(R.layout.product_list_horizontal, viewGroup, false);
-        return new HorizontalViewHolder(inflate);
+    public ProductAdapter.ProductViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(parent.getContext())
+                .inflate(R.layout.product_list_horizontal, parent, false);
+        return new HorizontalViewHolder(view);
     }
 
     public void setOnMoreClickListener(OnMoreClickListener onMoreClickListener) {
@@ -59,8 +59,8 @@ public class HorizontalProductAdapter extends ProductAdapter {
      * One LayoutParams object is shared by every item view. Only items bound after this call get
      * the width.
      */
-    public void setItemWidth(int i) {
-        itemLayoutParams = new LinearLayout.LayoutParams(i, ViewGroup.LayoutParams.WRAP_CONTENT);
+    public void setItemWidth(int width) {
+        itemLayoutParams = new LinearLayout.LayoutParams(width, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     @Override
@@ -81,7 +81,7 @@ public class HorizontalProductAdapter extends ProductAdapter {
             ((HorizontalViewHolder) viewHolder).moreButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ((OnMoreClickListener) ((HorizontalProductAdapter) HorizontalProductAdapter.this).getListener()).onMoreClick(position);
+                    ((OnMoreClickListener) getListener()).onMoreClick(position);
                 }
             });
             ((HorizontalViewHolder) viewHolder).rightLayout.setVisibility(View.VISIBLE);
@@ -96,22 +96,22 @@ public class HorizontalProductAdapter extends ProductAdapter {
     }
 
     @Override
-    public void onBindViewHolder(ProductAdapter.ProductViewHolder viewHolder, int i) {
-        bindItem(viewHolder, i);
+    public void onBindViewHolder(ProductAdapter.ProductViewHolder viewHolder, int position) {
+        bindItem(viewHolder, position);
     }
 
     /**
      * Does not notify the adapter. The new count shows on the next bind of position 0.
      */
-    public void setCount(int i) {
-        count = i;
+    public void setCount(int count) {
+        this.count = count;
     }
 
-    public void setVisibleLimit(int i) {
-        visibleLimit = i;
+    public void setVisibleLimit(int visibleLimit) {
+        this.visibleLimit = visibleLimit;
     }
 
     public interface OnMoreClickListener extends ProductAdapter.ProductClickListener {
-        void onMoreClick(int i);
+        void onMoreClick(int position);
     }
 }

@@ -68,13 +68,13 @@ public class MenuItemAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public MenuViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        LayoutInflater from = LayoutInflater.from(viewGroup.getContext());
+    public MenuViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         return layoutRes >= 0
-                ? new MenuViewHolder(from.inflate(layoutRes, viewGroup, false))
+                ? new MenuViewHolder(inflater.inflate(layoutRes, parent, false))
                 : style.equals("list")
-                ? new MenuViewHolder(from.inflate(R.layout.menu_item_list, viewGroup, false))
-                : new MenuViewHolder(from.inflate(R.layout.menu_item_84, viewGroup, false));
+                ? new MenuViewHolder(inflater.inflate(R.layout.menu_item_list, parent, false))
+                : new MenuViewHolder(inflater.inflate(R.layout.menu_item_84, parent, false));
     }
 
     public void setLayoutRes(int layoutRes) {

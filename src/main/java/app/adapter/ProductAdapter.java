@@ -146,19 +146,19 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductV
         // checked only after those, case-insensitively. The first match decides the label.
         if (voucher.getProductCode().startsWith("rental") || voucher.getProductCode().startsWith("sewa")) {
             holder.buyButton.setText(R.string.rent);
-            holder.buyButton3.setText(R.string.rent);
+            holder.listBuyButton.setText(R.string.rent);
         } else if (voucher.getProductCode().startsWith("donasi")) {
             holder.buyButton.setText(R.string.donation);
-            holder.buyButton3.setText(R.string.donation);
+            holder.listBuyButton.setText(R.string.donation);
         } else if (voucher.getName().toLowerCase().startsWith("cek")) {
             holder.buyButton.setText(R.string.cek);
-            holder.buyButton3.setText(R.string.cek);
+            holder.listBuyButton.setText(R.string.cek);
         } else if (voucher.getName().toLowerCase().startsWith("bayar")) {
             holder.buyButton.setText(R.string.bayar);
-            holder.buyButton3.setText(R.string.bayar);
+            holder.listBuyButton.setText(R.string.bayar);
         } else {
             holder.buyButton.setText(R.string.buy);
-            holder.buyButton3.setText(R.string.buy);
+            holder.listBuyButton.setText(R.string.buy);
         }
 
         if (gridMode) {
@@ -192,13 +192,13 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductV
             Picasso.get().load(url).into(holder.target);
             if (voucher.getStatus() == 1) holder.buyImageButton.setVisibility(View.VISIBLE);
             else holder.buyImageButton.setVisibility(View.GONE);
-            holder.buyButton3.setVisibility(View.GONE);
+            holder.listBuyButton.setVisibility(View.GONE);
         } else {
             holder.image.setVisibility(View.GONE);
             holder.secondImage.setVisibility(View.GONE);
             holder.buyImageButton.setVisibility(View.GONE);
-            if (voucher.getStatus() == 1) holder.buyButton3.setVisibility(View.VISIBLE);
-            else holder.buyButton3.setVisibility(View.GONE);
+            if (voucher.getStatus() == 1) holder.listBuyButton.setVisibility(View.VISIBLE);
+            else holder.listBuyButton.setVisibility(View.GONE);
         }
 
         holder.provider.setText(voucher.getProvider());
@@ -207,8 +207,7 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductV
         holder.productName.setText(prefs.getProduct(voucher.getProductCode()).getName());
         holder.voucher.setText(voucher.getName());
         holder.price.setText(voucher.getPriceText());
-        String provider = voucher.getProvider();
-        holder.secondProvider.setText(provider);
+        holder.secondProvider.setText(voucher.getProvider());
         if (hideSecondaryText) holder.secondProvider.setVisibility(View.GONE);
         else holder.secondProvider.setVisibility(View.VISIBLE);
         holder.secondVoucher.setText(voucher.getName());
@@ -229,19 +228,19 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductV
                 holder.card.setOnClickListener((v) -> listener.onItemClick(holder.getAdapterPosition()));
                 holder.buyButton.setOnClickListener((v) -> listener.onItemClick(holder.getAdapterPosition()));
                 holder.buyImageButton.setOnClickListener((v) -> listener.onItemClick(holder.getAdapterPosition()));
-                holder.buyButton3.setOnClickListener((v) -> listener.onItemClick(holder.getAdapterPosition()));
+                holder.listBuyButton.setOnClickListener((v) -> listener.onItemClick(holder.getAdapterPosition()));
             } else {
                 holder.card.setOnClickListener(null);
                 holder.buyButton.setOnClickListener(null);
                 holder.buyImageButton.setOnClickListener(null);
-                holder.buyButton3.setOnClickListener(null);
+                holder.listBuyButton.setOnClickListener(null);
             }
         }
         // This runs last, so both secondary buy buttons always end up hidden whatever the branches
         // above set.
         holder.secondVoucher.setMaxLines(5);
         holder.buyImageButton.setVisibility(View.GONE);
-        holder.buyButton3.setVisibility(View.GONE);
+        holder.listBuyButton.setVisibility(View.GONE);
     }
 
     /**
@@ -360,7 +359,7 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductV
         MaterialCardView card;
         TextView voucher, provider, productName, price, secondVoucher, secondProvider, secondPrice, status, secondStatus;
         ImageView image, secondImage, shippingIcon, secondShippingIcon;
-        MaterialButton buyButton, buyButton3;
+        MaterialButton buyButton, listBuyButton;
         ImageButton buyImageButton;
         LinearLayout gridLayout;
         RelativeLayout imageLayout, listLayout;
@@ -385,7 +384,7 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductV
             secondPrice = itemView.findViewById(R.id.price2);
             buyButton = itemView.findViewById(R.id.buttonBuy);
             buyImageButton = itemView.findViewById(R.id.buttonBuy2);
-            buyButton3 = itemView.findViewById(R.id.buttonBuy3);
+            listBuyButton = itemView.findViewById(R.id.buttonBuy3);
             status = itemView.findViewById(R.id.status);
             secondStatus = itemView.findViewById(R.id.status2);
         }

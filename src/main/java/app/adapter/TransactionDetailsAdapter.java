@@ -65,7 +65,7 @@ public class TransactionDetailsAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public DetailViewHolder onCreateViewHolder(ViewGroup viewGroup, int position) {
+    public DetailViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.transaction_details_list, viewGroup, false);
         return new DetailViewHolder(view);
     }

@@ -17,7 +17,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import androidx.recyclerview.widget.DividerItemDecoration;
 
-import app.adapter.TransactionAdapter2;
+import app.adapter.TransactionListAdapter;
 
 import java.util.Map;
 import java.util.Objects;
@@ -39,7 +39,7 @@ import web.id.isipulsa.appkita.R;
 public class TransactionsFragment extends Fragment {
     private TransactionFilter filter;
     private ConfigManager api;
-    private TransactionAdapter2 adapter;
+    private TransactionListAdapter adapter;
     private LinearLayout emptyLayout;
     /**
      * Built once in onCreateView and reused by every request. Each call overwrites the page key,
@@ -132,7 +132,7 @@ public class TransactionsFragment extends Fragment {
         }
 
         // A refresh replaces the adapter; the reply of a request made for the old one is dropped.
-        final TransactionAdapter2 target = adapter;
+        final TransactionListAdapter target = adapter;
         new ApiRequester(getActivity()).request(api.buildApiUrl("get"), params, new ApiRequester.ApiCallback() {
             @Override
             public void onSuccess(String output) {
@@ -314,7 +314,7 @@ public class TransactionsFragment extends Fragment {
 
         // The new adapter is created before loadTransactions, so the response, which arrives
         // asynchronously, fills the new adapter and the old items are dropped.
-        adapter = new TransactionAdapter2(api.shouldShowProductImage());
+        adapter = new TransactionListAdapter(api.shouldShowProductImage());
         loadTransactions();
         recyclerView.setAdapter(null);
         recyclerView.setAdapter(adapter);
@@ -347,7 +347,7 @@ public class TransactionsFragment extends Fragment {
         shimmerLayout = rootView.findViewById(R.id.shimmer);
         recyclerView = rootView.findViewById(R.id.recyclerView);
         emptyLayout = rootView.findViewById(R.id.layoutInfo);
-        adapter = new TransactionAdapter2(api.shouldShowProductImage());
+        adapter = new TransactionListAdapter(api.shouldShowProductImage());
         // The request is asynchronous, so setting up the layout manager and adapter afterwards
         // still happens before any result is added.
         loadTransactions();

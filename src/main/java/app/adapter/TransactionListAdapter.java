@@ -23,12 +23,12 @@ import web.id.isipulsa.appkita.R;
  * Purchase rows of the transactions list: product image (when shown), provider and voucher,
  * destination, price, status and date. A tap opens the transaction's details.
  */
-public class TransactionAdapter2 extends RecyclerView.Adapter<TransactionAdapter2.ViewHolder> {
+public class TransactionListAdapter extends RecyclerView.Adapter<TransactionListAdapter.ViewHolder> {
 
     private final ArrayList<Transaction> items = new ArrayList<>();
     private final boolean showProductImage;
 
-    public TransactionAdapter2(boolean showProductImage) {
+    public TransactionListAdapter(boolean showProductImage) {
         this.showProductImage = showProductImage;
     }
 
