@@ -26,8 +26,8 @@ public class AlertBuilder extends BaseDialogBuilder {
         return this;
     }
     @Override
-    public AlertBuilder setCancelable(boolean z) {
-        super.setCancelable(z);
+    public AlertBuilder setCancelable(boolean cancelable) {
+        super.setCancelable(cancelable);
         return this;
     }
     @Override
@@ -36,28 +36,28 @@ public class AlertBuilder extends BaseDialogBuilder {
         return this;
     }
     @Override
-    public AlertBuilder setIcon(Drawable drawable) {
-        super.setIcon(drawable);
+    public AlertBuilder setIcon(Drawable icon) {
+        super.setIcon(icon);
         return this;
     }
     @Override
-    public AlertBuilder setMessage(CharSequence charSequence) {
-        super.setMessage(charSequence);
+    public AlertBuilder setMessage(CharSequence message) {
+        super.setMessage(message);
         return this;
     }
     @Override
-    public AlertBuilder setMultiChoiceItems(CharSequence[] charSequenceArr, boolean[] zArr, DialogInterface.OnMultiChoiceClickListener onMultiChoiceClickListener) {
-        super.setMultiChoiceItems(charSequenceArr, zArr, onMultiChoiceClickListener);
+    public AlertBuilder setMultiChoiceItems(CharSequence[] items, boolean[] checkedItems, DialogInterface.OnMultiChoiceClickListener listener) {
+        super.setMultiChoiceItems(items, checkedItems, listener);
         return this;
     }
     @Override
-    public AlertBuilder setNegativeButton(int i, DialogInterface.OnClickListener onClickListener) {
-        super.setNegativeButton(i, onClickListener);
+    public AlertBuilder setNegativeButton(int textId, DialogInterface.OnClickListener onClickListener) {
+        super.setNegativeButton(textId, onClickListener);
         return this;
     }
     @Override
-    public AlertBuilder setNegativeButton(CharSequence charSequence, DialogInterface.OnClickListener onClickListener) {
-        super.setNegativeButton(charSequence, onClickListener);
+    public AlertBuilder setNegativeButton(CharSequence text, DialogInterface.OnClickListener onClickListener) {
+        super.setNegativeButton(text, onClickListener);
         return this;
     }
     /**
@@ -70,16 +70,16 @@ public class AlertBuilder extends BaseDialogBuilder {
     /**
      * Delegates to the base class's setNeutral, which has no same-named override to chain through.
      */
-    public AlertBuilder setNeutralButton(int i, DialogInterface.OnClickListener onClickListener) {
-        super.setNeutral(i, onClickListener);
+    public AlertBuilder setNeutralButton(int textId, DialogInterface.OnClickListener onClickListener) {
+        super.setNeutral(textId, onClickListener);
         return this;
     }
     /**
      * Routes to super.setNeutral, not to setNegativeButton, so it fills the same slot as
      * setNeutralButton.
      */
-    public AlertBuilder setNegativeText(CharSequence charSequence, DialogInterface.OnClickListener onClickListener) {
-        super.setNeutral(charSequence, onClickListener);
+    public AlertBuilder setNegativeText(CharSequence text, DialogInterface.OnClickListener onClickListener) {
+        super.setNeutral(text, onClickListener);
         return this;
     }
     /**
@@ -96,8 +96,8 @@ public class AlertBuilder extends BaseDialogBuilder {
         return this;
     }
     @Override
-    public AlertBuilder setPositiveButton(int i, DialogInterface.OnClickListener onClickListener) {
-        super.setPositiveButton(i, onClickListener);
+    public AlertBuilder setPositiveButton(int textId, DialogInterface.OnClickListener onClickListener) {
+        super.setPositiveButton(textId, onClickListener);
         return this;
     }
     @Override
@@ -116,8 +116,8 @@ public class AlertBuilder extends BaseDialogBuilder {
         return this;
     }
     @Override
-    public AlertBuilder setTitle(int itemsId) {
-        super.setTitle(itemsId);
+    public AlertBuilder setTitle(int titleId) {
+        super.setTitle(titleId);
         return this;
     }
     @Override

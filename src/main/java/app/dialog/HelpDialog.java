@@ -35,12 +35,12 @@ public class HelpDialog extends BottomSheetDialog {
 
     public void showHelpPage(String urlPath) {
         final ConfigManager config = ConfigManager.getInstance(activity);
-        final View mView = View.inflate(activity, R.layout.custom_help_dialog, null);
-        final ProgressBar progressBar = mView.findViewById(R.id.progressBar);
-        final WebView webView = mView.findViewById(R.id.webView);
+        final View contentView = View.inflate(activity, R.layout.custom_help_dialog, null);
+        final ProgressBar progressBar = contentView.findViewById(R.id.progressBar);
+        final WebView webView = contentView.findViewById(R.id.webView);
 
         // Each call inflates a fresh view and replaces the content.
-        setContentView(mView);
+        setContentView(contentView);
         // The client, the WebView configuration and the load happen only once the sheet is shown.
         // The window resizes for the keyboard so inputs on the page stay visible.
         setOnShowListener(di -> {
@@ -62,7 +62,7 @@ public class HelpDialog extends BottomSheetDialog {
 
         WebView webView = contentView.findViewById(R.id.webView);
         contentView.findViewById(R.id.disagree).setVisibility(View.GONE);
-        MaterialButton agree = (MaterialButton) contentView.findViewById(R.id.agree);
+        MaterialButton agree = contentView.findViewById(R.id.agree);
 
         agree.setText(R.string.close);
         agree.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));

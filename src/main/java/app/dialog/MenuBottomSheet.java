@@ -41,7 +41,7 @@ public class MenuBottomSheet extends BottomSheetDialog  {
         RecyclerView recyclerView = view.findViewById(R.id.recyclerView);
         // Items are passed raw. MenuItemClickHandler casts each tapped item to Product, so the
         // list must hold only Products.
-        SubcategoryAdapter adapter = new SubcategoryAdapter(builder.items, 0, builder.showTitle, false);
+        SubcategoryAdapter adapter = new SubcategoryAdapter(builder.items, 0, builder.circleIcon, false);
         GridLayoutManager gridLayoutManager = new GridLayoutManager(builder.activity, 4);
         recyclerView.setLayoutManager(gridLayoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -64,14 +64,14 @@ public class MenuBottomSheet extends BottomSheetDialog  {
     public static class Builder {
         final Activity activity;
         final ArrayList items;
-        final boolean showTitle;
+        final boolean circleIcon;
         private final String title;
 
-        public Builder(Activity activity, String title, ArrayList items, boolean showTitle) {
+        public Builder(Activity activity, String title, ArrayList items, boolean circleIcon) {
             this.activity = activity;
             this.title = title;
             this.items = items;
-            this.showTitle = showTitle;
+            this.circleIcon = circleIcon;
         }
 
         public MenuBottomSheet build() {

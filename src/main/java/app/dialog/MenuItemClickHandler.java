@@ -30,6 +30,6 @@ class MenuItemClickHandler implements SubcategoryAdapter.SubcategoryListener {
         dialog.dismiss();
         // The position must be valid for builder.items, and the item there must be a Product or
         // the cast fails.
-        MenuActions.openProduct(builder.activity, builder.showTitle, (Product) builder.items.get(position));
+        MenuActions.openProduct(builder.activity, builder.circleIcon, (Product) builder.items.get(position));
     }
 }

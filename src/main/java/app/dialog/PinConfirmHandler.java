@@ -16,20 +16,19 @@ class PinConfirmHandler implements ForgotPinDialog.ForgotPinListener {
     }
 
     @Override
-    public void onFailure(String desc) {
+    public void onFailure(String message) {
         AppToast.makeToast(
                 dialog.activity,
-                desc,
+                message,
                 Toast.LENGTH_SHORT,
                 AppToast.TYPE_ERROR
         ).show();
     }
 
     @Override
-    public void onSuccess(String pin) {
-        // Reports a cancel to the PIN flow first, then shows the sent-code message. The returned
-        // PIN is never applied.
+    public void onSuccess(String message) {
+        // Reports a cancel to the PIN flow first, then shows the sent-code message.
         dialog.listener.onCancel(dialog);
-        AppToast.makeToast(dialog.activity, pin, Toast.LENGTH_LONG, AppToast.TYPE_SUCCESS).show();
+        AppToast.makeToast(dialog.activity, message, Toast.LENGTH_LONG, AppToast.TYPE_SUCCESS).show();
     }
 }

@@ -37,20 +37,20 @@ public class PinDialog {
     public PinDialog buildDialog() {
         dialog = new BottomSheetDialog(activity);
 
-        View mView = View.inflate(activity, R.layout.pin_view, null);
-        mView.findViewById(R.id.icon).setVisibility(View.GONE);
-        mView.findViewById(R.id.pinLayout).setVisibility(View.VISIBLE);
+        View contentView = View.inflate(activity, R.layout.pin_view, null);
+        contentView.findViewById(R.id.icon).setVisibility(View.GONE);
+        contentView.findViewById(R.id.pinLayout).setVisibility(View.VISIBLE);
 
-        TextView title = mView.findViewById(R.id.title);
+        TextView title = contentView.findViewById(R.id.title);
         title.setText(R.string.pin);
 
-        TextView m = mView.findViewById(R.id.message);
+        TextView message = contentView.findViewById(R.id.message);
         // Uses the custom pin_helper text when one is configured, otherwise the default verify-PIN
         // string.
-        m.setText((String) prefs.getCustomMessage("pin_helper", activity.getString(R.string.please_verify_pin)));
-        m.setVisibility(View.VISIBLE);
+        message.setText((String) prefs.getCustomMessage("pin_helper", activity.getString(R.string.please_verify_pin)));
+        message.setVisibility(View.VISIBLE);
 
-        final OtpView otpView = mView.findViewById(R.id.otp_view);
+        final OtpView otpView = contentView.findViewById(R.id.otp_view);
         // Keeps autofill from offering saved values in the PIN field. The flag only exists from
         // API 26.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -61,7 +61,7 @@ public class PinDialog {
         otpView.setItemCount(prefs.getMaxPinLength());
         otpView.requestFocus();
 
-        final MaterialButton maskButton = mView.findViewById(R.id.maskButton);
+        final MaterialButton maskButton = contentView.findViewById(R.id.maskButton);
         maskButton.setOnClickListener(v -> {
             String maskButtonText = maskButton.getText().toString();
             // The current state is read from the button label, so the label and the masking must
@@ -76,11 +76,11 @@ public class PinDialog {
         });
 
         final MaterialButton close =
-            (MaterialButton) mView.findViewById(R.id.close);
+            contentView.findViewById(R.id.close);
         close.setText(R.string.cancel);
 
         final MaterialButton forgotPinButton =
-            (MaterialButton) mView.findViewById(R.id.forgot_pin);
+            contentView.findViewById(R.id.forgot_pin);
 
         // Input, close, forgot-PIN and cancel handling are wired only if a listener was set before
         // buildDialog. Each callback reads the field when it fires, so a later setListener
@@ -119,7 +119,7 @@ public class PinDialog {
         }
 
         dialog.setCancelable(true);
-        dialog.setContentView(mView);
+        dialog.setContentView(contentView);
         dialog.setOnShowListener(di -> {
             BottomSheetDialog d = (BottomSheetDialog) di;
 
@@ -132,7 +132,7 @@ public class PinDialog {
 
             FrameLayout bottomSheet = d.findViewById(R.id.design_bottom_sheet);
             if (bottomSheet != null) {
-                BottomSheetBehavior.from(bottomSheet).setPeekHeight(mView.getHeight());
+                BottomSheetBehavior.from(bottomSheet).setPeekHeight(contentView.getHeight());
             }
         });
 

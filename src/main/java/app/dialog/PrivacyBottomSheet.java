@@ -22,7 +22,7 @@ import web.id.isipulsa.appkita.R;
  * requires agree or disagree.
  */
 public class PrivacyBottomSheet extends BottomSheetDialog {
-    boolean showProgress;
+    boolean hideProgress;
 
     Activity activity;
 
@@ -31,11 +31,11 @@ public class PrivacyBottomSheet extends BottomSheetDialog {
 
     PrivacyListener listener;
 
-    public PrivacyBottomSheet(Activity activity, boolean showProgress) {
+    public PrivacyBottomSheet(Activity activity, boolean hideProgress) {
         super(activity);
 
         this.activity = activity;
-        this.showProgress = showProgress;
+        this.hideProgress = hideProgress;
         setup();
     }
 
@@ -71,9 +71,9 @@ public class PrivacyBottomSheet extends BottomSheetDialog {
         });
 
         ConfigManager.getInstance(activity).configureWebView(activity, webView);
-        // With showProgress the progress overlay goes at once; otherwise it stays until the page
+        // With hideProgress the progress overlay goes at once; otherwise it stays until the page
         // has finished loading.
-        if (showProgress) {
+        if (hideProgress) {
             view.findViewById(R.id.progressLayout).setVisibility(View.GONE);
             webView.setPadding(0, 0, 0, 0);
         }

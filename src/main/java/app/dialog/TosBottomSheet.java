@@ -21,7 +21,7 @@ import web.id.isipulsa.appkita.R;
  * cancelled, so closing it requires tapping agree or disagree.
  */
 public class TosBottomSheet extends BottomSheetDialog {
-    boolean showProgress;
+    boolean hideProgress;
 
     Activity activity;
 
@@ -30,11 +30,11 @@ public class TosBottomSheet extends BottomSheetDialog {
 
     TosListener listener;
 
-    public TosBottomSheet(Activity activity, boolean showProgress) {
+    public TosBottomSheet(Activity activity, boolean hideProgress) {
         super(activity);
 
         this.activity = activity;
-        this.showProgress = showProgress;
+        this.hideProgress = hideProgress;
         setup();
     }
 
@@ -67,9 +67,9 @@ public class TosBottomSheet extends BottomSheetDialog {
         });
 
         ConfigManager.getInstance(activity).configureWebView(activity, webView);
-        // With showProgress the progress overlay goes at once; otherwise it stays until the page
+        // With hideProgress the progress overlay goes at once; otherwise it stays until the page
         // has finished loading.
-        if (showProgress) {
+        if (hideProgress) {
             view.findViewById(R.id.progressLayout).setVisibility(View.GONE);
             webView.setPadding(0, 0, 0, 0);
         }

@@ -62,13 +62,13 @@ public class MenuActions {
      * Opens a product menu entry: its link when it has one, a sheet of its subcategories when it
      * has those, else the order screen of the product.
      */
-    public static void openProduct(Activity activity, boolean showTitle, Product product) {
+    public static void openProduct(Activity activity, boolean circleIcon, Product product) {
         if (product.getLink() != null && !product.getLink().isEmpty()) {
             ConfigManager.getInstance(activity).handleUrl(product.getLink());
             return;
         }
         if (product.getSubcategories() != null) {
-            new MenuBottomSheet.Builder(activity, product.getTitle(), product.getSubcategories(), showTitle)
+            new MenuBottomSheet.Builder(activity, product.getTitle(), product.getSubcategories(), circleIcon)
                     .build().show();
             return;
         }
