@@ -46,7 +46,7 @@ class CheckInfoCallback implements ApiRequester.ApiCallback {
                                     // Example: timeout 20 gives up about 18 seconds after start,
                                     // since pollCount begins at 1 and gains 1 at once and then
                                     // every second. Without "timeout" the limit is 30.
-                                    int pollMax = checker.has("timeout") ? checker.getInt("timeout") : 30;
+                                    int pollMax = checker.has("timeout") ? checker.getInt("timeout") : helper.maxPollAttempts;
                                     if (helper.pollCount >= pollMax) {
                                         helper.checkInfo.setVisibility(View.GONE);
                                         helper.stopTimer();

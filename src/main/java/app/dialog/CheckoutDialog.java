@@ -219,8 +219,8 @@ public class CheckoutDialog {
         this.prefillPhone = phoneNumber;
     }
 
-    public void setCallback(CheckoutCallback showCallback) {
-        this.callback = showCallback;
+    public void setCallback(CheckoutCallback callback) {
+        this.callback = callback;
     }
 
     public void setProduct(Voucher product) {
@@ -312,8 +312,7 @@ public class CheckoutDialog {
 
         EditText codeEditText = view.findViewById(R.id.code);
         if (coupon != null) {
-            String couponCode = coupon.getCode();
-            codeEditText.setText(couponCode);
+            codeEditText.setText(coupon.getCode());
         }
 
         MaterialButton applyButton = view.findViewById(R.id.button);
@@ -343,7 +342,7 @@ public class CheckoutDialog {
                         .setPeekHeight(view.getHeight());
             }
 
-            toolbar.setNavigationOnClickListener(view1 -> sheet.dismiss());
+            toolbar.setNavigationOnClickListener(v -> sheet.dismiss());
             // A picked coupon keeps its ref id; the dismiss that follows triggers the state
             // refresh.
             adapter.setOnCouponSelectedListener(i -> {
@@ -351,7 +350,7 @@ public class CheckoutDialog {
                 sheet.dismiss();
             });
 
-            applyButton.setOnClickListener(view2 -> {
+            applyButton.setOnClickListener(v -> {
                 String couponCode = codeEditText.getText().toString();
                 // An empty field clears the coupon. A typed code that differs from the current
                 // coupon becomes a new coupon with empty ref id, name and description. The same
@@ -398,8 +397,8 @@ public class CheckoutDialog {
         View view = View.inflate(activity, R.layout.order_shipping_dialog, null);
         view.findViewById(R.id.empty).setVisibility(View.VISIBLE);
         (view.findViewById(R.id.recyclerView)).setVisibility(View.GONE);
-        view.findViewById(R.id.close).setOnClickListener(view1 -> sheet.dismiss());
-        view.findViewById(R.id.button).setOnClickListener(view12 -> {
+        view.findViewById(R.id.close).setOnClickListener(v -> sheet.dismiss());
+        view.findViewById(R.id.button).setOnClickListener(v -> {
             sheet.dismiss();
             activity.startActivity(new Intent(activity, ShippingAddressActivity.class).putExtra("add", true));
         });
@@ -449,8 +448,8 @@ public class CheckoutDialog {
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(new ShippingAddressAdapter(this, addressArray));
 
-        view.findViewById(R.id.close).setOnClickListener(view1 -> sheet.dismiss());
-        view.findViewById(R.id.button).setOnClickListener(view12 -> {
+        view.findViewById(R.id.close).setOnClickListener(v -> sheet.dismiss());
+        view.findViewById(R.id.button).setOnClickListener(v -> {
             sheet.dismiss();
             activity.startActivity(new Intent(activity, ShippingAddressActivity.class).putExtra("add", true));
         });
@@ -580,12 +579,12 @@ public class CheckoutDialog {
         dialog.show();
     }
 
-    private void showPaymentDialog(ArrayList<PaymentMethod> methods, TextView tv) {
+    private void showPaymentDialog(ArrayList<PaymentMethod> methods, TextView selectedPaymentName) {
         View view = View.inflate(activity, R.layout.order_payment_dialog, null);
         RecyclerView recyclerView = view.findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        recyclerView.setAdapter(new PaymentAdapter(this, methods, tv));
+        recyclerView.setAdapter(new PaymentAdapter(this, methods, selectedPaymentName));
 
         AlertBuilder builder = new AlertBuilder(activity);
         builder.setCancelable(true);
@@ -702,7 +701,7 @@ public class CheckoutDialog {
                 }
             };
 
-            // register token receiver (flag 4: not exported)
+            // register token receiver (not exported)
             IntentFilter filterToken = new IntentFilter();
             filterToken.addAction("com.w38s.TOKEN_RECEIVER");
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -801,7 +800,7 @@ public class CheckoutDialog {
                                     int transactionId = results.getInt("id");
                                     JSONObject productChoices = results.getJSONObject("product_choices");
                                     ProductChoicesDialog dialog = new ProductChoicesDialog(activity, transactionId, productChoices);
-                                    dialog.show2();
+                                    dialog.show();
                                 } else {
                                     // Here is_in_process must be present; if it is missing,
                                     // getBoolean throws and the catch finishes with null details.
@@ -909,7 +908,7 @@ public class CheckoutDialog {
     private void showOrderDetails() {
         View view = View.inflate(activity, R.layout.order_details_dialog, null);
         ((TextView) view.findViewById(R.id.title)).setText(R.string.order_details);
-        view.findViewById(R.id.dialogCloseButton).setOnClickListener(view1 -> sheet.dismiss());
+        view.findViewById(R.id.dialogCloseButton).setOnClickListener(v -> sheet.dismiss());
         ImageView imageView = view.findViewById(R.id.imageView);
         if (productImage != null) {
             imageView.setImageDrawable(productImage);
@@ -1044,13 +1043,13 @@ public class CheckoutDialog {
             }
 
             paymentMethod = "balance";
-            TextView tv = view.findViewById(R.id.selectedPaymentName);
-            tv.setText(paymentHashMap.get("balance"));
+            TextView selectedPaymentName = view.findViewById(R.id.selectedPaymentName);
+            selectedPaymentName.setText(paymentHashMap.get("balance"));
             // The picker stays hidden when balance is the only enabled method.
             if (paymentEnabled.size() == 1 && paymentEnabled.get(0).equals(paymentHashMap.get("balance"))) {
                 view.findViewById(R.id.selectedPaymentName).setVisibility(View.GONE);
             } else {
-                view.findViewById(R.id.selectedPaymentLayout).setOnClickListener(v -> showPaymentDialog(paymentMethods, tv));
+                view.findViewById(R.id.selectedPaymentLayout).setOnClickListener(v -> showPaymentDialog(paymentMethods, selectedPaymentName));
             }
         }
 
@@ -1086,7 +1085,7 @@ public class CheckoutDialog {
             buy.setText(R.string.pay_now);
         }
 
-        buy.setOnClickListener(view12 -> {
+        buy.setOnClickListener(v -> {
             // With notification requested, the number needs at least 8 characters.
             if (checkbox.isChecked()) {
                 if (notificationEdit.getText() != null) {
@@ -1169,7 +1168,7 @@ public class CheckoutDialog {
             }
         });
 
-        next.setOnClickListener(view1 -> {
+        next.setOnClickListener(v -> {
             Editable editable = quantity.getText();
             if (editable != null && editable.length() != 0) {
                 int value = Integer.parseInt(editable.toString());
@@ -1291,7 +1290,7 @@ public class CheckoutDialog {
             }
         });
 
-        next.setOnClickListener(view1 -> {
+        next.setOnClickListener(v -> {
             Editable customerId = customerIdEditText.getText();
             Editable number = numberEditText.getText();
             if (config.getCustomerIdLabel() != null && (customerId == null || customerId.length() == 0)) {
@@ -1384,7 +1383,7 @@ public class CheckoutDialog {
         String phoneNumber;
         String customerId;
         private Timer timer;
-        private final int maxPollAttempts = 30;
+        final int maxPollAttempts = 30;
         int pollCount = 0;
 
         Activity activity;
@@ -1419,8 +1418,8 @@ public class CheckoutDialog {
             checkInfoProgress.setVisibility(View.VISIBLE);
             checkInfo.setVisibility(View.VISIBLE);
 
-            ConfigManager mSession = ConfigManager.getInstance(activity);
-            Map params = mSession.buildRequestParams();
+            ConfigManager session = ConfigManager.getInstance(activity);
+            Map params = session.buildRequestParams();
             // The request key namespaces these params and also names the reply object that
             // CheckInfoCallback reads.
             params.put("requests[" + request.getRequestName() + "][action]", "check");
@@ -1431,7 +1430,7 @@ public class CheckoutDialog {
             params.put("requests[" + request.getRequestName() + "][phone_number]", (phoneNumber != null ? phoneNumber : ""));
 
             ApiRequester api = new ApiRequester(activity);
-            api.request(mSession.buildApiUrl("get"), params, new CheckInfoCallback(this));
+            api.request(session.buildApiUrl("get"), params, new CheckInfoCallback(this));
         }
 
         /**

@@ -72,7 +72,7 @@ public class FavoriteContactsDialog extends BottomSheetDialog {
   RecyclerView recyclerView;
   EditText searchInput;
   MaterialButton searchButton;
-  ArrayList<Integer> selectedIds;
+  ArrayList<Integer> selectedPositions;
   // Contact removed by swipe, deleted from the database once its snackbar is dismissed
   Contact pendingDeleted;
   View contentView;
@@ -91,7 +91,7 @@ public class FavoriteContactsDialog extends BottomSheetDialog {
     this.prefs = ConfigManager.getInstance(activity);
     this.apiClient = new ApiRequester(activity);
     this.database = new AppDatabaseHelper(activity).getReadableDatabase();
-    this.selectedIds = new ArrayList<>();
+    this.selectedPositions = new ArrayList<>();
     // Backup mode is on unless the config explicitly says otherwise.
     this.backupEnabled = (boolean) prefs.getConfig("backup_favorite_contacts", true);
   }
@@ -108,28 +108,28 @@ public class FavoriteContactsDialog extends BottomSheetDialog {
         BottomSheetBehavior.from(bottomSheet).setPeekHeight(v.getHeight());
       }
 
-      final TextInputEditText iName = v.findViewById(R.id.name);
-      final TextInputEditText iPhoneNumber = v.findViewById(R.id.phoneNumber);
+      final TextInputEditText nameInput = v.findViewById(R.id.name);
+      final TextInputEditText phoneNumberInput = v.findViewById(R.id.phoneNumber);
       // The end icon belongs to the TextInputLayout two levels above the phone field. It is wired
       // only if a listener was set before this dialog is shown.
       if (listener != null) {
-        ((TextInputLayout) iPhoneNumber.getParent().getParent())
-          .setEndIconOnClickListener(view -> listener.onAddRequested(iName, iPhoneNumber));
+        ((TextInputLayout) phoneNumberInput.getParent().getParent())
+          .setEndIconOnClickListener(view -> listener.onAddRequested(nameInput, phoneNumberInput));
       }
 
       v.findViewById(R.id.sButton1).setOnClickListener(view -> {
-        if (iName.getText().length() == 0 || iPhoneNumber.getText().length() == 0) {
+        if (nameInput.getText().length() == 0 || phoneNumberInput.getText().length() == 0) {
           AppToast.makeToast(activity.getApplicationContext(), "Nama dan Nomor HP harus diisi.", Toast.LENGTH_SHORT, AppToast.TYPE_ERROR).show();
           return;
         }
-        String number = iPhoneNumber.getText().toString().trim();
+        String number = phoneNumberInput.getText().toString().trim();
         // Duplicates are detected by the trimmed number, which is the same value that gets stored.
         if (DatabaseUtils.queryNumEntries(database, "favorite_contacts", "number=?", new String[]{number}) != 0) {
           AppToast.makeToast(activity.getApplicationContext(), "Nomor HP sudah ada di daftar favorit.", Toast.LENGTH_SHORT, AppToast.TYPE_ERROR).show();
           return;
         }
         ContentValues values = new ContentValues();
-        values.put("name", iName.getText().toString().trim());
+        values.put("name", nameInput.getText().toString().trim());
         values.put("number", number);
         values.put("date_added", System.currentTimeMillis() / 1000); // Unix time in seconds
         database.insert("favorite_contacts", null, values);
@@ -226,7 +226,7 @@ public class FavoriteContactsDialog extends BottomSheetDialog {
         long dateAdded = cursor.getLong(cursor.getColumnIndex("date_added"));
         int backup = cursor.getInt(cursor.getColumnIndex("backup"));
         cursor.moveToNext();
-        adapter.addItem(new Contact().setId(id).setUid(uid).setName(name).setNumber(phoneNumber).setPhoto(photoUri).setDateAdded(dateAdded).setSelected(false).setBackup(backup == 1 ? true : false));
+        adapter.addItem(new Contact().setId(id).setUid(uid).setName(name).setNumber(phoneNumber).setPhoto(photoUri).setDateAdded(dateAdded).setSelected(false).setBackup(backup == 1));
       }
       cursor.close();
       // With zero rows the empty state replaces the spinner; otherwise the progress overlay is
@@ -481,14 +481,13 @@ public class FavoriteContactsDialog extends BottomSheetDialog {
     v.findViewById(R.id.progressLayout).setVisibility(View.VISIBLE);
 
     toolbar.setNavigationOnClickListener(view -> {
-      // In selection mode, back leaves selection mode instead of closing the dialog. selectedIds
-      // hold adapter positions.
+      // In selection mode, back leaves selection mode instead of closing the dialog.
       if (adapter.isSelectionMode()) {
-        for (int id : selectedIds) {
-          final Contact contact = adapter.getItem(id);
+        for (int position : selectedPositions) {
+          final Contact contact = adapter.getItem(position);
           if (contact != null) {
             contact.setSelected(false);
-            adapter.updateItem(id, contact);
+            adapter.updateItem(position, contact);
           }
         }
         adapter.setSelectionMode(false);
@@ -530,7 +529,7 @@ public class FavoriteContactsDialog extends BottomSheetDialog {
         searchInput.addTextChangedListener(this);
       }
     });
-    searchInput.setOnEditorActionListener((v0, actionId, event) -> {
+    searchInput.setOnEditorActionListener((textView, actionId, event) -> {
       // Done triggers the server search only in backup mode; otherwise false leaves the default
       // IME handling.
       if (actionId == EditorInfo.IME_ACTION_DONE) {
@@ -543,7 +542,7 @@ public class FavoriteContactsDialog extends BottomSheetDialog {
     });
 
     searchButton.setVisibility(View.GONE);
-    searchButton.setOnClickListener(v0 -> {
+    searchButton.setOnClickListener(view -> {
       String q = searchInput.getText().toString();
       if (!q.isEmpty()) {
         resetList();
@@ -552,44 +551,44 @@ public class FavoriteContactsDialog extends BottomSheetDialog {
       }
     });
 
-    adapter.setOnItemClickListener((itemId, contact0) -> {
+    adapter.setOnItemClickListener((position, contact) -> {
       if (adapter.isSelectionMode()) {
-        if (contact0.isSelected()) {
+        if (contact.isSelected()) {
           // removeAll with a singleton list removes the Integer value. remove(int) would remove by
           // index instead.
-          selectedIds.removeAll(Collections.singletonList(itemId));
+          selectedPositions.removeAll(Collections.singletonList(position));
         } else {
-          selectedIds.add(itemId);
+          selectedPositions.add(position);
         }
-        contact0.setSelected(!contact0.isSelected());
-        adapter.updateItem(itemId, contact0);
+        contact.setSelected(!contact.isSelected());
+        adapter.updateItem(position, contact);
         // Deselecting the last item leaves selection mode.
-        if (selectedIds.size() == 0) {
+        if (selectedPositions.size() == 0) {
           adapter.setSelectionMode(false);
           adapter.getFilter().filter("");
           searchLayout.setVisibility(View.VISIBLE);
           selectedCount.setVisibility(View.GONE);
           setAddFabMode();
         }
-        selectedCount.setText(activity.getString(R.string._count_selected_contact).replace("{NUM}", String.valueOf(selectedIds.size())));
+        selectedCount.setText(activity.getString(R.string._count_selected_contact).replace("{NUM}", String.valueOf(selectedPositions.size())));
       } else {
         // Outside selection mode, a tap hands the contact to the listener and closes the dialog.
         if (listener != null) {
-          listener.onContactSelected(itemId, contact0);
+          listener.onContactSelected(position, contact);
         }
         super.dismiss();
       }
     });
     // A long press starts selection mode with only this item selected.
-    adapter.setOnItemLongClickListener((itemId, contact0) -> {
+    adapter.setOnItemLongClickListener((position, contact) -> {
       if (!adapter.isSelectionMode()) {
-        selectedIds.clear();
-        selectedIds.add(itemId);
-        contact0.setSelected(true);
-        adapter.updateItem(itemId, contact0);
+        selectedPositions.clear();
+        selectedPositions.add(position);
+        contact.setSelected(true);
+        adapter.updateItem(position, contact);
         adapter.setSelectionMode(true);
         searchLayout.setVisibility(View.GONE);
-        selectedCount.setText(activity.getString(R.string._count_selected_contact).replace("{NUM}", String.valueOf(selectedIds.size())));
+        selectedCount.setText(activity.getString(R.string._count_selected_contact).replace("{NUM}", String.valueOf(selectedPositions.size())));
         selectedCount.setVisibility(View.VISIBLE);
         setDeleteFabMode();
       }
@@ -633,31 +632,31 @@ public class FavoriteContactsDialog extends BottomSheetDialog {
         if (fab.getTag().equals("delete")) {
           new AlertBuilder(activity)
             .setTitle(R.string.delete_contact)
-            .setMessage(activity.getString(R.string.delete_contacts_confirm).replace("{NUM}", String.valueOf(selectedIds.size())))
+            .setMessage(activity.getString(R.string.delete_contacts_confirm).replace("{NUM}", String.valueOf(selectedPositions.size())))
             .setNegativeButton(R.string.cancel, (di, i) -> {})
             .setPositiveButton(R.string.delete, (di, i) -> {
               // Remove from the highest position down so earlier positions stay valid
-              Collections.sort(selectedIds, Collections.reverseOrder());
+              Collections.sort(selectedPositions, Collections.reverseOrder());
               JSONArray deleted = null;
               try {
                 deleted = new JSONArray(prefs.getPreferences().getString("favorite_contacts_deleted", "[]"));
               } catch (JSONException e) {
                 deleted = new JSONArray();
               }
-              for (int id : selectedIds) {
-                Contact contact0 = adapter.getItem(id);
-                if (contact0 != null) {
+              for (int position : selectedPositions) {
+                Contact contact = adapter.getItem(position);
+                if (contact != null) {
                   // parseInt keeps a non-numeric id out of the SQL text. A row leaves the list
                   // only if its database delete succeeded.
-                  if (database.delete("favorite_contacts", "id=" + Integer.parseInt(contact0.getId()), null) > 0) {
-                    adapter.removeItem(id);
-                    deleted.put(contact0.getUid());
+                  if (database.delete("favorite_contacts", "id=" + Integer.parseInt(contact.getId()), null) > 0) {
+                    adapter.removeItem(position);
+                    deleted.put(contact.getUid());
                   }
                 }
               }
               prefs.getPreferences().edit().putString("favorite_contacts_deleted", deleted.toString()).apply();
 
-              selectedIds.clear();
+              selectedPositions.clear();
               adapter.setSelectionMode(false);
               // Clearing the search text goes through the text watcher, which in backup mode
               // resets and reloads page 1.
@@ -679,9 +678,9 @@ public class FavoriteContactsDialog extends BottomSheetDialog {
 
   public interface ContactListener {
     /**
-     * id is the adapter position of the tapped row.
+     * position is the adapter position of the tapped row.
      */
-    void onContactSelected(int id, Contact contact);
-    void onAddRequested(final TextInputEditText iName, final TextInputEditText iPhoneNumber);
+    void onContactSelected(int position, Contact contact);
+    void onAddRequested(final TextInputEditText nameInput, final TextInputEditText phoneNumberInput);
   }
 }

@@ -19,13 +19,13 @@ import web.id.isipulsa.appkita.R;
  */
 class PaymentAdapter extends RecyclerView.Adapter<CheckoutDialog.PaymentViewHolder> {
     final ArrayList<PaymentMethod> methods;
-    final TextView textView;
+    final TextView selectedPaymentName;
     final CheckoutDialog outer;
 
-    PaymentAdapter(CheckoutDialog dialog, ArrayList<PaymentMethod> methods, TextView textView) {
+    PaymentAdapter(CheckoutDialog dialog, ArrayList<PaymentMethod> methods, TextView selectedPaymentName) {
         this.outer = dialog;
         this.methods = methods;
-        this.textView = textView;
+        this.selectedPaymentName = selectedPaymentName;
     }
 
     @Override
@@ -52,7 +52,7 @@ class PaymentAdapter extends RecyclerView.Adapter<CheckoutDialog.PaymentViewHold
             holder.itemView.setOnClickListener(view -> {
                 outer.dialog.dismiss();
                 outer.paymentMethod = methods.get(position).getId();
-                textView.setText(methods.get(position).getName());
+                selectedPaymentName.setText(methods.get(position).getName());
             });
         }
     }

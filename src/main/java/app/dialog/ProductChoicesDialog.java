@@ -74,14 +74,14 @@ public class ProductChoicesDialog {
 		if (!progressDialog.isShowing())
 			progressDialog.show();
 
-		ConfigManager ms = ConfigManager.getInstance(activity);
+		ConfigManager config = ConfigManager.getInstance(activity);
 
-		Map<String, String> params = ms.buildRequestParams();
+		Map<String, String> params = config.buildRequestParams();
 		params.put("transaction_id", String.valueOf(transactionId));
 		params.put("id", item.getId());
 
 		new ApiRequester(activity)
-				.request(url, params, new PurchaseResponseHandler(this, ms, url, item));
+				.request(url, params, new PurchaseResponseHandler(this, config, url, item));
 	}
 
 	/**
@@ -108,7 +108,7 @@ public class ProductChoicesDialog {
 	 * item lacks id, name, description or price. "message" is optional, and "url" is read only
 	 * once the sheet is shown.
 	 */
-	public ProductChoicesDialog show2() throws JSONException {
+	public ProductChoicesDialog show() throws JSONException {
 		View view = View.inflate(activity, R.layout.product_choices_dialog, null);
 
 		RecyclerView recyclerView = view.findViewById(R.id.recyclerView);
@@ -143,10 +143,10 @@ public class ProductChoicesDialog {
 			message.setVisibility(View.VISIBLE);
 		}
 		// sButton2 carries the negative label and sButton1 the positive one.
-		MaterialButton button1 = view.findViewById(R.id.sButton2);
-		button1.setText(data.getJSONObject("button").getString("order_negative"));
-		MaterialButton button2 = view.findViewById(R.id.sButton1);
-		button2.setText(data.getJSONObject("button").getString("order_positive"));
+		MaterialButton negativeButton = view.findViewById(R.id.sButton2);
+		negativeButton.setText(data.getJSONObject("button").getString("order_negative"));
+		MaterialButton positiveButton = view.findViewById(R.id.sButton1);
+		positiveButton.setText(data.getJSONObject("button").getString("order_positive"));
 
 		bottomSheetDialog = new BottomSheetDialog(activity);
 		bottomSheetDialog.setContentView(view);
@@ -159,10 +159,10 @@ public class ProductChoicesDialog {
 				// content rather than the default peek.
 				BottomSheetBehavior.from(sheet).setPeekHeight(view.getHeight());
 			}
-			button1.setOnClickListener(v -> bottomSheetDialog.dismiss());
+			negativeButton.setOnClickListener(v -> bottomSheetDialog.dismiss());
 			try {
 				final String url = data.getString("url");
-				button2.setOnClickListener(v -> {
+				positiveButton.setOnClickListener(v -> {
 					ChoicesAdapter.Choice item = adapter.getSelectedItem();
 					// With nothing selected, only a toast is shown and no request is sent.
 					if (item == null) {
@@ -281,10 +281,10 @@ public class ProductChoicesDialog {
 
 		// Clears the current selection; selects the clicked item unless it was the one already selected.
 		public void selectItem(final int position) {
-			// r stays Integer.MAX_VALUE when nothing was selected, and that never equals a valid
-			// position. Example: with item 2 selected, clicking 2 leaves nothing selected, while
-			// clicking 4 clears 2 and selects 4.
-			int i, r = Integer.MAX_VALUE;
+			// selectedPosition stays Integer.MAX_VALUE when nothing was selected, and that never
+			// equals a valid position. Example: with item 2 selected, clicking 2 leaves nothing
+			// selected, while clicking 4 clears 2 and selects 4.
+			int i, selectedPosition = Integer.MAX_VALUE;
 			Choice item;
 			for (i = 0; i < items.size(); i++) {
 				item = items.get(i);
@@ -292,10 +292,10 @@ public class ProductChoicesDialog {
 					item.setSelected(false);
 					items.set(i, item);
 					notifyItemChanged(i);
-					r = i;
+					selectedPosition = i;
 				}
 			}
-			if (r != position) {
+			if (selectedPosition != position) {
 				item = items.get(position);
 				item.setSelected(true);
 				items.set(position, item);

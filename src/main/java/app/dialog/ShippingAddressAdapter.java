@@ -48,8 +48,8 @@ class ShippingAddressAdapter extends RecyclerView.Adapter<CheckoutDialog.Shippin
     }
 
     @Override
-    public CheckoutDialog.ShippingViewHolder onCreateViewHolder(ViewGroup group, int i) {
-        View view = LayoutInflater.from(group.getContext()).inflate(R.layout.shipping_address_list, group, false);
+    public CheckoutDialog.ShippingViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.shipping_address_list, parent, false);
         return new CheckoutDialog.ShippingViewHolder(view);
     }
 

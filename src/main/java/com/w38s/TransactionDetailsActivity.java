@@ -565,7 +565,7 @@ public class TransactionDetailsActivity extends ContactPicker {
                 productChoicesBtn.setText(productChoicesDialog.getShowListText( ));
                 productChoicesBtn.setOnClickListener(v -> {
                     try {
-                        productChoicesDialog.show2( );
+                        productChoicesDialog.show();
                     } catch (JSONException e) {
                     }
                 });
