@@ -135,7 +135,7 @@ public class OrderActivityV2 extends ContactPicker implements ZXingScannerView.R
     GridLayoutManager gridManager;
     ProductAdapter adapter;
     /**
-     * pendingState is compared against the literal values 1 and 3 rather than these names.
+     * Values of pendingState: the screen intentLauncher was last opened for.
      */
     final int STATE_LOCATION_SETTINGS = 1, STATE_APP_SETTINGS = 2, STATE_VOICE_INPUT = 3;
     int pendingState = 0;
@@ -145,14 +145,14 @@ public class OrderActivityV2 extends ContactPicker implements ZXingScannerView.R
     EditText searchInput, targetInput;
     TextView providerLabel;
     ImageView chevron;
-    BottomSheetDialog providerSheet;
+    BottomSheetDialog scannerSheet;
     PermissionHelper.LocationMessages locationMessages;
     PermissionHelper.PermissionMessageProvider permissionMessages;
 
     ZXingScannerView scanner;
 
     ActivityResultLauncher<Intent> intentLauncher;
-    ActivityResultLauncher<String[]> permissionLauncher3;
+    ActivityResultLauncher<String[]> locationPermissionLauncher;
 
     /**
      * Hands the stored state back to the checkout sheet. Does nothing once the sheet has been
@@ -326,9 +326,9 @@ public class OrderActivityV2 extends ContactPicker implements ZXingScannerView.R
                             }
                         })
                         .setPositiveButton(R.string.open_settings, (dialog, which) -> {
-                            // The result callback acts only on state 3, so returning from location
+                            // The result callback ignores this state, so returning from location
                             // settings does nothing there.
-                            pendingState = 1;
+                            pendingState = STATE_LOCATION_SETTINGS;
                             intentLauncher.launch(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
                         })
                         .show();
@@ -738,9 +738,9 @@ public class OrderActivityV2 extends ContactPicker implements ZXingScannerView.R
         scanner = new ZXingScannerView(this);
         contentFrame.addView(scanner);
 
-        providerSheet = new BottomSheetDialog(context);
-        providerSheet.setContentView(contentView);
-        providerSheet.setOnShowListener(dialogInterface -> {
+        scannerSheet = new BottomSheetDialog(context);
+        scannerSheet.setContentView(contentView);
+        scannerSheet.setOnShowListener(dialogInterface -> {
             BottomSheetDialog sheet = (BottomSheetDialog) dialogInterface;
             FrameLayout bottomSheet = sheet.findViewById(R.id.design_bottom_sheet);
             if (bottomSheet != null) {
@@ -755,13 +755,13 @@ public class OrderActivityV2 extends ContactPicker implements ZXingScannerView.R
             }
         });
 
-        providerSheet.setOnDismissListener(dialogInterface -> {
+        scannerSheet.setOnDismissListener(dialogInterface -> {
             if (scanner != null) {
                 scanner.stopCamera();
                 scanner = null;
             }
         });
-        providerSheet.show();
+        scannerSheet.show();
     }
 
     /**
@@ -823,8 +823,8 @@ public class OrderActivityV2 extends ContactPicker implements ZXingScannerView.R
     @Override
     public void handleResult(Result rawResult) {
         targetInput.setText(rawResult.getText());
-        if (providerSheet != null) {
-            providerSheet.dismiss();
+        if (scannerSheet != null) {
+            scannerSheet.dismiss();
         }
     }
 
@@ -853,10 +853,10 @@ public class OrderActivityV2 extends ContactPicker implements ZXingScannerView.R
         locationMessages = appConfig.getPermissions().getLocationMessages();
         permissionMessages = appConfig.getPermissions().getCameraMessages();
 
-        // Acts only when pendingState is 3 and the result is RESULT_OK. The first recognition
+        // Acts only on STATE_VOICE_INPUT with RESULT_OK. The first recognition
         // result is written with all whitespace removed, so "12 34 5" becomes "12345".
         intentLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), (ActivityResult result) -> {
-            if (pendingState == 3 && result.getResultCode() == RESULT_OK) {
+            if (pendingState == STATE_VOICE_INPUT && result.getResultCode() == RESULT_OK) {
                 Intent data = result.getData();
                 if (targetInput != null) {
                     List<String> matches = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
@@ -870,7 +870,7 @@ public class OrderActivityV2 extends ContactPicker implements ZXingScannerView.R
         // Only the fine-location entry is acted on. If granted, checkLocation runs. If denied and
         // the denied message is non-empty, an explanation with an app-settings button is shown. An
         // empty message behaves like Cancel.
-        permissionLauncher3 = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(),
+        locationPermissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(),
                 (Map<String, Boolean> isGranted) -> {
                     for (Map.Entry<String, Boolean> entry : isGranted.entrySet()) {
                         if (entry.getKey().equals(Manifest.permission.ACCESS_FINE_LOCATION)) {

@@ -226,10 +226,10 @@ public class OrderActivityV2Test extends AppTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         order.onRequestPermissionsResult(101, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
         settle();
-        assertTrue(order.providerSheet.isShowing());
+        assertTrue(order.scannerSheet.isShowing());
         order.handleResult(new Result("085712345678", null, null, BarcodeFormat.QR_CODE));
         assertEquals("085712345678", order.phoneInput.getText().toString());
-        assertFalse(order.providerSheet.isShowing());
+        assertFalse(order.scannerSheet.isShowing());
     }
 
     @Test
