@@ -19,6 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
@@ -88,7 +89,7 @@ public class ProductDetailsActivity extends ContactPicker {
    */
   final private int initialPage = 1;
   boolean loading, isFavorite;
-  BottomSheetDialog bottomSheet3;
+  BottomSheetDialog listSheet;
 
   @Override
   public void onBackPressed() {
@@ -142,7 +143,7 @@ public class ProductDetailsActivity extends ContactPicker {
         return;
       }
       // we don't get data, then exit activity
-      AppToast.makeToast(baseContext, getString(R.string.error), 0, AppToast.TYPE_ERROR).show();
+      AppToast.makeToast(baseContext, getString(R.string.error), Toast.LENGTH_SHORT, AppToast.TYPE_ERROR).show();
       onBackPressed();
     } else {
       // productModel is set before the request, so the callback finds it non-null and does not
@@ -203,7 +204,7 @@ public class ProductDetailsActivity extends ContactPicker {
         db.delete("favorites", "voucher_id=" + productModel.getId(), null);
         favoriteButton.setImageDrawable(ContextCompat.getDrawable(this.baseContext, R.drawable.ic_favorite_border_black_24dp));
         AppToast.makeToast(view.getContext(), view.getContext().getString(R.string.deleted_from_favorites)
-          , 0, AppToast.TYPE_INFO).show();
+          , Toast.LENGTH_SHORT, AppToast.TYPE_INFO).show();
       } else {
         isFavorite = true;
         ContentValues values = new ContentValues();
@@ -213,7 +214,7 @@ public class ProductDetailsActivity extends ContactPicker {
         db.insert("favorites", null, values);
         favoriteButton.setImageDrawable(ContextCompat.getDrawable(this.baseContext, R.drawable.ic_favorite_primary_24dp));
         AppToast.makeToast(view.getContext(), view.getContext().getString(R.string.added_to_favorites)
-          , 0, AppToast.TYPE_INFO).show();
+          , Toast.LENGTH_SHORT, AppToast.TYPE_INFO).show();
       }
     });
     CollapsingToolbarLayout toolbarLayout = findViewById(R.id.collapsingToolbarLayout);
@@ -355,7 +356,7 @@ public class ProductDetailsActivity extends ContactPicker {
         if (currentPage == initialPage) {
           progressLayout.setVisibility(View.GONE);
         }
-        AppToast.makeToast(baseContext, message, 0, AppToast.TYPE_ERROR).show();
+        AppToast.makeToast(baseContext, message, Toast.LENGTH_SHORT, AppToast.TYPE_ERROR).show();
       }
 
       @Override
@@ -379,10 +380,10 @@ public class ProductDetailsActivity extends ContactPicker {
               reviewAdapter.addItem(testimonial);
             }
           } else {
-            AppToast.makeToast(baseContext, jsonObject.getString("message"), 0, AppToast.TYPE_ERROR).show();
+            AppToast.makeToast(baseContext, jsonObject.getString("message"), Toast.LENGTH_SHORT, AppToast.TYPE_ERROR).show();
           }
         } catch (JSONException e) {
-          AppToast.makeToast(baseContext, e.getMessage(), 0, AppToast.TYPE_ERROR).show();
+          AppToast.makeToast(baseContext, e.getMessage(), Toast.LENGTH_SHORT, AppToast.TYPE_ERROR).show();
         }
         loading = false;
         progressBar.setVisibility(View.GONE);
@@ -406,7 +407,7 @@ public class ProductDetailsActivity extends ContactPicker {
         if (currentPage == initialPage) {
           progressLayout.setVisibility(View.GONE);
         }
-        AppToast.makeToast(baseContext, message, 0, AppToast.TYPE_ERROR).show();
+        AppToast.makeToast(baseContext, message, Toast.LENGTH_SHORT, AppToast.TYPE_ERROR).show();
       }
 
       @Override
@@ -430,10 +431,10 @@ public class ProductDetailsActivity extends ContactPicker {
               transactionAdapter.addItem(transaction);
             }
           } else {
-            AppToast.makeToast(baseContext, jsonObject.getString("message"), 0, AppToast.TYPE_ERROR).show();
+            AppToast.makeToast(baseContext, jsonObject.getString("message"), Toast.LENGTH_SHORT, AppToast.TYPE_ERROR).show();
           }
         } catch (JSONException e) {
-          AppToast.makeToast(baseContext, e.getMessage(), 0, AppToast.TYPE_ERROR).show();
+          AppToast.makeToast(baseContext, e.getMessage(), Toast.LENGTH_SHORT, AppToast.TYPE_ERROR).show();
         }
         loading = false;
         progressBar.setVisibility(View.GONE);
@@ -450,7 +451,7 @@ public class ProductDetailsActivity extends ContactPicker {
     progressBar.setVisibility(View.VISIBLE);
     progressBar.post(() -> {
       // scroll down so the ProgressBar is visible
-      scrollView.fullScroll(130);
+      scrollView.fullScroll(View.FOCUS_DOWN);
       currentPage++;
       loadReviews();
     });
@@ -464,7 +465,7 @@ public class ProductDetailsActivity extends ContactPicker {
     progressBar.setVisibility(View.VISIBLE);
     progressBar.post(() -> {
       // scroll down so the ProgressBar is visible
-      scrollView.fullScroll(130);
+      scrollView.fullScroll(View.FOCUS_DOWN);
       currentPage++;
       loadTransactions();
     });
@@ -485,17 +486,17 @@ public class ProductDetailsActivity extends ContactPicker {
     progressLayout = contentView.findViewById(R.id.progressLayout);
     progressBar = contentView.findViewById(R.id.progressBar);
     recyclerView = contentView.findViewById(R.id.recyclerView);
-    LinearLayoutManager gridLayout = new LinearLayoutManager(baseContext);
-    recyclerView.setLayoutManager(gridLayout);
+    LinearLayoutManager layoutManager = new LinearLayoutManager(baseContext);
+    recyclerView.setLayoutManager(layoutManager);
     recyclerView.setItemAnimator(new DefaultItemAnimator());
     reviewAdapter = new ReviewAdapter();
     recyclerView.setAdapter(reviewAdapter);
     loadReviews();
-    bottomSheet3 = new BottomSheetDialog(baseContext);
-    bottomSheet3.setContentView(contentView);
-    bottomSheet3.setCancelable(true);
-    bottomSheet3.setOnShowListener(new ReviewSheetShowListener(this, contentView, gridLayout));
-    bottomSheet3.show();
+    listSheet = new BottomSheetDialog(baseContext);
+    listSheet.setContentView(contentView);
+    listSheet.setCancelable(true);
+    listSheet.setOnShowListener(new ReviewSheetShowListener(this, contentView, layoutManager));
+    listSheet.show();
   }
 
   /**
@@ -511,17 +512,17 @@ public class ProductDetailsActivity extends ContactPicker {
     progressLayout = contentView.findViewById(R.id.progressLayout);
     progressBar = contentView.findViewById(R.id.progressBar);
     recyclerView = contentView.findViewById(R.id.recyclerView);
-    LinearLayoutManager gridLayout = new LinearLayoutManager(baseContext);
-    recyclerView.setLayoutManager(gridLayout);
+    LinearLayoutManager layoutManager = new LinearLayoutManager(baseContext);
+    recyclerView.setLayoutManager(layoutManager);
     recyclerView.setItemAnimator(new DefaultItemAnimator());
     transactionAdapter = new TransactionAdapter();
     recyclerView.setAdapter(transactionAdapter);
     loadTransactions();
-    bottomSheet3 = new BottomSheetDialog(baseContext);
-    bottomSheet3.setContentView(contentView);
-    bottomSheet3.setCancelable(true);
-    bottomSheet3.setOnShowListener(new TransactionSheetShowListener(this, contentView, gridLayout));
-    bottomSheet3.show();
+    listSheet = new BottomSheetDialog(baseContext);
+    listSheet.setContentView(contentView);
+    listSheet.setCancelable(true);
+    listSheet.setOnShowListener(new TransactionSheetShowListener(this, contentView, layoutManager));
+    listSheet.show();
   }
 
   /**

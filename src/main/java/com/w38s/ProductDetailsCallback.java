@@ -5,6 +5,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
@@ -43,7 +44,7 @@ class ProductDetailsCallback implements ApiRequester.ApiCallback {
     // On a request error only the spinner is hidden and the screen stays open. If it was opened by
     // id, setupViews has not run.
     activity.findViewById(R.id.progressBar).setVisibility(View.GONE);
-    AppToast.makeToast(activity.baseContext, message, 0, AppToast.TYPE_ERROR).show();
+    AppToast.makeToast(activity.baseContext, message, Toast.LENGTH_SHORT, AppToast.TYPE_ERROR).show();
   }
 
   @Override
@@ -82,13 +83,13 @@ class ProductDetailsCallback implements ApiRequester.ApiCallback {
             activity.carouselView.setIndicatorVisible(true);
             activity.carouselView.setIndicatorAnimationType(IndicatorAnimationType.THIN_WORM);
             activity.carouselView.setCarouselOffset(CarouselOffset.CENTER);
-            activity.carouselView.setCarouselViewListener((view2, position) -> {
-              ImageView imageView = view2.findViewById(R.id.imageView);
-              imageView.getLayoutParams().height = ProductDetailsCallback.this.activity.screenSize.x - 1;
+            activity.carouselView.setCarouselViewListener((itemView, position) -> {
+              ImageView imageView = itemView.findViewById(R.id.imageView);
+              imageView.getLayoutParams().height = activity.screenSize.x - 1;
               try {
                 // Picasso shows image_default while loading and image_broken on failure; an
                 // unreadable array entry also gets image_broken.
-                RequestCreator requestCreator = Picasso.get().load(ProductDetailsCallback.this.activity.appConfig.resolveUrl(images.getString(position)));
+                RequestCreator requestCreator = Picasso.get().load(activity.appConfig.resolveUrl(images.getString(position)));
                 requestCreator.placeholder(R.drawable.image_default);
                 requestCreator.error(R.drawable.image_broken);
                 requestCreator.into(imageView);
@@ -120,19 +121,19 @@ class ProductDetailsCallback implements ApiRequester.ApiCallback {
           }
         } else {
           // product details API error response
-          AppToast.makeToast(activity.baseContext, jsonObject.getJSONObject("product_details").getString("message"), 0, AppToast.TYPE_ERROR).show();
+          AppToast.makeToast(activity.baseContext, jsonObject.getJSONObject("product_details").getString("message"), Toast.LENGTH_SHORT, AppToast.TYPE_ERROR).show();
           // exit activity
           activity.onBackPressed();
         }
       } else {
         // API error response
-        AppToast.makeToast(activity.baseContext, jsonObject.getString("message"), 0, AppToast.TYPE_ERROR).show();
+        AppToast.makeToast(activity.baseContext, jsonObject.getString("message"), Toast.LENGTH_SHORT, AppToast.TYPE_ERROR).show();
         // exit activity
         activity.onBackPressed();
       }
     } catch (JSONException e) {
       // something wrong during parsing JSON data
-      AppToast.makeToast(activity.baseContext, e.getMessage(), 0, AppToast.TYPE_ERROR).show();
+      AppToast.makeToast(activity.baseContext, e.getMessage(), Toast.LENGTH_SHORT, AppToast.TYPE_ERROR).show();
     }
   }
 }

@@ -58,6 +58,6 @@ class ReviewSheetShowListener implements DialogInterface.OnShowListener {
     activity.recyclerView.addOnScrollListener(new ReviewScrollListener(this));
     // bottomsheet close button listener
     View buttonClose = sheetView.findViewById(R.id.close);
-    buttonClose.setOnClickListener(v -> activity.bottomSheet3.dismiss());
+    buttonClose.setOnClickListener(v -> activity.listSheet.dismiss());
   }
 }

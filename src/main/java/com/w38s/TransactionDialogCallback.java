@@ -21,13 +21,13 @@ class TransactionDialogCallback implements CheckoutDialog.CheckoutCallback {
   }
 
   @Override
-  public void onFinish(int id, String coinString) {
+  public void onFinish(int id, String data) {
     // Opens the new transaction's details and finishes the product screen, so Back does not return
-    // to it. "data" is added only when coinString is non-null.
+    // to it. The "data" extra is added only when data is non-null.
     Intent intent = new Intent(activity.baseContext, TransactionDetailsActivity.class);
     intent.putExtra("id", id);
-    if (coinString != null) {
-      intent.putExtra("data", coinString);
+    if (data != null) {
+      intent.putExtra("data", data);
     }
     activity.startActivity(intent);
     activity.finish();
@@ -41,7 +41,7 @@ class TransactionDialogCallback implements CheckoutDialog.CheckoutCallback {
   @Override
   public void pickPhoneNumber(final TextInputEditText textInputEditText) {
     activity.showContactPicker(textInputEditText
-      , (phone, name, id) -> activity.setTextAndSelect(textInputEditText, phone)
+      , (phone, name, photoUri) -> activity.setTextAndSelect(textInputEditText, phone)
     );
   }
 
@@ -53,7 +53,7 @@ class TransactionDialogCallback implements CheckoutDialog.CheckoutCallback {
   @Override
   public void pickCustomerId(final TextInputEditText textInputEditText) {
     activity.showContactPicker(textInputEditText
-      , (phone, name, id) -> activity.setTextAndSelect(textInputEditText, phone)
+      , (phone, name, photoUri) -> activity.setTextAndSelect(textInputEditText, phone)
     );
   }
 }

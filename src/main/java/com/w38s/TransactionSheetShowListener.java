@@ -58,6 +58,6 @@ class TransactionSheetShowListener implements DialogInterface.OnShowListener {
     activity.recyclerView.addOnScrollListener(new TransactionScrollListener(this));
     // bottomsheet close button listener
     View buttonClose = sheetView.findViewById(R.id.close);
-    buttonClose.setOnClickListener(v -> activity.bottomSheet3.dismiss());
+    buttonClose.setOnClickListener(v -> activity.listSheet.dismiss());
   }
 }
