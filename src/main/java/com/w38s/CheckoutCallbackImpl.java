@@ -15,17 +15,17 @@ import app.dialog.ErrorDialogs;
  */
 class CheckoutCallbackImpl implements CheckoutDialog.CheckoutCallback {
 	
-	final FavoriteItemClickListener outer;
+	final FavoriteItemClickListener itemClickListener;
 	
-	CheckoutCallbackImpl(FavoriteItemClickListener outer) {
-		this.outer = outer;
+	CheckoutCallbackImpl(FavoriteItemClickListener itemClickListener) {
+		this.itemClickListener = itemClickListener;
 	}
 	
 	@Override
 	public void pickPhoneNumber(TextInputEditText target) {
-    	// Only the picked number is written. Name and label are ignored.
-    	outer.activity.showContactPicker(target, (number, name, label) -> {
-			outer.activity.setTextAndSelect(target, number);
+    	// Only the picked number is written. Name and photo are ignored.
+    	itemClickListener.activity.showContactPicker(target, (number, name, photoUri) -> {
+			itemClickListener.activity.setTextAndSelect(target, number);
     	});
     }
 
@@ -36,24 +36,24 @@ class CheckoutCallbackImpl implements CheckoutDialog.CheckoutCallback {
 
     @Override
     public void onFinish(int transactionId, String data) {
-    	Intent intent = new Intent(outer.activity.context, TransactionDetailsActivity.class);
+    	Intent intent = new Intent(itemClickListener.activity.context, TransactionDetailsActivity.class);
 		intent.putExtra("id", transactionId);
 		// The data extra is added only when the dialog returned some.
 		if (data != null) intent.putExtra("data", data);
-		outer.activity.startActivity(intent);
-		outer.activity.finish();
+		itemClickListener.activity.startActivity(intent);
+		itemClickListener.activity.finish();
     }
 
     @Override
     public void onError(String message) {
-    	ErrorDialogs.showError(outer.activity.context, message, false);
+    	ErrorDialogs.showError(itemClickListener.activity.context, message, false);
     }
     
     @Override
 	public void pickCustomerId(TextInputEditText target) {
     	// This field also receives the picked number, not the name.
-    	outer.activity.showContactPicker(target, (number, name, label) -> {
-			outer.activity.setTextAndSelect(target, number);
+    	itemClickListener.activity.showContactPicker(target, (number, name, photoUri) -> {
+			itemClickListener.activity.setTextAndSelect(target, number);
     	});
     }
 }

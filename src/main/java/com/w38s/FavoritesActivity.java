@@ -74,7 +74,7 @@ public class FavoritesActivity extends ContactPicker {
     int pageCount = 0;
     boolean loading = false;
 	int loadThreshold = 1;
-    int firstVisible = 0;
+    int itemCount = 0;
     int lastVisible = 0;
 	/**
 	 * Id of the item swiped away while its undo snackbar is showing. 0 means no deletion is
@@ -113,7 +113,7 @@ public class FavoritesActivity extends ContactPicker {
 		// Avoid window transition animation
 		overridePendingTransition(0, 0);
 			
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
 		database = new AppDatabaseHelper(context).getReadableDatabase();
@@ -127,7 +127,7 @@ public class FavoritesActivity extends ContactPicker {
 		}
 
 		// Navigation bottom
-		this.bottomNav = (BottomNavigationView) findViewById(R.id.navigation_bottom);
+		this.bottomNav = findViewById(R.id.navigation_bottom);
 		if (!(boolean) session.getConfig("hide_bottom_menu", false)) {
 			Menu menu = bottomNav.getMenu();
 			menu.findItem(R.id.navb_favorite).setChecked(true);
@@ -158,10 +158,10 @@ public class FavoritesActivity extends ContactPicker {
 		}
 	
 		// Loading progress
-		this.progressBar = (ProgressBar) findViewById(R.id.progressBar);
+		this.progressBar = findViewById(R.id.progressBar);
 
 		// Swipe down refresh
-		SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
+		SwipeRefreshLayout swipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
 		// Refreshing restarts the activity, so the id list and all paging state are rebuilt from
 		// the database.
 		swipeRefreshLayout.setOnRefreshListener(() -> {
@@ -170,10 +170,10 @@ public class FavoritesActivity extends ContactPicker {
 		});
 
 		// On scroll end listener
-		NestedScrollView nestedScrollView = (NestedScrollView) findViewById(R.id.nestedScrollView);
+		NestedScrollView nestedScrollView = findViewById(R.id.nestedScrollView);
 
 		// Recycler view
-		this.recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+		this.recyclerView = findViewById(R.id.recyclerView);
 		this.layoutManager = session.createGridLayoutManager(session.shouldShowProductImage());
 		this.recyclerView.setLayoutManager(layoutManager);
 		recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -187,12 +187,12 @@ public class FavoritesActivity extends ContactPicker {
 		nestedScrollView.setOnScrollChangeListener((NestedScrollView.OnScrollChangeListener) (v, scrollX, scrollY, oldScrollX, oldScrollY) -> {
 			// Check if we've reached the bottom of the screen
 			if (scrollY == v.getChildAt(0).getMeasuredHeight() - v.getMeasuredHeight()) {
-				firstVisible = layoutManager.getItemCount();
+				itemCount = layoutManager.getItemCount();
 				lastVisible = layoutManager.findLastVisibleItemPosition();
 				// loading stays true until a response arrives, so repeated scroll events at the
 				// bottom cannot request a page twice. page is raised before the request, so
 				// responses see page > 1 for every later page.
-				if (page < pageCount && !loading && firstVisible <= lastVisible + loadThreshold) {
+				if (page < pageCount && !loading && itemCount <= lastVisible + loadThreshold) {
 					loading = true;
 					page++;
 					loadNextPage();
@@ -281,8 +281,8 @@ public class FavoritesActivity extends ContactPicker {
 			}
 		}
 		// Delete all
-		MenuItem menu2 = menu.add(getString(R.string.delete_all));
-		menu2.setOnMenuItemClickListener((menuItem) -> {
+		MenuItem deleteAllItem = menu.add(getString(R.string.delete_all));
+		deleteAllItem.setOnMenuItemClickListener((menuItem) -> {
 			showDeleteAllDialog();
 			return true;
 		});
@@ -292,8 +292,8 @@ public class FavoritesActivity extends ContactPicker {
 	private void showDeleteAllDialog() {
 		new AlertBuilder(context).setTitle(R.string.delete_all)
 			.setMessage(getString(R.string.clear_favorite_message))
-			.setNegativeButton(R.string.no, (none, none2) -> {})
-			.setPositiveButton(R.string.yes, (none, none2) -> {
+			.setNegativeButton(R.string.no, (dialog, which) -> {})
+			.setPositiveButton(R.string.yes, (dialog, which) -> {
 				// Removes every local row, then restarts the screen so it shows the empty state.
 				database.delete("favorites", null, null);
    				AppToast.makeToast(context, getString(R.string.favorites_deleted_all), Toast.LENGTH_SHORT, AppToast.TYPE_SUCCESS).show();
@@ -333,7 +333,7 @@ public class FavoritesActivity extends ContactPicker {
 		for (int i = start; i < (pageSize + start); i++) {		
 			if (i < totalVouchers) {
 				if (loadedVoucherIds.size() < (pageSize)) {
-					this.loadedVoucherIds.add((Integer) this.voucherIds.get(i));
+					this.loadedVoucherIds.add(this.voucherIds.get(i));
 					voucherIds.append(",");
 					voucherIds.append(this.voucherIds.get(i));
 				} else {
@@ -349,7 +349,7 @@ public class FavoritesActivity extends ContactPicker {
             	public void onError(String response) {
 					// The shimmer placeholder covers only the first page.
 					if (page == 1) {
-						ShimmerFrameLayout shimmer = (ShimmerFrameLayout) findViewById(R.id.shimmer);
+						ShimmerFrameLayout shimmer = findViewById(R.id.shimmer);
 						shimmer.stopShimmer();
 						shimmer.setVisibility(View.GONE);
 					}
@@ -361,7 +361,7 @@ public class FavoritesActivity extends ContactPicker {
             	@Override
             	public void onSuccess(String response) {
 					if (page == 1) {
-						ShimmerFrameLayout shimmer = (ShimmerFrameLayout) findViewById(R.id.shimmer);
+						ShimmerFrameLayout shimmer = findViewById(R.id.shimmer);
 						shimmer.stopShimmer();
 						shimmer.setVisibility(View.GONE);
 					}
@@ -370,22 +370,20 @@ public class FavoritesActivity extends ContactPicker {
         		    if (json.getBoolean("success")) {
 						if (json.getJSONObject("vouchers_by_id").getBoolean("success")) {
 							JSONArray array = json.getJSONObject("vouchers_by_id").getJSONArray("results");
-							Voucher voucher;
 							Map descs = new HashMap();
 							for (int i = 0; i < array.length(); i++) {							
-							    JSONObject json2 = array.getJSONObject(i);
+							    JSONObject item = array.getJSONObject(i);
 							    // A returned voucher whose id is not in the current page also has
 							    // its row removed from the favorites table.
-							    if (!loadedVoucherIds.contains(json2.getInt("id"))) {
-							    	database.delete("favorites", "voucher_id=" + json2.getInt("id"), null);
+							    if (!loadedVoucherIds.contains(item.getInt("id"))) {
+							    	database.delete("favorites", "voucher_id=" + item.getInt("id"), null);
 							    }
 							    // Descriptions are gathered by id and saved in one call, only when
 							    // at least one was present.
-							    if (json2.has("description")) {
-							        descs.put(String.valueOf(json2.getInt("id")), json2.getString("description"));
+							    if (item.has("description")) {
+							        descs.put(String.valueOf(item.getInt("id")), item.getString("description"));
 							    }
-								voucher = Voucher.fromJson(baseContext, json2);
-								adapter.addItem((Voucher) voucher);
+								adapter.addItem(Voucher.fromJson(baseContext, item));
 							}
 							if (!descs.isEmpty()) session.saveVoucherDescriptions(descs);
 						} else {

@@ -1,6 +1,7 @@
 package com.w38s;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
@@ -57,7 +58,7 @@ class SwipeToDeleteCallback extends ItemTouchHelper.SimpleCallback {
 			activity.adapter.insertItem(position, voucher);
 		});
 		snackbar.addCallback(new UndoSnackbarCallback(this, voucher));
-		snackbar.setActionTextColor(0xFFFFFF00);
+		snackbar.setActionTextColor(Color.YELLOW);
 		snackbar.show();
 	}
 }

@@ -12,11 +12,11 @@ import web.id.isipulsa.appkita.R;
 
 class UndoSnackbarCallback extends BaseTransientBottomBar.BaseCallback<Snackbar> {
 	
-	final SwipeToDeleteCallback outer;
+	final SwipeToDeleteCallback swipeCallback;
 	final Voucher voucher;
 	
-	UndoSnackbarCallback(SwipeToDeleteCallback outer, Voucher voucher) {
-		this.outer = outer;
+	UndoSnackbarCallback(SwipeToDeleteCallback swipeCallback, Voucher voucher) {
+		this.swipeCallback = swipeCallback;
 		this.voucher = voucher;
 	}
 	
@@ -24,8 +24,8 @@ class UndoSnackbarCallback extends BaseTransientBottomBar.BaseCallback<Snackbar>
 	public void onShown(Snackbar snackbar) {
 		super.onShown(snackbar);
 		// The pending id is set when the snackbar appears, not at the moment of the swipe.
-		outer.activity.pendingDeleteId = voucher.getId();	
-		outer.activity.bottomNav.animate().translationY(outer.activity.bottomNav.getHeight())
+		swipeCallback.activity.pendingDeleteId = voucher.getId();	
+		swipeCallback.activity.bottomNav.animate().translationY(swipeCallback.activity.bottomNav.getHeight())
 			.alpha(1.0f).setListener(null);
 	}
 	
@@ -34,14 +34,14 @@ class UndoSnackbarCallback extends BaseTransientBottomBar.BaseCallback<Snackbar>
 		super.onDismissed(snackbar, event);
 		// Deletes only if undo has not cleared the id, then shows the empty view once the table
 		// has no rows left.
-		if (outer.activity.pendingDeleteId != 0) {
-			outer.activity.database.delete("favorites", "voucher_id=" + outer.activity.pendingDeleteId, null);
-			if (DatabaseUtils.queryNumEntries(outer.activity.database, "favorites") == 0) {
-				outer.activity.findViewById(R.id.empty).setVisibility(View.VISIBLE);
+		if (swipeCallback.activity.pendingDeleteId != 0) {
+			swipeCallback.activity.database.delete("favorites", "voucher_id=" + swipeCallback.activity.pendingDeleteId, null);
+			if (DatabaseUtils.queryNumEntries(swipeCallback.activity.database, "favorites") == 0) {
+				swipeCallback.activity.findViewById(R.id.empty).setVisibility(View.VISIBLE);
 			}
 		}
 		// The bottom bar is restored whether the item was deleted or kept.
-		outer.activity.bottomNav.animate().translationY(0)
+		swipeCallback.activity.bottomNav.animate().translationY(0)
 			.alpha(1.0f).setListener(null);
 	}
 }
