@@ -28,19 +28,19 @@ class ContactFillAltListener implements FavoriteContactsDialog.ContactListener {
     }
 
     @Override
-    public void onAddRequested(TextInputEditText tilName, TextInputEditText tilPhone) {
+    public void onAddRequested(TextInputEditText nameInput, TextInputEditText phoneInput) {
         picker.startContactSelection((phone, name, photoUri) -> {
             // The in-app contact list passes a null name, so the name field is then left
             // untouched.
             if(name != null) {
-                tilName.setText(name);
-                if(tilName.isFocused())
-                    tilName.setSelection(name.length());
+                nameInput.setText(name);
+                if(nameInput.isFocused())
+                    nameInput.setSelection(name.length());
             }
             if(phone != null) {
-                tilPhone.setText(phone);
-                if(tilPhone.isFocused())
-                    tilPhone.setSelection(phone.length());
+                phoneInput.setText(phone);
+                if(phoneInput.isFocused())
+                    phoneInput.setSelection(phone.length());
             }
         });
     }

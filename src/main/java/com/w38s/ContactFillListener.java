@@ -28,19 +28,19 @@ class ContactFillListener implements FavoriteContactsDialog.ContactListener {
     }
 
     @Override
-    public void onAddRequested(TextInputEditText tilName, TextInputEditText tilPhone) {
+    public void onAddRequested(TextInputEditText nameInput, TextInputEditText phoneInput) {
         picker.startContactSelection((phone, name, photoUri) -> {
             // The in-app contact list passes a null name, so only the phone is filled in that
             // case.
             if(name != null) {
-                tilName.setText(name);
-                if(tilName.isFocused())
-                    tilName.setSelection(name.length());
+                nameInput.setText(name);
+                if(nameInput.isFocused())
+                    nameInput.setSelection(name.length());
             }
             if(phone != null) {
-                tilPhone.setText(phone);
-                if(tilPhone.isFocused())
-                    tilPhone.setSelection(phone.length());
+                phoneInput.setText(phone);
+                if(phoneInput.isFocused())
+                    phoneInput.setSelection(phone.length());
             }
         });
     }

@@ -154,8 +154,8 @@ public abstract class ContactPicker extends BaseActivity {
 
     private void launchContactPicker() {
         // This config flag chooses between the in-app list dialog and the system picker.
-        final Boolean custom_contact_list = (Boolean) appConfig.getConfig("custom_contact_list", false);
-        if(custom_contact_list) {
+        final Boolean useCustomList = (Boolean) appConfig.getConfig("custom_contact_list", false);
+        if(useCustomList) {
             showContactDialog();
         } else {
             unregisterLockReceiver();
@@ -277,13 +277,13 @@ public abstract class ContactPicker extends BaseActivity {
     private void requestContactPermission() {
         unregisterLockReceiver();
         // Below API 23, or when permission is already granted, the rationale dialog is skipped.
-        if(Build.VERSION.SDK_INT >= 23 &&
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                 checkSelfPermission(Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
             String reason = rationale.getRequestMessage();
             View dialogView = View.inflate(baseContext, R.layout.custom_alert_dialog_message, null);
             TextView message = dialogView.findViewById(R.id.message);
             // The rationale is HTML. Its links are handled by createLinkClickListener.
-            message.setText((Build.VERSION.SDK_INT >= 24) ? Html.fromHtml(reason, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(reason));
+            message.setText((Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) ? Html.fromHtml(reason, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(reason));
             message.setOnTouchListener(createLinkClickListener(message));
             new AlertBuilder(baseContext)
                     .setCancelable(false)
@@ -322,7 +322,7 @@ public abstract class ContactPicker extends BaseActivity {
 
     /**
      * The link hrefs "tos" and "privacy-policy" open the in-app bottom sheets. Any other href goes
-     * to appConfig.openUrl. The cast to Spanned relies on the text having been set from
+     * to appConfig.handleUrl. The cast to Spanned relies on the text having been set from
      * Html.fromHtml.
      */
     private View.OnTouchListener createLinkClickListener(TextView message) {
@@ -387,16 +387,16 @@ public abstract class ContactPicker extends BaseActivity {
         }
         final PopupMenu popup = new PopupMenu(baseContext, anchorView);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) popup.setForceShowIcon(true);
-        final Menu pm = popup.getMenu();
+        final Menu menu = popup.getMenu();
 
-        final MenuItem contact = pm.add(R.string.phone_book);
+        final MenuItem contact = menu.add(R.string.phone_book);
         contact.setIcon(R.drawable.baseline_contacts_primary_24);
         contact.setOnMenuItemClickListener((menuItem) -> {
             startContactSelection(picked != null ? picked : (phone, name, photoUri) -> setTextAndSelect(editText, phone));
             return true;
         });
 
-        final MenuItem favorite = pm.add(R.string.favorite_contacts);
+        final MenuItem favorite = menu.add(R.string.favorite_contacts);
         favorite.setIcon(R.drawable.baseline_favorite_primary_24);
         favorite.setOnMenuItemClickListener((menuItem) -> {
             FavoriteContactsDialog favoriteContactsDialog = new FavoriteContactsDialog(ContactPicker.this);
@@ -474,7 +474,7 @@ public abstract class ContactPicker extends BaseActivity {
                 if(!reason.isEmpty()) {
                     View dialogView = View.inflate(baseContext, R.layout.custom_alert_dialog_message, null);
                     TextView message = dialogView.findViewById(R.id.message);
-                    message.setText((Build.VERSION.SDK_INT >= 24) ? Html.fromHtml(reason, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(reason));
+                    message.setText((Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) ? Html.fromHtml(reason, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(reason));
                     message.setOnTouchListener(createLinkClickListener(message));
                     new AlertBuilder(baseContext)
                             .setCancelable(false)

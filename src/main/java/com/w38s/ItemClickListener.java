@@ -88,7 +88,7 @@ class ItemClickListener implements ProductAdapter.ProductClickListener {
                 } else if(owner.dateMode) {
                     owner.showDatePicker(field);
                 } else {
-                    owner.showContactPicker(field, (number, name, label) -> {
+                    owner.showContactPicker(field, (number, name, photoUri) -> {
                         owner.setTextAndSelect(field, number);
                     });
                 }
@@ -96,7 +96,7 @@ class ItemClickListener implements ProductAdapter.ProductClickListener {
 
             @Override
             public void pickPhoneNumber(TextInputEditText target) {
-                owner.showContactPicker(target, (number, name, label) -> {
+                owner.showContactPicker(target, (number, name, photoUri) -> {
                     owner.setTextAndSelect(target, number);
                 });
             }

@@ -369,7 +369,7 @@ public class OrderActivityV2 extends ContactPicker implements ZXingScannerView.R
 
             @Override
             public void onAddRequested(TextInputEditText nameInput, TextInputEditText phoneInput) {
-                startContactSelection((number, name, label) -> {
+                startContactSelection((number, name, photoUri) -> {
                     if (name != null) {
                         nameInput.setText(name);
                         if (nameInput.isFocused()) {
@@ -1046,9 +1046,9 @@ public class OrderActivityV2 extends ContactPicker implements ZXingScannerView.R
                 .into(icon);
 
         // Only the picked contact's number is used; it fills the customer-ID or phone field.
-        findViewById(R.id.c1).setOnClickListener(v -> startContactSelection((number, name, label) -> setTextAndSelect(customerIdInput, number)));
+        findViewById(R.id.c1).setOnClickListener(v -> startContactSelection((number, name, photoUri) -> setTextAndSelect(customerIdInput, number)));
 
-        findViewById(R.id.c2).setOnClickListener(v -> startContactSelection((number, name, label) -> setTextAndSelect(phoneInput, number)));
+        findViewById(R.id.c2).setOnClickListener(v -> startContactSelection((number, name, photoUri) -> setTextAndSelect(phoneInput, number)));
 
         // The scan and favourites buttons target the customer-ID or phone field respectively.
         findViewById(R.id.s1).setOnClickListener(v -> requestCameraScan(customerIdInput));

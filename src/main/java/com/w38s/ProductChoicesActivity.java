@@ -91,12 +91,10 @@ public class ProductChoicesActivity extends ContactPicker {
     // E.g. 23 ids with pageSize 10 gives 3 pages.
     totalPages = (int) Math.ceil((double) productIds.size() / pageSize);
 
-    final Context context = this;
-    this.context = context;
+    this.context = this;
     this.session = ConfigManager.getInstance(this);
     this.apiClient = new ApiRequester(this);
 
-    final ProductChoicesActivity activity = this;
     SwipeRefreshLayout swipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
     // Refresh reruns the activity with the same intent, which resets all paging state.
     swipeRefreshLayout.setOnRefreshListener(() -> {
@@ -123,7 +121,7 @@ public class ProductChoicesActivity extends ContactPicker {
         if (currentPage < totalPages && !loading && firstVisible <= (lastVisible + prefetchDistance)) {
           loading = true;
           currentPage++;
-          ProgressBar progressBar = activity.findViewById(R.id.progressBar);
+          ProgressBar progressBar = findViewById(R.id.progressBar);
           progressBar.setVisibility(View.VISIBLE);
           // Posted so the scroll runs after the progress bar becomes visible, bringing it into
           // view.

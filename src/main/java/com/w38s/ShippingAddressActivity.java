@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Editable;
 import android.view.LayoutInflater;
@@ -121,7 +122,7 @@ public class ShippingAddressActivity extends BaseActivity
                 postalField.setText("");
                 listCities.clear();
                 // index is a position in the filtered dropdown; the name gives the full list index.
-                selectedProvinceIndex = listRegion.indexOf((String) adapterView.getItemAtPosition(index));
+                selectedProvinceIndex = listRegion.indexOf(adapterView.getItemAtPosition(index));
                 Province region = regions.get(selectedProvinceIndex);
                 ArrayList<City> cities = region.getCities();
                 for (int i = 0; i < cities.size(); i++)
@@ -140,7 +141,7 @@ public class ShippingAddressActivity extends BaseActivity
             {
                 // The index into the current province's city list, which the save step reads
                 // again through selectedProvinceIndex, comes from the picked name.
-                selectedCityIndex = listCities.indexOf((String) adapterView.getItemAtPosition(index));
+                selectedCityIndex = listCities.indexOf(adapterView.getItemAtPosition(index));
                 postalField.setText("");
             }
         });
@@ -237,19 +238,19 @@ public class ShippingAddressActivity extends BaseActivity
                     // this sheet.
                     if(adapter != null)
                     {
-                        Address add = new Address();
+                        Address address = new Address();
                         // insert returns -1 on failure, and that value would be stored as the item
                         // id.
-                        add.setId((int) rowId);
-                        add.setName(values.getAsString("name"));
-                        add.setPhone(values.getAsString("phone"));
-                        add.setProvinceId(values.getAsInteger("province_id"));
-                        add.setProvince(values.getAsString("province"));
-                        add.setCityId(values.getAsInteger("city_id"));
-                        add.setCity(values.getAsString("city"));
-                        add.setPostalCode(values.getAsString("postal_code"));
-                        add.setAddress(values.getAsString("address"));
-                        adapter.addItem(add);
+                        address.setId((int) rowId);
+                        address.setName(values.getAsString("name"));
+                        address.setPhone(values.getAsString("phone"));
+                        address.setProvinceId(values.getAsInteger("province_id"));
+                        address.setProvince(values.getAsString("province"));
+                        address.setCityId(values.getAsInteger("city_id"));
+                        address.setCity(values.getAsString("city"));
+                        address.setPostalCode(values.getAsString("postal_code"));
+                        address.setAddress(values.getAsString("address"));
+                        adapter.addItem(address);
                         findViewById(R.id.empty).setVisibility(View.GONE);
                         dialog.dismiss();
                     } else
@@ -268,12 +269,12 @@ public class ShippingAddressActivity extends BaseActivity
             @Override
             public void onShow(DialogInterface d)
             {
-                BottomSheetDialog d2 = (BottomSheetDialog) d;
-                FrameLayout sheet = d2.findViewById(R.id.design_bottom_sheet);
+                BottomSheetDialog sheetDialog = (BottomSheetDialog) d;
+                FrameLayout sheet = sheetDialog.findViewById(R.id.design_bottom_sheet);
                 if(sheet != null)
                 {
-                    BottomSheetBehavior<FrameLayout> b = BottomSheetBehavior.from(sheet);
-                    b.setPeekHeight(dialogView.getHeight());
+                    BottomSheetBehavior<FrameLayout> behavior = BottomSheetBehavior.from(sheet);
+                    behavior.setPeekHeight(dialogView.getHeight());
                 }
                 // The close button is wired here so it dismisses the dialog instance handed to
                 // onShow.
@@ -365,7 +366,7 @@ public class ShippingAddressActivity extends BaseActivity
                 // The position and item are captured now because the undo handler puts the same
                 // object back at the same index.
                 final int position = vh.getAdapterPosition();
-                final Address add = adapter.getItem(position);
+                final Address address = adapter.getItem(position);
                 adapter.removeItem(position);
                 final Snackbar snackbar = Snackbar.make(vh.itemView,R.string.shipping_address_deleted,Snackbar.LENGTH_LONG);
                 snackbar.setAction(R.string.cancel,new View.OnClickListener()
@@ -376,7 +377,7 @@ public class ShippingAddressActivity extends BaseActivity
                         // Undo clears the pending id before restoring, so the dismiss callback
                         // that follows skips the delete.
                         pendingDeleteId = 0;
-                        adapter.restoreItem(position,add);
+                        adapter.restoreItem(position,address);
                     }
                 });
                 snackbar.addCallback(new BaseTransientBottomBar.BaseCallback<Snackbar>()
@@ -405,10 +406,10 @@ public class ShippingAddressActivity extends BaseActivity
                         super.onShown(transientBottomBar);
                         // The pending id is armed only once the snackbar is on screen. A second
                         // deletion overwrites it, and only the latest id stays pending.
-                        pendingDeleteId = add.getId();
+                        pendingDeleteId = address.getId();
                     }
                 });
-                snackbar.setActionTextColor(0xffffff00);
+                snackbar.setActionTextColor(Color.YELLOW);
                 snackbar.show();
             }
 
@@ -484,7 +485,7 @@ public class ShippingAddressActivity extends BaseActivity
         // Writes and deletes in this class also go through this handle.
         database = new AppDatabaseHelper(context).getReadableDatabase();
         FloatingActionButton fab = findViewById(R.id.fab);
-        fab.setColorFilter(-1);
+        fab.setColorFilter(Color.WHITE);
         fab.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -494,7 +495,7 @@ public class ShippingAddressActivity extends BaseActivity
                 // message is replaced with 50.
                 long count = DatabaseUtils.queryNumEntries(database,"shipping_address");
                 final int DATA_LIMIT = 50;
-                if(Long.compare(count,(long) DATA_LIMIT) >= 0)
+                if(Long.compare(count,DATA_LIMIT) >= 0)
                 {
                     AppToast.makeToast(context,getString(R.string.shipping_address_error_max).replace("{MAX}",String.valueOf(DATA_LIMIT)),Toast.LENGTH_SHORT,AppToast.TYPE_WARNING).show();
                 } else
@@ -700,7 +701,7 @@ public class ShippingAddressActivity extends BaseActivity
                                     pendingDeleteId = address.getId();
                                 }
                             });
-                            snackbar.setActionTextColor(0xffffff00);
+                            snackbar.setActionTextColor(Color.YELLOW);
                             snackbar.show();
                             return true;
                         }
