@@ -49,7 +49,7 @@ class ItemClickListener implements ProductAdapter.ProductClickListener {
     dialog.setProduct(item);
     dialog.setPhoneNumber(null);
     dialog.setCustomerId(null);
-    dialog.setCallback(new ActionListener(this));
+    dialog.setCallback(new ChoicesCheckoutCallback(this));
     dialog.refreshState();
   }
 

@@ -14,11 +14,11 @@ import app.dialog.ErrorDialogs;
  * Checkout callbacks for the product list. A created order replaces this screen with its
  * transaction details.
  */
-class ActionListener implements CheckoutDialog.CheckoutCallback {
+class ChoicesCheckoutCallback implements CheckoutDialog.CheckoutCallback {
 
   final ItemClickListener itemClickListener;
 
-  ActionListener(ItemClickListener itemClickListener) {
+  ChoicesCheckoutCallback(ItemClickListener itemClickListener) {
     this.itemClickListener = itemClickListener;
   }
 
