@@ -11,6 +11,7 @@ import android.util.Base64;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
@@ -125,8 +126,8 @@ public class PrintSettingsFragment extends PreferenceFragmentCompat {
         String stringValue = value.toString();
         if (pref instanceof ListPreference) {
             ListPreference preference = (ListPreference) pref;
-            int mValueIndex = preference.findIndexOfValue(stringValue);
-            pref.setSummary(mValueIndex >= 0 ? preference.getEntries()[mValueIndex].toString() : "");
+            int valueIndex = preference.findIndexOfValue(stringValue);
+            pref.setSummary(valueIndex >= 0 ? preference.getEntries()[valueIndex].toString() : "");
         } else if (pref instanceof EditTextPreference) {
             pref.setSummary(stringValue);
         }
@@ -274,11 +275,11 @@ public class PrintSettingsFragment extends PreferenceFragmentCompat {
 
     private void loadAccountSettings() {
         // Non-cancelable, so the screen cannot be used until the combined request returns.
-        final LoadingDialog buildDialog = new LoadingDialog.LoadingDialogBuilder(getContext())
+        final LoadingDialog loadingDialog = new LoadingDialog.LoadingDialogBuilder(getContext())
                 .setMessage(getString(R.string.please_wait_))
                 .setCancelable(false)
                 .build();
-        buildDialog.show();
+        loadingDialog.show();
         Map<String, String> params = prefs.buildRequestParams();
         // One request fetches both the account details and the section list ("settings" with
         // action "get").
@@ -287,7 +288,7 @@ public class PrintSettingsFragment extends PreferenceFragmentCompat {
         apiClient.request(prefs.buildApiUrl("get"), params, new ApiRequester.ApiCallback() {
             @Override
             public void onError(String message) {
-                buildDialog.dismiss();
+                loadingDialog.dismiss();
                 try {
                     // The screen is built even when the network fails, using settingsOrder as it
                     // stands; null becomes the default order.
@@ -299,7 +300,7 @@ public class PrintSettingsFragment extends PreferenceFragmentCompat {
 
             @Override
             public void onSuccess(String resp) {
-                buildDialog.dismiss();
+                loadingDialog.dismiss();
                 try {
                     JSONObject root = new JSONObject(resp);
                     if (root.getBoolean("success")) {
@@ -441,14 +442,14 @@ public class PrintSettingsFragment extends PreferenceFragmentCompat {
             return false;
         });
         category.addPreference(preference);
-        Preference preference3 = new Preference(activity);
-        preference3.setTitle(R.string.pin_app);
-        preference3.setIconSpaceReserved(false);
-        preference3.setOnPreferenceClickListener(p -> {
+        Preference pinAppPreference = new Preference(activity);
+        pinAppPreference.setTitle(R.string.pin_app);
+        pinAppPreference.setIconSpaceReserved(false);
+        pinAppPreference.setOnPreferenceClickListener(p -> {
             activity.startActivity(new Intent(activity, PinAppActivity.class));
             return false;
         });
-        category.addPreference(preference3);
+        category.addPreference(pinAppPreference);
     }
 
     private void addPrintSection(PreferenceScreen screen) {
@@ -456,53 +457,52 @@ public class PrintSettingsFragment extends PreferenceFragmentCompat {
         printCategory.setTitle(R.string.print_receipt);
         printCategory.setIconSpaceReserved(false);
         screen.addPreference(printCategory);
-        ListPreference mod = new ListPreference(activity);
-        mod.setKey("print_size");
-        mod.setTitle(R.string.paper_size);
+        ListPreference paperSizePreference = new ListPreference(activity);
+        paperSizePreference.setKey("print_size");
+        paperSizePreference.setTitle(R.string.paper_size);
         // "58mm" is the default when nothing is stored. The selected index assumes "58mm" comes
         // first in getPaperSizes; any other stored size selects index 1.
         String size = prefs.getPreferences().getString("print_size", "58mm");
-        mod.setSummary(size);
-        mod.setEntries(prefs.getPaperSizes());
-        mod.setEntryValues(prefs.getPaperSizes());
-        mod.setDialogTitle(R.string.paper_size);
-        mod.setValueIndex(size.equals("58mm") ? 0 : 1);
-        mod.setIconSpaceReserved(false);
-        printCategory.addPreference(mod);
+        paperSizePreference.setSummary(size);
+        paperSizePreference.setEntries(prefs.getPaperSizes());
+        paperSizePreference.setEntryValues(prefs.getPaperSizes());
+        paperSizePreference.setDialogTitle(R.string.paper_size);
+        paperSizePreference.setValueIndex(size.equals("58mm") ? 0 : 1);
+        paperSizePreference.setIconSpaceReserved(false);
+        printCategory.addPreference(paperSizePreference);
         logoPreference = new ImagePreference(activity);
-        ImagePreference imagePreference = logoPreference;
-        imagePreference.setTitle(getString(R.string.logo));
-        imagePreference.setIconSpaceReserved(false);
+        logoPreference.setTitle(getString(R.string.logo));
+        logoPreference.setIconSpaceReserved(false);
         Bitmap bm = prefs.getLogo(1);
         // The summary reads "used" only when a logo exists and "print_use_logo" is set. Without a
         // logo it always reads "not used", whatever the flag says.
         if (bm != null) {
-            imagePreference.setImage(bm, false);
+            logoPreference.setImage(bm, false);
             if (prefs.getPreferences().getBoolean("print_use_logo", false)) {
-                imagePreference.setSummary(getString(R.string.used));
+                logoPreference.setSummary(getString(R.string.used));
             } else {
-                imagePreference.setSummary(getString(R.string.not_used));
+                logoPreference.setSummary(getString(R.string.not_used));
             }
         } else {
-            imagePreference.setImage(null, false);
-            imagePreference.setSummary(getString(R.string.not_used));
+            logoPreference.setImage(null, false);
+            logoPreference.setSummary(getString(R.string.not_used));
         }
         // One menu dialog per section build, reused on every tap. Item visibility is recomputed
         // before each show.
-        NavigationView bg = (NavigationView) View.inflate(activity, R.layout.preference_logo_menu, null);
-        Menu logoMod = bg.getMenu();
-        AlertBuilder logoDLog = new AlertBuilder(activity);
-        logoDLog.setCancelable(true);
-        logoDLog.setView(bg);
-        AlertDialog logoDialog = logoDLog.create();
-        logoMod.findItem(R.id.menu1).setOnMenuItemClickListener((MenuItem item) -> {
+        NavigationView logoMenuView = (NavigationView) View.inflate(activity, R.layout.preference_logo_menu, null);
+        Menu logoMenu = logoMenuView.getMenu();
+        AlertBuilder logoDialogBuilder = new AlertBuilder(activity);
+        logoDialogBuilder.setCancelable(true);
+        logoDialogBuilder.setView(logoMenuView);
+        AlertDialog logoDialog = logoDialogBuilder.create();
+        logoMenu.findItem(R.id.menu1).setOnMenuItemClickListener((MenuItem item) -> {
             logoDialog.dismiss();
             // Picking an image is always offered. The result arrives in the launcher registered in
             // onCreatePreferences.
             imagePickerLauncher.launch("image/*");
             return true;
         });
-        logoMod.findItem(R.id.menu2).setOnMenuItemClickListener((MenuItem item) -> {
+        logoMenu.findItem(R.id.menu2).setOnMenuItemClickListener((MenuItem item) -> {
             // Removing the logo also clears the use flag, so the flag is never left on without an
             // image.
             prefs.getPreferences()
@@ -511,20 +511,20 @@ public class PrintSettingsFragment extends PreferenceFragmentCompat {
                     .remove("print_use_logo")
                     .apply();
             logoDialog.dismiss();
-            imagePreference.setSummaryText(SpannableString.valueOf(getString(R.string.not_used)), true);
-            imagePreference.setImage(null, true);
+            logoPreference.setSummaryText(SpannableString.valueOf(getString(R.string.not_used)), true);
+            logoPreference.setImage(null, true);
             return true;
         });
-        logoMod.findItem(R.id.menu3).setOnMenuItemClickListener((MenuItem i) -> {
+        logoMenu.findItem(R.id.menu3).setOnMenuItemClickListener((MenuItem i) -> {
             prefs.getPreferences().edit().putBoolean("print_use_logo", true).apply();
             logoDialog.dismiss();
-            imagePreference.setSummaryText(SpannableString.valueOf(getString(R.string.used)), true);
+            logoPreference.setSummaryText(SpannableString.valueOf(getString(R.string.used)), true);
             return true;
         });
-        logoMod.findItem(R.id.menu4).setOnMenuItemClickListener((MenuItem m) -> {
+        logoMenu.findItem(R.id.menu4).setOnMenuItemClickListener((MenuItem m) -> {
             prefs.getPreferences().edit().remove("print_use_logo").apply();
             logoDialog.dismiss();
-            imagePreference.setSummaryText(SpannableString.valueOf(getString(R.string.not_used)), true);
+            logoPreference.setSummaryText(SpannableString.valueOf(getString(R.string.not_used)), true);
             return true;
         });
         // Only offer remove/use/don't-use when a logo is set, and only the option that changes the state
@@ -532,21 +532,21 @@ public class PrintSettingsFragment extends PreferenceFragmentCompat {
             // The summary text doubles as state. Example: with a logo and summary "used", the menu
             // shows pick, remove and don't-use. With a logo and "not used", it shows pick, remove
             // and use.
-            boolean drawable = imagePreference.getImage() != null;
-            logoMod.findItem(R.id.menu2).setVisible(drawable);
-            logoMod.findItem(R.id.menu3).setVisible(drawable);
-            logoMod.findItem(R.id.menu4).setVisible(drawable);
-            if (imagePreference.getSummary() != null && imagePreference.getSummary().toString().equals(getString(R.string.used))) {
-                logoMod.findItem(R.id.menu3).setVisible(false);
-                logoMod.findItem(R.id.menu4).setVisible(drawable);
+            boolean hasLogo = logoPreference.getImage() != null;
+            logoMenu.findItem(R.id.menu2).setVisible(hasLogo);
+            logoMenu.findItem(R.id.menu3).setVisible(hasLogo);
+            logoMenu.findItem(R.id.menu4).setVisible(hasLogo);
+            if (logoPreference.getSummary() != null && logoPreference.getSummary().toString().equals(getString(R.string.used))) {
+                logoMenu.findItem(R.id.menu3).setVisible(false);
+                logoMenu.findItem(R.id.menu4).setVisible(hasLogo);
             } else {
-                logoMod.findItem(R.id.menu3).setVisible(drawable);
-                logoMod.findItem(R.id.menu4).setVisible(false);
+                logoMenu.findItem(R.id.menu3).setVisible(hasLogo);
+                logoMenu.findItem(R.id.menu4).setVisible(false);
             }
             logoDialog.show();
             return false;
         });
-        printCategory.addPreference(imagePreference);
+        printCategory.addPreference(logoPreference);
         EditTextPreference header = new EditTextPreference(activity);
         header.setKey("print_header");
         header.setTitle(R.string.header);
@@ -574,23 +574,23 @@ public class PrintSettingsFragment extends PreferenceFragmentCompat {
     }
 
     /**
-     * Every change sends the full security state, not just the changed field. option is the OTP
-     * method; verify goes out as login_notify "1"/"0"; scanner goes out as password_verify
+     * Every change sends the full security state, not just the changed field. otpMethod is the OTP
+     * method; loginNotify goes out as login_notify "1"/"0"; orderVerify goes out as password_verify
      * "yes"/"no". The preference is disabled until a reply or error arrives. A failed save is only
      * reported; the shown state is left as chosen.
      */
-    private void updateSecurity(Preference preference, String option, boolean verify, boolean scanner) {
+    private void updateSecurity(Preference preference, String otpMethod, boolean loginNotify, boolean orderVerify) {
         preference.setEnabled(false);
         Map<String, String> params = prefs.buildRequestParams();
-        params.put("otp", option);
-        params.put("login_notify", verify ? "1" : "0");
-        params.put("password_verify", scanner ? "yes" : "no");
+        params.put("otp", otpMethod);
+        params.put("login_notify", loginNotify ? "1" : "0");
+        params.put("password_verify", orderVerify ? "yes" : "no");
         apiClient.request(prefs.buildApiUrl("update-security"), params, new ApiRequester.ApiCallback() {
 
             @Override
             public void onError(String message) {
                 preference.setEnabled(true);
-                AppToast.makeToast(getContext(), message, 0, AppToast.TYPE_ERROR).show();
+                AppToast.makeToast(getContext(), message, Toast.LENGTH_SHORT, AppToast.TYPE_ERROR).show();
             }
 
             @Override
@@ -599,10 +599,10 @@ public class PrintSettingsFragment extends PreferenceFragmentCompat {
                 try {
                     JSONObject o = new JSONObject(response);
                     if (!o.getBoolean("success")) {
-                        AppToast.makeToast(getContext(), o.getString("message"), 0, AppToast.TYPE_ERROR).show();
+                        AppToast.makeToast(getContext(), o.getString("message"), Toast.LENGTH_SHORT, AppToast.TYPE_ERROR).show();
                     }
                 } catch (JSONException e) {
-                    AppToast.makeToast(getContext(), e.getMessage(), 0, AppToast.TYPE_ERROR).show();
+                    AppToast.makeToast(getContext(), e.getMessage(), Toast.LENGTH_SHORT, AppToast.TYPE_ERROR).show();
                 }
             }
         });
@@ -624,14 +624,14 @@ public class PrintSettingsFragment extends PreferenceFragmentCompat {
             return false;
         });
         category.addPreference(passwordPreference);
-        String oldStr = getString(R.string.otp_to_sms);
+        String smsLabel = getString(R.string.otp_to_sms);
         // For one host only the label wording changes; the stored value stays "sms".
         String sms = prefs.getHost2().equals("reseller.example") ?
                 getString(R.string.otp_to_sms).replace("SMS", "WhatsApp") :
-                oldStr;
-        // keys and values align by index, so label i describes value i. Example: value "sms" is at
+                smsLabel;
+        // labels and values align by index, so label i describes value i. Example: value "sms" is at
         // index 1 and shows the second label.
-        String[] keys = {
+        String[] labels = {
                 getString(R.string.otp_to_email),
                 sms,
                 getString(R.string.otp_disabled)
@@ -647,19 +647,19 @@ public class PrintSettingsFragment extends PreferenceFragmentCompat {
         otpPreference.setDialogTitle(R.string.otp_label);
         // A null or empty OTP method from the account is shown as "none".
         otpPreference.setValue(account.getSecurity().getOtpMethod() != null && !account.getSecurity().getOtpMethod().isEmpty() ? account.getSecurity().getOtpMethod() : "none");
-        otpPreference.setSummary(keys[Arrays.asList(values).indexOf(otpPreference.getValue())]);
+        otpPreference.setSummary(labels[Arrays.asList(values).indexOf(otpPreference.getValue())]);
         otpPreference.setIconSpaceReserved(false);
-        otpPreference.setEntries(keys);
+        otpPreference.setEntries(labels);
         otpPreference.setEntryValues(values);
         category.addPreference(otpPreference);
-        SwitchPreference verify2FAPreference = new SwitchPreference(activity);
-        verify2FAPreference.setKey("pref_login_notify");
-        verify2FAPreference.setTitle(R.string.login_notify);
-        verify2FAPreference.setIconSpaceReserved(false);
-        verify2FAPreference.setSummary(R.string.login_notify_label);
-        verify2FAPreference.setDefaultValue(account.getSecurity().isLoginNotify());
-        verify2FAPreference.setChecked(verify2FAPreference.isChecked());
-        category.addPreference(verify2FAPreference);
+        SwitchPreference loginNotifyPreference = new SwitchPreference(activity);
+        loginNotifyPreference.setKey("pref_login_notify");
+        loginNotifyPreference.setTitle(R.string.login_notify);
+        loginNotifyPreference.setIconSpaceReserved(false);
+        loginNotifyPreference.setSummary(R.string.login_notify_label);
+        loginNotifyPreference.setDefaultValue(account.getSecurity().isLoginNotify());
+        loginNotifyPreference.setChecked(loginNotifyPreference.isChecked());
+        category.addPreference(loginNotifyPreference);
         SwitchPreference verifyOrderPreference = new SwitchPreference(activity);
         verifyOrderPreference.setKey("pref_order_verify");
         verifyOrderPreference.setTitle(R.string.order_verify_title);
@@ -670,24 +670,24 @@ public class PrintSettingsFragment extends PreferenceFragmentCompat {
         category.addPreference(verifyOrderPreference);
         otpPreference.setOnPreferenceChangeListener((pre, value) -> {
             otpPreference.setValue(value.toString());
-            otpPreference.setSummary(keys[Arrays.asList(values).indexOf(value.toString())]);
+            otpPreference.setSummary(labels[Arrays.asList(values).indexOf(value.toString())]);
             // The server holds these values, so the local entry under the key is dropped.
             prefs.getPreferences().edit().remove(otpPreference.getKey()).apply();
             // The other two switches' current states go along, because the request replaces all
             // three at once.
-            updateSecurity(otpPreference, otpPreference.getValue(), verify2FAPreference.isChecked(), verifyOrderPreference.isChecked());
+            updateSecurity(otpPreference, otpPreference.getValue(), loginNotifyPreference.isChecked(), verifyOrderPreference.isChecked());
             return false;
         });
-        verify2FAPreference.setOnPreferenceChangeListener((pre, value) -> {
-            verify2FAPreference.setChecked((Boolean) value);
-            prefs.getPreferences().edit().remove(verify2FAPreference.getKey()).apply();
-            updateSecurity(verify2FAPreference, otpPreference.getValue(), verify2FAPreference.isChecked(), verifyOrderPreference.isChecked());
+        loginNotifyPreference.setOnPreferenceChangeListener((pre, value) -> {
+            loginNotifyPreference.setChecked((Boolean) value);
+            prefs.getPreferences().edit().remove(loginNotifyPreference.getKey()).apply();
+            updateSecurity(loginNotifyPreference, otpPreference.getValue(), loginNotifyPreference.isChecked(), verifyOrderPreference.isChecked());
             return false;
         });
         verifyOrderPreference.setOnPreferenceChangeListener((pre, value) -> {
             verifyOrderPreference.setChecked((Boolean) value);
             prefs.getPreferences().edit().remove(verifyOrderPreference.getKey()).apply();
-            updateSecurity(verifyOrderPreference, otpPreference.getValue(), verify2FAPreference.isChecked(), verifyOrderPreference.isChecked());
+            updateSecurity(verifyOrderPreference, otpPreference.getValue(), loginNotifyPreference.isChecked(), verifyOrderPreference.isChecked());
             return false;
         });
     }
@@ -718,9 +718,9 @@ public class PrintSettingsFragment extends PreferenceFragmentCompat {
             switchPreference.setDefaultValue(setting.getBoolean("defaultValue"));
             switchPreference.setChecked(setting.getBoolean("defaultValue"));
         } else if (preference instanceof CheckBoxPreference) {
-            CheckBoxPreference switchPreference = (CheckBoxPreference) preference;
-            switchPreference.setDefaultValue(setting.getBoolean("defaultValue"));
-            switchPreference.setChecked(setting.getBoolean("defaultValue"));
+            CheckBoxPreference checkBox = (CheckBoxPreference) preference;
+            checkBox.setDefaultValue(setting.getBoolean("defaultValue"));
+            checkBox.setChecked(setting.getBoolean("defaultValue"));
         } else if (preference instanceof ListPreference) {
             ListPreference list = (ListPreference) preference;
             JSONArray items = setting.getJSONArray("items");
@@ -763,12 +763,12 @@ public class PrintSettingsFragment extends PreferenceFragmentCompat {
      * only the preference (which may be null) is disabled while the request runs.
      */
     final void saveSetting(Preference preference, String name, JSONObject data, String value, String pin, boolean refresh, SettingSaveCallback callback) {
-        final LoadingDialog builder = new LoadingDialog.LoadingDialogBuilder(getContext())
+        final LoadingDialog loadingDialog = new LoadingDialog.LoadingDialogBuilder(getContext())
                 .setMessage(getString(R.string.please_wait_))
                 .setCancelable(false)
                 .build();
         if (refresh) {
-            builder.show();
+            loadingDialog.show();
         } else if (preference != null) {
             preference.setEnabled(false);
         }
@@ -785,19 +785,19 @@ public class PrintSettingsFragment extends PreferenceFragmentCompat {
                 // the only holder of the value.
                 prefs.getPreferences().edit().remove("custom_set_" + name).apply();
                 if (refresh) {
-                    builder.dismiss();
+                    loadingDialog.dismiss();
                 } else {
                     if (preference != null)
                         preference.setEnabled(true);
                 }
-                AppToast.makeToast(getContext(), message, 0, AppToast.TYPE_ERROR).show();
+                AppToast.makeToast(getContext(), message, Toast.LENGTH_SHORT, AppToast.TYPE_ERROR).show();
             }
 
             @Override
             public void onSuccess(String response) {
                 prefs.getPreferences().edit().remove("custom_set_" + name).apply();
                 if (refresh) {
-                    builder.dismiss();
+                    loadingDialog.dismiss();
                 } else {
                     if (preference != null)
                         preference.setEnabled(true);
@@ -815,7 +815,7 @@ public class PrintSettingsFragment extends PreferenceFragmentCompat {
                                     settingsOrder = root.getJSONObject("settings").getJSONArray("results");
                                 }
                                 if (root.getJSONObject("settings").has("message") && !root.getJSONObject("settings").getString("message").isEmpty()) {
-                                    AppToast.makeToast(getContext(), root.getJSONObject("settings").getString("message"), 0, AppToast.TYPE_SUCCESS).show();
+                                    AppToast.makeToast(getContext(), root.getJSONObject("settings").getString("message"), Toast.LENGTH_SHORT, AppToast.TYPE_SUCCESS).show();
                                 }
                             } else {
                                 if (preference != null) {
@@ -824,7 +824,7 @@ public class PrintSettingsFragment extends PreferenceFragmentCompat {
                                     applyPreferenceDefaults(preference, data);
                                 }
                                 if (root.getJSONObject("settings").has("message") && !root.getJSONObject("settings").getString("message").isEmpty()) {
-                                    AppToast.makeToast(getContext(), root.getJSONObject("settings").getString("message"), 0, AppToast.TYPE_ERROR).show();
+                                    AppToast.makeToast(getContext(), root.getJSONObject("settings").getString("message"), Toast.LENGTH_SHORT, AppToast.TYPE_ERROR).show();
                                 }
                             }
                         }
@@ -833,10 +833,10 @@ public class PrintSettingsFragment extends PreferenceFragmentCompat {
                         if (refresh)
                             buildScreen();
                     } else {
-                        AppToast.makeToast(getContext(), root.getString("message"), 0, AppToast.TYPE_ERROR).show();
+                        AppToast.makeToast(getContext(), root.getString("message"), Toast.LENGTH_SHORT, AppToast.TYPE_ERROR).show();
                     }
                 } catch (JSONException e) {
-                    AppToast.makeToast(getContext(), e.getMessage(), 0, AppToast.TYPE_ERROR).show();
+                    AppToast.makeToast(getContext(), e.getMessage(), Toast.LENGTH_SHORT, AppToast.TYPE_ERROR).show();
                 }
             }
         });
@@ -974,7 +974,7 @@ public class PrintSettingsFragment extends PreferenceFragmentCompat {
     }
 
     @Override
-    public void onCreatePreferences(Bundle bundle, String s) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         // Picked image is stored at 320px width for printing and shown at 252px
         imagePickerLauncher = registerForActivityResult(new ActivityResultContracts.GetContent(), uri -> {
             // A cancelled pick delivers null and changes nothing.
@@ -982,14 +982,14 @@ public class PrintSettingsFragment extends PreferenceFragmentCompat {
                 try {
                     Bitmap original = MediaStore.Images.Media.getBitmap(activity.getContentResolver(), uri);
                     // Width and height keep the image's aspect ratio. Example: a 1000x500 image
-                    // gives ratio 2.0, so b1 is 252x126 and b2 is 320x160.
+                    // gives ratio 2.0, so shownLogo is 252x126 and printLogo is 320x160.
                     float ratio = (float) original.getWidth() / original.getHeight();
-                    Bitmap b1 = Bitmap.createScaledBitmap(original, 252, Math.round(252 / ratio), false);
-                    Bitmap b2 = Bitmap.createScaledBitmap(original, 320, Math.round(320 / ratio), false);
+                    Bitmap shownLogo = Bitmap.createScaledBitmap(original, 252, Math.round(252 / ratio), false);
+                    Bitmap printLogo = Bitmap.createScaledBitmap(original, 320, Math.round(320 / ratio), false);
                     // Only the 320-wide copy is stored. Choosing a new logo also turns its use on.
-                    prefs.getPreferences().edit().putBoolean("print_use_logo", true).putString("logo", encodeBitmap(b2)).apply();
+                    prefs.getPreferences().edit().putBoolean("print_use_logo", true).putString("logo", encodeBitmap(printLogo)).apply();
                     logoPreference.setSummaryText(SpannableString.valueOf(getString(R.string.used)), true);
-                    logoPreference.setImage(b1, true);
+                    logoPreference.setImage(shownLogo, true);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -997,7 +997,7 @@ public class PrintSettingsFragment extends PreferenceFragmentCompat {
         });
         // The launcher is registered first, because activity-result launchers must be registered
         // while the fragment is being created.
-        setPreferencesFromResource(R.xml.preferences, s);
+        setPreferencesFromResource(R.xml.preferences, rootKey);
         // Without both the section list and the account, the screen waits for the server.
         // Otherwise it is built at once.
         if (settingsOrder == null || account == null) {
@@ -1007,7 +1007,7 @@ public class PrintSettingsFragment extends PreferenceFragmentCompat {
                 buildScreen();
             } catch (JSONException e) {
                 // A malformed section list makes the screen unusable, so it is closed.
-                AppToast.makeToast(activity, e.getMessage(), 0, AppToast.TYPE_ERROR).show();
+                AppToast.makeToast(activity, e.getMessage(), Toast.LENGTH_SHORT, AppToast.TYPE_ERROR).show();
                 activity.onBackPressed();
             }
         }
