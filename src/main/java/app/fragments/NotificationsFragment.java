@@ -48,7 +48,7 @@ public class NotificationsFragment extends Fragment {
     private ApiRequester http;
     private int status;
     private View rootView;
-    private int firstVisible;
+    private int itemCount;
     private int lastVisible;
     private int threshold;
     boolean loading;
@@ -224,7 +224,7 @@ public class NotificationsFragment extends Fragment {
         totalPages = 0;
         loading = true;
         threshold = 1;
-        firstVisible = 0;
+        itemCount = 0;
         lastVisible = 0;
     }
 
@@ -241,7 +241,7 @@ public class NotificationsFragment extends Fragment {
         progressBar = rootView.findViewById(R.id.progressBar);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        recyclerView.addItemDecoration(new DividerItemDecoration(rootView.getContext(), 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(rootView.getContext(), DividerItemDecoration.VERTICAL));
         recyclerView.setAdapter(adapter);
         adapter.setOnItemClickListener((view, position) -> {
             final NotificationItem item = adapter.getItem(position);
@@ -278,11 +278,11 @@ public class NotificationsFragment extends Fragment {
             public void onScrollChange(NestedScrollView v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
                 // Sudah sampai paling bawah, muat halaman berikutnya
                 if (scrollY == v.getChildAt(0).getMeasuredHeight() - v.getMeasuredHeight()) {
-                    firstVisible = layoutManager.getItemCount();
+                    itemCount = layoutManager.getItemCount();
                     lastVisible = layoutManager.findLastVisibleItemPosition();
                     if (page < totalPages) {
                         if (!loading) {
-                            if (firstVisible <= (lastVisible + threshold)) {
+                            if (itemCount <= (lastVisible + threshold)) {
                                 // loading is set before the posted runnable, so further scroll
                                 // events that arrive before it runs cannot queue a second load.
                                 loading = true;

@@ -54,7 +54,7 @@ public class TransactionsFragment extends Fragment {
     private String status;
     private final int listType;
     private boolean loading;
-    private int firstVisible;
+    private int itemCount;
     private int lastVisible;
     private int page;
     private int totalPages;
@@ -307,7 +307,7 @@ public class TransactionsFragment extends Fragment {
         loading = false;
         totalPages = 0;
         lastVisible = 0;
-        firstVisible = 0;
+        itemCount = 0;
         emptyLayout.setVisibility(View.GONE);
         recyclerView.setVisibility(View.GONE);
         shimmerLayout.startShimmer();
@@ -338,7 +338,7 @@ public class TransactionsFragment extends Fragment {
         loading = false;
         totalPages = 0;
         lastVisible = 0;
-        firstVisible = 0;
+        itemCount = 0;
 
         rootView = inflater.inflate(R.layout.transactions_fragment, container, false);
         api = ConfigManager.getInstance(getContext());
@@ -355,7 +355,7 @@ public class TransactionsFragment extends Fragment {
         final LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        recyclerView.addItemDecoration(new DividerItemDecoration(rootView.getContext(), 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(rootView.getContext(), DividerItemDecoration.VERTICAL));
         recyclerView.setAdapter(adapter);
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
@@ -363,7 +363,7 @@ public class TransactionsFragment extends Fragment {
                 super.onScrolled(rv, dx, dy);
 
                 if (getActivity() != null) {
-                    firstVisible = layoutManager.getItemCount();
+                    itemCount = layoutManager.getItemCount();
                     lastVisible = layoutManager.findLastVisibleItemPosition();
 
                     // No page is loaded while a swipe refresh is running, which keeps the paging
@@ -371,7 +371,7 @@ public class TransactionsFragment extends Fragment {
                     if (!swipeRefresh.isRefreshing()) {
                         if (page < totalPages) {
                             if (!loading) {
-                                if ((firstVisible) <= (lastVisible + 1)) {
+                                if (itemCount <= (lastVisible + 1)) {
                                     loading = true;
                                     // page is advanced before the request. Unlike on the first
                                     // page, the bottom navigation slides down by its own height
