@@ -31,15 +31,15 @@ class DeviceDiscoveryReceiver extends BroadcastReceiver {
             this.clickListener.button.setEnabled(false);
             this.clickListener.listener.fragment.progressBar.setVisibility(View.VISIBLE);
         } else if (BluetoothDevice.ACTION_FOUND.equals(intent.getAction())) {
-            BluetoothDevice result = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+            BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
             // Devices already listed, compared by address, are ignored.
-            if (result == null || this.clickListener.listener.fragment.containsDevice(this.clickListener.listener.devices, result.getAddress())) {
+            if (device == null || this.clickListener.listener.fragment.containsDevice(this.clickListener.listener.devices, device.getAddress())) {
                 return;
             }
             // Re-enables a picker that was disabled because no devices were paired.
             if (this.clickListener.listener.fragment.deviceLayout != null) this.clickListener.listener.fragment.deviceLayout.setEnabled(true);
-            this.clickListener.listener.devices.add(result);
-            this.clickListener.listener.deviceNames.add(result.getName() != null ? result.getName() : result.getAddress());
+            this.clickListener.listener.devices.add(device);
+            this.clickListener.listener.deviceNames.add(device.getName() != null ? device.getName() : device.getAddress());
             this.clickListener.listener.deviceView.setAdapter(new ArrayAdapter<>(this.clickListener.listener.fragment.activity, android.R.layout.simple_spinner_dropdown_item, this.clickListener.listener.deviceNames));
             if (this.clickListener.listener.deviceNames.size() <= 0) {
                 return;

@@ -24,6 +24,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
@@ -97,7 +98,7 @@ public class HistoryFragment extends Fragment {
     boolean loading;
 
     private int prefetchThreshold;
-    private int firstVisibleItem;
+    private int itemCount;
     private int lastVisibleItem;
 
     Transaction transaction;
@@ -190,7 +191,7 @@ public class HistoryFragment extends Fragment {
                 if (resultCode == Activity.RESULT_OK) {
                     printer.initialize(activity);
                 } else {
-                    AppToast.makeToast(activity, getString(R.string.bluetooth_disabled), 0, AppToast.TYPE_ERROR).show();
+                    AppToast.makeToast(activity, getString(R.string.bluetooth_disabled), Toast.LENGTH_SHORT, AppToast.TYPE_ERROR).show();
                 }
             } else if (requestCode == 543) {
                 int resultCode = result.getResultCode();
@@ -241,65 +242,65 @@ public class HistoryFragment extends Fragment {
             // Get the clicked item's data using the position
             transaction = adapter.getItem(position);
 
-            View view1 = View.inflate(activity, R.layout.sm_details, null);
+            View detailsView = View.inflate(activity, R.layout.sm_details, null);
 
-            view1.findViewById(R.id.layoutInfo).setVisibility(View.GONE);
-            view1.findViewById(R.id.footer).setVisibility(View.GONE);
+            detailsView.findViewById(R.id.layoutInfo).setVisibility(View.GONE);
+            detailsView.findViewById(R.id.footer).setVisibility(View.GONE);
 
-            ImageButton shareButton = view1.findViewById(R.id.share);
+            ImageButton shareButton = detailsView.findViewById(R.id.share);
             shareButton.setVisibility(View.VISIBLE);
 
-            TextView transDate = view1.findViewById(R.id.date);
+            TextView transDate = detailsView.findViewById(R.id.date);
             transDate.setText(transaction.getDate());
-            view1.findViewById(R.id.sDate1).setVisibility(View.VISIBLE);
-            view1.findViewById(R.id.sDate2).setVisibility(View.VISIBLE);
+            detailsView.findViewById(R.id.sDate1).setVisibility(View.VISIBLE);
+            detailsView.findViewById(R.id.sDate2).setVisibility(View.VISIBLE);
 
-            TextView transAmount = view1.findViewById(R.id.amount);
+            TextView transAmount = detailsView.findViewById(R.id.amount);
             transAmount.setText(transaction.getAmountStr());
 
-            TextView transBank = view1.findViewById(R.id.bank);
+            TextView transBank = detailsView.findViewById(R.id.bank);
             transBank.setText(transaction.getBankName());
 
             // The branch row and its divider are hidden when the city is null or empty.
             if (transaction.getBranchCity() != null && !transaction.getBranchCity().isEmpty()) {
-                TextView transBranch = view1.findViewById(R.id.branch);
+                TextView transBranch = detailsView.findViewById(R.id.branch);
                 transBranch.setText(transaction.getBranchCity());
             } else {
-                view1.findViewById(R.id.divider).setVisibility(View.GONE);
-                view1.findViewById(R.id.branchLayout).setVisibility(View.GONE);
+                detailsView.findViewById(R.id.divider).setVisibility(View.GONE);
+                detailsView.findViewById(R.id.branchLayout).setVisibility(View.GONE);
             }
 
             String account = transaction.getAccountNumber() + " - " + transaction.getAccountName();
-            TextView accountText = view1.findViewById(R.id.accountNumber);
+            TextView accountText = detailsView.findViewById(R.id.accountNumber);
             accountText.setText(account);
 
-            TextView transFee = view1.findViewById(R.id.fee);
+            TextView transFee = detailsView.findViewById(R.id.fee);
             transFee.setText(transaction.getFeeStr());
-            view1.findViewById(R.id.button).setVisibility(View.GONE);
+            detailsView.findViewById(R.id.button).setVisibility(View.GONE);
 
-            TextView transStatus = view1.findViewById(R.id.status);
+            TextView transStatus = detailsView.findViewById(R.id.status);
             transStatus.setText(transaction.getStatus());
 
-            view1.findViewById(R.id.keteranganDivider).setVisibility(View.VISIBLE);
-            view1.findViewById(R.id.keteranganLayout).setVisibility(View.VISIBLE);
+            detailsView.findViewById(R.id.keteranganDivider).setVisibility(View.VISIBLE);
+            detailsView.findViewById(R.id.keteranganLayout).setVisibility(View.VISIBLE);
 
             AlertBuilder alertBuilder = new AlertBuilder(activity);
-            alertBuilder.setView(view1);
+            alertBuilder.setView(detailsView);
             // Download is offered only when the transaction has a non-empty receipt value.
             if (!transaction.getReceipt().isEmpty()){
-                alertBuilder.setNegativeText("Download", (dialog, witch) -> {
+                alertBuilder.setNegativeText("Download", (dialog, which) -> {
                     // progressBar is shared between the list footer and the printer dialog. Code
                     // that reads it checks for null first.
                     progressBar = null;
                     helper.handleUrl(transaction.getReceipt());
                 });
             }
-            alertBuilder.setNegativeButton(R.string.close, (dialog, witch) -> progressBar = null);
+            alertBuilder.setNegativeButton(R.string.close, (dialog, which) -> progressBar = null);
 
             // loadHistory stores "DONE" as "SUKSES", so either spelling counts as a printable,
             // successful transaction.
             if (transaction.getStatus().equalsIgnoreCase("SUKSES") || transaction.getStatus().equalsIgnoreCase("DONE")) {
-                alertBuilder.setPositiveButton(R.string.print, (dialog, witch) -> fetchPrintDetails());
+                alertBuilder.setPositiveButton(R.string.print, (dialog, which) -> fetchPrintDetails());
             }
             AlertDialog dialog = alertBuilder.create();
             // The share button is wired once the dialog is shown, because it has to dismiss this
@@ -317,9 +318,9 @@ public class HistoryFragment extends Fragment {
         // Example: content 2400, viewport 800, scrollY 1600.
         scrollView.setOnScrollChangeListener((NestedScrollView.OnScrollChangeListener) (scrollView, scrollX, scrollY, scrollOldX, scrollOldY) -> {
             if (scrollView.getChildAt(0).getMeasuredHeight() == (scrollY + scrollView.getMeasuredHeight())) {
-                firstVisibleItem = layoutManager.getItemCount();
+                itemCount = layoutManager.getItemCount();
                 lastVisibleItem = layoutManager.findLastVisibleItemPosition();
-                if (page < totalPages && !loading && firstVisibleItem <= (lastVisibleItem + prefetchThreshold)) {
+                if (page < totalPages && !loading && itemCount <= (lastVisibleItem + prefetchThreshold)) {
                     // loading is set before the post so that further scroll events cannot queue a
                     // second load. page is advanced only inside the posted runnable.
                     loading = true;
@@ -395,18 +396,18 @@ public class HistoryFragment extends Fragment {
                     // send_money sub-request. If either is false, the server message is shown and
                     // nothing is added to the list.
                     if (json.getBoolean("success")){
-                        JSONObject send_money = json.getJSONObject("send_money");
-                        if (send_money.getBoolean("success")){
-                            JSONObject response = json.getJSONObject("account").getJSONObject("results");
-                            if (balanceListener != null) balanceListener.onBalanceUpdated(response.getString("balance_str"));
+                        JSONObject sendMoney = json.getJSONObject("send_money");
+                        if (sendMoney.getBoolean("success")){
+                            JSONObject account = json.getJSONObject("account").getJSONObject("results");
+                            if (balanceListener != null) balanceListener.onBalanceUpdated(account.getString("balance_str"));
 
                             // totalPages is refreshed from every page response, so paging stops at
                             // whatever count the server last reported.
                             totalPages = json.getJSONObject("send_money").getInt("pages");
-                            JSONArray responses = json.getJSONObject("send_money").getJSONArray("results");
+                            JSONArray results = json.getJSONObject("send_money").getJSONArray("results");
 
-                            for (int i = 0; i < responses.length(); i++) {
-                                JSONObject object = responses.getJSONObject(i);
+                            for (int i = 0; i < results.length(); i++) {
+                                JSONObject object = results.getJSONObject(i);
                                 // Build a Transaction from each result and add it to the adapter
                                 Transaction tx = new Transaction();
                                 tx.setId(object.getInt("id"));
@@ -446,11 +447,11 @@ public class HistoryFragment extends Fragment {
                             }
                             // The empty-state info appears only when page 1 has no results. An
                             // empty later page simply adds nothing.
-                            if (page == 1 && responses.length() == 0){
+                            if (page == 1 && results.length() == 0){
                                 rootView.findViewById(R.id.layoutInfo).setVisibility(View.VISIBLE);
                             }
                             failed = false;
-                        } else ErrorDialogs.showError(activity, send_money.getString("message"), false);
+                        } else ErrorDialogs.showError(activity, sendMoney.getString("message"), false);
                     } else ErrorDialogs.showError(activity, json.getString("message"), false);
                 } catch (JSONException e) {
                     ErrorDialogs.showError(activity, Objects.requireNonNull(e.getMessage()), false);
@@ -492,12 +493,11 @@ public class HistoryFragment extends Fragment {
                 try {
                     JSONObject json = new JSONObject(result);
                     if (json.getBoolean("success")) {
-                        JSONObject send_money = json.getJSONObject("send_money");
-                        if (send_money.getBoolean("success")) {
-                            JSONObject response = json.getJSONObject("send_money").getJSONObject("results");
-                            printDetails = response;
+                        JSONObject sendMoney = json.getJSONObject("send_money");
+                        if (sendMoney.getBoolean("success")) {
+                            printDetails = json.getJSONObject("send_money").getJSONObject("results");
                             connectPrinter();
-                        } else ErrorDialogs.showError(activity, send_money.getString("message"), false);
+                        } else ErrorDialogs.showError(activity, sendMoney.getString("message"), false);
                     } else ErrorDialogs.showError(activity, json.getString("message"), false);
                 } catch (JSONException e) {
                     ErrorDialogs.showError(activity, Objects.requireNonNull(e.getMessage()), false);
@@ -532,8 +532,8 @@ public class HistoryFragment extends Fragment {
                 try {
                     JSONObject json = new JSONObject(result);
                     if (json.getBoolean("success")) {
-                        JSONObject send_money = json.getJSONObject("send_money");
-                        if (send_money.getBoolean("success")) {
+                        JSONObject sendMoney = json.getJSONObject("send_money");
+                        if (sendMoney.getBoolean("success")) {
                             JSONObject jsonBody = json.getJSONObject("send_money").getJSONObject("results");
 
                             ArrayList<String[]> body = new ArrayList<>();
@@ -657,7 +657,7 @@ public class HistoryFragment extends Fragment {
         // With no paired devices the picker stays disabled until discovery adds one.
         if (deviceNames.size() == 0) deviceLayout.setEnabled(false);
         devicesEdit.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_spinner_dropdown_item, deviceNames));
-        devicesEdit.setOnItemClickListener((parent, view1, position, id) -> {
+        devicesEdit.setOnItemClickListener((parent, itemView, position, id) -> {
             progressBar.setVisibility(View.VISIBLE);
             devicesEdit.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_spinner_dropdown_item, deviceNames));
             if (printer.getBluetoothAdapter().isDiscovering()) printer.getBluetoothAdapter().cancelDiscovery();
@@ -686,9 +686,9 @@ public class HistoryFragment extends Fragment {
      * Devices are matched by hardware address, which is how duplicate discovery results are
      * skipped.
      */
-    final boolean containsDevice(ArrayList<BluetoothDevice> devices, String searchDevice) {
+    final boolean containsDevice(ArrayList<BluetoothDevice> devices, String address) {
         for (BluetoothDevice device : devices) {
-            if (device.getAddress().equals(searchDevice))
+            if (device.getAddress().equals(address))
                 return true;
         }
         return false;
@@ -708,7 +708,7 @@ public class HistoryFragment extends Fragment {
         totalPages = 0;
         loading = true;
         prefetchThreshold = 1;
-        firstVisibleItem = 0;
+        itemCount = 0;
         lastVisibleItem = 0;
     }
     /**
@@ -844,9 +844,9 @@ public class HistoryFragment extends Fragment {
                 // The grouped text is stripped back to digits. Example: "2.500" becomes 2500, and
                 // fee becomes 2500 plus the transaction fee. Text without digits, or with more than
                 // a long holds, counts as no fee of the user's.
-                long tempPrice = Long.parseLong(price.getText().toString().replaceAll("[^\\d]", ""));
-                fee = tempPrice + transaction.getFee();
-                helper.getPreferences().edit().putLong("send_money_fee", tempPrice).apply();
+                long userFee = Long.parseLong(price.getText().toString().replaceAll("[^\\d]", ""));
+                fee = userFee + transaction.getFee();
+                helper.getPreferences().edit().putLong("send_money_fee", userFee).apply();
             } else fee = transaction.getFee();
             // price is the displayed total, sent to ShareActivity as the "harga" extra.
             this.price = helper.formatCurrency(transaction.getAmount() + fee);

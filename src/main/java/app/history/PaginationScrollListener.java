@@ -11,8 +11,8 @@ import androidx.recyclerview.widget.RecyclerView;
 class PaginationScrollListener extends RecyclerView.OnScrollListener {
     private final HistoryFragment fragment;
 
-    PaginationScrollListener(HistoryFragment f) {
-        this.fragment = f;
+    PaginationScrollListener(HistoryFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override

@@ -1,6 +1,7 @@
 package app.history;
 
 import android.graphics.Bitmap;
+import android.widget.Toast;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -55,7 +56,7 @@ class PrintJobThread extends Thread {
                     } catch (Exception e) {
                         this.listener.fragment.activity.runOnUiThread(() -> {
                             this.listener.fragment.helper.getPreferences().edit().remove("print_logo").remove("logo").remove("print_use_logo").apply();
-                            AppToast.makeToast(this.listener.fragment.activity, "Logo tidak dapat dicetak!", 0, AppToast.TYPE_ERROR).show();
+                            AppToast.makeToast(this.listener.fragment.activity, "Logo tidak dapat dicetak!", Toast.LENGTH_SHORT, AppToast.TYPE_ERROR).show();
                         });
                     }
                 }
@@ -77,8 +78,8 @@ class PrintJobThread extends Thread {
             outputStream.write(BluetoothPrinter.PrinterCommands.ALIGN_CENTER);
             outputStream.write(BluetoothPrinter.PrinterCommands.BOLD_ON);
             // The header, body and footer come from printDetails, filled in by fetchPrintDetails.
-            String tHeader = this.width == 58 ? BluetoothPrinter.formatText58(this.listener.fragment.printDetails.getString("header")) : BluetoothPrinter.formatText80(this.listener.fragment.printDetails.getString("header"), true);
-            outputStream.write(tHeader.getBytes());
+            String serverHeader = this.width == 58 ? BluetoothPrinter.formatText58(this.listener.fragment.printDetails.getString("header")) : BluetoothPrinter.formatText80(this.listener.fragment.printDetails.getString("header"), true);
+            outputStream.write(serverHeader.getBytes());
             outputStream.write(BluetoothPrinter.PrinterCommands.BOLD_OFF);
             outputStream.write("\n\n".getBytes());
             outputStream.write(BluetoothPrinter.PrinterCommands.INIT);
@@ -87,15 +88,15 @@ class PrintJobThread extends Thread {
                 // Rows with two cells are label/value pairs, with placeholders replaced anywhere
                 // in the value. Example: amount 100000 and fee 9000 make {TOTAL_AMOUNT} 109000.
                 if (body.getJSONArray(i).length() == 2) {
-                    String logic = body.getJSONArray(i).getString(1).replace("{FEE}", this.listener.fragment.helper.formatCurrency(this.fee)).replace("{AMOUNT}", this.listener.fragment.helper.formatCurrency(this.listener.fragment.transaction.getAmount())).replace("{TOTAL_AMOUNT}", this.listener.fragment.helper.formatCurrency(this.listener.fragment.transaction.getAmount() + this.fee));
-                    String bodyFormat = this.width == 58 ? BluetoothPrinter.formatRow58(body.getJSONArray(i).getString(0), logic) : BluetoothPrinter.formatRow80(body.getJSONArray(i).getString(0), logic);
+                    String value = body.getJSONArray(i).getString(1).replace("{FEE}", this.listener.fragment.helper.formatCurrency(this.fee)).replace("{AMOUNT}", this.listener.fragment.helper.formatCurrency(this.listener.fragment.transaction.getAmount())).replace("{TOTAL_AMOUNT}", this.listener.fragment.helper.formatCurrency(this.listener.fragment.transaction.getAmount() + this.fee));
+                    String bodyFormat = this.width == 58 ? BluetoothPrinter.formatRow58(body.getJSONArray(i).getString(0), value) : BluetoothPrinter.formatRow80(body.getJSONArray(i).getString(0), value);
                     outputStream.write(bodyFormat.getBytes());
                 } else {
                     // Any other row prints only its first cell, cut to 32 characters on 58mm paper
                     // and 44 otherwise. Example: 50 characters on 58mm print the first 32.
                     long textLength = body.getJSONArray(i).getString(0).length();
-                    String bText = this.width == 58 ? BluetoothPrinter.formatText58(body.getJSONArray(i).getString(0).substring(0, textLength > 32 ? 32 : (int) textLength)) : BluetoothPrinter.formatText80(body.getJSONArray(i).getString(0).substring(0, textLength > 44 ? 44 : (int) textLength), false);
-                    outputStream.write(bText.getBytes());
+                    String rowText = this.width == 58 ? BluetoothPrinter.formatText58(body.getJSONArray(i).getString(0).substring(0, textLength > 32 ? 32 : (int) textLength)) : BluetoothPrinter.formatText80(body.getJSONArray(i).getString(0).substring(0, textLength > 44 ? 44 : (int) textLength), false);
+                    outputStream.write(rowText.getBytes());
                     outputStream.write("\n".getBytes());
                 }
             }
@@ -116,7 +117,7 @@ class PrintJobThread extends Thread {
                 this.listener.fragment.printer.disconnect();
                 this.listener.fragment.printer.release();
                 this.listener.fragment.printer.initialize(this.listener.fragment.activity);
-                AppToast.makeToast(this.listener.fragment.activity, e.getMessage(), 0, AppToast.TYPE_ERROR).show();
+                AppToast.makeToast(this.listener.fragment.activity, e.getMessage(), Toast.LENGTH_SHORT, AppToast.TYPE_ERROR).show();
             });
         }
     }

@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.view.View;
+import android.widget.Toast;
 
 import java.io.IOException;
 
@@ -25,7 +26,7 @@ class PrinterCallback implements BluetoothPrinter.PrinterListener {
 
     @Override
     public void onBluetoothUnsupported() {
-        AppToast.makeToast(this.fragment.activity, this.fragment.getString(R.string.bluetooth_not_supported), 0, AppToast.TYPE_ERROR).show();
+        AppToast.makeToast(this.fragment.activity, this.fragment.getString(R.string.bluetooth_not_supported), Toast.LENGTH_SHORT, AppToast.TYPE_ERROR).show();
     }
 
     @Override
@@ -94,8 +95,7 @@ class PrinterCallback implements BluetoothPrinter.PrinterListener {
 
     @Override
     public void onAdapterReady(BluetoothAdapter adapter) {
-        HistoryFragment historyFragment = this.fragment;
         // Once the adapter is ready, the device dialog opens with the paired devices.
-        historyFragment.showPrinterDialog(historyFragment.printer.getPairedDevices());
+        this.fragment.showPrinterDialog(this.fragment.printer.getPairedDevices());
     }
 }
