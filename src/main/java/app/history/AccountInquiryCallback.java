@@ -20,9 +20,9 @@ class AccountInquiryCallback implements ApiRequester.ApiCallback {
 	final SendMoneyFragment fragment;
 	final Map params;
 	
-	AccountInquiryCallback(SendMoneyFragment f, Map p) {
-		fragment = f;
-		params = p;
+	AccountInquiryCallback(SendMoneyFragment fragment, Map params) {
+		this.fragment = fragment;
+		this.params = params;
 	}
 	
 	@Override

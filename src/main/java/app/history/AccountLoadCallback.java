@@ -3,7 +3,6 @@ package app.history;
 import android.content.Intent;
 import android.view.View;
 import android.view.animation.AnimationUtils;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.google.android.material.button.MaterialButton;
@@ -28,8 +27,8 @@ import web.id.isipulsa.appkita.R;
 class AccountLoadCallback implements ApiRequester.ApiCallback {
 	final SendMoneyFragment fragment;
 	
-	AccountLoadCallback(SendMoneyFragment f) {
-		fragment = f;
+	AccountLoadCallback(SendMoneyFragment fragment) {
+		this.fragment = fragment;
 	}
 	
 	@Override
@@ -80,10 +79,10 @@ class AccountLoadCallback implements ApiRequester.ApiCallback {
 				}
 				
 				if(smObj.getBoolean("success")) {
-					((LinearLayout) fragment.root.findViewById(R.id.content)).setVisibility(View.VISIBLE);
+					fragment.root.findViewById(R.id.content).setVisibility(View.VISIBLE);
 					
 					((TextView) fragment.root.findViewById(R.id.title)).setText(sendObj.getJSONObject("info").getJSONObject("powered").getString("title")); // Powered by
-					Picasso.get().load(fragment.requestBuilder.appendThemeParam(sendObj.getJSONObject("info").getJSONObject("powered").getString("image")))
+					Picasso.get().load(fragment.config.appendThemeParam(sendObj.getJSONObject("info").getJSONObject("powered").getString("image")))
 							.into(fragment.poweredByTarget = new PoweredByImageCallback(this));
 					// Inputs become active only here; the unavailable branch leaves the form
 					// hidden and unwired.
@@ -97,9 +96,9 @@ class AccountLoadCallback implements ApiRequester.ApiCallback {
 					// The verification button appears only when the message contains "verifikasi",
 					// ignoring case.
 					if(smObj.getString("message").toLowerCase().contains("verifikasi")) {
-						MaterialButton vb = fragment.root.findViewById(R.id.link);
-						vb.setOnClickListener(v -> fragment.startActivity(new Intent(fragment.activity, VerificationsActivity.class).putExtra("verify", true)));
-						vb.setVisibility(View.VISIBLE);
+						MaterialButton verifyButton = fragment.root.findViewById(R.id.link);
+						verifyButton.setOnClickListener(v -> fragment.startActivity(new Intent(fragment.activity, VerificationsActivity.class).putExtra("verify", true)));
+						verifyButton.setVisibility(View.VISIBLE);
 					}
 				}
 			} else {

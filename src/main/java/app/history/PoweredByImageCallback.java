@@ -17,8 +17,8 @@ import web.id.isipulsa.appkita.R;
 class PoweredByImageCallback implements Target {
 	final AccountLoadCallback loadCallback;
 	
-	PoweredByImageCallback(AccountLoadCallback c) {
-		loadCallback = c;
+	PoweredByImageCallback(AccountLoadCallback loadCallback) {
+		this.loadCallback = loadCallback;
 	}
 	
 	@Override

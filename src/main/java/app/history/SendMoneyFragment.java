@@ -68,7 +68,7 @@ public class SendMoneyFragment extends Fragment {
 	 * typed amount alone. All three stay null until the load response arrives.
 	 */
 	Long fee, minAmount, maxAmount;
-	ConfigManager requestBuilder;
+	ConfigManager config;
 	JSONObject banks, branches;
 	private AutoCompleteTextView bankInput, branchInput;
 	private TextInputEditText accountNumberInput;
@@ -115,7 +115,7 @@ public class SendMoneyFragment extends Fragment {
 			try {
 				// The shown fee is bank fee plus base fee, e.g. 2500 + 4000 shows 6500. If the
 				// bank's fee can't be read, the dot3 text is shown instead.
-				feeText.setText(requestBuilder.formatCurrency(banks.getJSONObject(c.getId()).getLong("fee") + fee));
+				feeText.setText(config.formatCurrency(banks.getJSONObject(c.getId()).getLong("fee") + fee));
 			} catch(JSONException ex) {
 				feeText.setText(R.string.dot3);
 			}
@@ -257,11 +257,11 @@ public class SendMoneyFragment extends Fragment {
 				// Limits apply to the amount before fees.
 				if(minAmount > amo || maxAmount < amo) {
 					AppToast.makeToast(activity, getString(R.string.err_send_money_2)
-							.replace("{MIN}", requestBuilder.formatCurrency(minAmount))
-							.replace("{MAX}", requestBuilder.formatCurrency(maxAmount)), Toast.LENGTH_SHORT, AppToast.TYPE_ERROR).show();
+							.replace("{MIN}", config.formatCurrency(minAmount))
+							.replace("{MAX}", config.formatCurrency(maxAmount)), Toast.LENGTH_SHORT, AppToast.TYPE_ERROR).show();
 					errorExist = true;
 				} else if(totalAmo > balance) {
-					AppToast.makeToast(activity, getString(R.string.err_transfer).replace("{RP}", requestBuilder.formatCurrency(totalAmo)), Toast.LENGTH_SHORT, AppToast.TYPE_ERROR).show();
+					AppToast.makeToast(activity, getString(R.string.err_transfer).replace("{RP}", config.formatCurrency(totalAmo)), Toast.LENGTH_SHORT, AppToast.TYPE_ERROR).show();
 					errorExist = true;
 				}
 			}
@@ -294,7 +294,7 @@ public class SendMoneyFragment extends Fragment {
 	 * Creates the progress dialog once and reuses it for retries and the send. The same params map
 	 * is sent again on each retry.
 	 */
-	final void requestAccountInquiry(Map params, boolean sceond) {
+	final void requestAccountInquiry(Map params, boolean retry) {
 		if(progressDialog == null) {
 			progressDialog = new LoadingDialog.LoadingDialogBuilder(activity)
 					.setMessage(getString(R.string.processing))
@@ -306,11 +306,11 @@ public class SendMoneyFragment extends Fragment {
 		}
 		
 		// Retries pass the same map back in, so the inquiry flag is added only when missing.
-		if(sceond && !params.containsKey("requests[send_money][get_account_inquiry]")) {
+		if(retry && !params.containsKey("requests[send_money][get_account_inquiry]")) {
 			params.put("requests[send_money][get_account_inquiry]", "1");
 		}
 		
-		client.request(requestBuilder.buildApiUrl("get"), params, new AccountInquiryCallback(this, params));
+		client.request(config.buildApiUrl("get"), params, new AccountInquiryCallback(this, params));
 	}
 	
 	/**
@@ -318,11 +318,11 @@ public class SendMoneyFragment extends Fragment {
 	 * into the form's configuration.
 	 */
 	private void loadAccount() {
-		Map params = requestBuilder.buildRequestParams();
+		Map params = config.buildRequestParams();
 		params.put("requests[0]", "account");
 		params.put("requests[send_money][action]", "get");
 		
-		client.request(requestBuilder.buildApiUrl("get"), params, new AccountLoadCallback(this));
+		client.request(config.buildApiUrl("get"), params, new AccountLoadCallback(this));
 	}
 	
 	/**
@@ -339,7 +339,7 @@ public class SendMoneyFragment extends Fragment {
 			
 			default:
 				View contentView = View.inflate(activity, R.layout.sm_details, null);
-				((TextView) contentView.findViewById(R.id.amount)).setText(requestBuilder.formatCurrency(Long.parseLong(params.get("requests[send_money][amount]").toString())));
+				((TextView) contentView.findViewById(R.id.amount)).setText(config.formatCurrency(Long.parseLong(params.get("requests[send_money][amount]").toString())));
 				((TextView) contentView.findViewById(R.id.bank)).setText(banks.getJSONObject(params.get("requests[send_money][bank]").toString()).getString("name"));
 				
 				// The branch row appears only when a branch was sent and the bank needs one.
@@ -352,7 +352,7 @@ public class SendMoneyFragment extends Fragment {
 				}
 				
 				((TextView) contentView.findViewById(R.id.accountNumber)).setText(params.get("requests[send_money][account_number]") + " - " + name);
-				((TextView) contentView.findViewById(R.id.fee)).setText(requestBuilder.formatCurrency(banks.getJSONObject(params.get("requests[send_money][bank]").toString()).getLong("fee") + fee));
+				((TextView) contentView.findViewById(R.id.fee)).setText(config.formatCurrency(banks.getJSONObject(params.get("requests[send_money][bank]").toString()).getLong("fee") + fee));
 				
 				// Not cancelable: the dialog only closes through its close or continue button.
 				final AlertDialog ad = new AlertBuilder(activity).setCancelable(false).setView(contentView).create();
@@ -468,7 +468,7 @@ public class SendMoneyFragment extends Fragment {
 					Contact c = new Contact();
 					c.setId(key);
 					c.setName(banks.getJSONObject(key).getString("name"));
-					c.setDescription("Biaya layanan " + requestBuilder.formatCurrency(banks.getJSONObject(key).getLong("fee") + fee));
+					c.setDescription("Biaya layanan " + config.formatCurrency(banks.getJSONObject(key).getLong("fee") + fee));
 					c.setIconResId(R.drawable.ic_baseline_account_balance_24);
 					contacts.add(c);
 				}
@@ -545,7 +545,7 @@ public class SendMoneyFragment extends Fragment {
 	 * showConfirmation relies on.
 	 */
 	private void submitCheck(String amount, String bankCode, String branch, String account) {
-		Map params = requestBuilder.buildRequestParams();
+		Map params = config.buildRequestParams();
 		params.put("requests[send_money][action]", "check");
 		params.put("requests[send_money][amount]", amount);
 		params.put("requests[send_money][bank]", bankCode);
@@ -574,7 +574,7 @@ public class SendMoneyFragment extends Fragment {
 		params.put("requests[send_money][action]", "send");
 		params.put("requests[0]", "account");
 		
-		client.request(requestBuilder.buildApiUrl("get"), params, new ApiRequester.ApiCallback() {
+		client.request(config.buildApiUrl("get"), params, new ApiRequester.ApiCallback() {
 			@Override
 			public void onSuccess(String response) {
 				progressDialog.dismiss();
@@ -621,8 +621,8 @@ public class SendMoneyFragment extends Fragment {
 		});
 	}
 	
-	public void setListener(Listener param) {
-		listener = param;
+	public void setListener(Listener listener) {
+		this.listener = listener;
 	}
 	
 	@Override
@@ -632,7 +632,7 @@ public class SendMoneyFragment extends Fragment {
 		if(root != null) return root;
 		root = inflater.inflate(R.layout.sm_fragment_send, container, false);
 		
-		requestBuilder = ConfigManager.getInstance(activity);
+		config = ConfigManager.getInstance(activity);
 		client = new ApiRequester(activity);
 		// Banks that need a branch. These codes must match keys in banks.
 		branchBankCodes = Arrays.asList("bni", "bsm", "cimb");
@@ -653,9 +653,9 @@ public class SendMoneyFragment extends Fragment {
 	}
 	
 	public interface Listener {
-		void onBalanceUpdated(String param);
+		void onBalanceUpdated(String balance);
 		
-		void onInfoLoaded(JSONObject param);
+		void onInfoLoaded(JSONObject info);
 		
 		void onTransferCompleted(int accountId, String message);
 		
