@@ -67,12 +67,12 @@ class PrintSettingsDialogListener implements DialogInterface.OnShowListener {
         StartDiscoveryClickListener clickListener = new StartDiscoveryClickListener(this, button);
         button.setOnClickListener(clickListener);
         // Kept on the activity so the printer connection callbacks can enable or disable it later.
-        activity.button = this.dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+        activity.printButton = this.dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         // Printing stays disabled until a printer socket is connected.
         if (activity.socket == null) {
-            activity.button.setEnabled(false);
+            activity.printButton.setEnabled(false);
         }
-        activity.button.setOnClickListener(view -> {
+        activity.printButton.setOnClickListener(view -> {
             this.dialog.dismiss();
             if (this.priceInput.getText() != null &&
                     !this.priceInput.getText().toString().isEmpty()) {

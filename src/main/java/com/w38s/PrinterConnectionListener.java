@@ -65,8 +65,8 @@ class PrinterConnectionListener implements BluetoothPrinter.PrinterListener {
                 activity.deviceProgress.setVisibility(View.GONE);
             }
 
-            if (activity.button != null) {
-                activity.button.setEnabled(true);
+            if (activity.printButton != null) {
+                activity.printButton.setEnabled(true);
             }
             TextInputLayout layout = activity.deviceLayout;
             if (layout != null) {
@@ -85,8 +85,8 @@ class PrinterConnectionListener implements BluetoothPrinter.PrinterListener {
             activity.deviceProgress.setVisibility(View.VISIBLE);
         }
 
-        if (activity.button != null) {
-            activity.button.setEnabled(false);
+        if (activity.printButton != null) {
+            activity.printButton.setEnabled(false);
         }
 
         if (activity.deviceLayout != null) {

@@ -60,7 +60,6 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.squareup.picasso.Picasso;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.safetynet.SafetyNet;
-import com.google.android.gms.safetynet.SafetyNetApi;
 
 import app.adapter.TransactionDetailsAdapter;
 
@@ -166,7 +165,7 @@ public class TransactionDetailsActivity extends ContactPicker {
 
     ApiRequester apiClient;
     boolean fetching;
-    Button button;
+    Button printButton;
     /**
      * price is the cost from the server. sellingPrice is the amount shown and printed in place of
      * "{HARGA}", and the user can change it.
@@ -248,10 +247,10 @@ public class TransactionDetailsActivity extends ContactPicker {
     public boolean onCreateOptionsMenu(Menu menu) {
         // Only this host gets a home action, which clears the task and opens HomeActivity fresh.
         if (configManager.getHost2( ).equals("shop-gamma.example")) {
-            MenuItem del = menu.add(R.string.home);
-            del.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
-            del.setIcon(R.drawable.ic_baseline_home_24_w);
-            del.setOnMenuItemClickListener(menuItem -> {
+            MenuItem home = menu.add(R.string.home);
+            home.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
+            home.setIcon(R.drawable.ic_baseline_home_24_w);
+            home.setOnMenuItemClickListener(menuItem -> {
                 if (swipeRefresh != null) {
                     swipeRefresh.setRefreshing(true);
                 }
@@ -496,17 +495,17 @@ public class TransactionDetailsActivity extends ContactPicker {
                     });
                 }
                 TextView paymentAccount = findViewById(R.id.account);
-                paymentAccount.setText((CharSequence) bankAccount.get("account"));
+                paymentAccount.setText(bankAccount.get("account"));
                 paymentAccount.setOnClickListener(v -> {
                     ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                     if (clipboard != null) {
-                        ClipData clip = ClipData.newPlainText(getString(R.string.account_number), (CharSequence) bankAccount.get("account"));
+                        ClipData clip = ClipData.newPlainText(getString(R.string.account_number), bankAccount.get("account"));
                         clipboard.setPrimaryClip(clip);
                         AppToast.makeToast(context, getString(R.string.account_number_copied), Toast.LENGTH_SHORT, AppToast.TYPE_SUCCESS).show( );
                     }
                 });
                 TextView paymentAccountName = findViewById(R.id.accountName);
-                paymentAccountName.setText((CharSequence) bankAccount.get("name"));
+                paymentAccountName.setText(bankAccount.get("name"));
                 TextView paymentAmount = findViewById(R.id.paymentAmount);
                 paymentAmount.setText(transaction.getPriceText( ));
                 paymentAmount.setOnClickListener(v -> {
@@ -632,10 +631,10 @@ public class TransactionDetailsActivity extends ContactPicker {
             });
         }
         if (transaction.isSuccess( ) && transaction.isReOrder( )) {
-            MenuItem ro = menu.add(getString(R.string.re_order));
-            ro.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-            ro.setIcon(R.drawable.ic_trx_re_order);
-            ro.setOnMenuItemClickListener(menuItem -> {
+            MenuItem reOrder = menu.add(getString(R.string.re_order));
+            reOrder.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+            reOrder.setIcon(R.drawable.ic_trx_re_order);
+            reOrder.setOnMenuItemClickListener(menuItem -> {
                 LoadingDialog dialog = new LoadingDialog.LoadingDialogBuilder(context)
                         .setMessage(getString(R.string.please_wait_))
                         .setCancelable(false)
@@ -875,12 +874,12 @@ public class TransactionDetailsActivity extends ContactPicker {
         if (names.length( ) > 0) {
             layout.removeAllViews( );
             for (int i = 0; i < names.length( ); i++) {
-                View view1 = View.inflate(context, R.layout.transaction_help_dialog_custom_list, null);
+                View itemView = View.inflate(context, R.layout.transaction_help_dialog_custom_list, null);
                 try {
                     String str = names.getString(i);
-                    TextView textView = view1.findViewById(R.id.text);
+                    TextView textView = itemView.findViewById(R.id.text);
                     textView.setText(str);
-                    view1.findViewById(R.id.layout).setOnClickListener(v -> {
+                    itemView.findViewById(R.id.layout).setOnClickListener(v -> {
                         String waCs = (String) configManager.getAppConfig("wa_cs", "");
                         if (!waCs.isEmpty( )) {
                             try {
@@ -903,7 +902,7 @@ public class TransactionDetailsActivity extends ContactPicker {
                         }
                         dialog.dismiss( );
                     });
-                    layout.addView(view1);
+                    layout.addView(itemView);
                 } catch (JSONException e) {
                 }
             }
@@ -916,16 +915,16 @@ public class TransactionDetailsActivity extends ContactPicker {
                 dialog.dismiss( );
                 showPaymentHelpDialog(getString(R.string.transaction_help2));
             });
-            View layout2 = view.findViewById(R.id.help3);
+            View complaintOption = view.findViewById(R.id.help3);
             // The complaint option only works on successful transactions and is disabled
             // otherwise.
             if (transaction.isSuccess( )) {
-                layout2.setOnClickListener(v -> {
+                complaintOption.setOnClickListener(v -> {
                     dialog.dismiss( );
                     sendComplaint(getResources( ).getString(R.string.transaction_help3));
                 });
             } else {
-                layout2.setEnabled(false);
+                complaintOption.setEnabled(false);
             }
             view.findViewById(R.id.help4).setOnClickListener(v -> {
                 dialog.dismiss( );
@@ -981,9 +980,9 @@ public class TransactionDetailsActivity extends ContactPicker {
                     date.clearFocus( );
                 });
                 final AlertDialog dialog = alertBuilder.create( );
-                dialog.setOnShowListener(dialog1 -> {
+                dialog.setOnShowListener(dateDialog -> {
                     // when date is changed
-                    calendarView.setOnDateChangeListener((view1, year, month, dayOfMonth) -> {
+                    calendarView.setOnDateChangeListener((calendar, year, month, dayOfMonth) -> {
                         String d = String.valueOf(dayOfMonth);
                         // CalendarView months start at 0, hence +1. Day and month are zero-padded,
                         // so 5 March gives "05-03-" followed by the year.
@@ -996,7 +995,7 @@ public class TransactionDetailsActivity extends ContactPicker {
                             m = "0" + m;
                         }
                         date.setText(d + "-" + m + "-" + y);
-                        dialog1.dismiss( );
+                        dateDialog.dismiss( );
                     });
                 });
                 dialog.show( );
@@ -1021,15 +1020,15 @@ public class TransactionDetailsActivity extends ContactPicker {
                         " | NO. REK: " + Objects.requireNonNull(account.getText( )) +
                         " | JUMLAH: " + Objects.requireNonNull(amount.getText( )) +
                         " | TANGGAL: " + Objects.requireNonNull(date.getText( ));
-                LoadingDialog dialog1 = new LoadingDialog.LoadingDialogBuilder(context)
+                LoadingDialog loadingDialog = new LoadingDialog.LoadingDialogBuilder(context)
                         .setMessage(getString(R.string.processing))
                         .setCancelable(false)
                         .build( );
-                dialog1.show( );
+                loadingDialog.show( );
                 Map<String, String> requests = configManager.buildRequestParams( );
                 requests.put("message", msg);
                 requests.put("invoice_id", "0");
-                apiClient.request(configManager.buildApiUrl("send-feedback"), requests, new SaveTimestampCallback(this, dialog1, dialogInterface));
+                apiClient.request(configManager.buildApiUrl("send-feedback"), requests, new SaveTimestampCallback(this, loadingDialog, dialogInterface));
             });
         });
         dialog.show( );
@@ -1310,19 +1309,19 @@ public class TransactionDetailsActivity extends ContactPicker {
                             productChoicesDialog = new ProductChoicesDialog(this, jsonObject.getInt("id"), jsonObject.getJSONObject("product_choices"));
                         }
                     }
-                    JSONObject o = root.getJSONObject("testimonial");
+                    JSONObject testimonialJson = root.getJSONObject("testimonial");
                     // "results" is parsed only when it is an object. Any other value leaves
                     // testimonial null, which shows the form instead of the review.
-                    if (o.getBoolean("success") && root.getJSONObject("testimonial").get("results") instanceof JSONObject) {
-                        o = root.getJSONObject("testimonial").getJSONObject("results");
+                    if (testimonialJson.getBoolean("success") && root.getJSONObject("testimonial").get("results") instanceof JSONObject) {
+                        testimonialJson = root.getJSONObject("testimonial").getJSONObject("results");
                         testimonial = new Testimonial( );
-                        testimonial.setId(o.getInt("id"));
-                        testimonial.setName(o.getString("name"));
-                        testimonial.setPhone(o.getString("phone"));
-                        testimonial.setPublished(o.getBoolean("is_published"));
-                        testimonial.setMessage(o.getString("message"));
-                        testimonial.setTimestamp(o.getInt("timestamp"));
-                        testimonial.setDate(o.getString("date"));
+                        testimonial.setId(testimonialJson.getInt("id"));
+                        testimonial.setName(testimonialJson.getString("name"));
+                        testimonial.setPhone(testimonialJson.getString("phone"));
+                        testimonial.setPublished(testimonialJson.getBoolean("is_published"));
+                        testimonial.setMessage(testimonialJson.getString("message"));
+                        testimonial.setTimestamp(testimonialJson.getInt("timestamp"));
+                        testimonial.setDate(testimonialJson.getString("date"));
                     }
                     this.product = configManager.getProduct(product.getString("id"));
                     // A product id that configManager does not know ends the screen with an error.
@@ -1419,15 +1418,15 @@ public class TransactionDetailsActivity extends ContactPicker {
                     // Only an object counts as shipping. Otherwise shippingFrom stays null, which
                     // selects the non-shipping layouts, rows and receipt below.
                     if (jsonObject.get("shipping") instanceof JSONObject) {
-                        JSONObject s = jsonObject.getJSONObject("shipping");
-                        JSONObject from = s.getJSONObject("from");
+                        JSONObject shipping = jsonObject.getJSONObject("shipping");
+                        JSONObject from = shipping.getJSONObject("from");
                         Address origin = new Address( );
                         origin.setProvinceId(from.getInt("province_id"));
                         origin.setProvince(from.getString("province"));
                         origin.setCityId(from.getInt("city_id"));
                         origin.setCity(from.getString("city"));
                         transaction.setShippingFrom(origin);
-                        JSONObject to = s.getJSONObject("to");
+                        JSONObject to = shipping.getJSONObject("to");
                         Address destination = new Address( );
                         destination.setName(to.getString("name"));
                         destination.setPhone(to.getString("phone"));
@@ -1438,15 +1437,15 @@ public class TransactionDetailsActivity extends ContactPicker {
                         destination.setPostalCode(to.getString("postal_code"));
                         destination.setAddress(to.getString("address"));
                         transaction.setShippingTo(destination);
-                        JSONObject s2 = s.getJSONObject("courier");
+                        JSONObject courierJson = shipping.getJSONObject("courier");
                         Courier courier = new Courier( );
-                        courier.setId(s2.getString("id"));
-                        courier.setName(s2.getString("name"));
-                        courier.setCost(s2.getString("cost"));
-                        courier.setEtd(s2.getString("etd"));
+                        courier.setId(courierJson.getString("id"));
+                        courier.setName(courierJson.getString("name"));
+                        courier.setCost(courierJson.getString("cost"));
+                        courier.setEtd(courierJson.getString("etd"));
                         transaction.setCourier(courier);
-                        transaction.setAwbNumber(s.getString("awb_number"));
-                        transaction.setDeliveryStatus(s.getString("delivery_status"));
+                        transaction.setAwbNumber(shipping.getString("awb_number"));
+                        transaction.setDeliveryStatus(shipping.getString("delivery_status"));
                     }
                     if (jsonObject.has("ppob_product")) {
                         JSONObject ppobProduct = jsonObject.getJSONObject("ppob_product");
@@ -1458,28 +1457,28 @@ public class TransactionDetailsActivity extends ContactPicker {
                         this.ppobProduct = Voucher.fromJson(context, ppobProduct);
                     }
                     if (jsonObject.has("receipt")) {
-                        JSONObject r = jsonObject.getJSONObject("receipt");
+                        JSONObject receiptJson = jsonObject.getJSONObject("receipt");
                         ArrayList items = new ArrayList( );
-                        JSONArray itemArray = r.getJSONArray("body");
+                        JSONArray itemArray = receiptJson.getJSONArray("body");
                         for (int j = 0; j < itemArray.length( ); j++) {
                             String[] strings = new String[2];
-                            JSONArray itemArray3 = itemArray.getJSONArray(j);
-                            strings[0] = itemArray3.getString(0);
-                            strings[1] = itemArray3.getString(1);
+                            JSONArray itemRow = itemArray.getJSONArray(j);
+                            strings[0] = itemRow.getString(0);
+                            strings[1] = itemRow.getString(1);
                             items.add(strings);
                         }
                         receipt = new Receipt( );
-                        receipt.setDate(r.getString("date"));
-                        receipt.setTitle(r.getString("title"));
-                        receipt.setSubtitle(r.getString("subtitle"));
+                        receipt.setDate(receiptJson.getString("date"));
+                        receipt.setTitle(receiptJson.getString("title"));
+                        receipt.setSubtitle(receiptJson.getString("subtitle"));
                         receipt.setItems(items);
                         // "sn" is [label, number] with an optional third style entry. Fewer than
                         // two entries falls back to the transaction's serial number.
-                        if (r.has("sn") && r.get("sn") instanceof JSONArray && r.getJSONArray("sn").length( ) >= 2) {
-                            receipt.setSerialLabel(r.getJSONArray("sn").getString(0));
-                            receipt.setSerialNumber(r.getJSONArray("sn").getString(1));
-                            if (r.getJSONArray("sn").length( ) == 3) {
-                                receipt.setSerialStyle(r.getJSONArray("sn").getString(2));
+                        if (receiptJson.has("sn") && receiptJson.get("sn") instanceof JSONArray && receiptJson.getJSONArray("sn").length( ) >= 2) {
+                            receipt.setSerialLabel(receiptJson.getJSONArray("sn").getString(0));
+                            receipt.setSerialNumber(receiptJson.getJSONArray("sn").getString(1));
+                            if (receiptJson.getJSONArray("sn").length( ) == 3) {
+                                receipt.setSerialStyle(receiptJson.getJSONArray("sn").getString(2));
                             } else {
                                 receipt.setSerialStyle("normal");
                             }
@@ -1490,7 +1489,7 @@ public class TransactionDetailsActivity extends ContactPicker {
                             receipt.setSerialNumber(transaction.getSerialNumber( ));
                             receipt.setSerialStyle("normal");
                         }
-                        receipt.setFooter(r.getString("footer"));
+                        receipt.setFooter(receiptJson.getString("footer"));
                     } else {
                         ArrayList items = new ArrayList( );
                         items.add(new String[] {getString(R.string.id), String.valueOf(transaction.getId( ))});
@@ -1724,7 +1723,7 @@ public class TransactionDetailsActivity extends ContactPicker {
 
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_dropdown_item, items);
         dropDown.setAdapter(adapter);
-        dropDown.setOnItemClickListener((parent, view1, position, id) -> {
+        dropDown.setOnItemClickListener((parent, itemView, position, id) -> {
             deviceProgress.setVisibility(View.VISIBLE);
             // Setting the adapter again makes the dropdown list every device instead of filtering
             // on the chosen text. The list position maps one-to-one onto devices.
@@ -1778,7 +1777,6 @@ public class TransactionDetailsActivity extends ContactPicker {
     private void printThermal58(String header, String footer) {
         try {
             OutputStream os = socket.getOutputStream( );
-            String BILL = "";
             if (configManager.getPreferences( ).getBoolean("print_use_logo", false)) {
                 Bitmap bmp = configManager.getLogo(1);
                 if (bmp != null) {
@@ -1795,8 +1793,7 @@ public class TransactionDetailsActivity extends ContactPicker {
                     }
                 }
             }
-            BILL = buildReceipt58Text(header, footer);
-            os.write(BILL.getBytes( ));
+            os.write(buildReceipt58Text(header, footer).getBytes( ));
             os.write("\n\n".getBytes( ));
             os.write(PrinterCommands.ALIGN_LEFT);
         } catch (final IOException e) {
@@ -1890,7 +1887,6 @@ public class TransactionDetailsActivity extends ContactPicker {
     private void printThermal80(String header, String footer) {
         try {
             OutputStream os = socket.getOutputStream( );
-            String BILL = "";
             if (configManager.getPreferences( ).getBoolean("print_use_logo", false)) {
                 Bitmap bmp = configManager.getLogo(1);
                 if (bmp != null) {
@@ -1908,8 +1904,7 @@ public class TransactionDetailsActivity extends ContactPicker {
                     }
                 }
             }
-            BILL = buildReceipt80Text(header, footer);
-            os.write(BILL.getBytes( ));
+            os.write(buildReceipt80Text(header, footer).getBytes( ));
             os.write("\n\n".getBytes( ));
             os.write(PrinterCommands.ALIGN_LEFT);
         } catch (final IOException e) {
@@ -2053,9 +2048,8 @@ public class TransactionDetailsActivity extends ContactPicker {
         if (recaptchaKey != null && !recaptchaKey.isEmpty( )) {
             SafetyNet.getClient(context).verifyWithRecaptcha(recaptchaKey)
                     .addOnSuccessListener(TransactionDetailsActivity.this, result -> {
-                SafetyNetApi.RecaptchaTokenResponse res = (SafetyNetApi.RecaptchaTokenResponse) result;
-                if (res.getTokenResult( ) != null && !res.getTokenResult( ).isEmpty( )) {
-                    fetchPaymentCaptcha(res.getTokenResult( ));
+                if (result.getTokenResult( ) != null && !result.getTokenResult( ).isEmpty( )) {
+                    fetchPaymentCaptcha(result.getTokenResult( ));
                 } else {
                     ErrorDialogs.showError(context, getString(R.string.cannot_verify_request), false);
                 }
@@ -2172,7 +2166,7 @@ public class TransactionDetailsActivity extends ContactPicker {
         enableBluetoothLauncher.launch(shareActivity);
     }
 
-    private void showCaptchaDialog(String imageDataUri, String f, String v) {
+    private void showCaptchaDialog(String imageDataUri, String field, String value) {
         // Only data URIs for images are accepted. The PNG and JPEG prefixes are stripped so that
         // only the base64 payload reaches the decoder.
         if (!imageDataUri.startsWith("data:image/")) {
@@ -2183,8 +2177,8 @@ public class TransactionDetailsActivity extends ContactPicker {
         ImageView captchaImage = view.findViewById(R.id.image);
         TextInputEditText code = view.findViewById(R.id.code);
         byte[] decodedBytes = Base64.decode(imageDataUri.replace("data:image/png;base64,", "").replace("data:image/jpeg;base64,", ""), Base64.DEFAULT);
-        Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
-        captchaImage.setImageBitmap(decodedByte);
+        Bitmap captchaBitmap = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
+        captchaImage.setImageBitmap(captchaBitmap);
         AlertBuilder builder = new AlertBuilder(context);
         builder.setTitle(R.string.security_code);
         builder.setMessage(getString(R.string.security_code_message));
@@ -2193,7 +2187,7 @@ public class TransactionDetailsActivity extends ContactPicker {
             // The code must be at least three characters before the confirmation is sent with the
             // captcha's field and value.
             if (code.getText( ) != null && code.getText( ).length( ) >= 3) {
-                confirmPayment(code.getText( ).toString( ), f, v);
+                confirmPayment(code.getText( ).toString( ), field, value);
             } else {
                 AppToast.makeToast(context, getString(R.string.incorrect_security_code), Toast.LENGTH_SHORT, AppToast.TYPE_ERROR).show( );
             }
@@ -2218,9 +2212,9 @@ public class TransactionDetailsActivity extends ContactPicker {
 
         MaterialButton close = view.findViewById(R.id.close);
         MaterialButton edit = view.findViewById(R.id.edit);
-        long expiry = System.currentTimeMillis( ) / 1000L;
+        long now = System.currentTimeMillis( ) / 1000L;
         // Editing is allowed for 48 hours after the testimonial: 48 * 3600 = 172800 seconds.
-        if (testimonial.getTimestamp( ) + 48 * 3600L < expiry) {
+        if (testimonial.getTimestamp( ) + 48 * 3600L < now) {
             edit.setVisibility(View.GONE);
         }
 
