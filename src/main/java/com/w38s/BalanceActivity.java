@@ -93,14 +93,14 @@ public class BalanceActivity extends BaseActivity {
         if(!progressDialog.isShowing()){
             progressDialog.show();
         }
-        Map<String,String> p = appConfig.buildRequestParams();
-        p.put("receiver",receiver);
-        p.put("amount",amount);
-        p.put("note",note);
-        p.put("user_password",password);
-        p.put("submit","send");
+        Map<String,String> params = appConfig.buildRequestParams();
+        params.put("receiver",receiver);
+        params.put("amount",amount);
+        params.put("note",note);
+        params.put("user_password",password);
+        params.put("submit","send");
 
-        new ApiRequester(BalanceActivity.this).request(appConfig.buildApiUrl("send-balance"), p, new ApiRequester.ApiCallback() {
+        new ApiRequester(BalanceActivity.this).request(appConfig.buildApiUrl("send-balance"), params, new ApiRequester.ApiCallback() {
             @Override
             public void onError(String errorMessage) {
                 progressDialog.dismiss();
@@ -138,8 +138,8 @@ public class BalanceActivity extends BaseActivity {
         ((TextView) view.findViewById(R.id.title)).setText(R.string.send_balance);
         BottomSheetDialog dialog = new BottomSheetDialog(baseContext);
         dialog.setContentView(view);
-        dialog.setOnShowListener(dialog1 -> {
-            FrameLayout bottomSheet = ((BottomSheetDialog) dialog1).findViewById(R.id.design_bottom_sheet);
+        dialog.setOnShowListener(dialogInterface -> {
+            FrameLayout bottomSheet = ((BottomSheetDialog) dialogInterface).findViewById(R.id.design_bottom_sheet);
             if (bottomSheet != null) {
                 BottomSheetBehavior.from(bottomSheet).setPeekHeight(view.getHeight());
             }
@@ -203,8 +203,8 @@ public class BalanceActivity extends BaseActivity {
         ((TextView) dialogView.findViewById(R.id.title)).setText(R.string.filter);
         BottomSheetDialog dialog = new BottomSheetDialog(baseContext);
         dialog.setContentView(dialogView);
-        dialog.setOnShowListener(dialog1 -> {
-            FrameLayout bottomSheet = ((BottomSheetDialog) dialog1).findViewById(R.id.design_bottom_sheet);
+        dialog.setOnShowListener(dialogInterface -> {
+            FrameLayout bottomSheet = ((BottomSheetDialog) dialogInterface).findViewById(R.id.design_bottom_sheet);
             if (bottomSheet != null) {
                 BottomSheetBehavior.from(bottomSheet).setPeekHeight(dialogView.getHeight());
             }
@@ -223,7 +223,7 @@ public class BalanceActivity extends BaseActivity {
             // Passes the current range, as edited through the watchers, to the relaunched
             // activity.
             dialogView.findViewById(R.id.sButton1).setOnClickListener(view -> {
-                dialog1.dismiss();
+                dialogInterface.dismiss();
 
                 Intent i = getIntent();
                 i.putExtra("animation","");
@@ -235,7 +235,7 @@ public class BalanceActivity extends BaseActivity {
 
             // Empty strings clear the filter and hide the badge in onCreateOptionsMenu.
             dialogView.findViewById(R.id.sButton2).setOnClickListener(view -> {
-                dialog1.dismiss();
+                dialogInterface.dismiss();
 
                 Intent i = getIntent();
                 i.putExtra("animation","");
@@ -282,9 +282,9 @@ public class BalanceActivity extends BaseActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        TextView currVal2 = findViewById(R.id.accountBalance);
+        TextView balanceView = findViewById(R.id.accountBalance);
         // Shows the cached balance string, or the dot3 placeholder when none is stored.
-        currVal2.setText(appConfig.getPreferences().getString("balance_str",getString(R.string.dot3)));
+        balanceView.setText(appConfig.getPreferences().getString("balance_str",getString(R.string.dot3)));
 
         // Callers can open the transfer sheet directly by setting the "transfer" extra.
         if(getIntent().getBooleanExtra("transfer",false)){
@@ -381,7 +381,7 @@ public class BalanceActivity extends BaseActivity {
         pagerAdapter.addFragment(new PostListFragment("kredit", dateRange), null, getString(R.string.credit));
         pager.setAdapter(pagerAdapter);
 
-        new TabLayoutMediator(tabs, pager, (tabs1, position) -> tabs1.setText(pagerAdapter.getTitle(position))).attach();
+        new TabLayoutMediator(tabs, pager, (tab, position) -> tab.setText(pagerAdapter.getTitle(position))).attach();
 
         // Must run after the TabLayoutMediator setup above so the tab views exist. It assumes the
         // strip is the first child and holds one ViewGroup per tab.
@@ -462,11 +462,11 @@ public class BalanceActivity extends BaseActivity {
                     .setTitle(label)
                     .setView(cv)
                     .create();
-            dialog.setOnCancelListener(dialog1 -> dateField.setText(oldDate));
-            dialog.setOnShowListener(dialog1 -> {
+            dialog.setOnCancelListener(calendarDialog -> dateField.setText(oldDate));
+            dialog.setOnShowListener(calendarDialog -> {
                 // month is 0-based. For example, month 2 and day 5 become "05-03-" followed by the
                 // year, which matches the format parseDate reads.
-                cv.setOnDateChangeListener((view1, year, month, dayOfMonth) -> {
+                cv.setOnDateChangeListener((calendar, year, month, dayOfMonth) -> {
                     String d = String.valueOf(dayOfMonth);
                     String m = String.valueOf((month + 1));
                     String y = String.valueOf(year);
@@ -480,7 +480,7 @@ public class BalanceActivity extends BaseActivity {
 
                     String date = d + "-" + m + "-" + y ;
                     dateField.setText(date);
-                    dialog1.dismiss();
+                    calendarDialog.dismiss();
                 });
             });
             dialog.show();

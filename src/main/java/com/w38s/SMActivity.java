@@ -46,7 +46,7 @@ public class SMActivity extends ContactPicker
 		setContentView(R.layout.sm_activity);
 
 		// toolbar
-		final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		final Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		toolbar.setNavigationOnClickListener((view) -> { onBackPressed(); });
 		if (getSupportActionBar() != null)
@@ -57,8 +57,8 @@ public class SMActivity extends ContactPicker
 		overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
 
 		// view pager & tabs
-		final ViewPager2 viewPager = (ViewPager2) findViewById(R.id.pager);
-		tabLayout = (TabLayout) findViewById(R.id.tabs);
+		final ViewPager2 viewPager = findViewById(R.id.pager);
+		tabLayout = findViewById(R.id.tabs);
 
 		final HistoryFragment historyFragment = new HistoryFragment(this);
 		// History reports the balance into the menu item's title. The item is null until the

@@ -40,10 +40,10 @@ class SMTabListener implements SendMoneyFragment.Listener
 	}
 
 	@Override
-	public void onTransferCompleted(int txId, String balance)
+	public void onTransferCompleted(int txId, String message)
 	{
-		// The toast text is the balance string passed in.
-		AppToast.makeToast(activity.baseContext, balance, Toast.LENGTH_SHORT, AppToast.TYPE_SUCCESS).show();
+		// The toast text is the message passed in.
+		AppToast.makeToast(activity.baseContext, message, Toast.LENGTH_SHORT, AppToast.TYPE_SUCCESS).show();
 
 		// switch to the history tab and refresh it
 		activity.tabLayout.selectTab(activity.tabLayout.getTabAt(1));
@@ -74,11 +74,11 @@ class SMTabListener implements SendMoneyFragment.Listener
 	@Override
 	public void onAccountIconClicked(TextInputEditText inputView)
 	{
-		// Only the picked contact's name is written into the input. The number and account are
+		// Only the picked contact's number is written into the input. The name and photo are
 		// ignored.
-		activity.showContactPicker(inputView, (String name, String number, String account) -> {
+		activity.showContactPicker(inputView, (String phone, String name, String photoUri) -> {
 
-				activity.setTextAndSelect(inputView, name);
+				activity.setTextAndSelect(inputView, phone);
 		});
 	}
 }

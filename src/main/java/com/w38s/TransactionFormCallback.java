@@ -24,8 +24,8 @@ class TransactionFormCallback implements CheckoutDialog.CheckoutCallback {
     }
 
     @Override
-    public void pickCustomerId(TextInputEditText fullNameInput) {
-        fullNameInput.setText(activity.transaction.getCustomerId());
+    public void pickCustomerId(TextInputEditText customerIdInput) {
+        customerIdInput.setText(activity.transaction.getCustomerId());
     }
 
     @Override

@@ -25,17 +25,17 @@ class TransactionFormWatcherCallback implements CheckoutDialog.CheckoutCallback 
     }
 
     @Override
-    public void pickCustomerId(TextInputEditText fullNameInput) {
-        // Only the picked value is written to the field. The name and label arguments are not
+    public void pickCustomerId(TextInputEditText customerIdInput) {
+        // Only the picked value is written to the field. The name and photo arguments are not
         // used.
-        activity.showContactPicker(fullNameInput, (value, name, label) -> {
-            activity.setTextAndSelect(fullNameInput, value);
+        activity.showContactPicker(customerIdInput, (value, name, photoUri) -> {
+            activity.setTextAndSelect(customerIdInput, value);
         });
     }
 
     @Override
     public void pickPhoneNumber(TextInputEditText phoneInput) {
-        activity.showContactPicker(phoneInput, (value, name, label) -> {
+        activity.showContactPicker(phoneInput, (value, name, photoUri) -> {
             activity.setTextAndSelect(phoneInput, value);
         });
     }

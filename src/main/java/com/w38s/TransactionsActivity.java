@@ -112,7 +112,7 @@ public class TransactionsActivity extends ContactPicker {
       // the layout breaks this cast.
       TextInputLayout endIconLayout = (TextInputLayout) sNomor.getParent().getParent();
       endIconLayout.setEndIconOnClickListener(view -> {
-        showContactPicker(sNomor, (number, name, label) -> setTextAndSelect(sNomor, number));
+        showContactPicker(sNomor, (number, name, photoUri) -> setTextAndSelect(sNomor, number));
       });
 
       // Text is filled before the watchers are attached at the end of this listener, so the
@@ -368,20 +368,20 @@ public class TransactionsActivity extends ContactPicker {
       // string.
       if (label.equals(getResources().getString(R.string.from_date))) {
         if (!filterState.getFromDate().isEmpty()) {
-          long mSelectedDate = parseDate(filterState.getFromDate());
-          if (mSelectedDate != 0) {
-            datePicker.setDate(mSelectedDate);
+          long selectedDate = parseDate(filterState.getFromDate());
+          if (selectedDate != 0) {
+            datePicker.setDate(selectedDate);
           }
         }
       } else {
-        long mMinDate = parseDate(filterState.getFromDate());
-        if (mMinDate != 0) {
-          datePicker.setMinDate(mMinDate);
+        long minDate = parseDate(filterState.getFromDate());
+        if (minDate != 0) {
+          datePicker.setMinDate(minDate);
         }
         if (!filterState.getToDate().isEmpty()) {
-          long mSelectedDate = parseDate(filterState.getToDate());
-          if (mSelectedDate != 0) {
-            datePicker.setDate(mSelectedDate);
+          long selectedDate = parseDate(filterState.getToDate());
+          if (selectedDate != 0) {
+            datePicker.setDate(selectedDate);
           }
         }
       }
@@ -400,15 +400,15 @@ public class TransactionsActivity extends ContactPicker {
           String day = String.valueOf(dayOfMonth);
           // CalendarView months are 0-based, so January arrives as 0 and becomes "01". Day 5
           // becomes "05".
-          String month1 = String.valueOf(month + 1);
-          String year1 = String.valueOf(year);
+          String monthText = String.valueOf(month + 1);
+          String yearText = String.valueOf(year);
           if (day.length() == 1) {
             day = "0" + day;
           }
-          if (month1.length() == 1) {
-            month1 = "0" + month1;
+          if (monthText.length() == 1) {
+            monthText = "0" + monthText;
           }
-          dateField.setText(day + "-" + month1 + "-" + year1);
+          dateField.setText(day + "-" + monthText + "-" + yearText);
           dialog.dismiss();
         });
       });
