@@ -1644,7 +1644,7 @@ public class TransactionDetailsActivity extends ContactPicker {
     final void checkBluetoothPermissions() {
         // From API 31, BLUETOOTH_CONNECT and BLUETOOTH_SCAN are runtime permissions. Older
         // versions go straight to the enable request.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED || checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
                 permissionAction = 1;
                 permissionLauncher.launch(new String[] {Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN});

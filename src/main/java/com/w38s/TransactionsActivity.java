@@ -16,6 +16,7 @@ import android.widget.CalendarView;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager2.widget.ViewPager2;
@@ -320,7 +321,7 @@ public class TransactionsActivity extends ContactPicker {
         hideImage.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_NEVER);
         hideImage.setOnMenuItemClickListener(item -> {
           appConfig.setShowProductImage(false);
-          AppToast.makeToast(baseContext, getString(R.string.image_hidden), 0, AppToast.TYPE_INFO).show();
+          AppToast.makeToast(baseContext, getString(R.string.image_hidden), Toast.LENGTH_SHORT, AppToast.TYPE_INFO).show();
           // Relaunches the screen so the fragments are rebuilt under the new image setting.
           Intent intent = getIntent();
           intent.putExtra("animation", "");
@@ -333,7 +334,7 @@ public class TransactionsActivity extends ContactPicker {
         showImage.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_NEVER);
         showImage.setOnMenuItemClickListener(item -> {
           appConfig.setShowProductImage(true);
-          AppToast.makeToast(baseContext, getString(R.string.image_showing), 0, AppToast.TYPE_INFO).show();
+          AppToast.makeToast(baseContext, getString(R.string.image_showing), Toast.LENGTH_SHORT, AppToast.TYPE_INFO).show();
           Intent intent = getIntent();
           intent.putExtra("animation", "");
           startActivity(intent);
