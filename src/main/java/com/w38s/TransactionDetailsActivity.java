@@ -849,7 +849,7 @@ public class TransactionDetailsActivity extends ContactPicker {
         dialog.setProduct(ppobProduct);
         dialog.setPrefillPhone(transaction.getPhone( ));
         dialog.setPrefillCustomerId(!transaction.getCustomerId( ).isEmpty( ) ? transaction.getCustomerId( ) : null);
-        dialog.setCallback(new TransactionFormWatcherCallback(TransactionDetailsActivity.this));
+        dialog.setCallback(new ContactPickerCheckoutCallback(TransactionDetailsActivity.this));
         return dialog;
     }
     

@@ -13,9 +13,9 @@ import app.dialog.ErrorDialogs;
  * Checkout callback that fills the name and phone fields from a contact picker rather than from
  * the current transaction.
  */
-class TransactionFormWatcherCallback implements CheckoutDialog.CheckoutCallback {
+class ContactPickerCheckoutCallback implements CheckoutDialog.CheckoutCallback {
     final TransactionDetailsActivity activity;
-    TransactionFormWatcherCallback(TransactionDetailsActivity activity) {
+    ContactPickerCheckoutCallback(TransactionDetailsActivity activity) {
         this.activity = activity;
     }
 
