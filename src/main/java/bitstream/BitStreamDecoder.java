@@ -2,7 +2,7 @@ package bitstream;
 
 import bits.BitSource;
 import errors.DecodeException;
-import errors.ParseException2;
+import errors.FieldParseException;
 
 final class BitStreamDecoder {
     private final BitSource bits;
@@ -176,7 +176,7 @@ final class BitStreamDecoder {
         return new DecodedChar(position + 8, c);
     }
 
-    private boolean isEndMarker(int position) {
+    private boolean isLatchToDigits(int position) {
         if (position + 3 > this.bits.size()) {
             return false;
         }
@@ -188,7 +188,7 @@ final class BitStreamDecoder {
         return true;
     }
 
-    private boolean isPunctLatch(int position) {
+    private boolean isUpperLowerLatch(int position) {
         if (position + 1 > this.bits.size()) {
             return false;
         }
@@ -205,7 +205,7 @@ final class BitStreamDecoder {
         return true;
     }
 
-    private boolean isDigitLatch(int position) {
+    private boolean isLatchToUpper(int position) {
         if (position + 1 > this.bits.size()) {
             return false;
         }
@@ -217,7 +217,7 @@ final class BitStreamDecoder {
         return true;
     }
 
-    private boolean isUpperLatch(int position) {
+    private boolean isUpperChar(int position) {
         if (position + 5 > this.bits.size()) {
             return false;
         }
@@ -232,7 +232,7 @@ final class BitStreamDecoder {
         return subSet >= 16 && subSet < 63;
     }
 
-    private boolean isLowerLatch(int position) {
+    private boolean isLowerChar(int position) {
         if (position + 5 > this.bits.size()) {
             return false;
         }
@@ -254,7 +254,7 @@ final class BitStreamDecoder {
         return subSet >= 232 && subSet < 253;
     }
 
-    private boolean isBinaryLatch(int position) {
+    private boolean isDigitPair(int position) {
         if (position + 7 > this.bits.size()) {
             return position + 4 <= this.bits.size();
         }
@@ -266,7 +266,7 @@ final class BitStreamDecoder {
         return this.bits.get(position + 3);
     }
 
-    private BlockResult readBlockHeader(int position) throws DecodeException {
+    private BlockResult readDigitPair(int position) throws DecodeException {
         if (position + 7 > this.bits.size()) {
             int size = readBits(position, 4);
             if (size == 0) {
@@ -279,7 +279,7 @@ final class BitStreamDecoder {
     }
 
     private SegmentStep decodeUpper() {
-        while (this.isUpperLatch(this.state.getPosition())) {
+        while (this.isUpperChar(this.state.getPosition())) {
             DecodedChar decodedChar = this.decodeAlphaChar(this.state.getPosition());
             this.state.setPosition(decodedChar.getNewPosition());
             if (decodedChar.isEnd()) {
@@ -288,10 +288,10 @@ final class BitStreamDecoder {
             }
             this.result.append(decodedChar.getChar());
         }
-        if (this.isEndMarker(this.state.getPosition())) {
+        if (this.isLatchToDigits(this.state.getPosition())) {
             this.state.skip(3);
-            this.state.switchToPunct();
-        } else if (this.isPunctLatch(this.state.getPosition())) {
+            this.state.switchToDigits();
+        } else if (this.isUpperLowerLatch(this.state.getPosition())) {
             if (this.state.getPosition() + 5 < this.bits.size()) {
                 this.state.skip(5);
             } else {
@@ -303,7 +303,7 @@ final class BitStreamDecoder {
     }
 
     private SegmentStep decodeLower() throws DecodeException {
-        while (this.isLowerLatch(this.state.getPosition())) {
+        while (this.isLowerChar(this.state.getPosition())) {
             DecodedChar decodedChar = this.decodeMixedChar(this.state.getPosition());
             this.state.setPosition(decodedChar.getNewPosition());
             if (decodedChar.isEnd()) {
@@ -312,10 +312,10 @@ final class BitStreamDecoder {
             }
             this.result.append(decodedChar.getChar());
         }
-        if (this.isEndMarker(this.state.getPosition())) {
+        if (this.isLatchToDigits(this.state.getPosition())) {
             this.state.skip(3);
-            this.state.switchToPunct();
-        } else if (this.isPunctLatch(this.state.getPosition())) {
+            this.state.switchToDigits();
+        } else if (this.isUpperLowerLatch(this.state.getPosition())) {
             if (this.state.getPosition() + 5 < this.bits.size()) {
                 this.state.skip(5);
             } else {
@@ -328,8 +328,8 @@ final class BitStreamDecoder {
 
     private SegmentStep decodeDigit() throws DecodeException {
         SegmentResult segmentResult;
-        while (this.isBinaryLatch(this.state.getPosition())) {
-            BlockResult blockResult = this.readBlockHeader(this.state.getPosition());
+        while (this.isDigitPair(this.state.getPosition())) {
+            BlockResult blockResult = this.readDigitPair(this.state.getPosition());
             this.state.setPosition(blockResult.getNewPosition());
             if (blockResult.isEnd()) {
                 segmentResult = blockResult.endsAfterFirst() ? new SegmentResult(this.state.getPosition(), this.result.toString()) : new SegmentResult(this.state.getPosition(), this.result.toString(), blockResult.getSecond());
@@ -342,7 +342,7 @@ final class BitStreamDecoder {
             }
             this.result.append(blockResult.getSecond());
         }
-        if (this.isDigitLatch(this.state.getPosition())) {
+        if (this.isLatchToUpper(this.state.getPosition())) {
             this.state.switchToUpper();
             this.state.skip(4);
         }
@@ -353,7 +353,7 @@ final class BitStreamDecoder {
         SegmentStep segmentStep;
         while (true) {
             boolean done;
-            int initialState = this.state.getPosition();
+            int initialPosition = this.state.getPosition();
             if (this.state.isUpperMode()) {
                 segmentStep = this.decodeUpper();
                 done = segmentStep.isDone();
@@ -365,36 +365,36 @@ final class BitStreamDecoder {
                 done = segmentStep.isDone();
             }
             // Stop once a segment is finished or no bits were consumed
-            if (initialState == this.state.getPosition() || done)
+            if (initialPosition == this.state.getPosition() || done)
                 break;
         }
         return segmentStep.getSegment();
     }
 
-    String decode(StringBuilder resultBuffer, int position) throws DecodeException, ParseException2 {
-        String symbol = null;
+    String decode(StringBuilder resultBuffer, int position) throws DecodeException, FieldParseException {
+        String remainingDigit = null;
         while (true) {
-            SegmentResult segment = this.decodeSegmentFrom(position, symbol);
-            String text = CharacterMap.lookup(segment.getText());
+            SegmentResult segment = this.decodeSegmentFrom(position, remainingDigit);
+            String text = FieldParser.parseFields(segment.getText());
             if (text != null) {
                 resultBuffer.append(text);
             }
-            symbol = segment.hasSymbol() ? String.valueOf(segment.getSymbol()) : null;
+            remainingDigit = segment.hasRemainingDigit() ? String.valueOf(segment.getRemainingDigit()) : null;
             if (position == segment.getPosition()) break;
             position = segment.getPosition();
         }
         return resultBuffer.toString();
     }
 
-    SegmentResult decodeSegmentFrom(int position, String symbol) throws DecodeException {
+    SegmentResult decodeSegmentFrom(int position, String remainingDigit) throws DecodeException {
         this.result.setLength(0);
-        if (symbol != null) {
-            this.result.append(symbol);
+        if (remainingDigit != null) {
+            this.result.append(remainingDigit);
         }
         this.state.setPosition(position);
         SegmentResult segment = this.decodeSegment();
-        if (segment != null && segment.hasSymbol()) {
-            return new SegmentResult(this.state.getPosition(), this.result.toString(), segment.getSymbol());
+        if (segment != null && segment.hasRemainingDigit()) {
+            return new SegmentResult(this.state.getPosition(), this.result.toString(), segment.getRemainingDigit());
         }
         return new SegmentResult(this.state.getPosition(), this.result.toString());
     }

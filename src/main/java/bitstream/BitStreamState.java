@@ -2,7 +2,7 @@ package bitstream;
 
 /**
  * Where BitStreamDecoder stands in the bits and which encodation it is in: upper (alphanumeric),
- * lower (ISO/IEC 646) or, after an end marker, digits.
+ * lower (ISO/IEC 646) or digits.
  */
 final class BitStreamState {
     private static final int DIGITS = 0;
@@ -40,7 +40,7 @@ final class BitStreamState {
         mode = LOWER;
     }
 
-    void switchToPunct() {
+    void switchToDigits() {
         mode = DIGITS;
     }
 }

@@ -7,21 +7,21 @@ package bitstream;
 final class SegmentResult {
     private final int position;
     private final String text;
-    private final int symbol;
-    private final boolean hasSymbol;
+    private final int remainingDigit;
+    private final boolean hasRemainingDigit;
 
     SegmentResult(int position, String text) {
         this.position = position;
         this.text = text;
-        this.symbol = 0;
-        this.hasSymbol = false;
+        this.remainingDigit = 0;
+        this.hasRemainingDigit = false;
     }
 
-    SegmentResult(int position, String text, int symbol) {
+    SegmentResult(int position, String text, int remainingDigit) {
         this.position = position;
         this.text = text;
-        this.symbol = symbol;
-        this.hasSymbol = true;
+        this.remainingDigit = remainingDigit;
+        this.hasRemainingDigit = true;
     }
 
     int getPosition() {
@@ -32,11 +32,11 @@ final class SegmentResult {
         return text;
     }
 
-    int getSymbol() {
-        return symbol;
+    int getRemainingDigit() {
+        return remainingDigit;
     }
 
-    boolean hasSymbol() {
-        return hasSymbol;
+    boolean hasRemainingDigit() {
+        return hasRemainingDigit;
     }
 }

@@ -3,14 +3,14 @@ package bitstream;
 import java.util.HashMap;
 import java.util.Map;
 
-import errors.ParseException2;
+import errors.FieldParseException;
 
 /**
  * Splits the digits of one decoded GS1 segment into its application identifiers and writes each
  * field as "(AI)value". A field of fixed length takes exactly that many characters; a variable one
  * takes at most its maximum.
  */
-final class CharacterMap {
+final class FieldParser {
     private static final Map<String, int[]> TWO = new HashMap<>();
     private static final Map<String, int[]> THREE = new HashMap<>();
     private static final Map<String, int[]> FOUR = new HashMap<>();
@@ -52,7 +52,7 @@ final class CharacterMap {
         put(FOUR, 0, 70, "8110");
     }
 
-    private CharacterMap() {
+    private FieldParser() {
     }
 
     private static void put(Map<String, int[]> table, int fixed, int length, String... ais) {
@@ -64,7 +64,7 @@ final class CharacterMap {
     /**
      * The fields of raw as "(AI)value" text; null when raw is empty.
      */
-    static String lookup(String raw) throws ParseException2 {
+    static String parseFields(String raw) throws FieldParseException {
         if (raw.isEmpty()) {
             return null;
         }
@@ -72,7 +72,7 @@ final class CharacterMap {
         String rest = raw;
         while (!rest.isEmpty()) {
             if (rest.length() < 2) {
-                throw new ParseException2("Truncated field: " + rest);
+                throw new FieldParseException("Truncated field: " + rest);
             }
             int aiLength;
             int[] spec;
@@ -88,11 +88,11 @@ final class CharacterMap {
                 aiLength = 4;
                 spec = FOUR.get(rest.substring(0, 4));
             } else {
-                throw new ParseException2("Unknown application identifier: " + rest);
+                throw new FieldParseException("Unknown application identifier: " + rest);
             }
             int end = aiLength + spec[1];
             if (spec[0] == 1 && rest.length() < end) {
-                throw new ParseException2("Field too short: " + rest);
+                throw new FieldParseException("Field too short: " + rest);
             }
             end = Math.min(end, rest.length());
             boolean measure = aiLength == 3

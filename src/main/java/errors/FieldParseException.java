@@ -3,8 +3,8 @@ package errors;
 /**
  * Decoded data that can't be split into its fields.
  */
-public final class ParseException2 extends Exception {
-    public ParseException2(String message) {
+public final class FieldParseException extends Exception {
+    public FieldParseException(String message) {
         super(message);
     }
 }
