@@ -164,7 +164,7 @@ public class ConfigManager {
                              : getBaseUrl() + "/api/v2";
     }
 
-    public String getHost2() {
+    public String getHost() {
         if (cachedHost != null) return cachedHost;
         try {
             cachedHost = new URI(getBaseUrl()).getHost().toLowerCase().replaceFirst("^www\\.", "");
@@ -476,7 +476,7 @@ public class ConfigManager {
     }
 
     public int getMaxPinLength() {
-        String host = getHost2();
+        String host = getHost();
         if (host.equals("pin-store.example")) return 6;
         return (Integer) getConfig("max_pin_length", 4);
     }
@@ -729,7 +729,7 @@ public class ConfigManager {
         try {
             URI uri = new URI(resolved.toLowerCase());
             String host = uri.getHost();
-            if (host != null && (host.replaceFirst("^www\\.", "").equals(getHost2())
+            if (host != null && (host.replaceFirst("^www\\.", "").equals(getHost())
                     || Arrays.asList(trustedHosts).contains(host.replaceFirst("^www\\.", "")))) {
                 if (uri.getPath() != null) {
                     Intent intent = resolveIntent(resolved, uri.getPath().toLowerCase());

@@ -626,7 +626,7 @@ public class PrintSettingsFragment extends PreferenceFragmentCompat {
         category.addPreference(passwordPreference);
         String oldStr = getString(R.string.otp_to_sms);
         // For one host only the label wording changes; the stored value stays "sms".
-        String sms = prefs.getHost2().equals("reseller.example") ?
+        String sms = prefs.getHost().equals("reseller.example") ?
                 getString(R.string.otp_to_sms).replace("SMS", "WhatsApp") :
                 oldStr;
         // keys and values align by index, so label i describes value i. Example: value "sms" is at

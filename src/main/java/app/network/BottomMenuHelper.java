@@ -86,7 +86,7 @@ public class BottomMenuHelper {
         try {
             URI uri = new URI(resolved.toLowerCase());
             String host = uri.getHost();
-            if (host == null || uri.getPath() == null || !(host.replaceFirst("^www\\.", "").equals(config.getHost2())
+            if (host == null || uri.getPath() == null || !(host.replaceFirst("^www\\.", "").equals(config.getHost())
                     || Arrays.asList(ConfigManager.trustedHosts).contains(host.replaceFirst("^www\\.", "")))) {
                 return null;
             }

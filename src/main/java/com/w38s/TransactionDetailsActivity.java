@@ -247,7 +247,7 @@ public class TransactionDetailsActivity extends ContactPicker {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Only this host gets a home action, which clears the task and opens HomeActivity fresh.
-        if (configManager.getHost2( ).equals("shop-gamma.example")) {
+        if (configManager.getHost( ).equals("shop-gamma.example")) {
             MenuItem del = menu.add(R.string.home);
             del.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
             del.setIcon(R.drawable.ic_baseline_home_24_w);
@@ -856,7 +856,7 @@ public class TransactionDetailsActivity extends ContactPicker {
     
     private void showHelpDialog() {
         // On this host help goes straight to the contact screen.
-        if (configManager.getHost2( ).equals("shop-beta.example")) {
+        if (configManager.getHost( ).equals("shop-beta.example")) {
             Intent intent = new Intent(context, ContactUsActivity.class);
             intent.putExtra("transaction", transaction);
             startActivity(intent);
@@ -1605,7 +1605,7 @@ public class TransactionDetailsActivity extends ContactPicker {
      */
     private HashMap buildCopyMap(String content) {
         HashMap extra = new HashMap( );
-        if (configManager.getHost2( ).equals("shop-alpha.example") && (
+        if (configManager.getHost( ).equals("shop-alpha.example") && (
                 content.equals(String.valueOf(transaction.getId( ))) ||
                 content.equals(transaction.getPhone( )) ||
                 content.equals(transaction.getCustomerId( )))

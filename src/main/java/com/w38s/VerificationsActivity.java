@@ -116,7 +116,7 @@ public class VerificationsActivity extends BaseActivity {
     }
 
     // These two hosts show only phone verification.
-    if (appConfig.getHost2().equals("shop-one.example") || appConfig.getHost2().equals("shop-two.example")) {
+    if (appConfig.getHost().equals("shop-one.example") || appConfig.getHost().equals("shop-two.example")) {
       emailCard.setVisibility(View.GONE);
       ktpCard.setVisibility(View.GONE);
     }
@@ -153,7 +153,7 @@ public class VerificationsActivity extends BaseActivity {
 
     findViewById(R.id.helpBtn).setOnClickListener(view -> {
       HelpDialog helpDialog = new HelpDialog(VerificationsActivity.this);
-      String helpUrl = appConfig.getHost2().equals("shop-three.example") ? "/customer-service"
+      String helpUrl = appConfig.getHost().equals("shop-three.example") ? "/customer-service"
         : "/help/account-verification";
       helpDialog.showInfoSheet(getString(R.string.help), appConfig.resolveUrl(helpUrl));
     });

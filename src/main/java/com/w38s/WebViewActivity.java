@@ -466,7 +466,7 @@ public class WebViewActivity extends BaseActivity implements ZXingScannerView.Re
         });
         appConfig.clearSession();
         progressBar = findViewById(R.id.progressBar);
-        homeHost = appConfig.getHost2();
+        homeHost = appConfig.getHost();
         final CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.removeAllCookies(aBoolean -> {
         });
