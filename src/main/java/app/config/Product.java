@@ -137,7 +137,7 @@ public class Product {
     }
 
     /** The customer-ID input type ("rp" sends only its digits), or null. */
-    public String getPlugin() {
+    public String getCustomerIdInputType() {
         return customerIdInputType;
     }
 

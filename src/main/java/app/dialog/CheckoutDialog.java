@@ -603,9 +603,9 @@ public class CheckoutDialog {
         Map params = session.buildRequestParams();
         params.put("voucher_id", String.valueOf(voucherId == 0 ? product.getVoucherId() : voucherId));
         if (customerId != null) {
-            // With the "rp" plugin only the digits of the customer id are sent; the "rp" phone
+            // With the "rp" customer-id input type only the digits of the customer id are sent; the "rp" phone
             // format does the same for the phone.
-            params.put("id_plgn", config.getPlugin() != null && config.getPlugin().equals("rp")
+            params.put("id_plgn", config.getCustomerIdInputType() != null && config.getCustomerIdInputType().equals("rp")
                     ? customerId.replaceAll("\\D", "") : customerId);
         } else {
             params.put("id_plgn", "");
