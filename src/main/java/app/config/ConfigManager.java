@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
@@ -116,7 +117,7 @@ public class ConfigManager {
         }
     }
 
-    // ==================== GETTER / SETTER UTAMA ====================
+    // ==================== MAIN GETTERS / SETTERS ====================
     public SharedPreferences getPrefs() { return prefs; }
 
     public String getToken() {
@@ -227,7 +228,7 @@ public class ConfigManager {
         }
     }
 
-    // ==================== PRODUKTS, VOUCHERS, PAYMENTS ====================
+    // ==================== PRODUCTS, VOUCHERS, PAYMENTS ====================
     public ArrayList getProducts() {
         ArrayList products = new ArrayList();
         String json = getPrefs().getString("products", null);
@@ -312,8 +313,7 @@ public class ConfigManager {
                     if (filter != null && !filter.equals(key)) continue;
                     JSONArray arr = all.getJSONArray(key);
                     for (int i = 0; i < arr.length(); i++) {
-                        Voucher v = Voucher.fromJson(appContext, arr.getJSONObject(i));
-                        list.add(v);
+                        list.add(Voucher.fromJson(appContext, arr.getJSONObject(i)));
                     }
                 }
             }
@@ -434,8 +434,7 @@ public class ConfigManager {
         if (getProductLayout().equals("grid")) {
             return wide ? new GridLayoutManager(appContext, 2) : new GridLayoutManager(appContext, 1);
         }
-        GridLayoutManager lm = new GridLayoutManager(appContext, 1);
-        return lm;
+        return new GridLayoutManager(appContext, 1);
     }
 
     public boolean shouldShowProductImage() {
@@ -790,9 +789,8 @@ public class ConfigManager {
         if (cachedCheckers == null) {
             cachedCheckers = loadCheckers();
         }
-        ArrayList checkers = cachedCheckers;
-        for (int i = 0; i < checkers.size(); i++) {
-            Checker checker = (Checker) checkers.get(i);
+        for (int i = 0; i < cachedCheckers.size(); i++) {
+            Checker checker = (Checker) cachedCheckers.get(i);
             if (providerId == checker.getProviderId() || voucherId == checker.getVoucherId()) {
                 return checker;
             }
@@ -824,7 +822,7 @@ public class ConfigManager {
     public boolean hasPermissions(String... permissions) {
         if (appContext != null && permissions != null) {
             for (String permission : permissions) {
-                if (ContextCompat.checkSelfPermission(appContext, permission) != 0) return false;
+                if (ContextCompat.checkSelfPermission(appContext, permission) != PackageManager.PERMISSION_GRANTED) return false;
             }
         }
         return true;
@@ -862,8 +860,7 @@ public class ConfigManager {
     }
 
     private int getOffsetAtX(TextView tv, int line, float x) {
-        float clampedX = clampX(tv, x);
-        return tv.getLayout().getOffsetForHorizontal(line, clampedX);
+        return tv.getLayout().getOffsetForHorizontal(line, clampX(tv, x));
     }
 
     private float clampX(TextView tv, float x) {
@@ -905,15 +902,14 @@ public class ConfigManager {
             activity.startActivity(intent);
         });
         if (WebViewFeature.isFeatureSupported(WebViewFeature.FORCE_DARK)) {
-            // night mode bits of uiMode: 0 undefined, 16 no, 32 yes
-            int nightMode = activity.getResources().getConfiguration().uiMode & 0x30;
-            if (nightMode != 0 && nightMode != 16) {
-                if (nightMode == 32) {
-                    WebSettingsCompat.setForceDark(settings, 2);
+            int nightMode = activity.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
+            if (nightMode != Configuration.UI_MODE_NIGHT_UNDEFINED && nightMode != Configuration.UI_MODE_NIGHT_NO) {
+                if (nightMode == Configuration.UI_MODE_NIGHT_YES) {
+                    WebSettingsCompat.setForceDark(settings, WebSettingsCompat.FORCE_DARK_ON);
                     return;
                 }
             } else {
-                WebSettingsCompat.setForceDark(settings, 0);
+                WebSettingsCompat.setForceDark(settings, WebSettingsCompat.FORCE_DARK_OFF);
             }
         }
     }
