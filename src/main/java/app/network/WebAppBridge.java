@@ -33,14 +33,14 @@ import app.config.ConfigManager;
 import web.id.isipulsa.appkita.R;
 
 public class WebAppBridge {
-    private final ConfigManager appHelper;
+    private final ConfigManager config;
 
     private final Activity activity;
 
     public WebAppBridge(Activity newActivity) {
         activity = newActivity;
 
-        appHelper = ConfigManager.getInstance(activity);
+        config = ConfigManager.getInstance(activity);
     }
 
     @JavascriptInterface
@@ -115,7 +115,7 @@ public class WebAppBridge {
 
     @JavascriptInterface
     public void openURL(String url) {
-        appHelper.handleUrl(appHelper.resolveUrl(url));
+        config.handleUrl(config.resolveUrl(url));
     }
 
     @JavascriptInterface
@@ -126,29 +126,29 @@ public class WebAppBridge {
     }
 
     @JavascriptInterface
-    public void orderPage(String orderId, int orderType) {
+    public void orderPage(String orderId, int providerId) {
         Intent intent = ConfigManager.getInstance(activity).createOrderIntent();
         intent.putExtra("id", orderId);
-        intent.putExtra("provider_id", orderType);
+        intent.putExtra("provider_id", providerId);
         activity.startActivity(intent);
     }
 
     @JavascriptInterface
-    public void orderPage(String orderId, int orderType, String customerId) {
+    public void orderPage(String orderId, int providerId, String phone) {
         Intent intent = ConfigManager.getInstance(activity).createOrderIntent();
         intent.putExtra("id", orderId);
-        intent.putExtra("provider_id", orderType);
-        intent.putExtra("phone", customerId);
+        intent.putExtra("provider_id", providerId);
+        intent.putExtra("phone", phone);
         activity.startActivity(intent);
     }
 
     @JavascriptInterface
-    public void orderPage(String orderId, int orderType, String customerId, String comments) {
+    public void orderPage(String orderId, int providerId, String phone, String customerId) {
         Intent intent = ConfigManager.getInstance(activity).createOrderIntent();
         intent.putExtra("id", orderId);
-        intent.putExtra("provider_id", orderType);
-        intent.putExtra("phone", customerId);
-        intent.putExtra("customer_id", comments);
+        intent.putExtra("provider_id", providerId);
+        intent.putExtra("phone", phone);
+        intent.putExtra("customer_id", customerId);
         activity.startActivity(intent);
     }
 
@@ -192,9 +192,9 @@ public class WebAppBridge {
     public void showBottomSheetDialog(final String header, final String content, final boolean dismissable) {
         activity.runOnUiThread(() -> {
             @SuppressLint("InflateParams") View dialogView = View.inflate(activity, R.layout.webapp_bottomsheetdialog, null);
-            final ImageButton closeBtn = (ImageButton) dialogView.findViewById(R.id.close);
+            final ImageButton closeBtn = dialogView.findViewById(R.id.close);
             ((TextView) dialogView.findViewById(R.id.title)).setText(header);
-            WebView messageView = (WebView) dialogView.findViewById(R.id.webView);
+            WebView messageView = dialogView.findViewById(R.id.webView);
             messageView.setWebViewClient(new BridgeWebViewClient(WebAppBridge.this));
             messageView.loadDataWithBaseURL("file:///android_asset/",
                     "<!DOCTYPE html>" +
@@ -217,7 +217,7 @@ public class WebAppBridge {
             dialog.setContentView(dialogView);
             dialog.setOnShowListener(dialogInterface -> {
                 BottomSheetDialog d = (BottomSheetDialog) dialogInterface;
-                FrameLayout bottomSheet = (FrameLayout) d.findViewById(R.id.design_bottom_sheet);
+                FrameLayout bottomSheet = d.findViewById(R.id.design_bottom_sheet);
                 if (bottomSheet != null) {
                     BottomSheetBehavior.from(bottomSheet).setPeekHeight(dialogView.getHeight());
                 }
@@ -260,10 +260,10 @@ public class WebAppBridge {
     public void showAlert(final String title, final String message, final String icon) {
         activity.runOnUiThread(() -> {
             @SuppressLint("InflateParams") View dialogView = View.inflate(activity, R.layout.dialog_error, null);
-            RelativeLayout header = (RelativeLayout) dialogView.findViewById(R.id.header);
+            RelativeLayout header = dialogView.findViewById(R.id.header);
             ((TextView) dialogView.findViewById(R.id.title)).setText(title);
             dialogView.findViewById(R.id.footer).setVisibility(View.GONE);
-            ImageView iconImg = (ImageView) dialogView.findViewById(R.id.icon);
+            ImageView iconImg = dialogView.findViewById(R.id.icon);
             switch (icon) {
                 case "success":
                     header.setBackgroundColor(activity.getResources().getColor(R.color.success));
