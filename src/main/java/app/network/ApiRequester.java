@@ -67,14 +67,14 @@ public class ApiRequester {
         final String username = params.containsKey("auth_username") ? (String) params.get("auth_username") : "";
         final String password = params.containsKey("auth_token") ? (String) params.get("auth_token") : "";
 
-        Headers.Builder mHeaderBuilder = new Headers.Builder();
+        Headers.Builder headerBuilder = new Headers.Builder();
         // user defined header
         for (final Object entry : params.entrySet()) {
             final Map.Entry<String, String> header = (Map.Entry<String, String>) entry;
-            mHeaderBuilder.addUnsafeNonAscii(header.getKey(), header.getValue() == null ? "" : header.getValue());
+            headerBuilder.addUnsafeNonAscii(header.getKey(), header.getValue() == null ? "" : header.getValue());
         }
 
-        final Request request = new Request.Builder().url(url).headers(mHeaderBuilder.build()).build();
+        final Request request = new Request.Builder().url(url).headers(headerBuilder.build()).build();
 
         final OkHttpClient client;
         if (url.contains("https://")) {

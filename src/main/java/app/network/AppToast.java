@@ -13,15 +13,11 @@ import web.id.isipulsa.appkita.R;
  * Used only through the static makeToast, which returns a plain Toast, not an AppToast.
  */
 public abstract class AppToast extends Toast {
-    /**
-     * The switch below matches the literals 1 to 5, not these fields, so changing or reassigning
-     * them breaks the mapping.
-     */
-    public static int TYPE_SUCCESS = 1;
-    public static int TYPE_WARNING = 2;
-    public static int TYPE_ERROR = 3;
-    public static int TYPE_INFO = 4;
-    public static int TYPE_DEFAULT = 5;
+    public static final int TYPE_SUCCESS = 1;
+    public static final int TYPE_WARNING = 2;
+    public static final int TYPE_ERROR = 3;
+    public static final int TYPE_INFO = 4;
+    public static final int TYPE_DEFAULT = 5;
 
     public static Toast makeToast(final Context context, final String message, final int duration, final int type) {
         final Toast toast = new Toast(context);
@@ -36,23 +32,23 @@ public abstract class AppToast extends Toast {
 
         // Any other type keeps the layout's own background and icon.
         switch (type) {
-            case 1:
+            case TYPE_SUCCESS:
                 toast_type.setBackgroundResource(R.drawable.success_shape);
                 toast_icon.setImageResource(R.drawable.ic_check_black_24dp);
                 break;
-            case 2:
+            case TYPE_WARNING:
                 toast_type.setBackgroundResource(R.drawable.warning_shape);
                 toast_icon.setImageResource(R.drawable.ic_warning_black_24dp);
                 break;
-            case 3:
+            case TYPE_ERROR:
                 toast_type.setBackgroundResource(R.drawable.error_shape);
                 toast_icon.setImageResource(R.drawable.ic_close_black_24dp);
                 break;
-            case 4:
+            case TYPE_INFO:
                 toast_type.setBackgroundResource(R.drawable.info_shape);
                 toast_icon.setImageResource(R.drawable.ic_info_outline_black_24dp);
                 break;
-            case 5:
+            case TYPE_DEFAULT:
                 toast_type.setBackgroundResource(R.drawable.default_shape);
                 // The default type shows no icon at all.
                 toast_icon.setVisibility(View.GONE);

@@ -70,13 +70,13 @@ public class BluetoothPrinter {
         if (receiverContext == null) {
             receiverContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
             IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 receiverContext.registerReceiver(stateReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 receiverContext.registerReceiver(stateReceiver, filter);
             }
         }
-        if (Build.VERSION.SDK_INT >= 31
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                 && context.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
             if (listener != null) listener.onBluetoothOff();
             return;

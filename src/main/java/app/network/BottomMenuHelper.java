@@ -37,9 +37,9 @@ public class BottomMenuHelper {
     }
 
     public static void setupMenu(Context context, BottomNavigationView menu, JSONObject data) throws JSONException {
-        JSONArray _menu = data.getJSONArray("menu");
+        JSONArray items = data.getJSONArray("menu");
 
-        if (_menu.length() < 5)
+        if (items.length() < 5)
             return;
 
         if (!data.getBoolean("tint_icon")) {
@@ -48,11 +48,11 @@ public class BottomMenuHelper {
 
         Typeface typefaceBold = Typeface.createFromAsset(context.getAssets(), context.getString(R.string.font_bold));
 
-        setupMenuItem(context, menu, R.id.navb_home, typefaceBold, _menu, 0);
-        setupMenuItem(context, menu, R.id.navb_transaksi, typefaceBold, _menu, 1);
-        setupMenuItem(context, menu, R.id.navb_saldo, typefaceBold, _menu, 2);
-        setupMenuItem(context, menu, R.id.navb_favorite, typefaceBold, _menu, 3);
-        setupMenuItem(context, menu, R.id.navb_akun, typefaceBold, _menu, 4);
+        setupMenuItem(context, menu, R.id.navb_home, typefaceBold, items, 0);
+        setupMenuItem(context, menu, R.id.navb_transaksi, typefaceBold, items, 1);
+        setupMenuItem(context, menu, R.id.navb_saldo, typefaceBold, items, 2);
+        setupMenuItem(context, menu, R.id.navb_favorite, typefaceBold, items, 3);
+        setupMenuItem(context, menu, R.id.navb_akun, typefaceBold, items, 4);
 
         int activeItem = findActiveIndex(context, context.getClass().getName(), null, data.getJSONArray("menu"));
 

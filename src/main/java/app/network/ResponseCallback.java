@@ -59,8 +59,7 @@ class ResponseCallback implements Callback {
                         // "new_token" replaces the stored token.
                         final JSONObject json = new JSONObject(result);
                         if (json.has("new_token")) {
-                            final ConfigManager mConfig = ConfigManager.getInstance(requester.activity);
-                            mConfig.setToken(json.getString("new_token"));
+                            ConfigManager.getInstance(requester.activity).setToken(json.getString("new_token"));
                         }
                     } catch (JSONException ignore) {
                         // ignore it

@@ -30,12 +30,12 @@ class RetryTimer extends CountDownTimer {
     public void onTick(final long millisUntilFinished) {
         // Whole seconds, rounded down: 10999 ms shows 10. At 0 the button is enabled without
         // waiting for onFinish.
-        final long timeout = millisUntilFinished / 1000L;
-        if (timeout == 0L) {
+        final long secondsLeft = millisUntilFinished / 1000L;
+        if (secondsLeft == 0L) {
             button.setText(R.string.try_again);
             button.setEnabled(true);
             return;
         }
-        button.setText("Coba Lagi (" + timeout + ")");
+        button.setText("Coba Lagi (" + secondsLeft + ")");
     }
 }
