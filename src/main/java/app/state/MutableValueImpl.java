@@ -2,13 +2,11 @@ package app.state;
 
 import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
 
-import kotlin.Unit;
 import kotlin.jvm.internal.Intrinsics;
 
 import kotlinx.coroutines.flow.internal.AbstractSharedFlow;
 import kotlinx.coroutines.flow.internal.AbstractSharedFlowSlot;
 import kotlinx.coroutines.flow.internal.NullSurrogateKt;
-import kotlinx.coroutines.internal.Symbol;
 
 /**
  * null is stored as NullSurrogateKt.NULL so _state never holds null; getValue maps it back.
@@ -23,8 +21,8 @@ final class MutableValueImpl extends AbstractSharedFlow<ValueSlot> implements Mu
      */
     private int updateCount; // version number
 
-    public MutableValueImpl(final Object _state) {
-        this._state = _state;
+    public MutableValueImpl(final Object initialState) {
+        this._state = initialState;
     }
 
     /**
@@ -35,8 +33,7 @@ final class MutableValueImpl extends AbstractSharedFlow<ValueSlot> implements Mu
         int curUpdateCount;
         AbstractSharedFlowSlot[] curSequence;
         synchronized (this) {
-            final AtomicReferenceFieldUpdater updater = STATE_UPDATER;
-            final Object curState = updater.get(this);
+            final Object curState = STATE_UPDATER.get(this);
             if (expect != null && !Intrinsics.areEqual(curState, expect)) {
                 return false; // CAS support
             }
@@ -44,7 +41,7 @@ final class MutableValueImpl extends AbstractSharedFlow<ValueSlot> implements Mu
                 return true; // Don't do anything if value is not changing, but CAS -> true
             }
             // Set the new state
-            updater.set(this, update);
+            STATE_UPDATER.set(this, update);
             // Odd count: another update is already in progress
             curUpdateCount = updateCount;
             // For example, 5 becomes 7, so the running loop sees a change and goes round again.
@@ -56,7 +53,6 @@ final class MutableValueImpl extends AbstractSharedFlow<ValueSlot> implements Mu
             curUpdateCount++;
             updateCount = curUpdateCount;
             curSequence = getSlots();
-            Unit unit = Unit.INSTANCE;
         }
         while (true) {
             final ValueSlot[] slots = (ValueSlot[]) curSequence;
@@ -72,7 +68,6 @@ final class MutableValueImpl extends AbstractSharedFlow<ValueSlot> implements Mu
                 }
                 // The count moved on meanwhile: take the new sequence and check again
                 curSequence = getSlots();
-                Unit unit = Unit.INSTANCE;
                 // For example, the loop started at 5 and finds 7: it rescans, then finishes by
                 // setting 8.
                 curUpdateCount = current;
@@ -92,10 +87,9 @@ final class MutableValueImpl extends AbstractSharedFlow<ValueSlot> implements Mu
 
     @Override
     public Object getValue() {
-        final Symbol NULL = NullSurrogateKt.NULL;
         Object state = STATE_UPDATER.get(this);
 
-        return state == NULL ? null : state;
+        return state == NullSurrogateKt.NULL ? null : state;
     }
 
     @Override
