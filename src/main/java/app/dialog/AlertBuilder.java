@@ -75,10 +75,9 @@ public class AlertBuilder extends BaseDialogBuilder {
         return this;
     }
     /**
-     * Routes to super.setNeutral, not to setNegativeButton, so it fills the same slot as
-     * setNeutralButton.
+     * Delegates to the base class's setNeutral, as the overload above does.
      */
-    public AlertBuilder setNegativeText(CharSequence text, DialogInterface.OnClickListener onClickListener) {
+    public AlertBuilder setNeutralButton(CharSequence text, DialogInterface.OnClickListener onClickListener) {
         super.setNeutral(text, onClickListener);
         return this;
     }

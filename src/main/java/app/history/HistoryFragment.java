@@ -288,7 +288,7 @@ public class HistoryFragment extends Fragment {
             alertBuilder.setView(detailsView);
             // Download is offered only when the transaction has a non-empty receipt value.
             if (!transaction.getReceipt().isEmpty()){
-                alertBuilder.setNegativeText("Download", (dialog, which) -> {
+                alertBuilder.setNeutralButton("Download", (dialog, which) -> {
                     // progressBar is shared between the list footer and the printer dialog. Code
                     // that reads it checks for null first.
                     progressBar = null;

@@ -788,7 +788,7 @@ public class HomeActivity extends ContactPicker implements NavigationView.OnNavi
             builder.setNegativeButton(negativeButton.getString(0), null);
         }
         if(neutralButton != null) {
-            builder.setNegativeText(neutralButton.getString(0), null);
+            builder.setNeutralButton(neutralButton.getString(0), null);
         }
         final AlertDialog dialog = builder.create();
         final JSONArray finalPositiveButton = positiveButton;
