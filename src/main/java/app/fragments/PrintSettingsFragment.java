@@ -161,20 +161,20 @@ public class PrintSettingsFragment extends PreferenceFragmentCompat {
      * optional and default to false. An empty summary leaves none set.
      */
     private void addCheckBoxPreference(PreferenceCategory category, JSONObject setting) throws JSONException {
-        CheckBoxPreference temporary = new CheckBoxPreference(activity);
+        CheckBoxPreference customPreference = new CheckBoxPreference(activity);
         String settingId = setting.getString("key");
-        temporary.setKey("custom_set_" + settingId);
-        temporary.setTitle(setting.getString("title"));
-        temporary.setEnabled(setting.getBoolean("enable"));
+        customPreference.setKey("custom_set_" + settingId);
+        customPreference.setTitle(setting.getString("title"));
+        customPreference.setEnabled(setting.getBoolean("enable"));
         if (!setting.getString("summary").isEmpty()) {
-            temporary.setSummary(setting.getString("summary"));
+            customPreference.setSummary(setting.getString("summary"));
         }
-        applyPreferenceDefaults(temporary, setting);
-        temporary.setIconSpaceReserved(false);
-        temporary.setOnPreferenceClickListener(preference -> {
+        applyPreferenceDefaults(customPreference, setting);
+        customPreference.setIconSpaceReserved(false);
+        customPreference.setOnPreferenceClickListener(preference -> {
             // The server holds the value. The local "custom_set_" entry is removed here and again
             // after every save, so no copy of it is kept on the device.
-            prefs.getPreferences().edit().remove(temporary.getKey()).apply();
+            prefs.getPreferences().edit().remove(customPreference.getKey()).apply();
             return false;
         });
 
@@ -184,74 +184,74 @@ public class PrintSettingsFragment extends PreferenceFragmentCompat {
         // The new state is shown immediately, before any PIN or server reply. If the PIN dialog is
         // cancelled or the server refuses the change, the preference is reset to the setting's
         // defaultValue, not to the state it had before.
-        temporary.setOnPreferenceChangeListener((pre, value) -> {
-            temporary.setChecked((Boolean) value);
+        customPreference.setOnPreferenceChangeListener((pre, value) -> {
+            customPreference.setChecked((Boolean) value);
             if (pinVerification) {
                 new PinDialog(activity)
-                        .setListener(new CheckBoxVerifyCallback(this, temporary, settingId, setting, value, refreshOnChange, pre))
+                        .setListener(new CheckBoxVerifyCallback(this, customPreference, settingId, setting, value, refreshOnChange, pre))
                         .showDialog();
             } else {
-                saveSetting(temporary, settingId, setting, value.toString(), "", refreshOnChange, null);
+                saveSetting(customPreference, settingId, setting, value.toString(), "", refreshOnChange, null);
             }
             return false;
         });
-        category.addPreference(temporary);
+        category.addPreference(customPreference);
     }
 
     private void addDropDownPreference(PreferenceCategory category, JSONObject setting) throws JSONException {
         // A list with no items is not added at all.
         if (setting.getJSONArray("items").length() == 0) return;
-        DropDownPreference temporary = new DropDownPreference(activity);
+        DropDownPreference customPreference = new DropDownPreference(activity);
         String settingId = setting.getString("key");
-        temporary.setKey("custom_set_" + settingId);
-        temporary.setTitle(setting.getString("title"));
-        temporary.setDialogTitle(temporary.getTitle());
+        customPreference.setKey("custom_set_" + settingId);
+        customPreference.setTitle(setting.getString("title"));
+        customPreference.setDialogTitle(customPreference.getTitle());
 
         if (!setting.getString("summary").isEmpty()) {
-            temporary.setSummary(setting.getString("summary"));
+            customPreference.setSummary(setting.getString("summary"));
         }
 
-        temporary.setEnabled(setting.getBoolean("enable"));
-        applyPreferenceDefaults(temporary, setting);
-        temporary.setIconSpaceReserved(false);
-        temporary.setOnPreferenceClickListener(preference -> {
-            prefs.getPreferences().edit().remove(temporary.getKey()).apply();
+        customPreference.setEnabled(setting.getBoolean("enable"));
+        applyPreferenceDefaults(customPreference, setting);
+        customPreference.setIconSpaceReserved(false);
+        customPreference.setOnPreferenceClickListener(preference -> {
+            prefs.getPreferences().edit().remove(customPreference.getKey()).apply();
             return false;
         });
         boolean pinVerification = setting.has("pinVerification") && setting.getBoolean("pinVerification");
         boolean refreshOnChange = setting.has("refreshOnChange") && setting.getBoolean("refreshOnChange");
         // Same flow as the checkbox: show the chosen value, then ask for a PIN if required, then
         // save.
-        temporary.setOnPreferenceChangeListener((pre, value) -> {
-            temporary.setValue(value.toString());
+        customPreference.setOnPreferenceChangeListener((pre, value) -> {
+            customPreference.setValue(value.toString());
             if (pinVerification) {
                 new PinDialog(activity)
-                        .setListener(new DropDownVerifyCallback(this, temporary, settingId, setting, value, refreshOnChange, pre))
+                        .setListener(new DropDownVerifyCallback(this, customPreference, settingId, setting, value, refreshOnChange, pre))
                         .showDialog();
             } else {
-                saveSetting(temporary, settingId, setting, value.toString(), "", refreshOnChange, null);
+                saveSetting(customPreference, settingId, setting, value.toString(), "", refreshOnChange, null);
             }
             return false;
         });
-        category.addPreference(temporary);
+        category.addPreference(customPreference);
     }
 
     private void addEditTextPreference(PreferenceCategory category, JSONObject setting) throws JSONException {
-        EditTextPreference temporary = new EditTextPreference(activity);
+        EditTextPreference customPreference = new EditTextPreference(activity);
         String settingId = setting.getString("key");
-        temporary.setKey("custom_set_" + settingId);
-        temporary.setTitle(setting.getString("title"));
-        temporary.setDialogTitle(setting.getString("title"));
-        temporary.setEnabled(setting.getBoolean("enable"));
+        customPreference.setKey("custom_set_" + settingId);
+        customPreference.setTitle(setting.getString("title"));
+        customPreference.setDialogTitle(setting.getString("title"));
+        customPreference.setEnabled(setting.getBoolean("enable"));
 
         if (!setting.getString("summary").isEmpty()) {
-            temporary.setSummary(setting.getString("summary"));
+            customPreference.setSummary(setting.getString("summary"));
         }
 
-        applyPreferenceDefaults(temporary, setting);
-        temporary.setIconSpaceReserved(false);
-        temporary.setOnPreferenceClickListener(preference -> {
-            prefs.getPreferences().edit().remove(temporary.getKey()).apply();
+        applyPreferenceDefaults(customPreference, setting);
+        customPreference.setIconSpaceReserved(false);
+        customPreference.setOnPreferenceClickListener(preference -> {
+            prefs.getPreferences().edit().remove(customPreference.getKey()).apply();
             return false;
         });
 
@@ -259,18 +259,18 @@ public class PrintSettingsFragment extends PreferenceFragmentCompat {
         boolean refreshOnChange = setting.has("refreshOnChange") && setting.getBoolean("refreshOnChange");
 
         // The typed text is shown first. On cancel or refusal it falls back to defaultValue.
-        temporary.setOnPreferenceChangeListener((pre, value) -> {
-            temporary.setText(value.toString());
+        customPreference.setOnPreferenceChangeListener((pre, value) -> {
+            customPreference.setText(value.toString());
             if (pinVerification) {
                 new PinDialog(activity)
-                        .setListener(new EditTextVerifyCallback(this, temporary, settingId, setting, value, refreshOnChange, pre))
+                        .setListener(new EditTextVerifyCallback(this, customPreference, settingId, setting, value, refreshOnChange, pre))
                         .showDialog();
             } else {
-                saveSetting(temporary, settingId, setting, value.toString(), "", refreshOnChange, null);
+                saveSetting(customPreference, settingId, setting, value.toString(), "", refreshOnChange, null);
             }
             return false;
         });
-        category.addPreference(temporary);
+        category.addPreference(customPreference);
     }
 
     private void loadAccountSettings() {
@@ -334,37 +334,37 @@ public class PrintSettingsFragment extends PreferenceFragmentCompat {
     private void addListPreference(PreferenceCategory category, JSONObject setting) throws JSONException {
         // An empty item list means the preference is skipped, as in addDropDownPreference.
         if (setting.getJSONArray("items").length() == 0) return;
-        ListPreference temporary = new ListPreference(activity);
+        ListPreference customPreference = new ListPreference(activity);
         String settingId = setting.getString("key");
-        temporary.setKey("custom_set_" + settingId);
-        temporary.setTitle(setting.getString("title"));
-        temporary.setDialogTitle(temporary.getTitle());
+        customPreference.setKey("custom_set_" + settingId);
+        customPreference.setTitle(setting.getString("title"));
+        customPreference.setDialogTitle(customPreference.getTitle());
 
         if (!setting.getString("summary").isEmpty()) {
-            temporary.setSummary(setting.getString("summary"));
+            customPreference.setSummary(setting.getString("summary"));
         }
 
-        temporary.setEnabled(setting.getBoolean("enable"));
-        applyPreferenceDefaults(temporary, setting);
-        temporary.setIconSpaceReserved(false);
-        temporary.setOnPreferenceClickListener(preference -> {
-            prefs.getPreferences().edit().remove(temporary.getKey()).apply();
+        customPreference.setEnabled(setting.getBoolean("enable"));
+        applyPreferenceDefaults(customPreference, setting);
+        customPreference.setIconSpaceReserved(false);
+        customPreference.setOnPreferenceClickListener(preference -> {
+            prefs.getPreferences().edit().remove(customPreference.getKey()).apply();
             return false;
         });
         boolean pinVerification = setting.has("pinVerification") && setting.getBoolean("pinVerification");
         boolean refreshOnChange = setting.has("refreshOnChange") && setting.getBoolean("refreshOnChange");
-        temporary.setOnPreferenceChangeListener((pre, value) -> {
-            temporary.setValue(value.toString());
+        customPreference.setOnPreferenceChangeListener((pre, value) -> {
+            customPreference.setValue(value.toString());
             if (pinVerification) {
                 new PinDialog(activity)
-                        .setListener(new ListVerifyCallback(this, temporary, settingId, setting, value, refreshOnChange, pre))
+                        .setListener(new ListVerifyCallback(this, customPreference, settingId, setting, value, refreshOnChange, pre))
                         .showDialog();
             } else {
-                saveSetting(temporary, settingId, setting, value.toString(), "", refreshOnChange, null);
+                saveSetting(customPreference, settingId, setting, value.toString(), "", refreshOnChange, null);
             }
             return false;
         });
-        category.addPreference(temporary);
+        category.addPreference(customPreference);
     }
 
     /**
@@ -372,28 +372,28 @@ public class PrintSettingsFragment extends PreferenceFragmentCompat {
      * "defaultValue" is a comma-separated list of selected values.
      */
     private void addMultiSelectPreference(PreferenceCategory category, JSONObject setting) throws JSONException {
-        MultiSelectListPreference temporary = new MultiSelectListPreference(activity);
+        MultiSelectListPreference customPreference = new MultiSelectListPreference(activity);
         String settingId = setting.getString("key");
-        temporary.setKey("custom_set_" + settingId);
-        temporary.setTitle(setting.getString("title"));
-        temporary.setDialogTitle(temporary.getTitle());
+        customPreference.setKey("custom_set_" + settingId);
+        customPreference.setTitle(setting.getString("title"));
+        customPreference.setDialogTitle(customPreference.getTitle());
 
         if (!setting.getString("summary").isEmpty()) {
-            temporary.setSummary(setting.getString("summary"));
+            customPreference.setSummary(setting.getString("summary"));
         }
 
-        temporary.setEnabled(setting.getBoolean("enable"));
-        applyPreferenceDefaults(temporary, setting);
-        temporary.setIconSpaceReserved(false);
-        temporary.setOnPreferenceClickListener(preference -> {
-            prefs.getPreferences().edit().remove(temporary.getKey()).apply();
+        customPreference.setEnabled(setting.getBoolean("enable"));
+        applyPreferenceDefaults(customPreference, setting);
+        customPreference.setIconSpaceReserved(false);
+        customPreference.setOnPreferenceClickListener(preference -> {
+            prefs.getPreferences().edit().remove(customPreference.getKey()).apply();
             return false;
         });
         boolean pinVerification = setting.has("pinVerification") && setting.getBoolean("pinVerification");
         boolean refreshOnChange = setting.has("refreshOnChange") && setting.getBoolean("refreshOnChange");
-        temporary.setOnPreferenceChangeListener((pre, value) -> {
+        customPreference.setOnPreferenceChangeListener((pre, value) -> {
             Set<String> values = (Set<String>) value;
-            temporary.setValues(values);
+            customPreference.setValues(values);
             // The selection is copied in the set's iteration order. An empty selection gives a
             // zero-length array.
             String arr[] = new String[values.size()];
@@ -404,11 +404,11 @@ public class PrintSettingsFragment extends PreferenceFragmentCompat {
             }
             if (pinVerification) {
                 new PinDialog(activity)
-                        .setListener(new MultiSelectVerifyCallback(this, temporary, settingId, setting, value, refreshOnChange, pre))
+                        .setListener(new MultiSelectVerifyCallback(this, customPreference, settingId, setting, value, refreshOnChange, pre))
                         .showDialog();
             } else {
                 saveSetting(
-                        temporary,
+                        customPreference,
                         settingId,
                         setting,
                         String.join(",", arr),
@@ -419,7 +419,7 @@ public class PrintSettingsFragment extends PreferenceFragmentCompat {
             }
             return false;
         });
-        category.addPreference(temporary);
+        category.addPreference(customPreference);
     }
 
     private void addPinSection(PreferenceScreen screen) {
@@ -843,36 +843,36 @@ public class PrintSettingsFragment extends PreferenceFragmentCompat {
     }
 
     private void addSwitchPreference(PreferenceCategory category, JSONObject setting) throws JSONException {
-        SwitchPreference temporary = new SwitchPreference(activity);
+        SwitchPreference customPreference = new SwitchPreference(activity);
         String settingId = setting.getString("key");
-        temporary.setKey("custom_set_" + settingId);
-        temporary.setTitle(setting.getString("title"));
-        temporary.setEnabled(setting.getBoolean("enable"));
+        customPreference.setKey("custom_set_" + settingId);
+        customPreference.setTitle(setting.getString("title"));
+        customPreference.setEnabled(setting.getBoolean("enable"));
 
         if (!setting.getString("summary").isEmpty()) {
-            temporary.setSummary(setting.getString("summary"));
+            customPreference.setSummary(setting.getString("summary"));
         }
 
-        applyPreferenceDefaults(temporary, setting);
-        temporary.setIconSpaceReserved(false);
-        temporary.setOnPreferenceClickListener(preference -> {
-            prefs.getPreferences().edit().remove(temporary.getKey()).apply();
+        applyPreferenceDefaults(customPreference, setting);
+        customPreference.setIconSpaceReserved(false);
+        customPreference.setOnPreferenceClickListener(preference -> {
+            prefs.getPreferences().edit().remove(customPreference.getKey()).apply();
             return false;
         });
         boolean pinVerification = setting.has("pinVerification") && setting.getBoolean("pinVerification");
         boolean refreshOnChange = setting.has("refreshOnChange") && setting.getBoolean("refreshOnChange");
-        temporary.setOnPreferenceChangeListener((pre, value) -> {
-            temporary.setChecked((Boolean) value);
+        customPreference.setOnPreferenceChangeListener((pre, value) -> {
+            customPreference.setChecked((Boolean) value);
             if (pinVerification) {
                 new PinDialog(activity)
-                        .setListener(new SwitchVerifyCallback(this, temporary, settingId, setting, value, refreshOnChange, pre))
+                        .setListener(new SwitchVerifyCallback(this, customPreference, settingId, setting, value, refreshOnChange, pre))
                         .showDialog();
             } else {
-                saveSetting(temporary, settingId, setting, value.toString(), "", refreshOnChange, null);
+                saveSetting(customPreference, settingId, setting, value.toString(), "", refreshOnChange, null);
             }
             return false;
         });
-        category.addPreference(temporary);
+        category.addPreference(customPreference);
     }
 
     /**
@@ -880,19 +880,19 @@ public class PrintSettingsFragment extends PreferenceFragmentCompat {
      * is not read.
      */
     private void addUrlPreference(PreferenceCategory category, JSONObject setting) throws JSONException {
-        Preference temporary = new Preference(activity);
-        temporary.setTitle(setting.getString("title"));
-        temporary.setEnabled(setting.getBoolean("enable"));
+        Preference customPreference = new Preference(activity);
+        customPreference.setTitle(setting.getString("title"));
+        customPreference.setEnabled(setting.getBoolean("enable"));
         if (!setting.getString("summary").isEmpty()) {
-            temporary.setSummary(setting.getString("summary"));
+            customPreference.setSummary(setting.getString("summary"));
         }
-        temporary.setIconSpaceReserved(false);
+        customPreference.setIconSpaceReserved(false);
         String url = setting.getString("defaultValue");
-        temporary.setOnPreferenceClickListener(preference -> {
+        customPreference.setOnPreferenceClickListener(preference -> {
             prefs.handleUrl(url);
             return false;
         });
-        category.addPreference(temporary);
+        category.addPreference(customPreference);
     }
 
     // Built-in sections the list does not name are appended at the end; a "_" prefix hides one
